@@ -1,0 +1,44 @@
+package com.beldario.appid1443.binder_module;
+
+import android.os.Bundle;
+import android.widget.ListView;
+
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.helper.MyTaskGet;
+import com.beldario.appid1443.helper.SubActivity;
+
+public class BindActivity extends SubActivity {
+    ListView listView;
+    BinderListAdapter adapter;
+    
+
+    public void loadFromIntentUrl() {
+        String url = getIntent().getStringExtra("url");
+        MyTaskGet myTaskGet = new MyTaskGet(this,  "BindActivity");
+        if (url != null) {
+            myTaskGet.execute(url);
+        }
+
+    }
+    
+   
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.binder);
+        super.loadLeftMenu();
+        loadFromIntentUrl();
+    }
+
+    @Override
+    public void setActionBarTitle() {}
+       
+    
+    @Override
+    public void onStop() {
+        super.onStop();
+        listView =null;
+        adapter = null;
+    }
+    
+}

@@ -1,0 +1,30 @@
+package com.beldario.appid1443.map_module;
+
+import android.graphics.Color;
+import android.view.View;
+
+import com.beldario.appid1443.R;
+
+/**
+ * Selects online address search.
+ */
+class AddressSearchFragment$2 implements View.OnClickListener
+{
+
+    public void onClick(View view)
+    {
+        fragment.analyticsTracker.a(com.google.b.a.a.ak.a("search", "address search", "online check", null).a());
+        // This mirrors the offline handler, so the two radios are never checked at once.
+        fragment.onlineRadio.setChecked(true);
+        fragment.onlineRadio.setBackgroundColor(fragment.getResources().getColor(R.color.Lavender));
+        fragment.offlineRadio.setBackgroundColor(Color.WHITE);
+        fragment.offlineRadio.setChecked(false);
+    }
+
+    AddressSearchFragment$2(AddressSearchFragment addresssearchfragment)
+    {
+        fragment = addresssearchfragment;
+    }
+
+    final AddressSearchFragment fragment;
+}

@@ -1,0 +1,100 @@
+package com.beldario.appid1443.map_module;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.map_module.contact_page.ContactActivity;
+
+/**
+ * Map screen with analytics tracking and a menu entry for the contact list.
+ */
+public class MapActivity2 extends android.support.v7.app.e {
+	Menu menu;
+	final String tag="ExMapActivity";
+	
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Start the Google Analytics
+		com.google.b.a.a.o.a((Context) this).a(this);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Stop the Google Analytics
+		com.google.b.a.a.o.a((Context) this).b(this);
+	}
+
+	/** This actionbar helper contains compatible methods to access custom action bar. */
+
+    public android.support.v4.app.a_2 actionBarHelper;
+	
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The helper is used only on API 11 and up, and only when it has been set.
+        if (Build.VERSION.SDK_INT >= 11 && actionBarHelper != null) actionBarHelper.a();
+    }
+    
+    
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Unlike onPostCreate this has no null check, so actionBarHelper must be set on API 11 and
+        // up.
+        if (Build.VERSION.SDK_INT >= 11) actionBarHelper.a(newConfig); 
+    }
+	
+    @Override
+	public void onResume() {
+		super.onResume();
+		// The menu is built again on resume; the field is only read here, so it stays null unless
+		// set elsewhere.
+		if (menu != null) {
+            menu.clear();
+            onCreateOptionsMenu(menu);
+        } 
+	}
+	
+	
+	@Override
+    public void onLowMemory()
+    {
+        Log.d(tag, "onLowMemory");
+    }
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Log.d(tag, "press!");
+		// When the helper handles the item it is consumed; otherwise the list item opens the
+		// contacts and any other item goes to the superclass.
+		if (!(Build.VERSION.SDK_INT >= 11) || actionBarHelper == null || !actionBarHelper.a(item)) {
+			switch (item.getItemId()) {
+			case R.id.map_action_show_list:
+				startActivity(new Intent(this, ContactActivity.class));
+				break;
+			default:
+				return super.onOptionsItemSelected(item);
+			}
+			return true;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.map_menu_action_bar_list, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+
+	
+}

@@ -1,0 +1,340 @@
+/*
+ * Abstract swipeable detail screen whose rows come from a subclass's loadContacts. onCreate reads
+ * the map_id, id and server_id extras and gets the current location. It loads the rows, has
+ * MapHelper sort them against that location into pageItems, attaches ContactPagerAdapter and opens
+ * the pager on the requested item. The adapter writes back into fragments, currentFragment and
+ * currentPosition as pages are created and calls loadMoreInfo for each new page. Activity results
+ * start a photo upload or refresh the current title, and onStop disconnects the location tracker.
+ */
+package com.beldario.appid1443.map_module.contact_page;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerTabStrip;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.helper.ColorsManager;
+import com.beldario.appid1443.helper.IntentChooser;
+import com.beldario.appid1443.helper.MyPreferencesManager;
+import com.beldario.appid1443.helper.MyTaskGet;
+import com.beldario.appid1443.helper.SubActivity;
+import com.beldario.appid1443.helper.TipLeftRightActivity;
+import com.beldario.appid1443.map_module.LocationTracker;
+import com.beldario.appid1443.map_module.PhotoUploadTask;
+import com.beldario.appid1443.map_module.MapHelper;
+import com.beldario.appid1443.map_module.SortableMarker;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+public abstract class ContactPageActivity extends SubActivity{
+	/**
+	 * Stays 0 here; NormalContactPageActivity raises it from the database's version table.
+	 */
+	int sqliteVersion=0;
+	final String tag="ContactPageActivity";
+	/**
+	 * Sorted rows; pager positions index this array and its length is the page count.
+	 */
+	SortableMarker[] pageItems;
+	protected abstract SparseArray<HashMap<String,String>> loadContacts();
+	Location location=null;
+	
+	String ownerId;
+	
+	ViewPager pager;
+
+	String mapId="";
+	String serverId="";
+	
+	/**
+	 * Holds only fragments the adapter currently has instantiated, keyed by position, so
+	 * getFragment returns null for pages that were destroyed or never built.
+	 */
+	SparseArray<Fragment> fragments=new SparseArray<Fragment>();
+
+	/**
+	 * Reassigned each time the adapter builds a fragment, so it is the newest one rather than
+	 * necessarily the page on screen.
+	 */
+	public ContactPageFragment currentFragment;
+	
+	int currentPosition=0;
+	
+	public Object pageData;
+	
+	/**
+	 * The data is stored even when that page has no live fragment, but it is only delivered to a
+	 * fragment that exists now.
+	 */
+	public void setPageData(Object pageData,int page) {
+		this.pageData = pageData;
+		
+		ContactPageFragment fragment=(ContactPageFragment)getFragment(page);
+		
+		if(this.pageData!=null && fragment!=null){
+			fragment.onPicsDownloaded(this.pageData);
+		}
+		
+		
+	}
+
+
+	public Fragment getFragment(int pos){
+		return fragments.get(pos);
+	}
+
+	// Falls back to the first page when no item has the id
+	private int findPositionById(int id){
+		int pos=0;
+		
+		for(int index=0;index<pageItems.length;index++){
+			int itemId=Integer.valueOf(pageItems[index].data.get("id"));
+			
+			if(itemId==id){
+				pos=index;
+				break;
+			}
+		}
+		
+		return pos;
+	}
+
+	/**
+	 * Items without a server_id are skipped, and a null serverId2 matches nothing, so the first
+	 * page is used.
+	 */
+	private int findPositionByServerId(String serverId2) {
+		int pos=0;
+		
+		for(int index=0;index<pageItems.length;index++){
+			String itemServerId=pageItems[index].data.get("server_id");
+			
+			if(itemServerId!=null){
+				if(itemServerId.equals(serverId2)){
+					pos=index;
+					break;
+				}
+			}
+		}
+		
+		return pos;
+	}
+
+	private void showContactTip(){
+		MyPreferencesManager preferencesManager=new MyPreferencesManager(this);
+		// The tip screen opens only while the stored tip_contact_page value reads 0.
+		int is_tip_contact_page_show=preferencesManager.loadIntPreferences("tip_contact_page");
+		if(is_tip_contact_page_show==0){
+			Intent intent=new Intent(this,TipLeftRightActivity.class);
+			intent.putExtra("tip_key", 0);
+			startActivity(intent);
+		}
+	}
+	
+	/**
+	 * Read from the id extra with default 0; only an explicit -1 switches the position lookup to
+	 * server_id.
+	 */
+	int pageId=0;
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view= inflater.inflate(R.layout.contact_page, null, false);
+		
+		// Index 0 puts the page layout ahead of any children the parent already placed in mDrawer.
+		mDrawer.addView(view,0);
+		
+		mapId=getIntent().getStringExtra("map_id");
+		pageId=getIntent().getIntExtra("id", 0);
+		serverId=getIntent().getStringExtra("server_id");
+		
+		// Only a weak reference holds the tracker, which is why onStop checks it for null before
+		// disconnecting.
+		locationProviderRef=new WeakReference<LocationTracker>(new LocationTracker(this,"ContactPageActivity"));
+		location=locationProviderRef.get().getCurrentLocation();
+		
+		SparseArray<HashMap<String,String>> userItems=loadContacts();
+		if(userItems!=null && userItems.size()>1){
+			showContactTip();
+		}
+		
+		MapHelper mapHelper=new MapHelper(myPreferencesManager);
+		pageItems=mapHelper.sortItems(location,userItems);
+		
+		// With no rows the pager gets no adapter and pager stays null.
+		if(userItems!=null && userItems.size()>0){
+			pager=(ViewPager)findViewById(R.id.contact_page_pager);
+			ContactPagerAdapter adapter=new ContactPagerAdapter(this, getSupportFragmentManager());
+			pager.setAdapter(adapter);
+			
+			if(pageId!=-1){
+				currentPosition=findPositionById(pageId);
+			}else{
+				currentPosition=findPositionByServerId(serverId);
+			}
+			
+			Log.d(tag, "currentPosition= "+currentPosition);
+			
+			pager.setCurrentItem(currentPosition);
+			
+			ColorsManager colorsManager=new ColorsManager(this);
+			
+			
+			
+			PagerTabStrip strip=(PagerTabStrip)pager.findViewById(R.id.contact_page_strip);
+			strip.setDrawFullUnderline(true);
+			strip.setTabIndicatorColor(colorsManager.getTitleColor());
+			strip.setBackgroundColor(Color.WHITE);
+			strip.setNonPrimaryAlpha(0.5f);
+			strip.setTextColor(colorsManager.getTitleColor());
+			strip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f);
+			
+		}
+	}
+
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		
+		boolean flag=false;
+		
+		
+		switch (item.getItemId()) {
+		case R.id.favorite:
+			IntentChooser chooser=new IntentChooser(this, "favorites", "", "");
+			flag=true;
+			break;
+		default:
+			flag=super.onOptionsItemSelected(item);
+		}
+		
+		
+		return flag;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		Log.d("ContactPageActivity", "onResume");
+	}
+	
+	public void applyActionBarTitle(String title){
+		ActionBar actionBar=getSupportActionBar();
+		if(actionBar!=null){
+			actionBar.a(title);
+		}
+	}
+	
+	public void loadMoreInfo(){
+		// Acts on currentPosition, which the adapter sets just before calling this, so it fetches
+		// for the page being created; the task runs only for a non-empty more_info_url.
+		HashMap<String, String> map=pageItems[currentPosition].data;
+		String url=map.get("more_info_url");
+		
+		MyTaskGet task=new MyTaskGet(this, "ContactPageActivity", currentPosition,null);
+		if(url!=null && !url.equals(""))
+		task.execute(url);
+	}
+
+
+	WeakReference<LocationTracker> locationProviderRef;
+	
+	/**
+	 * A null URI gives null; otherwise the media provider's data column is read, and when the
+	 * query returns no cursor the URI's own path is used.
+	 */
+	public String getPathFromUri(Uri ImageUri){
+		String picturePath=null;
+		 if(ImageUri!=null){
+			 String[] filePathColumn = {MediaStore.Images.Media.DATA};
+
+			 Cursor cursor = managedQuery(ImageUri,filePathColumn, null, null, null);
+			 if(cursor!=null){
+				 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+			        cursor.moveToFirst();
+			        picturePath = cursor.getString(columnIndex);
+			 }
+			 else{
+				 picturePath = ImageUri.getPath();
+			 }
+			 
+		} 
+		return picturePath;
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		
+		Log.d(tag, "requestCode= "+requestCode);
+		// 799: a picture was picked for upload
+		if(requestCode==799){
+			Log.d(tag, "resultCode= "+resultCode);
+			if(resultCode==Activity.RESULT_OK){
+				Log.d(tag, "data= "+data);
+				Uri imageUri = data.getData();
+				String filePath;
+				filePath=getPathFromUri(imageUri);
+				
+				// Without an ownerId the picked image is not uploaded.
+				if(ownerId!=null){
+					PhotoUploadTask task=new PhotoUploadTask(this,ownerId,filePath,"picture");
+					task.execute("http://api.example/map/api/saveDataFromApp");
+				}
+					
+				
+			}
+		}
+		
+		// currentFragment must already be set, which holds once the adapter has built at least one
+		// page.
+		if(requestCode==5644 && resultCode == Activity.RESULT_OK){
+			Log.d(tag, "RESULT_OK");
+			loadContacts();
+			currentFragment.showTitle();
+		}
+		
+		
+		
+	}
+	
+	@Override
+	public void onStop() {
+		super.onStop();
+		if(locationProviderRef.get()!=null){
+			locationProviderRef.get().disconnect();
+		}
+	}
+
+	
+	
+	
+}

@@ -1,0 +1,130 @@
+/*
+ * Drives the toolbar search mode of EasyMapActivity. It finds the search field, container, loader
+ * and clear button in the activity layout, and setSearchVisible switches between the normal
+ * toolbar and the search field. Each switch locks or unlocks the drawer, shows or hides the
+ * container and results, moves focus and the keyboard, and calls animateNavIcon to morph the
+ * drawer toggle between BURGER and ARROW. searchClosed records which mode is active.
+ */
+package com.beldario.appid1443.map_module.easymap;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.m;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.beldario.appid1443.R;
+
+import java.lang.reflect.Field;
+
+public class EasyMapSearchController {
+    final String logTag = "EasyMapToolbarSearch";
+    EasyMapActivity activity;
+    Toolbar toolbar;
+    EditText searchView;
+    LinearLayout searchContainer;
+    /**
+     * Only animateNavIcon sets this here, just before the animation starts.
+     */
+    boolean animating;
+    ProgressBar searchLoader;
+    /**
+     * Starts true because initViews hides the search container.
+     */
+    protected boolean searchClosed = true;
+
+    public EasyMapSearchController(EasyMapActivity activity, Toolbar toolbar) {
+        this.activity = activity;
+        this.toolbar = toolbar;
+
+        initViews();
+    }
+
+    /**
+     * With reinit, the toggle offset runs from start to end over 300 ms: for BURGER start is 1 and
+     * end is |1 - 1| = 0, and for ARROW start is 0 and end is 1. Below Honeycomb, which lacks
+     * ValueAnimator, nothing happens. Without reinit, BURGER calls toggle.b and ARROW calls
+     * toggle.a, both with null and without animation.
+     */
+    private void animateNavIcon(NavIconState state, m toggle, boolean reinit) {
+        if (reinit) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                float start = state == NavIconState.BURGER ? 1.0F : 0.0F;
+                float end = Math.abs(start - 1);
+                ValueAnimator offsetAnimator = ValueAnimator.ofFloat(start, end);
+                offsetAnimator.setDuration(300);
+                offsetAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+                offsetAnimator.addUpdateListener(new EasyMapSearchController$5(this, toggle));
+                offsetAnimator.addListener(new EasyMapSearchController$6(this));
+                animating = true;
+                offsetAnimator.start();
+            }
+        } else {
+            if(state == NavIconState.BURGER) {
+                toggle.b(null);
+            } else {
+                toggle.a((View) null);
+            }
+        }
+    }
+
+    /**
+     * Called from the constructor, so the activity's content view must already hold these ids. A
+     * missing clear button throws when its listener is attached.
+     */
+    protected void initViews() {
+        this.searchView = (EditText) activity.findViewById(R.id.search_view);
+        searchContainer = (LinearLayout) activity.findViewById(R.id.search_container);
+        searchLoader = (ProgressBar) activity.findViewById(R.id.search_loader);
+        ImageView clearButton = (ImageView) activity.findViewById(R.id.search_clear);
+        // Use the custom cursor drawable for the search field
+        try {
+            // The field is private and set by reflection. Any failure is swallowed and the field
+            // keeps its existing cursor.
+            Field f = TextView.class.getDeclaredField("mCursorDrawableRes");
+            f.setAccessible(true);
+            f.set(searchView, R.drawable.cursor);
+        } catch (Exception e) {}
+        clearButton.setOnClickListener(new EasyMapSearchController$1(this));
+
+        searchContainer.setVisibility(View.GONE);
+        toolbar.setNavigationOnClickListener(new EasyMapSearchController$2(this));
+    }
+
+    public void setSearchVisible(boolean visible) {
+        if (visible) {
+            searchClosed = false;
+            // Locking the drawer closed keeps it from being swiped open while search owns the
+            // toolbar. The hide branch unlocks it again.
+            activity.mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+            // optionsMenu must already exist, or findItem throws.
+            MenuItem searchItem = activity.optionsMenu.findItem(R.id.action_bar_search);
+            searchItem.setVisible(false);
+            searchContainer.setVisibility(View.VISIBLE);
+            animateNavIcon(NavIconState.ARROW, activity.drawerToggle, true);
+            searchView.requestFocus();
+            new Handler().postDelayed(new EasyMapSearchController$3(this), 200);
+        } else {
+            searchClosed = true;
+            activity.searchResultsLayout.removeAllViews();
+            activity.searchResultsLayout.setVisibility(View.GONE);
+            activity.mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            searchView.postDelayed(new EasyMapSearchController$4(this), 200);
+            animateNavIcon(NavIconState.BURGER, activity.drawerToggle, true);
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.
+                    getWindowToken(), 0);
+        }
+    }
+}

@@ -1,0 +1,319 @@
+/*
+ * Lists the saved day routes for the current app id and lets the user open one, delete one, create
+ * a default set or, when opened to pick a route, attach a marker to it. onResume calls refresh,
+ * which reloads routes from RouteTable and then shows either the list or an empty-state panel. The
+ * click listeners read the shared routes field by list position, so it must be reloaded after
+ * every change. Deletion runs deleteRoute, then renumberDays, then refresh, so the remaining
+ * routes are renamed before they are shown.
+ */
+package com.beldario.appid1443.map_module.route;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.b.a.a.ak;
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.database.RoutePointsTable;
+import com.beldario.appid1443.database.RouteTable;
+import com.beldario.appid1443.helper.ColorsManager;
+import com.beldario.appid1443.helper.Settings;
+import com.beldario.appid1443.helper.SubActivity;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+public class RouteActivity extends SubActivity {
+
+    final String tag = "RouteActivity";
+
+    /**
+     * Columns read by loadRoutes; "id" and "name" are the values the click listeners pass on to
+     * other screens.
+     */
+    final String[] columns = new String[]{
+            "name",
+            "type",
+            "id"
+    };
+
+    /**
+     * Loaded routes keyed by position. It stays null until loadRoutes finds the table, and
+     * updateViews treats null as an empty list.
+     */
+    SparseArray<HashMap<String, String>> routes;
+
+    ListView listView;
+
+    /**
+     * Filled from Settings in onCreate; used to filter queries and tag inserts where the table has
+     * an app_id column.
+     */
+    String appId = "";
+
+    /**
+     * Asks for confirmation before deleting. OK removes the route and renumbers the rest; Cancel
+     * does nothing, so a single long press never deletes.
+     */
+    final void showDeleteDialog(final String routeId) {
+        AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        ad.setMessage(getString(R.string.default_delete) + "?");
+
+        ad.setPositiveButton(getString(R.string.default_ok), new RouteActivity$3(this, routeId));
+
+        ad.setNegativeButton(getString(R.string.default_cancel), new RouteActivity$4(this));
+        ad.show();
+    }
+
+    /**
+     * RoutePointSaveHelper does the copying; this only forwards the marker's server id and the
+     * target route id.
+     */
+    final void addPointToRoute(String markerId, String routeId) {
+        new RoutePointSaveHelper(this).copyMarkerToRoute(markerId, routeId);
+    }
+
+    /**
+     * Renames every route of this app id to "Day 1", "Day 2", ... in name-sort order, closing the
+     * gap a deletion leaves: after deleting "Day 2" from Day 1..Day 3, the rows named Day 1 and
+     * Day 3 become Day 1 and Day 2.
+     */
+    final void renumberDays() {
+        RouteTable routeTable = new RouteTable(this);
+        SparseArray<HashMap<String, String>> routes = routeTable.select(new String[]{"id"},
+                "app_id=?",
+                new String[]{appId},
+                "name ASC");
+
+        for (int i = 0; i < routes.size(); i++) {
+            ContentValues values = new ContentValues();
+            values.put("name", "Day " + (i + 1));
+            // SparseArray.get looks up by key, not by index, so this relies on select keying rows
+            // 0..size-1.
+            HashMap<String, String> route = routes.get(i);
+            routeTable.update(values, "id=?",
+                    new String[]{route.get("id")});
+        }
+
+        routeTable.closeDatabase();
+    }
+
+    /**
+     * Points are removed first, by map_id equal to the route id, so no points are left attached to
+     * a route row that is gone.
+     */
+    final void deleteRoute(String routeId) {
+        RoutePointsTable pointsTable = new RoutePointsTable(this);
+        pointsTable.delete("map_id=?", new String[]{routeId});
+        pointsTable.closeDatabase();
+
+        RouteTable routeTable = new RouteTable(this);
+        routeTable.delete("id=?", new String[]{routeId});
+        routeTable.closeDatabase();
+    }
+
+    /**
+     * Chooses between three states: a filled list, a download button when a guide is available, or
+     * a creation tip otherwise.
+     */
+    private void updateViews() {
+
+        final Button download = (Button) findViewById(R.id.route_download);
+        TextView tipText = (TextView) findViewById(R.id.route_tip_text);
+        Button tipCreate = (Button) findViewById(R.id.route_tip_create);
+        tipCreate.setBackgroundColor(new ColorsManager(this).getTitleColor());
+        final LinearLayout tipLayout = (LinearLayout) findViewById(R.id.route_tip_layout);
+        tipCreate.setOnClickListener(new RouteActivity$5(this));
+
+
+        if (routes != null && routes.size() > 0) {
+            tipLayout.setVisibility(View.GONE);
+            download.setVisibility(View.GONE);
+
+            RouteListAdapter routeListAdapter = new RouteListAdapter(this, routes);
+            listView.setAdapter(routeListAdapter);
+
+        } else {
+            // Clears the adapter so rows from an earlier load do not remain after the last route
+            // is deleted.
+            listView.setAdapter(null);
+
+            if (myPreferencesManager.loadIntPreferences("is_have_guide") == 1) {
+                tipLayout.setVisibility(View.GONE);
+                download.setBackgroundColor(new ColorsManager(this).getTitleColor());
+                download.setVisibility(View.VISIBLE);
+                download.setOnClickListener(new RouteActivity$6(this));
+            } else {
+                download.setVisibility(View.GONE);
+                tipLayout.setVisibility(View.VISIBLE);
+                // Only Russian locales get tip text; for other languages the tip is left blank.
+                boolean isRus = (Locale.getDefault().getLanguage().equals("ru")) ? true : false;
+                if (isRus) {
+                    tipText.setText("Здесь Вы можете создавать план осмотра достопримечательностей по дням. Нажмите 'Создать' и введите количество дней поездки, после этого Вы сможете добавлять достопримечательности к каждому дню. Скачайте офлайн карту, чтобы автоматически рассчиталось расстояние Вашего маршрута.");
+                } else {
+                    tipText.setText("");
+                }
+            }
+        }
+    }
+
+    /**
+     * A schema version above 1 has an app_id column, so this app's rows and rows stored with app
+     * id "0" are both shown; older tables have no such column, so every row is read. If the table
+     * does not exist, routes keeps its previous value.
+     */
+    private void loadRoutes() {
+        RouteTable routeTable = new RouteTable(this);
+        if (routeTable.isTableExists()) {
+            if (routeTable.getVersion() > 1) {
+                routes = routeTable.select(columns,
+                        "app_id=? OR app_id=?",
+                        new String[]{appId, "0"},
+                        "name ASC");
+            } else {
+                routes = routeTable.select(columns);
+            }
+        }
+        routeTable.closeDatabase();
+    }
+
+    /**
+     * From API 11 the days dialog handles creation. Older devices get five routes, "Day 1" to "Day
+     * 5", inserted directly, but only when the query returns no rows, so repeated taps add no
+     * duplicates.
+     */
+    final void createDefaultRoutes() {
+        if (Build.VERSION.SDK_INT >= 11) {
+            new ShowCreateRoutesDialog(this).showDaysDialog();
+        } else {
+            RouteTable routeTable = new RouteTable(this);
+            SparseArray<HashMap<String, String>> routes;
+            if (routeTable.getVersion() > 1) {
+                routes = routeTable.select(
+                        new String[]{"id", "app_id=?", appId});
+            } else {
+                routes = routeTable.select(
+                        new String[]{"id"});
+            }
+
+            if (routes.size() == 0) {
+                for (int i = 0; i < 5; i++) {
+                    int day = i + 1;
+                    ContentValues values = new ContentValues();
+                    values.put("name", "Day " + day);
+                    values.put("type", "user");
+                    // app_id is written only when the schema version has that column.
+                    if (routeTable.getVersion() > 1) {
+                        values.put("app_id", appId);
+                    }
+                    routeTable.insert(values);
+                }
+            }
+
+            routeTable.closeDatabase();
+            refresh();
+        }
+    }
+
+    /**
+     * Order matters: updateViews reads the routes that loadRoutes has just stored.
+     */
+    public void refresh() {
+        loadRoutes();
+        updateViews();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        easyTracker.a(ak.a("route activity", "routes list", "loads", null).a());
+        appId = new Settings().getAppId(this);
+        LayoutInflater inflater = (LayoutInflater) this
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        // Inflated into the drawer at index 0. onCreate does not load routes; the first load
+        // happens in onResume.
+        View routeView = inflater.inflate(R.layout.route, null, false);
+        mDrawer.addView(routeView, 0);
+
+        Intent intent = getIntent();
+        // When true, tapping a route attaches the marker with serverId to it and closes this
+        // screen instead of opening the route.
+        final boolean selectable = intent.getBooleanExtra("is_selectable_action", false);
+        final String serverId = intent.getStringExtra("server_id");
+
+        listView = (ListView) findViewById(R.id.route_listview);
+
+        listView.setOnItemClickListener(new RouteActivity$1(this, selectable, serverId));
+        listView.setOnItemLongClickListener(new RouteActivity$2(this));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The download item appears only when a guide is available, which matches the empty-state
+        // download button.
+        if (myPreferencesManager.loadIntPreferences("is_have_guide") == 1) {
+            getMenuInflater().inflate(R.menu.route_main, menu);
+        } else {
+            getMenuInflater().inflate(R.menu.route_main_no_download, menu);
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean subItemSelected = true;
+        switch (item.getItemId()) {
+            case R.id.route_add:
+                break;
+            case R.id.route_edit:
+                easyTracker.a(ak.a("route activity", "routes list", "action bar create route press", null).a());
+                createDefaultRoutes();
+                // After creating the routes, the item is also passed on to the base class.
+                subItemSelected = super.onOptionsItemSelected(item);
+                break;
+            case R.id.route_download:
+                easyTracker.a(ak.a("route activity", "routes list", "action bar download routes press", null).a());
+                startActivity(new Intent(RouteActivity.this, DownloadRouteActivity.class));
+                break;
+            case R.id.route_upload:
+                easyTracker.a(ak.a("route activity", "routes list", "action bar upload routes press", null).a());
+                startActivity(new Intent(RouteActivity.this, UploadRouteActivity.class));
+                break;
+            default:
+                subItemSelected = super.onOptionsItemSelected(item);
+                break;
+        }
+        return subItemSelected;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        refresh();
+    }
+
+    @Override
+    public void setActionBarTitle() {
+        String title = getIntent().getStringExtra("title");
+        // When a "title" extra is present this method does nothing; the routes string is used only
+        // when no title was passed.
+        if (title == null) {
+            android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null)
+                actionBar.setTitle(getString(R.string.routes));
+        }
+    }
+}

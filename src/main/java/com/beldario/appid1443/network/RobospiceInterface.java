@@ -1,0 +1,7 @@
+package com.beldario.appid1443.network;
+
+public interface RobospiceInterface {
+    void onStart();
+
+    void onStop();
+}

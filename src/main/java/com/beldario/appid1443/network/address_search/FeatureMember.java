@@ -1,0 +1,4 @@
+package com.beldario.appid1443.network.address_search;
+
+public class FeatureMember {
+}

@@ -1,0 +1,141 @@
+package com.beldario.appid1443.start;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.b.a.a.ak;
+import com.google.b.a.a.o;
+import com.beldario.appid1443.helper.DownloadHelper;
+import com.beldario.appid1443.helper.Helper;
+import com.beldario.appid1443.helper.MyPreferencesManager;
+
+import java.util.logging.Logger;
+
+/**
+ * Registered by StartActivity for a single database download. On success it starts
+ * CopyDatabaseService with the pending hash. On failure it falls back to
+ * StartActivity.checkDatabase(). In both cases it unregisters itself.
+ */
+public class StartDownloadReceiver extends BroadcastReceiver {
+	
+	final String logTag = "StartDownloadReceiver";
+	Activity activity;
+	DownloadHelper downloadHelper;
+	o analytics;
+	MyPreferencesManager preferences;
+	String hash;
+	
+	Logger logger = Helper.getMyLog(StartDownloadReceiver.class.getName());
+	
+	public StartDownloadReceiver(o analytics2, Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferences) {
+		super();
+		this.hash = "";
+		this.analytics = analytics2;
+		this.downloadHelper = downloadHelper;
+		this.preferences = preferences;
+		this.activity = activity;
+	}
+
+	/**
+	 * The receiver built by this constructor has no activity, helper or analytics, so onReceive
+	 * would throw on a null reference.
+	 */
+	public StartDownloadReceiver() {
+		super();
+		this.hash = "";
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		// проверка на успешную загрузку
+		String action = intent.getAction();
+		
+		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
+			analytics.a(ak.a("start", "db updater", "finish download action is COMPLETE", null).a());
+			// смотрим на статус
+			Cursor cursor = queryDownloadStatus();
+			// No row means the download id is unknown to DownloadManager, for example if it was
+			// removed. In that case the receiver stays registered.
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor
+						.getColumnIndex(DownloadManager.COLUMN_STATUS);
+				int status = cursor.getInt(columnIndex);
+
+				if (DownloadManager.STATUS_SUCCESSFUL == status) {
+					Log.d(logTag, "Все успешно скачали");
+
+					analytics.a(ak.a("start", "db updater", "finish download success", null).a());
+					startCopyService();
+					// Unregisters after starting the service, so later broadcasts for other
+					// downloads are not handled.
+					activity.unregisterReceiver(this);
+				} else {
+					reportDownloadError(cursor, columnIndex);
+					
+				}
+			} else {
+				analytics.a(ak.a("start", "db updater", "cursor is null", null).a());
+			}
+		}
+		if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
+			Log.d(logTag, "ACTION_NOTIFICATION_CLICKED");
+		}
+	}
+	
+	/**
+	 * Запуск сервиса для копирования БД
+	 */
+	private void startCopyService() {
+		Intent intent = new Intent(activity, CopyDatabaseService.class);
+		intent.putExtra("newHash", hash);
+		activity.startService(intent);								
+	}
+	
+	/**
+	 * A failed status is only handled when the owner is a StartActivity. Any other activity keeps
+	 * the receiver registered.
+	 */
+	private void reportDownloadError(Cursor cursor, int columnIndex) {
+		// ошибка загрузки
+		analytics.a(ak.a("start", "db updater", "finish download with error", null).a());
+		
+		analytics.a(ak.a("start", "db updater", "finish download with error="+cursor.getInt(columnIndex)+", device name= " + Build.MODEL + "(" + 
+    	    	Build.MANUFACTURER + Build.PRODUCT+")", null).a());
+		
+		//проверяем, есть ли БД локально
+		if (activity instanceof StartActivity) {
+			((StartActivity)activity).checkDatabase();
+			activity.unregisterReceiver(this);
+		}
+	}	
+	
+	/**
+	 * Queries by the id stored for download type 2, which is the same type StartActivity uses for
+	 * the progress display. It does not use the id carried in the broadcast, so any completed
+	 * download triggers this check.
+	 */
+	private Cursor queryDownloadStatus() {
+		DownloadManager.Query q = new DownloadManager.Query();
+		long downloadId = this.downloadHelper
+				.getEnqueue(2);
+
+		q.setFilterById(downloadId);
+		Cursor cursor = downloadHelper.getDownloadManager()
+				.query(q);
+		return cursor;
+	}
+
+	/**
+	 * An empty hash is passed on to the copy service if this is never called.
+	 */
+	public void setNewHash(String pendingHash) {
+		this.hash = pendingHash;
+		
+	}
+}
