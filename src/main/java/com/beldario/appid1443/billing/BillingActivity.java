@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 
 public class BillingActivity extends Activity {
     private final String tag = "BillingActivity";
 
-private o tracker;
+private EasyTracker tracker;
 	private MyPreferencesManager preferences;
 
 
@@ -29,11 +29,11 @@ private o tracker;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		tracker = o.a(this);
+		tracker = EasyTracker.getInstance(this);
 		preferences = new MyPreferencesManager(this);
-		tracker.a(
-					ak.a("billing activity", "loads", "loads", null)
-					.a());
+		tracker.send(
+					MapBuilder.createEvent("billing activity", "loads", "loads", null)
+					.build());
 
         billingHelper = new BillingHelper(this, true);
         billingHelper.queryAfterDelay();

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.MyTaskGet;
@@ -81,7 +81,7 @@ public class RegionBindActivity extends SubActivity  {
     }
 
     final void selectRegion(String appId, String regionName) {
-        easyTracker.a(ak.a("region", "item click", "ID = " + appId, null).a());
+        easyTracker.send(MapBuilder.createEvent("region", "item click", "ID = " + appId, null).build());
 
         MyPreferencesManager preferences = new MyPreferencesManager(this);
         if (regionName != null) {

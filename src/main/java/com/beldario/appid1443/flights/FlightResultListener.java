@@ -2,12 +2,12 @@ package com.beldario.appid1443.flights;
 
 import android.util.Log;
 
-import com.beldario.appid1443.network.FlightsGetResultContributor;
+import com.beldario.appid1443.network.FlightsGetResultContributor$List;
 
 /**
  * Forwards search results to the activity; a failure only ends the search.
  */
-public final class FlightResultListener implements com.octo.android.robospice.e.a.c_2<FlightsGetResultContributor.List>
+public final class FlightResultListener implements com.octo.android.robospice.request.listener.RequestListener<FlightsGetResultContributor$List>
 {
 	final FlightsResultActivity activity;
 	
@@ -16,14 +16,14 @@ public final class FlightResultListener implements com.octo.android.robospice.e.
 		activity = flightsActivity;
 	}
     @Override
-    public void a(FlightsGetResultContributor.List jsonArray) 
+    public void onRequestSuccess(FlightsGetResultContributor$List jsonArray) 
     {
     	Log.d("FlightsResultActivity", "My Request success");
     	activity.processSearchResults(jsonArray);
     }
  
     @Override
-    public void a(com.octo.android.robospice.c.a.e e) 
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException e) 
     {
     	Log.d("FlightsResultActivity", "My Request failed");
     	// No error is passed on, so the activity cannot tell a failure from an empty result.

@@ -131,7 +131,7 @@ public class FlightSearchRequest
         String signature = md5(signatureFinish);
         // Added after hashing, so the signature never covers itself.
         simpleMap.put("signature", signature);
-        org.b.a.c_2 jsonObject = new org.b.a.c_2();
+        org.json.simple.JSONObject jsonObject = new org.json.simple.JSONObject();
         jsonObject.putAll(simpleMap);
 	    Log.d(logTag, "jsonObject= "+jsonObject);
 	    

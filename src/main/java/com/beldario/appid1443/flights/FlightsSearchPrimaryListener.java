@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Handles the IP lookup response; a failure or unparseable reply starts the lookup again.
  */
-final class FlightsSearchPrimaryListener implements com.octo.android.robospice.e.a.c_2<String>
+final class FlightsSearchPrimaryListener implements com.octo.android.robospice.request.listener.RequestListener<String>
 {
 	final FlightsSearchActivity activity;
 	int retriesLeft;
@@ -17,7 +17,7 @@ final class FlightsSearchPrimaryListener implements com.octo.android.robospice.e
 	}
 
     @Override
-    public void a(final com.octo.android.robospice.c.a.e e)
+    public void onRequestFailure(final com.octo.android.robospice.persistence.exception.SpiceException e)
     {
     	Log.d("FlightsSearchActivity", "Request fail");
     	// After three failures in a row it stops quietly. A success sets the count back to 3.
@@ -29,11 +29,11 @@ final class FlightsSearchPrimaryListener implements com.octo.android.robospice.e
     }
  
     @Override
-    public void a(final String jsonString)
+    public void onRequestSuccess(final String jsonString)
     {
     	Log.d("FlightsSearchActivity", "Request success");
     	retriesLeft = 3;
-    	final org.b.a.a.b_2 jsonParser = new org.b.a.a.b_2();
+    	final org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
     	Object jsonObject = null;
 		if (jsonString != null)
 		{
@@ -41,10 +41,10 @@ final class FlightsSearchPrimaryListener implements com.octo.android.robospice.e
 			{
 				// The parse exception can only come from parsing, so a later failure in
 				// onIpAddressReceived is not retried here.
-				jsonObject = jsonParser.a(jsonString);
+				jsonObject = jsonParser.parse(jsonString);
 				activity.onIpAddressReceived(jsonObject);
 			}
-	        catch (final org.b.a.a.c_2 e)
+	        catch (final org.json.simple.parser.ParseException e)
 	        {
 	        	// A parse error retries without counting down, so malformed replies can loop
 	        	// without limit.

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Same as the primary listener, but a successful lookup goes straight on to the search.
  */
-final class FlightsSearchSecondaryListener implements com.octo.android.robospice.e.a.c_2<String>
+final class FlightsSearchSecondaryListener implements com.octo.android.robospice.request.listener.RequestListener<String>
 {
 	final FlightsSearchActivity activity;
 	int retriesLeft;
@@ -17,7 +17,7 @@ final class FlightsSearchSecondaryListener implements com.octo.android.robospice
 	}
 
 	@Override
-    public void a(final com.octo.android.robospice.c.a.e e)
+    public void onRequestFailure(final com.octo.android.robospice.persistence.exception.SpiceException e)
     {
     	 Log.d("FlightsSearchActivity", "Request fail");
     	 // This allows at most three retries in a row after failures; it resets on success.
@@ -28,21 +28,21 @@ final class FlightsSearchSecondaryListener implements com.octo.android.robospice
     }
  
     @Override
-    public void a(final String jsonString)
+    public void onRequestSuccess(final String jsonString)
     {
     	Log.d("FlightsSearchActivity", "Request success");
     	retriesLeft = 3;
-    	final org.b.a.a.b_2 jsonParser = new org.b.a.a.b_2();
+    	final org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
     	Object jsonObject = null;
 		if (jsonString != null)
 		{
 			try
 			{
-				jsonObject = jsonParser.a(jsonString);
+				jsonObject = jsonParser.parse(jsonString);
 				// Runs only when parsing succeeds. A null body does nothing, with no retry.
 				activity.onIpAddressReceivedAndSearch(jsonObject);
 			}
-	        catch (final org.b.a.a.c_2 e)
+	        catch (final org.json.simple.parser.ParseException e)
 	        {
 	        	// Parse errors retry without counting down, so a steady bad reply keeps retrying.
 	        	activity.fetchIpAndSearch();

@@ -1,7 +1,7 @@
 package com.beldario.appid1443.flights;
 
-import com.b.a.ad;
-import com.b.a.ae;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.OkUrlFactory;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,30 +15,30 @@ import retrofit.client.UrlConnectionClient;
  * connection gets that client's settings.
  */
 public class TimeoutUrlConnectionClient extends UrlConnectionClient {
-    private final ae urlFactory;
+    private final OkUrlFactory urlFactory;
 
     public TimeoutUrlConnectionClient() {
         this(createHttpClient());
     }
 
-    public TimeoutUrlConnectionClient(final ad client) {
-        urlFactory = new ae(client);
+    public TimeoutUrlConnectionClient(final OkHttpClient client) {
+        urlFactory = new OkUrlFactory(client);
     }
 
     /**
      * Creates the default client with 6-second timeouts.
      */
-    private static ad createHttpClient() {
-        final ad client = new ad();
-        client.a(6000, TimeUnit.MILLISECONDS);
-        client.b(6000, TimeUnit.MILLISECONDS);
+    private static OkHttpClient createHttpClient() {
+        final OkHttpClient client = new OkHttpClient();
+        client.setConnectTimeout(6000, TimeUnit.MILLISECONDS);
+        client.setReadTimeout(6000, TimeUnit.MILLISECONDS);
         return client;
     }
 
     @Override
     protected HttpURLConnection openConnection(final Request request) {
         try {
-            return this.urlFactory.a(new URL(request.getUrl()));
+            return this.urlFactory.open(new URL(request.getUrl()));
         } catch (final Throwable throwable) {
             // Rethrows checked exceptions such as a malformed URL unchanged, since the overridden
             // method declares no checked exceptions.

@@ -13,8 +13,8 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.MainMenu;
 import com.beldario.appid1443.map_module.BaseMapActivity;
@@ -240,7 +240,7 @@ public class DownloadHelper {
         return t;
     }
 
-    public void startDownloadSQLite(o easyTracker, float dataSize, String mapsUrl) {
+    public void startDownloadSQLite(EasyTracker easyTracker, float dataSize, String mapsUrl) {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
 
@@ -254,10 +254,10 @@ public class DownloadHelper {
             // screen continues on the current data.
             if (to.exists() && to.length() > 0 && activity instanceof StartActivity && mainMenu.isTableExists()) {
                 Log.d(LOG_TAG, "to.length()= " + to.length());
-                easyTracker.a(ak.a("start", "db updater", "start download - no free space have database", null).a());
-                ((StartActivity) activity).startWithCurrentDatabase();
+                easyTracker.send(MapBuilder.createEvent("start", "db updater", "start download - no free space have database", null).build());
+                ((StartActivity) activity).finishStart();
             } else {
-                easyTracker.a(ak.a("start", "db updater", "start download - no free space no database", null).a());
+                easyTracker.send(MapBuilder.createEvent("start", "db updater", "start download - no free space no database", null).build());
                 AlertDialog.Builder builderNOSpace = new AlertDialog.Builder(activity);
                 // converts bytes to Mb (for show for user)
                 long availableMb = bytesAvailable / 1048576;

@@ -4,14 +4,16 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.app.m;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.menu.BasketButton;
 
@@ -19,22 +21,20 @@ import com.beldario.appid1443.menu.BasketButton;
  * Base activity that wires the drawer toggle, basket action button, action bar colour and tracker
  * lifecycle.
  */
-public class MyActivity extends e {
+public class MyActivity extends AppCompatActivity {
 	
 	final String LOG_TAG = "MyActivity";
 	Menu menu;
 
-	protected m mDrawerToggle;
+	protected ActionBarDrawerToggle mDrawerToggle;
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// Pass any configuration change to the drawer toggle
 		super.onConfigurationChanged(newConfig);
 		
-		// mDrawerToggle must be set by the subclass before these calls on HONEYCOMB and later, or
-		// they throw NullPointerException.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-			mDrawerToggle.a(newConfig);
+			mDrawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
 	
@@ -42,6 +42,9 @@ public class MyActivity extends e {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        // These screens have no drawer of their own: the toggle gets a detached one and keeps the up arrow.
+        mDrawerToggle = new ActionBarDrawerToggle(this, new DrawerLayout(this), R.string.action_settings, R.string.action_settings);
+        mDrawerToggle.setDrawerIndicatorEnabled(false);
         
         setActionBarTitle();
     }
@@ -73,7 +76,7 @@ public class MyActivity extends e {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Pass the event to the drawer toggle first; if it handled it, stop here
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mDrawerToggle.a(item)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && mDrawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // Handle your other action bar items...
@@ -94,7 +97,7 @@ public class MyActivity extends e {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// Syncs the toggle state after restore, once the activity's own onCreate has finished.
-			mDrawerToggle.a();
+			mDrawerToggle.syncState();
 		}
 		
 	}
@@ -104,13 +107,13 @@ public class MyActivity extends e {
 
 		super.onResume();
 
-		android.support.v7.app.a_2 actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		ColorsManager colors = new ColorsManager(this);
 
 		if (actionBar != null) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				actionBar.a(new ColorDrawable(colors.getTitleColor()));
-				actionBar.a(true);
+				actionBar.setBackgroundDrawable(new ColorDrawable(colors.getTitleColor()));
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
@@ -121,21 +124,21 @@ public class MyActivity extends e {
 		super.onStart();
 		// Starts tracking in onStart and stops it in onStop, so the two calls stay paired across
 		// the visible lifetime.
-		o.a(this).a(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		o.a(this).b(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	public void setActionBarTitle() {
 		// The default title is used only when the launching intent carried no "title" extra.
 		if (getIntent().getStringExtra("title") == null) {
-			android.support.v7.app.a_2 actionBar = getSupportActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(getString(R.string.default_main));
+				actionBar.setTitle(getString(R.string.default_main));
 			}
 		}
 	}

@@ -6,8 +6,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.MainActivity;
 import com.beldario.appid1443.binder_module.NewBindActivity;
 import com.beldario.appid1443.binder_module.RegionBindActivity;
@@ -65,7 +65,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
      */
     int error_type;
 
-    o easyTracker;
+    EasyTracker easyTracker;
 
     public MyTaskGet(Context context, String type, ProgressBar loader) {
 
@@ -77,7 +77,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         log = Helper.getMyLog(MyTaskGet.class.getName());
 
-        easyTracker = o.a(this.context);
+        easyTracker = EasyTracker.getInstance(this.context);
 
     }
 
@@ -89,7 +89,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         log = Helper.getMyLog(MyTaskGet.class.getName());
 
-        easyTracker = o.a(this.context);
+        easyTracker = EasyTracker.getInstance(this.context);
 
     }
 
@@ -106,7 +106,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
         log = Helper.getMyLog(MyTaskGet.class.getName());
 
-        easyTracker = o.a(this.context);
+        easyTracker = EasyTracker.getInstance(this.context);
 
     }
 
@@ -348,16 +348,16 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             log.log(Level.SEVERE, "ClientProtocolException", e);
 
             if (type.equals("StartActivity"))
-                easyTracker.a(ak.a("start", "main json",
-                        "ClientProtocolException", null).a());
+                easyTracker.send(MapBuilder.createEvent("start", "main json",
+                        "ClientProtocolException", null).build());
 
         } catch (IOException e) {
 
             log.log(Level.SEVERE, "IOException", e);
 
             if (type.equals("StartActivity"))
-                easyTracker.a(ak.a("start", "main json", "IOException",
-                        null).a());
+                easyTracker.send(MapBuilder.createEvent("start", "main json", "IOException",
+                        null).build());
 
             error_type = 2;
 
@@ -366,8 +366,8 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             log.log(Level.SEVERE, "ParseException", e);
 
             if (type.equals("StartActivity"))
-                easyTracker.a(ak.a("start", "main json", "ParseException",
-                        null).a());
+                easyTracker.send(MapBuilder.createEvent("start", "main json", "ParseException",
+                        null).build());
 
             error_type = 1;
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -26,12 +26,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.LeftMenu;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
@@ -43,14 +43,14 @@ import java.util.HashMap;
  * Base for drawer-based screens: builds the left menu from the database, counts screen openings to
  * ask for a rating every seventh one, and shows an interstitial on every fifth creation.
  */
-public abstract class SubActivity extends e implements SubInterface {
+public abstract class SubActivity extends AppCompatActivity implements SubInterface {
 
     final String LOG_TAG = "SubActivity";
     public MyPreferencesManager myPreferencesManager;
     private String tempAdmobNumber = "ca-app-pub-0000000000000000/0000000000";
     private String admobNumberForSingleGuide = "ca-app-pub-0000000000000000/0000000000";
     private InterstitialAd interstitial;
-    public o easyTracker;
+    public EasyTracker easyTracker;
     private int adsCounter;
     private int activityCounter = 0;
     int isNeedAskRateApp;
@@ -74,7 +74,7 @@ public abstract class SubActivity extends e implements SubInterface {
 		FrameLayout frame_image = (FrameLayout) headerView.findViewById(R.id.drawer_header_for_image_frame);
 
 		if (!urlBanner.equals("")) {
-			z.a(this).a(urlBanner).a(imageUrl);
+			Picasso.with(this).load(urlBanner).into(imageUrl);
 		} else {
 			frame_image.setVisibility(View.GONE);
 		}
@@ -106,7 +106,7 @@ public abstract class SubActivity extends e implements SubInterface {
 		if (this instanceof EasyMapActivity) {
 			((EasyMapActivity) this).loadPoints(url);
 			((EasyMapActivity) this).updateMap();
-			mDrawer.b();
+			mDrawer.closeDrawers();
 		} else {
 			new IntentChooser(this, type, url, title);
 		}
@@ -211,7 +211,7 @@ public abstract class SubActivity extends e implements SubInterface {
 				leftMenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				   @Override
 				   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				       mDrawer.b();
+				       mDrawer.closeDrawers();
 				       // Position 0 is the header, which has its own click handler.
 				       if(position != 0) {
 	                       HashMap<String, String> item = items.get(position - 1);
@@ -220,7 +220,7 @@ public abstract class SubActivity extends e implements SubInterface {
 	                       String itemUrl = item.get("item_url");
 					       // easyTracker is assigned later in onCreate but clicks happen after it
 					       // returns, so it is set by then.
-					       easyTracker.a(ak.a("left_menu", "item press", "item press", null).a());
+					       easyTracker.send(MapBuilder.createEvent("left_menu", "item press", "item press", null).build());
 	                       String itemName = item.get("item_name");
 	                       String itemType = item.get("item_type");
 
@@ -240,7 +240,7 @@ public abstract class SubActivity extends e implements SubInterface {
 		leftMenuDB.closeDatabase();
 
         // Analytics tracker, used by menu clicks and the rate dialog below.
-        easyTracker = o.a((Context) this);
+        easyTracker = EasyTracker.getInstance((Context) this);
 
         String is_show_ads = myPreferencesManager.loadStringPreferences("is_show_ads");
         String admob_number = myPreferencesManager.loadStringPreferences("admob_number");
@@ -254,7 +254,7 @@ public abstract class SubActivity extends e implements SubInterface {
 	        if (actionbar != null) {
 	            String src = getIntent().getStringExtra("title");
 	            if (src != null) {
-	                actionbar.a(src);
+	                actionbar.setTitle(src);
 	            } else {
 	                setActionBarTitle();
 	            }
@@ -272,14 +272,14 @@ public abstract class SubActivity extends e implements SubInterface {
 		// leaves it at 0 so it returns seven openings later.
 		if(isNeedAskRateApp == 0) {
 			if(activityCounter % 7 == 0) {
-				easyTracker.a(ak.a("rate it", "show", "loads", null).a());
+				easyTracker.send(MapBuilder.createEvent("rate it", "show", "loads", null).build());
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getResources().getString(R.string.rate_the_app));
 
 				builder.setPositiveButton(getString(R.string.default_ok), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						easyTracker.a(ak.a("rate it", "ok click", "loads", null).a());
+						easyTracker.send(MapBuilder.createEvent("rate it", "ok click", "loads", null).build());
 						isNeedAskRateApp = 1;
 						myPreferencesManager.saveIntPreferences("is_need_ask_rate_app", isNeedAskRateApp);
 
@@ -296,7 +296,7 @@ public abstract class SubActivity extends e implements SubInterface {
 
 				builder.setNegativeButton(getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						easyTracker.a(ak.a("rate it", "cancel click", "loads", null).a());
+						easyTracker.send(MapBuilder.createEvent("rate it", "cancel click", "loads", null).build());
 					}
 				});
 
@@ -354,10 +354,10 @@ public abstract class SubActivity extends e implements SubInterface {
             if (actionbar != null) {
                 ColorsManager colorsManager = new ColorsManager(this);
                 ColorDrawable colorDrawable = new ColorDrawable(colorsManager.getTitleColor());
-                actionbar.a(colorDrawable);
+                actionbar.setBackgroundDrawable(colorDrawable);
                 // The up button is enabled on every screen except the map.
                 if (!(this instanceof EasyMapActivity)) {
-                    actionbar.a(true);
+                    actionbar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -367,12 +367,12 @@ public abstract class SubActivity extends e implements SubInterface {
     public void onStart() {
         super.onStart();
         // Pairs with onStop so the tracker sees the activity's visible lifetime.
-        o.a((Context) this).a(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
     }
 
     @Override
     public void onStop() {
       super.onStop();
-      o.a((Context) this).b(this);
+      EasyTracker.getInstance((Context) this).activityStop(this);
     }
 }

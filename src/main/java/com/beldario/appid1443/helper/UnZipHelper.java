@@ -6,8 +6,8 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.map_module.BaseMapActivity;
 
 import java.io.BufferedInputStream;
@@ -84,7 +84,7 @@ public class UnZipHelper {
     }
 
 
-    public void unzipFile(final BaseMapActivity mapActivity, File file, final ProgressBar progressBar, final TextView textViewProgress, final o easyTracker) {
+    public void unzipFile(final BaseMapActivity mapActivity, File file, final ProgressBar progressBar, final TextView textViewProgress, final EasyTracker easyTracker) {
 
         AsyncTask<File, Integer, Void> asyncTask = new AsyncTask<File, Integer, Void>() {
 
@@ -125,7 +125,7 @@ public class UnZipHelper {
             @Override
             protected void onPostExecute(Void aVoid) {
                 Log.d(LOG_TAG, "Finished unzip");
-                easyTracker.a(ak.a("map", "vector", "unzip through activity finished", null).a());
+                easyTracker.send(MapBuilder.createEvent("map", "vector", "unzip through activity finished", null).build());
                 mapActivity.updateOfflineStatus();
                 if (mapActivity.offlineMapFragment != null && mapActivity.offlineMapFragment.isVisible()) {
                     mapActivity.offlineMapFragment.refresh();

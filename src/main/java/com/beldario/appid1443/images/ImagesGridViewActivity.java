@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.GridView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.SubActivity;
 
@@ -25,7 +25,7 @@ public class ImagesGridViewActivity extends SubActivity
         this.setContentView(R.layout.images_grid_activity);
         super.loadLeftMenu();
         // Records one "loads" event each time the grid screen is created.
-        o.a((Context) this).a(ak.a("image grid", "loads counter", "loads", null).a());
+        EasyTracker.getInstance((Context) this).send(MapBuilder.createEvent("image grid", "loads counter", "loads", null).build());
         
         GridView grid = (GridView) findViewById(R.id.images_grid_activity_grid);
         Intent i = this.getIntent();

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.map_module.MapActivity;
 import com.beldario.appid1443.map_module.MapScreen;
@@ -59,7 +59,7 @@ public class DownloadButton extends Button {
 	 *            Selects which download of the settings screen is handled
 	 */
 	public void setClickAction(final Activity activity, final Object owner, final File file,
-			final o easyTracker, final boolean startDownload) {
+			final EasyTracker easyTracker, final boolean startDownload) {
 		setOnClickListener(new View.OnClickListener() {
 			// Owner references are kept in fields since the owner type
 			// varies
@@ -118,7 +118,7 @@ public class DownloadButton extends Button {
 					// Track that user use "Start downloading" button
 					if (mapFragment != null) {
 						// Only the MapScreen path sends the tracking event.
-						easyTracker.a(ak.a("map", "raster", "start download", null).a());
+						easyTracker.send(MapBuilder.createEvent("map", "raster", "start download", null).build());
 						mapFragment.startDownload();
 					} else if (settingsActivity != null) {
 						if (startDownload)

@@ -2,11 +2,12 @@ package com.beldario.appid1443.network;
 
 import android.app.Application;
 
-import com.octo.android.robospice.f.b_2;
+import com.octo.android.robospice.persistence.CacheManager;
+import com.octo.android.robospice.retrofit.RetrofitSpiceService;
 
 import retrofit.converter.Converter;
 
-public class FlightsGetResultMyService extends b_2 {
+public class FlightsGetResultMyService extends RetrofitSpiceService {
     private static final String BASE_URL = "http://api.travelpayouts.com";
 
     @Override
@@ -20,7 +21,7 @@ public class FlightsGetResultMyService extends b_2 {
     }
 
     @Override
-    public com.octo.android.robospice.c.b_2 createCacheManager(Application application) {
+    public CacheManager createCacheManager(Application application) {
         return null;
     }
 }

@@ -1,11 +1,11 @@
 package com.beldario.appid1443.network;
 
 import com.beldario.appid1443.flights.TimeoutUrlConnectionClient;
-import com.octo.android.robospice.f.a_2;
+import com.octo.android.robospice.retrofit.RetrofitGsonSpiceService;
 
 import retrofit.RestAdapter;
 
-public class FlightsGetResultsService extends a_2 {
+public class FlightsGetResultsService extends RetrofitGsonSpiceService {
     private static final String BASE_URL = "http://api.travelpayouts.com";
 
     @Override

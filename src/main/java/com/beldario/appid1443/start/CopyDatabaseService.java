@@ -8,8 +8,8 @@ import android.os.IBinder;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.database.MainMenu;
 import com.beldario.appid1443.database.MarkersTable;
 import com.beldario.appid1443.database.UserTable;
@@ -28,7 +28,7 @@ import java.util.Locale;
 
 public class CopyDatabaseService extends IntentService {
 	String dbFileName, mainDbFileName;
-	o analytics;
+	EasyTracker analytics;
 	final String tag = "CopyDatabaseService";
 	String newHash = "";
 
@@ -103,8 +103,8 @@ public class CopyDatabaseService extends IntentService {
 			// путь к файлу базы данных назначения
 			String outFileName = dbDirectory + "/" + dbFileName;
 
-			analytics.a(ak.a("start", "db updater",
-					"copy database to " + outFileName, null).a());
+			analytics.send(MapBuilder.createEvent("start", "db updater",
+					"copy database to " + outFileName, null).build());
 
 			Log.d(tag, "outputFileName= " + outFileName);
 
@@ -126,8 +126,8 @@ public class CopyDatabaseService extends IntentService {
 
 		} catch (IOException e) {
 			/** Возможны IOException при копировании базы данных main.sqlite. */
-			analytics.a(ak.a("start", "db updater",
-					"copy database IOException", null).a());
+			analytics.send(MapBuilder.createEvent("start", "db updater",
+					"copy database IOException", null).build());
 
 		}
 	}
@@ -146,11 +146,11 @@ public class CopyDatabaseService extends IntentService {
 			newHash = intent.getStringExtra("newHash");
 		}
 
-		analytics = o.a(CopyDatabaseService.this);
+		analytics = EasyTracker.getInstance(CopyDatabaseService.this);
 
 		MyPreferencesManager preferences = new MyPreferencesManager(this);
 
-		analytics.a(ak.a("start", "db updater", "service is started", null).a());
+		analytics.send(MapBuilder.createEvent("start", "db updater", "service is started", null).build());
 
 		/** Определяем имя файла базы данных. */
 		dbFileName = new Settings().getDbFileNameIfDbNotExisting(this);
@@ -181,38 +181,38 @@ public class CopyDatabaseService extends IntentService {
 			if (copyFile(dbDownloadFile, dbPathFile)) {
 				/** Копирование произошло успешно. */
 
-				analytics.a(ak.a("start", "db updater",
-						"service copy complete", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater",
+						"service copy complete", null).build());
 
 				Log.d(tag, "Копирование выполнено");
 			} else {
 				Log.d(tag, "Ошибка копирования");
-				analytics.a(ak.a("start", "db updater",
-						"service copy file error", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater",
+						"service copy file error", null).build());
 			}
 
 		} else {
 
 			Log.d(tag, "Копирование скаченной БД невозможно");
 
-			analytics.a(ak.a("start", "db updater",
-					"service copy impossible", null).a());
+			analytics.send(MapBuilder.createEvent("start", "db updater",
+					"service copy impossible", null).build());
 
 			if (!dbDownloadFile.exists()) {
 				analytics
-						.a(ak.a("start", "db updater",
+						.send(MapBuilder.createEvent("start", "db updater",
 								"service copy impossible - from isn't exist!",
-								null).a());
+								null).build());
 			} else if (!dbDownloadFile.canRead()) {
 				analytics
-						.a(ak.a("start", "db updater",
+						.send(MapBuilder.createEvent("start", "db updater",
 								"service copy impossible - from can't read!",
-								null).a());
+								null).build());
 			} else if (!dbPathFile.canWrite()) {
 				analytics
-						.a(ak.a("start", "db updater",
+						.send(MapBuilder.createEvent("start", "db updater",
 								"service copy impossible - dbPathFile can't write!",
-								null).a());
+								null).build());
 			}
 
 			MainMenu mainMenu = new MainMenu(this, mainDbFileName);
@@ -221,8 +221,8 @@ public class CopyDatabaseService extends IntentService {
 			 * assets не нужно.
 			 */
 			if (mainMenu.isTableExists()) {
-				analytics.a(ak.a("start", "db updater",
-						"service copy impossible, table exist", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater",
+						"service copy impossible, table exist", null).build());
 
 				openMapActivity();
 
@@ -233,9 +233,9 @@ public class CopyDatabaseService extends IntentService {
 
 				if (mainMenu.isTableExists()) {
 					analytics
-							.a(ak.a("start", "db updater",
+							.send(MapBuilder.createEvent("start", "db updater",
 									"service copy impossible, copied", null)
-									.a());
+									.build());
 
 					mainMenu.closeDatabase();
 					openMapActivity();
@@ -243,9 +243,9 @@ public class CopyDatabaseService extends IntentService {
 				} else {
 
 					analytics
-							.a(ak.a("start", "db updater",
+							.send(MapBuilder.createEvent("start", "db updater",
 									"service copy impossible, table isn't exist",
-									null).a());
+									null).build());
 
 					openMapActivity();
 				}

@@ -8,17 +8,16 @@ import android.net.NetworkInfo;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.MainMenu;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.Settings;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,7 +26,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Locale;
 
-import org.b.a.a.c_2;
+import org.apache.commons.io.FileUtils;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Startup helper that turns the main JSON config into saved preferences and then decides whether
@@ -37,11 +40,11 @@ import org.b.a.a.c_2;
 public class MainJsonHelper {
 
     StartActivity activity;
-    o tracker;
+    EasyTracker tracker;
     AlertDialog dialog;
     final String logTag = "MainJsonHelper";
 
-    public MainJsonHelper(StartActivity startActivity, o tracker) {
+    public MainJsonHelper(StartActivity startActivity, EasyTracker tracker) {
         this.activity = startActivity;
         this.tracker = tracker;
     }
@@ -53,7 +56,7 @@ public class MainJsonHelper {
         File file = new File(activity.getFilesDir(), "main_json_" + activity.appId);
 
         try {
-            org.a.a.a.a_2.b(file, str);
+            FileUtils.writeStringToFile(file, str);
         } catch (IOException e) {
             Log.d(logTag, "File write failed: " + e.toString());
         }
@@ -67,17 +70,17 @@ public class MainJsonHelper {
         String jsonText = null;
 
         try {
-            jsonText = org.a.a.a.a_2.c(file);
+            jsonText = FileUtils.readFileToString(file);
         } catch (IOException e) {
             Log.d(logTag, "File read failed: " + e.toString());
             return null;
         }
 
         Object object = null;
-        org.b.a.a.b_2 jsonParser = new org.b.a.a.b_2();
+        JSONParser jsonParser = new JSONParser();
         try {
-            object = jsonParser.a(jsonText);
-        } catch (c_2 e) {
+            object = jsonParser.parse(jsonText);
+        } catch (ParseException e) {
             // an unparsable cached file is treated as missing
         }
 
@@ -99,7 +102,7 @@ public class MainJsonHelper {
                 // The check is repeated after the copy. Only a table that really exists leads to
                 // finishStart; otherwise checkDatabase handles the failure.
                 if (databaseHelper.isTableExistsWithoutCreating()) {
-                    tracker.a(ak.a("start", "main json", "db exist, copied", null).a());
+                    tracker.send(MapBuilder.createEvent("start", "main json", "db exist, copied", null).build());
                     activity.finishStart();
                 } else
                     activity.checkDatabase();
@@ -125,7 +128,7 @@ public class MainJsonHelper {
      * asset. It can still return null, and parseMainJson routes null to checkDatabase.
      */
     protected Object loadMainJson() {
-        tracker.a(ak.a("start", "main json", "finish download success object==null", null).a());
+        tracker.send(MapBuilder.createEvent("start", "main json", "finish download success object==null", null).build());
 
         Object object = readJsonFile();
 
@@ -133,10 +136,10 @@ public class MainJsonHelper {
             // A stored database hash means a database was set up before. In that case the bundled
             // asset is not read, and null is returned so the existing data is kept.
             if (!activity.preferences.loadStringPreferences(activity.sqliteHashKey).equals("")) {
-                tracker.a(ak.a("start", "main json", "finish download success object==null have data", null).a());
+                tracker.send(MapBuilder.createEvent("start", "main json", "finish download success object==null have data", null).build());
                 Log.d(logTag, "finish download success object==null have data");
             } else {
-                tracker.a(ak.a("start", "main json", "finish download success object==null no data", null).a());
+                tracker.send(MapBuilder.createEvent("start", "main json", "finish download success object==null no data", null).build());
 
                 BufferedReader in = null;
                 try {
@@ -164,15 +167,15 @@ public class MainJsonHelper {
                         sb.append(temp);
                     }
                     String jsonText = sb.toString();
-                    org.b.a.a.b_2 jsonParser = new org.b.a.a.b_2();
-                    object = jsonParser.a(jsonText);
+                    JSONParser jsonParser = new JSONParser();
+                    object = jsonParser.parse(jsonText);
 
-                } catch (c_2 e) {
+                } catch (ParseException e) {
                     Log.d(logTag, "ParseException");
-                    tracker.a(ak.a("start", "main json", "finish download success object==null ParseException", null).a());
+                    tracker.send(MapBuilder.createEvent("start", "main json", "finish download success object==null ParseException", null).build());
                 } catch (IOException e) {
                     Log.d(logTag, "IOException");
-                    tracker.a(ak.a("start", "main json", "finish download success object==null IOException", null).a());
+                    tracker.send(MapBuilder.createEvent("start", "main json", "finish download success object==null IOException", null).build());
                 } finally {
                     // The reader is closed on every path. A failure while closing is only logged
                     // and tracked, and the parsed object is still returned.
@@ -181,7 +184,7 @@ public class MainJsonHelper {
                             in.close();
                         } catch (IOException e) {
                             Log.d(logTag, "IOException 2");
-                            tracker.a(ak.a("start", "main json", "finish download object==null success IOException 2", null).a());
+                            tracker.send(MapBuilder.createEvent("start", "main json", "finish download object==null success IOException 2", null).build());
                         }
                     }
                 }
@@ -199,28 +202,28 @@ public class MainJsonHelper {
     public void parseMainJson(Object object) {
         if (object != null) {
             Log.d(logTag, "parseMainJson, obj!=null");
-            tracker.a(ak.a("start", "main json", "parse object!=null", null).a());
-            org.b.a.c_2 obj = (org.b.a.c_2) object;
+            tracker.send(MapBuilder.createEvent("start", "main json", "parse object!=null", null).build());
+            JSONObject obj = (JSONObject) object;
 
-            String jsonString = obj.a();
+            String jsonString = obj.toJSONString();
             // The object is written back to the cache file before any field is read, so the next
             // offline start sees this config even if a later step throws.
             writeJsonFile(jsonString);
 
             MyPreferencesManager preferences = activity.preferences;
 
-            activity.loader = (org.b.a.a_2) obj.get("maps");
+            activity.loader = (JSONArray) obj.get("maps");
 
-            f imageLoader = f.a();
+            ImageLoader imageLoader = ImageLoader.getInstance();
 
-            if (!imageLoader.b()) {
+            if (!imageLoader.isInited()) {
                 // The image loader is shared. It is initialised only once, the first time through.
-                imageLoader.a(g.a(activity));
+                imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
             }
 
-            d_2 options = new e_2()
-                    .b(true)
-                    .a();
+            DisplayImageOptions options = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .build();
             ImageView imageView = new ImageView(activity);
 
             int accountVersion = preferences.loadIntPreferences("account_version");
@@ -258,14 +261,14 @@ public class MainJsonHelper {
             Object banner_url = obj.get("banner_url");
             if (banner_url != null) {
                 preferences.saveStringPreferences("top_banner_url", banner_url.toString());
-                imageLoader.a(banner_url.toString(), imageView, options);
+                imageLoader.displayImage(banner_url.toString(), imageView, options);
 
             }
 
             Object banner_menu = obj.get("banner_menu");
             if (banner_menu != null) {
                 preferences.saveStringPreferences("bottom_banner_url", banner_menu.toString());
-                imageLoader.a(banner_menu.toString(), imageView, options);
+                imageLoader.displayImage(banner_menu.toString(), imageView, options);
             }
 
             Object default_language = obj.get("default_language");
@@ -275,22 +278,22 @@ public class MainJsonHelper {
 
             Object map_borders = obj.get("map_borders");
             if (map_borders != null) {
-                Object ca_left_up = ((org.b.a.c_2)map_borders).get("ca_left_up");
+                Object ca_left_up = ((JSONObject)map_borders).get("ca_left_up");
                 if (ca_left_up != null) {
                     preferences.saveStringPreferences("map_border_left", ca_left_up.toString());
                 }
 
-                Object ca_left_down = ((org.b.a.c_2)map_borders).get("ca_left_down");
+                Object ca_left_down = ((JSONObject)map_borders).get("ca_left_down");
                 if (ca_left_down != null) {
                     preferences.saveStringPreferences("map_border_bottom", ca_left_down.toString());
                 }
 
-                Object ca_right_down = ((org.b.a.c_2)map_borders).get("ca_right_down");
+                Object ca_right_down = ((JSONObject)map_borders).get("ca_right_down");
                 if (ca_right_down != null) {
                     preferences.saveStringPreferences("map_border_right", ca_right_down.toString());
                 }
 
-                Object ca_right_up = ((org.b.a.c_2)map_borders).get("ca_right_up");
+                Object ca_right_up = ((JSONObject)map_borders).get("ca_right_up");
                 if (ca_right_up != null) {
                     preferences.saveStringPreferences("map_border_top", ca_right_up.toString());
                 }
@@ -324,22 +327,22 @@ public class MainJsonHelper {
 
             if (offlineMap != null && !offlineMap.equals("")) {
 
-                Object fileSizeV2 = ((org.b.a.c_2)offlineMap).get("fileSize_v2");
+                Object fileSizeV2 = ((JSONObject)offlineMap).get("fileSize_v2");
                 if (fileSizeV2 != null) preferences.saveStringPreferences("offline_map_file_size_v2", fileSizeV2.toString());
 
-                Object obj_offline_map_url = ((org.b.a.c_2)offlineMap).get("url");
-                Object obj_offline_map_name = ((org.b.a.c_2)offlineMap).get("name");
-                Object obj_offline_map_file_size = ((org.b.a.c_2)offlineMap).get("fileSize");
+                Object obj_offline_map_url = ((JSONObject)offlineMap).get("url");
+                Object obj_offline_map_name = ((JSONObject)offlineMap).get("name");
+                Object obj_offline_map_file_size = ((JSONObject)offlineMap).get("fileSize");
 
-                Object obj_offline_map_url_vector = ((org.b.a.c_2)offlineMap).get("vector_url");
-                Object obj_offline_map_name_vector = ((org.b.a.c_2)offlineMap).get("vector_name");
-                Object obj_offline_map_file_size_vector = ((org.b.a.c_2)offlineMap).get("vector_fileSize");
+                Object obj_offline_map_url_vector = ((JSONObject)offlineMap).get("vector_url");
+                Object obj_offline_map_name_vector = ((JSONObject)offlineMap).get("vector_name");
+                Object obj_offline_map_file_size_vector = ((JSONObject)offlineMap).get("vector_fileSize");
 
-                Object obj_offline_map_url_mbtiles = ((org.b.a.c_2)offlineMap).get("mbtiles_url");
-                Object obj_offline_map_name_mbtiles = ((org.b.a.c_2)offlineMap).get("mbtiles_name");
-                Object obj_offline_map_file_size_mbtiles = ((org.b.a.c_2)offlineMap).get("mbtiles_fileSize");
+                Object obj_offline_map_url_mbtiles = ((JSONObject)offlineMap).get("mbtiles_url");
+                Object obj_offline_map_name_mbtiles = ((JSONObject)offlineMap).get("mbtiles_name");
+                Object obj_offline_map_file_size_mbtiles = ((JSONObject)offlineMap).get("mbtiles_fileSize");
 
-                Object obj_offline_map_scale_mbtiles = ((org.b.a.c_2)offlineMap).get("map_scale");
+                Object obj_offline_map_scale_mbtiles = ((JSONObject)offlineMap).get("map_scale");
 
                 offline_map_url = obj_offline_map_url;
                 offline_map_name = obj_offline_map_name;
@@ -439,7 +442,7 @@ public class MainJsonHelper {
 
                                 builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
-                                        new DownloadFileAsync(activity, finalSqliteUrl, "sqlite").execute();
+                                        activity.startDbDownload(activity.dbFileSize, finalSqliteUrl);
                                     }
                                 });
                                 builder.setNegativeButton(activity.getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
@@ -463,7 +466,7 @@ public class MainJsonHelper {
 
                                     builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            new DownloadFileAsync(activity, finalSqliteUrl, "sqlite").execute();
+                                            activity.startDbDownload(activity.dbFileSize, finalSqliteUrl);
                                         }
                                     });
                                     builder.setNegativeButton(activity.getString(R.string.start_skip_button), new DialogInterface.OnClickListener() {
@@ -493,7 +496,7 @@ public class MainJsonHelper {
             }
 
         } else {
-            tracker.a(ak.a("start", "main json", "parse object==null", null).a());
+            tracker.send(MapBuilder.createEvent("start", "main json", "parse object==null", null).build());
             Log.d(logTag, "parseMainJson, obj==null");
             activity.checkDatabase();
         }

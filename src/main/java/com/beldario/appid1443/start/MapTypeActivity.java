@@ -17,8 +17,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.DownloadHelper;
@@ -41,7 +41,7 @@ public class MapTypeActivity extends e {
 	Intent mapIntent;
 	MyPreferencesManager preferences;
 	final String tag = "MapTypeActivity";
-	o analytics;
+	EasyTracker analytics;
 	public DownloadHelper downloadHelper;
 	MapForgeDownloadReceiver downloadReceiver;
 	String mapUrl, mapName;
@@ -86,9 +86,9 @@ public class MapTypeActivity extends e {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		analytics = o.a((Context) this);
-		analytics.a(ak.a("start", "db updater", "activity started", null)
-				.a());
+		analytics = EasyTracker.getInstance((Context) this);
+		analytics.send(MapBuilder.createEvent("start", "db updater", "activity started", null)
+				.build());
 
 		downloadHelper = new DownloadHelper(this);
 
@@ -109,8 +109,8 @@ public class MapTypeActivity extends e {
 			startMap();
 		} else {
 
-			analytics.a(ak.a("start", "raster or vector map", "loads", null)
-					.a());
+			analytics.send(MapBuilder.createEvent("start", "raster or vector map", "loads", null)
+					.build());
 
 			setContentView(R.layout.map_type);
 
@@ -182,8 +182,8 @@ public class MapTypeActivity extends e {
 				@Override
 				public void onClick(View v) {
 
-					analytics.a(ak.a("start", "vector map", "select", null)
-							.a());
+					analytics.send(MapBuilder.createEvent("start", "vector map", "select", null)
+							.build());
 					/** Пользователь предпочитает векторную карту. */
 					preferences.saveIntPreferences("map_setting_type_user", 2);
 
@@ -246,8 +246,8 @@ public class MapTypeActivity extends e {
 				@Override
 				public void onClick(View v) {
 
-					analytics.a(ak.a("start", "raster map", "select", null)
-							.a());
+					analytics.send(MapBuilder.createEvent("start", "raster map", "select", null)
+							.build());
 					/** Пользователь предпочитает растровую карту. */
 					preferences.saveIntPreferences("map_setting_type_user", 1);
 					startMap();
@@ -290,12 +290,12 @@ public class MapTypeActivity extends e {
 	@Override
 	public void onStart() {
 		super.onStart();
-		o.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		o.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 }

@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.MainMenu;
 import com.beldario.appid1443.database.UserTable;
@@ -38,6 +38,7 @@ import com.beldario.appid1443.helper.Settings;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1443.network.start.MainJsonRequest;
 import com.beldario.appid1443.network.start.MainJsonService;
+import com.octo.android.robospice.SpiceManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -53,7 +54,11 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.b.a.a.c_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.json.simple.JSONArray;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 import retrofit.client.Response;
 
@@ -79,7 +84,7 @@ public class StartActivity extends Activity {
 	Thread progressThread; 
 	
 	//analytics
-	o analytics;
+	EasyTracker analytics;
 	
 	/**
 	 * Set elsewhere before startDbDownload(). It is passed to the receiver, and from there to
@@ -97,7 +102,7 @@ public class StartActivity extends Activity {
 	final String logTag = "StartActivity"; 	
 	Logger logger = Helper.getMyLog(StartActivity.class.getName()); 
 		
-	org.b.a.a_2 loader; 
+	JSONArray loader; 
 	public boolean dbReady = false; 
 	
 	//проверка БД
@@ -109,8 +114,8 @@ public class StartActivity extends Activity {
 	
 	
 	//spice manager
-	protected com.octo.android.robospice.a_2 spiceManager =
-		new com.octo.android.robospice.a_2(MainJsonService.class);	
+	protected SpiceManager spiceManager =
+		new SpiceManager(MainJsonService.class);	
 	
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -118,9 +123,9 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		logger.info("User language is " +Locale.getDefault().getLanguage());	
 		//analytics
-		analytics = o.a((Context) this);		
+		analytics = EasyTracker.getInstance((Context) this);		
 		
-		analytics.a(ak.a("start", "loads counter", "loads", null).a());			
+		analytics.send(MapBuilder.createEvent("start", "loads counter", "loads", null).build());			
 		
 		preferences = new MyPreferencesManager(this);		
 		mapIntent = new Intent(this, EasyMapActivity.class);
@@ -152,7 +157,7 @@ public class StartActivity extends Activity {
 		
 		//проверка на включенность загрузчика
 		if (!isDownloadManagerEnabled()) {
-    		analytics.a(ak.a("start", "download manager", "not active", null).a());     		
+    		analytics.send(MapBuilder.createEvent("start", "download manager", "not active", null).build());     		
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("Download Manager not active. Activate?");
 			builder.setPositiveButton(getString(R.string.default_ok),
@@ -160,7 +165,7 @@ public class StartActivity extends Activity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							analytics.a(ak.a("start", "download manager", "try active", null).a());
+							analytics.send(MapBuilder.createEvent("start", "download manager", "try active", null).build());
 							openDownloadSettings();
 							finish();
 						}
@@ -170,7 +175,7 @@ public class StartActivity extends Activity {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							analytics.a(ak.a("start", "download manager", "close app", null).a());
+							analytics.send(MapBuilder.createEvent("start", "download manager", "close app", null).build());
 							finish();
 						}
 					});
@@ -325,16 +330,16 @@ public class StartActivity extends Activity {
 				
     //запрос от бэкенда
     final void requestMainJson() {   	    	
-    	analytics.a(ak.a("start", "main json", "start download", null).a());
+    	analytics.send(MapBuilder.createEvent("start", "main json", "start download", null).build());
 		
 		// Below Lollipop, the request goes through the spice manager with a cache key "main_json"
 		// and an expiry of 604800000 ms, which is 7 days. From Lollipop on, a plain GET task loads
 		// the center menu URL.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //старая версия
-			spiceManager.a(this);
+			spiceManager.start(this);
 			MainJsonRequest mainJsonRequest = new MainJsonRequest("1443");
-			spiceManager.a(mainJsonRequest, "main_json", 604800000L, new StartRequestListener(this));
+			spiceManager.execute(mainJsonRequest, "main_json", 604800000L, new StartRequestListener(this));
 		} else {
 			MyTaskGet getTask = new MyTaskGet(this, logTag);				
 			getTask.execute(new Settings().getCenterMenuUrl(this));
@@ -345,11 +350,11 @@ public class StartActivity extends Activity {
      * Stops the spice manager that was started only on the pre-Lollipop path.
      */
     final void stopRequests() {
-    	spiceManager.c();
+    	spiceManager.shouldStop();
     }
 
     // разбор тела ответа как JSON; null, если тела нет или оно не разобрано
-    private Object parseResponseBody(Response response) {
+    Object loadMainJson(Response response) {
     	Object result = null;
     	if (response != null) {
     		String body;
@@ -364,10 +369,10 @@ public class StartActivity extends Activity {
     			return result;
     		}
     		// A JSON parse exception is swallowed, so malformed JSON also yields null.
-    		org.b.a.a.b_2 parser = new org.b.a.a.b_2();
+    		JSONParser parser = new JSONParser();
     		try {
-    			result = parser.a(body);
-    		} catch (c_2 e) {
+    			result = parser.parse(body);
+    		} catch (ParseException e) {
     		}
     	}
     	return result;
@@ -464,7 +469,7 @@ public class StartActivity extends Activity {
 		if ( !(i == null || i != null && !i.isConnected() || i != null && !i.isAvailable()) ) {
 						
 			Log.d(logTag, "startDownloadingDatabase");
-			analytics.a(ak.a("start", "db updater", "start download", null).a());
+			analytics.send(MapBuilder.createEvent("start", "db updater", "start download", null).build());
 			
 			//логика загрузки
 			downloadHelper.startDownloadSQLite(analytics, fileDataSize, sqliteUrl);
@@ -475,15 +480,15 @@ public class StartActivity extends Activity {
 			progressThread = downloadHelper.showProgress(dbProgressBar, dbProgressText, null, 2);			
 		} else {
 			if (i == null) {
-				analytics.a(ak.a("start", "db updater", "start download, connection failed, i==null", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater", "start download, connection failed, i==null", null).build());
 			
 			}
 			if (i!=null && !i.isConnected()) {
-				analytics.a(ak.a("start", "db updater", "start download, connection failed, i.isConnected==false", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater", "start download, connection failed, i.isConnected==false", null).build());
 			
 			}
 			if (i!=null && !i.isAvailable()) {
-				analytics.a(ak.a("start", "db updater", "start download, connection failed, i.isAvailable==false", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater", "start download, connection failed, i.isAvailable==false", null).build());
 			
 			}
 			
@@ -534,7 +539,7 @@ public class StartActivity extends Activity {
             BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(entry));
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
             try{
-                org.a.a.a.b_2.a(bis, bos);
+                IOUtils.copy(bis, bos);
             }
             finally{
                 bos.close();
@@ -600,13 +605,13 @@ public class StartActivity extends Activity {
      * fail, an error dialog is shown.
      */
     protected void checkDatabase() {    	
-		analytics.a(ak.a("start", "installation db error", "loads", null).a());
+		analytics.send(MapBuilder.createEvent("start", "installation db error", "loads", null).build());
 		Settings settings = new Settings();
 		MainMenu mainMenu = new MainMenu(this, settings.getDbFileName(this)) ; 
 		SparseArray<HashMap<String, String>> tableData; 
 		
 		if (mainMenu.isTableExists()) {
-			analytics.a(ak.a("start", "installation db error", "db exist", null).a());
+			analytics.send(MapBuilder.createEvent("start", "installation db error", "db exist", null).build());
 			
 			String [] fieldNames = {"id"};
 			tableData = mainMenu.select(fieldNames);
@@ -616,14 +621,14 @@ public class StartActivity extends Activity {
 				finishStart();
 			}
 		} else {
-			analytics.a(ak.a("start", "installation db error", "db isn't exist", null).a());
+			analytics.send(MapBuilder.createEvent("start", "installation db error", "db isn't exist", null).build());
 			
 			String sourceName = Environment.getExternalStorageDirectory().getPath()+"/mobotex/main.sqlite";
 			File source = new File(sourceName);
 			// A length of 0 also covers a missing file. dbFileSize stays 0 unless set elsewhere,
 			// in which case this branch never matches.
 			if (source.length() != 0 && source.length() == dbFileSize) {
-				analytics.a(ak.a("start", "installation db error", "db file exist", null).a());
+				analytics.send(MapBuilder.createEvent("start", "installation db error", "db file exist", null).build());
 				
 				// Creating UserTable ensures the app's databases directory exists, which gives the
 				// parent path used as the copy destination.
@@ -633,8 +638,8 @@ public class StartActivity extends Activity {
 				
 				File dest = new File(db_path);
 				try {
-					org.a.a.a.a_2.a(source, dest);
-					analytics.a(ak.a("start", "installation db error", "db file exist copy complete", null).a());
+					FileUtils.copyFileToDirectory(source, dest);
+					analytics.send(MapBuilder.createEvent("start", "installation db error", "db file exist copy complete", null).build());
 					
 					Log.d(logTag, "Копирование выполнено");
 					//запуск map  
@@ -644,7 +649,7 @@ public class StartActivity extends Activity {
 					return;
 				} catch (IOException e) {
 					Log.d(logTag, "Ошибка копирования");
-					analytics.a(ak.a("start", "installation db error", "db file exist copy error", null).a());
+					analytics.send(MapBuilder.createEvent("start", "installation db error", "db file exist copy error", null).build());
 					
 				}
 			}
@@ -652,13 +657,13 @@ public class StartActivity extends Activity {
 			//копируем БД		
 			mainMenu.copyDatabaseFromAsset();
 			if (mainMenu.isTableExists()) {
-				analytics.a(ak.a("start", "installation db error", "db exist, copied", null).a());
+				analytics.send(MapBuilder.createEvent("start", "installation db error", "db exist, copied", null).build());
 				
 				finishStart();				
 				mainMenu.closeDatabase();
 				return;
 			} else {
-				analytics.a(ak.a("start", "installation db error", "db isn't exist, copied fail", null).a());
+				analytics.send(MapBuilder.createEvent("start", "installation db error", "db isn't exist, copied fail", null).build());
 				
 				
 				final AlertDialog.Builder builder = new AlertDialog.Builder(StartActivity.this);

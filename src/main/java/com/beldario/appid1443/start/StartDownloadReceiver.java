@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.os.Build;
 import android.util.Log;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.helper.DownloadHelper;
 import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.helper.MyPreferencesManager;
@@ -27,13 +27,13 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 	final String logTag = "StartDownloadReceiver";
 	Activity activity;
 	DownloadHelper downloadHelper;
-	o analytics;
+	EasyTracker analytics;
 	MyPreferencesManager preferences;
 	String hash;
 	
 	Logger logger = Helper.getMyLog(StartDownloadReceiver.class.getName());
 	
-	public StartDownloadReceiver(o analytics2, Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferences) {
+	public StartDownloadReceiver(EasyTracker analytics2, Activity activity, DownloadHelper downloadHelper, MyPreferencesManager preferences) {
 		super();
 		this.hash = "";
 		this.analytics = analytics2;
@@ -57,7 +57,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
-			analytics.a(ak.a("start", "db updater", "finish download action is COMPLETE", null).a());
+			analytics.send(MapBuilder.createEvent("start", "db updater", "finish download action is COMPLETE", null).build());
 			// смотрим на статус
 			Cursor cursor = queryDownloadStatus();
 			// No row means the download id is unknown to DownloadManager, for example if it was
@@ -70,7 +70,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 				if (DownloadManager.STATUS_SUCCESSFUL == status) {
 					Log.d(logTag, "Все успешно скачали");
 
-					analytics.a(ak.a("start", "db updater", "finish download success", null).a());
+					analytics.send(MapBuilder.createEvent("start", "db updater", "finish download success", null).build());
 					startCopyService();
 					// Unregisters after starting the service, so later broadcasts for other
 					// downloads are not handled.
@@ -80,7 +80,7 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 					
 				}
 			} else {
-				analytics.a(ak.a("start", "db updater", "cursor is null", null).a());
+				analytics.send(MapBuilder.createEvent("start", "db updater", "cursor is null", null).build());
 			}
 		}
 		if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
@@ -103,10 +103,10 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 	 */
 	private void reportDownloadError(Cursor cursor, int columnIndex) {
 		// ошибка загрузки
-		analytics.a(ak.a("start", "db updater", "finish download with error", null).a());
+		analytics.send(MapBuilder.createEvent("start", "db updater", "finish download with error", null).build());
 		
-		analytics.a(ak.a("start", "db updater", "finish download with error="+cursor.getInt(columnIndex)+", device name= " + Build.MODEL + "(" + 
-    	    	Build.MANUFACTURER + Build.PRODUCT+")", null).a());
+		analytics.send(MapBuilder.createEvent("start", "db updater", "finish download with error="+cursor.getInt(columnIndex)+", device name= " + Build.MODEL + "(" + 
+    	    	Build.MANUFACTURER + Build.PRODUCT+")", null).build());
 		
 		//проверяем, есть ли БД локально
 		if (activity instanceof StartActivity) {

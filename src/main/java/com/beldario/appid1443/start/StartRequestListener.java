@@ -2,7 +2,7 @@ package com.beldario.appid1443.start;
 
 import android.util.Log;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -22,7 +22,7 @@ final class StartRequestListener implements RequestListener<Response> {
     @Override
     public final void onRequestFailure(SpiceException spiceException) {
         Log.d("StartActivity", "My Request failed");
-        activity.analytics.a(ak.a("start", "main json", "finish download failed", null).a());
+        activity.analytics.send(MapBuilder.createEvent("start", "main json", "finish download failed", null).build());
         // On failure, the cached or bundled config is used instead.
         activity.statusController.parseMainJson(activity.statusController.loadMainJson());
 
@@ -31,7 +31,7 @@ final class StartRequestListener implements RequestListener<Response> {
     @Override
     public final void onRequestSuccess(Response json) {
         Log.d("StartActivity", "My Request success");
-        activity.analytics.a(ak.a("start", "main json", "finish download success", null).a());
+        activity.analytics.send(MapBuilder.createEvent("start", "main json", "finish download success", null).build());
 
         Object object = activity.loadMainJson(json);
         // Requests are stopped before parsing, because parsing may open dialogs or finish the
