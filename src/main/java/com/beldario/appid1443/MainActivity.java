@@ -181,7 +181,7 @@ public class MainActivity extends SubActivity {
 			il.init(ImageLoaderConfiguration.createDefault(this));
 		}
 
-		DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(android.graphics.Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).b(true).build();
+		DisplayImageOptions options = new DisplayImageOptions.Builder().bitmapConfig(android.graphics.Bitmap.Config.RGB_565).imageScaleType(ImageScaleType.IN_SAMPLE_INT).cacheInMemory(true).build();
 		String url = myPreferencesManager.loadStringPreferences("top_banner_url");
 		try {
 			il.displayImage(url, img, options);
@@ -202,7 +202,7 @@ public class MainActivity extends SubActivity {
 			Log.d("MainActivity", "Db isn't exist!");
 			tracker.send(MapBuilder.createEvent("main", "error", "Table MainMenu isn't exist - restart", null).build());
 			myPreferencesManager.saveIntPreferences("is_db_need_update", 1);
-			myPreferencesManager.saveStringPreferences("sqlite_hash", "");
+			myPreferencesManager.saveStringPreferences("sqlite_hash_" + new Settings().getAppId(this), "");
 			startActivity(new Intent(this, com.beldario.appid1443.start.StartActivity.class));
 		} else {
 			SparseArray<HashMap<String, String>> oList = menudb.select(new String[] { "icon_url", "title", "type", "url" },

@@ -7,6 +7,8 @@ import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyTaskGet;
 import com.beldario.appid1443.helper.SubActivity;
 
+import org.json.simple.JSONArray;
+
 public class BindActivity extends SubActivity {
     ListView listView;
     BinderListAdapter adapter;
@@ -19,6 +21,20 @@ public class BindActivity extends SubActivity {
             myTaskGet.execute(url);
         }
 
+    }
+
+    /**
+     * MyTaskGet "BindActivity" result: the array of apps, each with "name" and "package".
+     */
+    public void onBindDataLoaded(Object jsonArray) {
+        // A failed load (null) leaves the list empty.
+        if (jsonArray != null) {
+            listView = (ListView) findViewById(R.id.binder_listview);
+            adapter = new BinderListAdapter();
+            adapter.context = this;
+            adapter.items = (JSONArray) jsonArray;
+            listView.setAdapter(adapter);
+        }
     }
     
    

@@ -12,9 +12,12 @@ import android.widget.TextView;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.Helper;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+
 public class BinderListAdapter extends BaseAdapter {
     Context context;
-    org.b.a.a_2 items = null;
+    JSONArray items = null;
     
 
     public int getCount() {
@@ -36,7 +39,7 @@ public class BinderListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.binder_listview_item, null);
         }
 
-        final org.b.a.c_2 item = (org.b.a.c_2) items.get(position);
+        final JSONObject item = (JSONObject) items.get(position);
         Log.d("BinderListAdapter", "item= " + item);
         TextView text = (TextView) convertView.findViewById(R.id.binder_listview_item_text);
         text.setText(item.get("name").toString());
@@ -50,7 +53,7 @@ public class BinderListAdapter extends BaseAdapter {
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Helper helper = new Helper();
+                Helper helper = new Helper(context);
                 helper.openActivityForm(item, context);
                 
             }

@@ -22,6 +22,7 @@ import com.beldario.appid1443.network.Helper;
 import com.beldario.appid1443.network.city_changer.CityChangerRequest;
 import com.beldario.appid1443.network.city_changer.CityChangerService;
 import com.beldario.appid1443.start.StartActivity;
+import com.octo.android.robospice.SpiceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,26 +32,31 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
+
 import retrofit.client.Response;
 
 public class RegionBindActivity extends SubActivity  {
     final String tag = "RegionBindActivity";
     ListView listView;
 
-    protected com.octo.android.robospice.a_2 spiceManager = new com.octo.android.robospice.a_2(CityChangerService.class);
+    protected SpiceManager spiceManager = new SpiceManager(CityChangerService.class);
     LocationTracker mapManager ;
     ProgressBar progressBar;
 
 
-    private Object parseResponse(Response response) {
+    Object parseResponse(Response response) {
         try {
             String responseString = new Helper().getMyBodyString(response);
             if (responseString != null) {
-                org.b.a.a.b_2 parser = new org.b.a.a.b_2();
+                JSONParser parser = new JSONParser();
                 Object json = null;
                 try {
-                    json = parser.a(responseString);
-                } catch (org.b.a.a.c_2 parseException) {
+                    json = parser.parse(responseString);
+                } catch (ParseException parseException) {
 
                 }
                 return json;
@@ -137,7 +143,7 @@ public class RegionBindActivity extends SubActivity  {
             showSavedRegions();
         }
 
-        final org.b.a.a_2 appsArray = (org.b.a.a_2) regions;
+        final JSONArray appsArray = (JSONArray) regions;
         if (appsArray != null) {
             Location currentLocation =  mapManager.getCurrentLocation();
 
@@ -145,7 +151,7 @@ public class RegionBindActivity extends SubActivity  {
             if (currentLocation != null) {
 
                 for (int i = 0; i < appsArray.size(); i++) {
-                    org.b.a.c_2 etalon = (org.b.a.c_2) appsArray.get(i);
+                    JSONObject etalon = (JSONObject) appsArray.get(i);
                     if (etalon != null) {
                         Object coordinate1 = etalon.get("coordinate_1");
                         Object coordinate2 = etalon.get("coordinate_2");
@@ -175,7 +181,7 @@ public class RegionBindActivity extends SubActivity  {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                    org.b.a.c_2 item = (org.b.a.c_2) appsArray.get(position);
+                    JSONObject item = (JSONObject) appsArray.get(position);
                     Log.d(tag, "item= " + item);
                     if (item != null) {
                         Object selectedId = item.get("id");
@@ -202,14 +208,14 @@ public class RegionBindActivity extends SubActivity  {
 
         mapManager = new LocationTracker(this, "");
 
-        spiceManager.a(this);
+        spiceManager.start(this);
         Log.d(tag, "Start download");
         progressBar.setVisibility(View.VISIBLE);
         if (android.os.Build.VERSION.SDK_INT < 21) {
             CityChangerRequest request = new CityChangerRequest();
 
 
-            spiceManager.a(request, "city_changer",
+            spiceManager.execute(request, "city_changer",
                     604800000L, new RegionBindCallback(this));
         } else {
             MyTaskGet getRegions = new MyTaskGet(this, "RegionBindActivity", progressBar);
@@ -257,6 +263,6 @@ public class RegionBindActivity extends SubActivity  {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        spiceManager.c();
+        spiceManager.shouldStop();
     }
 }

@@ -3,9 +3,12 @@ package com.beldario.appid1443.binder_module;
 import android.util.Log;
 import android.view.View;
 
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.listener.RequestListener;
+
 import retrofit.client.Response;
 
-final class RegionBindCallback implements com.octo.android.robospice.e.a.c_2<Response> {
+final class RegionBindCallback implements RequestListener<Response> {
     final    RegionBindActivity  activity;
     RegionBindCallback(RegionBindActivity activity) {
         this.activity = activity;
@@ -13,7 +16,7 @@ final class RegionBindCallback implements com.octo.android.robospice.e.a.c_2<Res
 
 
     @Override
-    public void a(com.octo.android.robospice.c.a.e spiceException) {
+    public void onRequestFailure(SpiceException spiceException) {
 
         activity.progressBar.setVisibility(View.GONE);
 
@@ -22,7 +25,7 @@ final class RegionBindCallback implements com.octo.android.robospice.e.a.c_2<Res
     }
 
     @Override
-    public void a(Response response) {
+    public void onRequestSuccess(Response response) {
         Log.d("RegionBindActivity", "My Request success");
         activity.progressBar.setVisibility(View.GONE);
 

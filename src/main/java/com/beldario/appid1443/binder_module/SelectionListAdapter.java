@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.beldario.appid1443.R;
 
-import org.b.a.a_2;
-import org.b.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * List of options with a single marked row: only the row at selectedIndex shows its icon.
@@ -19,12 +19,12 @@ import org.b.a.c_2;
 public class SelectionListAdapter extends BaseAdapter{
 	
 	Context 		context;	
-	a_2        items;         
+	JSONArray  items;         
 	TextView 		titleView;
 	ImageView        iconView;
 	int				selectedIndex;
 
-	public SelectionListAdapter(Context context, a_2 items,int selectedIndex	) {
+	public SelectionListAdapter(Context context, JSONArray items,int selectedIndex	) {
 		this.context = context;
 		this.items = items;
 		this.selectedIndex = selectedIndex;
@@ -55,7 +55,7 @@ public class SelectionListAdapter extends BaseAdapter{
 			iconView.setVisibility(vi.INVISIBLE);
 		}
 		
-		c_2 item = (c_2) items.get(position);
+		JSONObject item = (JSONObject) items.get(position);
 		
 		// A null item or missing "name" leaves the text untouched, so a recycled row can keep the
 		// previous title.

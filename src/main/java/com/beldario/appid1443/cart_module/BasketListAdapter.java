@@ -15,10 +15,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.DbManager;
 import com.beldario.appid1443.database.Orders;
@@ -75,15 +74,15 @@ public class BasketListAdapter extends BaseAdapter {
         final HashMap<String,String> hashmap = items.get(position);
 
         ImageView image = (ImageView) convertView.findViewById(R.id.busket_item_image);
-        final f imageLoader = f.a();
+        final ImageLoader imageLoader = ImageLoader.getInstance();
         //если загрузчик еще не был настроен
-        if (!imageLoader.b()){
-            imageLoader.a(g.a(context));
+        if (!imageLoader.isInited()){
+            imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         }//----- options for loader
-        final d_2 options = new e_2()
-                .b(true)
-                .a(true).a();
-        imageLoader.a(hashmap.get("icon_url"), image, options);
+        final DisplayImageOptions options = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .resetViewBeforeLoading(true).build();
+        imageLoader.displayImage(hashmap.get("icon_url"), image, options);
 
         //product_name
         TextView product_name = (TextView) convertView.findViewById(R.id.busket_item_title);

@@ -31,15 +31,15 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.b.a.a_2;
-import org.b.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class CartDeliveryTypeActivity extends SubActivity implements AdapterView.OnItemSelectedListener, ActivityInterface {
     final String logTag = "CartDeliveryActivity";
 
     private SparseArray<HashMap<String, String>> basketItems;
     Spinner deliveryTypeSpinner;
-    a_2 deliveryTypes;
+    JSONArray deliveryTypes;
     private TextView deliveryInfoView;
 
     EditText indexField;
@@ -98,15 +98,15 @@ public class CartDeliveryTypeActivity extends SubActivity implements AdapterView
      * empty list and deliveryTypes stays as it was.
      */
     public void populateDeliveryTypes(Object root) {
-        c_2 map = (c_2) root;
+        JSONObject map = (JSONObject) root;
         deliveryTypeSpinner = (Spinner) findViewById(R.id.cart_delivery_type_spinner);
         ArrayList<String> deliverytype_list = new ArrayList<String>();
         if (map != null) {
-            deliveryTypes = (a_2) map
+            deliveryTypes = (JSONArray) map
                     .get("delivery_types");
             // Spinner positions match deliveryTypes indexes only while no entry is null, because
             // null entries are skipped here but not in the lookups by position.
-            for (c_2 deliverytype_map : (Iterable<c_2>) deliveryTypes) {
+            for (JSONObject deliverytype_map : (Iterable<JSONObject>) deliveryTypes) {
                 if (deliverytype_map != null) {
                     Object name = deliverytype_map.get("name");
                     // A delivery type without "name" throws here.
@@ -197,7 +197,7 @@ public class CartDeliveryTypeActivity extends SubActivity implements AdapterView
                     // parameter.
                     if (deliveryTypes != null) {
                         // With an empty spinner the selected position is -1 and this get throws.
-                        Object delivery_type = ((c_2) deliveryTypes.get(
+                        Object delivery_type = ((JSONObject) deliveryTypes.get(
                                 deliveryTypeSpinner.getSelectedItemPosition())).get("type");
                         if (delivery_type != null) {
                             nvps.add(new BasicNameValuePair("delivery_type",
@@ -213,7 +213,7 @@ public class CartDeliveryTypeActivity extends SubActivity implements AdapterView
 
                     // The address parameters are handed over through a static setter before the
                     // next screen starts, so they must be set before startActivity.
-                    CartUserDataActivity.setDeliveryParams(nvps);
+                    CartUserDataActivity.setPostParams(nvps);
                     Intent intent = new Intent(
                             CartDeliveryTypeActivity.this,
                             CartUserDataActivity.class);
@@ -232,7 +232,7 @@ public class CartDeliveryTypeActivity extends SubActivity implements AdapterView
         // Selection events can come before the types load; the null check skips them. A type
         // without "description" keeps the previous text.
         if (deliveryTypes != null) {
-            Object desc = ((c_2) deliveryTypes.get(position)).get("description");
+            Object desc = ((JSONObject) deliveryTypes.get(position)).get("description");
             if (desc != null) {
                 deliveryInfoView.setText(desc.toString());
             }

@@ -15,17 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.b.a.j;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.IntentChooser;
 
-import org.b.a.a_2;
-import org.b.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Binds each entry of items to a product row. items must be non-null, since getCount reads its
@@ -33,11 +32,11 @@ import org.b.a.c_2;
  */
 public class CategoriesAdapter extends BaseAdapter{
 	Context context;
-	a_2 items;
+	JSONArray items;
 	private final String tag="CategoriesAdapter";
 	
 	
-	public CategoriesAdapter(Context context, a_2 array) {
+	public CategoriesAdapter(Context context, JSONArray array) {
 		super();
 		this.context = context;
 		this.items = array;
@@ -83,7 +82,7 @@ public class CategoriesAdapter extends BaseAdapter{
 		image=(ImageView)cachedView.findViewById(R.id.products_listview_image);
 		
 		RelativeLayout mainLayout=(RelativeLayout)cachedView.findViewById(R.id.products_listview_main);
-		final c_2 item=(c_2)items.get(index);
+		final JSONObject item=(JSONObject)items.get(index);
 		TextView price=(TextView)cachedView.findViewById(R.id.products_listview_price);
 		TextView special_price=(TextView)cachedView.findViewById(R.id.products_listview_special_price);
 		LinearLayout line=(LinearLayout)cachedView.findViewById(R.id.products_listview_line);
@@ -133,14 +132,14 @@ public class CategoriesAdapter extends BaseAdapter{
 		tv.setTextColor(Color.argb(125, 255, 255, 255));
 		tv.setBackgroundColor(cm.getTitleColor());
 		tv.setText(item.get("title").toString());
-		f imageLoader = f.a();
-		if (!imageLoader.b()) {
-			imageLoader.a(g.a(context));
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
+			imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 		}
-		d_2 options = new e_2()
-            .b(true)
-            .a();
-		imageLoader.a(item.get("pic_url").toString(), image, options,new j() {
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .build();
+		imageLoader.displayImage(item.get("pic_url").toString(), image, options,new SimpleImageLoadingListener() {
 	     }); 
 
 		// The listener is set again on every bind, so a recycled row opens the item it currently

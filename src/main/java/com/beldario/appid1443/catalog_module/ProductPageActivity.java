@@ -13,10 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.DbManager;
 import com.beldario.appid1443.database.Orders;
@@ -28,8 +27,8 @@ import com.beldario.appid1443.helper.MyTaskGet;
 import com.beldario.appid1443.helper.Settings;
 import com.beldario.appid1443.menu.BasketButton;
 
-import org.b.a.a_2;
-import org.b.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 /**
  * Shows one product from the JSON object handed to showProduct. The address it is loaded from
@@ -37,7 +36,7 @@ import org.b.a.c_2;
  */
 public class ProductPageActivity extends MyActivity implements ActivityInterface {
 	final String tag="ProductPageActivity";
-	c_2 product;
+	JSONObject product;
 	LinearLayout paramsLayout; 
 			
 	/**
@@ -98,35 +97,35 @@ public class ProductPageActivity extends MyActivity implements ActivityInterface
 	 */
 	public void showProduct(Object object){
 		Log.d(tag,"loadMyView");
-		product=(c_2)object;
+		product=(JSONObject)object;
     	
 
 		ImageView image=(ImageView)findViewById(R.id.product_page_image);
-		f imageLoader = f.a();
-		if (!imageLoader.b()) {
-			imageLoader.a(g.a(this));
+		ImageLoader imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
+			imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		}
-		d_2 options = new e_2()
-            .b(true)
-            .a();
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .build();
 			
 		// load pic
 		Object product_pic_url = (Object)product.get("product_pic");
 		
 		if(product_pic_url!=null)
 		{
-			imageLoader.a(product_pic_url.toString(), image, options);
+			imageLoader.displayImage(product_pic_url.toString(), image, options);
 		}
 		LinearLayout bottomFooter=(LinearLayout)findViewById(R.id.product_page_bottom_footer);
 		// Alpha 150 of 255 gives black at about 59% opacity, so the image shows through.
 		bottomFooter.setBackgroundColor(Color.argb(150, 0, 0, 0));
-		a_2 product_buttons=(a_2)product.get("product_buttons");
+		JSONArray product_buttons=(JSONArray)product.get("product_buttons");
 		
 		if(product_buttons!=null)
 		{
 			for(int i=0;i<product_buttons.size();i++)
 			{
-				c_2 button=(c_2)product_buttons.get(i);
+				JSONObject button=(JSONObject)product_buttons.get(i);
 				
 				ProductPageBottomButton myView=new ProductPageBottomButton(this,button.get("name").toString(),button.get("icon").toString(),button.get("type").toString());
 				bottomFooter.addView(myView);
@@ -192,9 +191,9 @@ public class ProductPageActivity extends MyActivity implements ActivityInterface
 		if(type.equals("product_info")){
 			
 			paramsLayout.removeAllViews();
-			a_2 parameters=(a_2)product.get("product_parameters");
+			JSONArray parameters=(JSONArray)product.get("product_parameters");
 			for(int i=0;i<parameters.size();i++){
-				c_2 parameter=(c_2)parameters.get(i);
+				JSONObject parameter=(JSONObject)parameters.get(i);
 				ScrollView layout=new ScrollView(this);
 				layout.setScrollbarFadingEnabled(false);
 				

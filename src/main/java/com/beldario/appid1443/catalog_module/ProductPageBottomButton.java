@@ -10,10 +10,9 @@ import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.helper.IntentChooser;
@@ -37,15 +36,15 @@ public class ProductPageBottomButton extends LinearLayout {
 		{
 			image.setScaleType(ScaleType.FIT_CENTER);
 			
-			f imageLoader = f.a();
-			if (!imageLoader.b()) {
-				imageLoader.a(g.a(context));
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			if (!imageLoader.isInited()) {
+				imageLoader.init(ImageLoaderConfiguration.createDefault(context));
 			}
-			d_2 options = new e_2()
-					.b(true)
-		            .a(true)
-		            .a();
-			imageLoader.a(icon, image, options);
+			DisplayImageOptions options = new DisplayImageOptions.Builder()
+					.cacheInMemory(true)
+		            .resetViewBeforeLoading(true)
+		            .build();
+			imageLoader.displayImage(icon, image, options);
 		}
 			else
 			{

@@ -9,8 +9,8 @@ import com.beldario.appid1443.helper.ActivityInterface;
 import com.beldario.appid1443.helper.MyActivity;
 import com.beldario.appid1443.helper.MyTaskGet;
 
-import org.b.a.a_2;
-import org.b.a.c_2;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class ProductsActivity extends MyActivity implements ActivityInterface {
 	private final String tag="ProductsActivity";
@@ -19,11 +19,11 @@ public class ProductsActivity extends MyActivity implements ActivityInterface {
 	 * A null object, or one without "items", leaves the list with no adapter, so it stays empty.
 	 */
 	public void showProducts(Object object){
-		a_2 array=null;
-		 c_2 jo=(c_2)object;
+		JSONArray array=null;
+		 JSONObject jo=(JSONObject)object;
 		 if(jo!=null)
 		 {
-			 array=(a_2)jo.get("items");
+			 array=(JSONArray)jo.get("items");
 		 }
 		ListView lv= (ListView)findViewById(R.id.products_listview);
 		if(array!=null)

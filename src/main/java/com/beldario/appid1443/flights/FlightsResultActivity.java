@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.gson.internal.LinkedTreeMap;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.AirlineNames;
@@ -30,6 +30,7 @@ import com.beldario.appid1443.database.FlightsCities;
 import com.beldario.appid1443.helper.MyTaskGet;
 import com.beldario.appid1443.helper.SubActivity;
 import com.beldario.appid1443.network.FlightsGetResultContributor;
+import com.beldario.appid1443.network.FlightsGetResultContributor$List;
 import com.beldario.appid1443.network.FlightsGetResultsRequest;
 import com.beldario.appid1443.network.FlightsGetResultsService;
 import com.beldario.appid1443.network.RobospiceInterface;
@@ -135,7 +136,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.a(getString(R.string.cheap_flights));
+                actionBar.setTitle(getString(R.string.cheap_flights));
             }
         }
     }
@@ -159,7 +160,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
         {
             FlightsGetResultsRequest request = new FlightsGetResultsRequest(searchId);
             System.gc();
-            spiceManager.a(request, "github", -1L,
+            spiceManager.execute(request, "github", -1L,
                     new FlightResultListener(this));
         }
         else
@@ -217,7 +218,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                         // click endpoint.
                         if (gate != null && gate.get("url") != null && searchId != null)
                         {
-                            easyTracker.a(ak.a("flights", "result activity click", "loads", null).a());
+                            easyTracker.send(MapBuilder.createEvent("flights", "result activity click", "loads", null).build());
                             String link = "https://api.travelpayouts.com/v1/flight_searches/" + searchId
                                     + "/clicks/" + gate.get("url") + ".json";
                             Log.d(TAG, "url= " + link);
@@ -578,7 +579,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                 priceMax = maxValue;
                 priceFromView.setText(minValue + "");
                 priceToView.setText(maxValue + "");
-                easyTracker.a(ak.a("flights", "result activity", "price filter apply", null).a());
+                easyTracker.send(MapBuilder.createEvent("flights", "result activity", "price filter apply", null).build());
                 // true keeps the price bar from being reset by the filter it just triggered.
                 applyFilters(true);
             }
@@ -595,7 +596,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
             {
-                easyTracker.a(ak.a("flights", "result activity", "direct filter apply", null).a());
+                easyTracker.send(MapBuilder.createEvent("flights", "result activity", "direct filter apply", null).build());
                 applyFilters(false);
             }
         });
@@ -606,7 +607,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
             {
-                easyTracker.a(ak.a("flights", "result activity", "one stop filter apply", null).a());
+                easyTracker.send(MapBuilder.createEvent("flights", "result activity", "one stop filter apply", null).build());
                 applyFilters(false);
             }
         });
@@ -617,7 +618,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked)
             {
-                easyTracker.a(ak.a("flights", "result activity", "two stops filter apply", null).a());
+                easyTracker.send(MapBuilder.createEvent("flights", "result activity", "two stops filter apply", null).build());
                 applyFilters(false);
             }
         });
@@ -635,7 +636,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
             public void onRangeSeekBarValuesChanged(RangeSeekBar<?> bar, Integer minValue, Integer
                     maxValue)
             {
-                easyTracker.a(ak.a("flights", "result activity", "outbound filter apply", null).a());
+                easyTracker.send(MapBuilder.createEvent("flights", "result activity", "outbound filter apply", null).build());
                 outboundHourTo = maxValue;
                 outboundHourFrom = minValue;
                 outboundFromTitle.setText(minValue + ":00");
@@ -666,7 +667,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
      * it adds a flat string map to allResults. Then it rebuilds results and triggers the next
      * request. The parsed Gson trees are cleared as they are consumed.
      */
-    protected void processSearchResults(final FlightsGetResultContributor.List contributorList)
+    protected void processSearchResults(final FlightsGetResultContributor$List contributorList)
     {
         new AsyncTask()
         {
@@ -1103,7 +1104,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
         setContentView(R.layout.flights_result);
         spiceManager.start(this);
 
-        easyTracker.a(ak.a("flights", "result activity", "loads", null).a());
+        easyTracker.send(MapBuilder.createEvent("flights", "result activity", "loads", null).build());
 
         handler = new Handler();
 
@@ -1151,7 +1152,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
     public void onDestroy()
     {
         super.onDestroy();
-        spiceManager.c();
+        spiceManager.shouldStop();
         onSearchFinished();
         Log.d(TAG, "onDestroy");
     }
@@ -1166,9 +1167,9 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
         switch (id)
         {
             case R.id.flights_filter:
-                if (drawerLayout.f(Gravity.RIGHT))
+                if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
                 {
-                    drawerLayout.e(Gravity.RIGHT);
+                    drawerLayout.closeDrawer(Gravity.RIGHT);
                 }
                 else
                 {
@@ -1176,13 +1177,13 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                     // is shown instead of opening the drawer.
                     if (searchFinished)
                     {
-                        easyTracker.a(ak.a("flights", "result activity", "open filter", null).a());
-                        drawerLayout.d(Gravity.RIGHT);
+                        easyTracker.send(MapBuilder.createEvent("flights", "result activity", "open filter", null).build());
+                        drawerLayout.openDrawer(Gravity.RIGHT);
                     }
                     else
                     {
-                        easyTracker.a(ak.a("flights", "result activity",
-                                "try open filter, but searching not finished", null).a());
+                        easyTracker.send(MapBuilder.createEvent("flights", "result activity",
+                                "try open filter, but searching not finished", null).build());
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setMessage(getString(R.string.search_is_not_finished));
                         builder.setPositiveButton(getString(R.string.default_ok),
@@ -1227,7 +1228,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
         Log.d(TAG, "Object= " + object);
         if (object != null)
         {
-            org.b.a.c_2 map = (org.b.a.c_2) object;
+            org.json.simple.JSONObject map = (org.json.simple.JSONObject) object;
             Object url = map.get("url");
             if (url != null)
             {

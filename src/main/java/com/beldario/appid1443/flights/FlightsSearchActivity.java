@@ -22,8 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.Helper;
@@ -44,9 +44,9 @@ public class FlightsSearchActivity extends SubActivity {
 
     LinearLayout controlsLayout, controlsLayout2 ;
     protected SpiceManager spiceManager = new SpiceManager(JsonSpiceService.class) ;
-    private com.octo.android.robospice.e.d.a_2 ipRequest =
-            new com.octo.android.robospice.e.d.a_2("http://api.ipify.org/?format=json") ;
-    o tracker ;
+    private com.octo.android.robospice.request.simple.SimpleTextRequest ipRequest =
+            new com.octo.android.robospice.request.simple.SimpleTextRequest("http://api.ipify.org/?format=json") ;
+    EasyTracker tracker ;
 
     String startCityName = "" ;
     String startCityCode = "" ;
@@ -150,7 +150,7 @@ public class FlightsSearchActivity extends SubActivity {
         if (spiceManager != null) {
             // The same request key "ipRequest" is shared with fetchIpAndSearch, and results may be
             // served from a cache for up to 60000 ms (one minute).
-            spiceManager.a(ipRequest, "ipRequest", 60000L, new FlightsSearchPrimaryListener(this));
+            spiceManager.execute(ipRequest, "ipRequest", 60000L, new FlightsSearchPrimaryListener(this));
         }
     }
 
@@ -162,7 +162,7 @@ public class FlightsSearchActivity extends SubActivity {
         // the fetch is pending.
         hideControls() ;
         if (spiceManager != null) {
-            spiceManager.a(ipRequest, "ipRequest", 60000L, new FlightsSearchSecondaryListener(this));
+            spiceManager.execute(ipRequest, "ipRequest", 60000L, new FlightsSearchSecondaryListener(this));
         }
     }
 
@@ -294,12 +294,12 @@ public class FlightsSearchActivity extends SubActivity {
                     // results screen.
                     controlsVisible = false ;
                     if (!oneWayTrip) {
-                        tracker.a(ak.a("flights", "start search",
+                        tracker.send(MapBuilder.createEvent("flights", "start search",
                                 "From " + startCityCode + " "
                                         + "to " + endCityCode + ", "
                                         + "at " + departureDate + " "
                                         + "and " + returnDate + ". "
-                                        + "Adults = " + passengerCounts[adultSpinner.getSelectedItemPosition()], null).a());
+                                        + "Adults = " + passengerCounts[adultSpinner.getSelectedItemPosition()], null).build());
                         // The spinner positions index straight into passengerCounts and
                         // cabinClasses. This holds because each spinner's adapter is built from
                         // that same array.
@@ -308,11 +308,11 @@ public class FlightsSearchActivity extends SubActivity {
                                 passengerCounts[infantsSpinner.getSelectedItemPosition()], loader) ;
                     }
                     else {
-                        tracker.a(ak.a("flights", "start search",
+                        tracker.send(MapBuilder.createEvent("flights", "start search",
                                 "From " + startCityCode + " "
                                         + "to " + endCityCode + ", "
                                         + "at " + departureDate + ". "
-                                        + "Adults = " + passengerCounts[adultSpinner.getSelectedItemPosition()], null).a());
+                                        + "Adults = " + passengerCounts[adultSpinner.getSelectedItemPosition()], null).build());
                         flightSearchRequest.searchFlights(startCityCode, endCityCode, departureDate, null, cabinClasses[cabinSpinner.getSelectedItemPosition()],
                                 passengerCounts[adultSpinner.getSelectedItemPosition()], passengerCounts[childrenSpinner.getSelectedItemPosition()],
                                 passengerCounts[infantsSpinner.getSelectedItemPosition()], loader) ;
@@ -380,7 +380,7 @@ public class FlightsSearchActivity extends SubActivity {
      * @param result Result
      */
     public void onIpAddressReceived(Object result) {
-        org.b.a.c_2 answer = (org.b.a.c_2) result ;
+        org.json.simple.JSONObject answer = (org.json.simple.JSONObject) result ;
         if (answer != null) {
             // This assumes the response carries an "ip" key. A missing key would make toString
             // fail on null.
@@ -396,7 +396,7 @@ public class FlightsSearchActivity extends SubActivity {
      * @param result Result
      */
     public void onIpAddressReceivedAndSearch(Object result) {
-        org.b.a.c_2 answer = (org.b.a.c_2) result ;
+        org.json.simple.JSONObject answer = (org.json.simple.JSONObject) result ;
         if (answer != null) {
             ipAddress = answer.get("ip").toString() ;
             Log.d(TAG, "ipAddressAndStart= " + ipAddress) ;
@@ -415,7 +415,7 @@ public class FlightsSearchActivity extends SubActivity {
      */
     protected void onSearchIdReceived(Object result) {
         if (result != null) {
-            org.b.a.c_2 answer = (org.b.a.c_2) result;
+            org.json.simple.JSONObject answer = (org.json.simple.JSONObject) result;
             if (answer != null) {
                 Object searchId = answer.get("search_id") ;
                 // Only a non-null search_id opens the results screen. Every other case falls
@@ -451,7 +451,7 @@ public class FlightsSearchActivity extends SubActivity {
                 startCityName = data.getStringExtra("city_name");
                 startCityCode = data.getStringExtra("city_code") ;
                 startPointButton.setText(startCityName + " (" + startCityCode + ")");
-                tracker.a(ak.a("flights", "search activity start", startCityName + " (" + startCityCode + ")", null).a());
+                tracker.send(MapBuilder.createEvent("flights", "search activity start", startCityName + " (" + startCityCode + ")", null).build());
                 // The chosen city is saved so that onCreate can restore it on the next launch.
                 preferences.saveStringPreferences("flights_search_start_city_name", startCityName);
                 preferences.saveStringPreferences("flights_search_start_city_code", startCityCode);
@@ -463,7 +463,7 @@ public class FlightsSearchActivity extends SubActivity {
                 endCityName = data.getStringExtra("city_name");
                 endCityCode = data.getStringExtra("city_code");
                 endPointButton.setText(endCityName + " (" + endCityCode + ")") ;
-                tracker.a(ak.a("flights", "search activity end", endCityName + " (" + endCityCode + ")", null).a());
+                tracker.send(MapBuilder.createEvent("flights", "search activity end", endCityName + " (" + endCityCode + ")", null).build());
                 preferences.saveStringPreferences("flights_search_end_city_name", endCityName);
                 preferences.saveStringPreferences("flights_search_end_city_code", endCityCode);
             }
@@ -482,8 +482,8 @@ public class FlightsSearchActivity extends SubActivity {
         // already in the drawer.
         mDrawer.addView(contentView, 0);
 
-        tracker = o.a((Context) this);
-        tracker.a(ak.a("flights", "search activity", "loads", null).a());
+        tracker = EasyTracker.getInstance((Context) this);
+        tracker.send(MapBuilder.createEvent("flights", "search activity", "loads", null).build());
 
         preferences = new MyPreferencesManager(this);
         calendar = Calendar.getInstance() ;
@@ -733,7 +733,7 @@ public class FlightsSearchActivity extends SubActivity {
 
     @Override
     public void onStop() {
-        spiceManager.c();
+        spiceManager.shouldStop();
         super.onStop();
     }
 }

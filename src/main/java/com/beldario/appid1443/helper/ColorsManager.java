@@ -3,7 +3,7 @@ package com.beldario.appid1443.helper;
 import android.content.Context;
 import android.graphics.Color;
 
-import org.b.a.a_2;
+import org.json.simple.JSONArray;
 
 /**
  * Caches the title color in memory and persists it under the "titleColor" preference key.
@@ -51,7 +51,7 @@ public class ColorsManager {
     public static int getColorByArray(Object rgba, int alpha) {
         // Expects at least three elements parseable as ints; a missing element or non-numeric text
         // throws.
-        a_2 jsonArray = (a_2) rgba;
+        JSONArray jsonArray = (JSONArray) rgba;
         int r = Integer.valueOf(jsonArray.get(0).toString());
         int g = Integer.valueOf(jsonArray.get(1).toString());
         int b = Integer.valueOf(jsonArray.get(2).toString());

@@ -1,15 +1,16 @@
 package com.beldario.appid1443.helper;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-import org.a.b.a.a.d_2;
-import org.a.b.a.a.g;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
 
 /**
  * Multipart entity that reports cumulative bytes written while the body is sent.
  */
-public class CustomMultipartEntity extends g {
+public class CustomMultipartEntity extends MultipartEntity {
 
     private final CustomMultipartEntity$ProgressListener listener;
 
@@ -18,12 +19,12 @@ public class CustomMultipartEntity extends g {
         this.listener = listener;
     }
 
-    public CustomMultipartEntity(final d_2 mode, final CustomMultipartEntity$ProgressListener listener) {
+    public CustomMultipartEntity(final HttpMultipartMode mode, final CustomMultipartEntity$ProgressListener listener) {
         super(mode);
         this.listener = listener;
     }
 
-    public CustomMultipartEntity(d_2 mode, final String boundary, final Charset charset,
+    public CustomMultipartEntity(HttpMultipartMode mode, final String boundary, final Charset charset,
                                  CustomMultipartEntity$ProgressListener listener) {
         super(mode, boundary, charset);
         this.listener = listener;
@@ -34,7 +35,7 @@ public class CustomMultipartEntity extends g {
      * listener.
      */
     @Override
-    public void writeTo(OutputStream outputStream) {
+    public void writeTo(OutputStream outputStream) throws IOException {
         super.writeTo(new CustomMultipartEntity$CountingOutputStream(outputStream, this.listener));
     }
 }

@@ -125,7 +125,7 @@ public class DownloadHelper {
         if (activity instanceof BaseMapActivity) {
             BaseMapActivity mapActivity = (BaseMapActivity) activity;
             if (mapActivity.offlineMapFragment != null) {
-                mapActivity.offlineMapFragment.showDownloadProgress();
+                mapActivity.offlineMapFragment.showProgress();
             }
         }
     }

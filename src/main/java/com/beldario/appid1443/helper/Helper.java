@@ -1,13 +1,16 @@
 package com.beldario.appid1443.helper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
@@ -23,6 +26,8 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
+
+import org.json.simple.JSONObject;
 
 /**
  * Static UI, file and logging helpers; instance methods use the stored context.
@@ -150,6 +155,23 @@ public class Helper {
             }
 
             return log;
+        }
+    }
+
+    /**
+     * Opens the app named by the item's "package": launches it when installed, otherwise its
+     * market page.
+     */
+    public void openActivityForm(JSONObject item, Context context) {
+        String packageName = item.get("package").toString();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.d(LOG_TAG, "ActivityNotFoundException");
         }
     }
 

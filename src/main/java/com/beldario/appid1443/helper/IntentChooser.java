@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.billing.BillingActivity;
-import com.beldario.appid1443.binder_module.NewBindActivity;
+import com.beldario.appid1443.binder_module.BindActivity;
 import com.beldario.appid1443.binder_module.RegionBindActivity;
 import com.beldario.appid1443.cart_module.BusketActivity;
 import com.beldario.appid1443.cart_module.CartDeliveryTypeActivity;
@@ -122,7 +122,7 @@ public class IntentChooser {
 
 		if (type.equals("apps_relations")) {
 
-			i = new Intent(context, NewBindActivity.class);
+			i = new Intent(context, BindActivity.class);
 
 		}
 

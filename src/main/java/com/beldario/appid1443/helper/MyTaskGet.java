@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.MainActivity;
-import com.beldario.appid1443.binder_module.NewBindActivity;
+import com.beldario.appid1443.binder_module.BindActivity;
 import com.beldario.appid1443.binder_module.RegionBindActivity;
 import com.beldario.appid1443.cart_module.CartDeliveryTypeActivity;
 import com.beldario.appid1443.catalog_module.ProductPageActivity;
@@ -37,8 +37,8 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.b.a.a.b_2;
-import org.b.a.a.c_2;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 /**
  * Fetches a URL in the background, parses the body as JSON, and dispatches the result by type
@@ -122,7 +122,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             DownloadRouteActivity activity = (DownloadRouteActivity) context;
 
-            activity.onRouteDataLoaded(obj);
+            activity.showRouteList(obj);
 
         }
 
@@ -130,7 +130,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             StaticPageActivity activity = (StaticPageActivity) context;
 
-            activity.onPageDataLoaded(obj);
+            activity.showPage(obj);
 
         }
 
@@ -138,7 +138,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             ProductsActivity activity = (ProductsActivity) context;
 
-            activity.onProductsLoaded(obj);
+            activity.showProducts(obj);
 
         }
 
@@ -146,13 +146,13 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             ProductPageActivity activity = (ProductPageActivity) context;
 
-            activity.onProductLoaded(obj);
+            activity.showProduct(obj);
 
         }
 
         if (type.equals("BindActivity")) {
 
-            NewBindActivity activity = (NewBindActivity) context;
+            BindActivity activity = (BindActivity) context;
 
             activity.onBindDataLoaded(obj);
 
@@ -168,14 +168,14 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             ContactPageActivity activity = (ContactPageActivity) context;
 
-            activity.onContactDataLoaded(obj, itemPosition);
+            activity.setPageData(obj, itemPosition);
 
         }
 
         if (type.equals("StartActivity")) {
 
             StartActivity activity = (StartActivity) context;
-            activity.statusController.onMainJsonLoaded(obj);
+            activity.statusController.parseMainJson(obj);
 
         }
 
@@ -207,7 +207,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             SearchActivity activity = (SearchActivity) context;
 
-            activity.addressFragment.onAddressesLoaded(obj, error_type);
+            activity.addressFragment.showNoInternetDialog(obj, error_type);
 
         }
 
@@ -219,7 +219,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             if (activity.addressFragment != null) {
                 String response = null;
                 if (obj != null) response = obj.toString();
-                activity.addressFragment.onYandexResponse(response);
+                activity.addressFragment.parseYandexResponse(response);
             }
         }
 
@@ -229,7 +229,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             if (activity.addressFragment != null) {
                 String response = null;
                 if (obj != null) response = obj.toString();
-                activity.addressFragment.onBingResponse(response);
+                activity.addressFragment.parseBingResponse(response);
             }
         }
 
@@ -326,14 +326,14 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
             String result = sb.toString();
 
             // JSON
-            b_2 json_parser = new b_2();
+            JSONParser json_parser = new JSONParser();
 
             // The result is always non-null here, so error_type 1 is only ever set by a parse
             // failure.
             if (result != null) {
 
                 // Parse JSON
-                obj = json_parser.a(result);
+                obj = json_parser.parse(result);
 
             } else {
 
@@ -361,7 +361,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             error_type = 2;
 
-        } catch (c_2 e) {
+        } catch (ParseException e) {
 
             log.log(Level.SEVERE, "ParseException", e);
 

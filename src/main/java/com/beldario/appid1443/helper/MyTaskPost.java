@@ -34,7 +34,9 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HTTP;
-import org.b.a.a.b_2;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 
 public class MyTaskPost extends AsyncTask<String, Void, Object> {
 
@@ -79,7 +81,7 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
         HttpResponse response = null;
         HttpEntity resEntity = null;
         InputStream instream = null;
-        b_2 parser = null;
+        JSONParser parser = null;
         try {
             Log.d(LOG_TAG , "Начинаем отправку");
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
@@ -100,13 +102,13 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
             }
             instream.close();
             String result = sb.toString();
-            parser = new b_2();
+            parser = new JSONParser();
             if (result == null)
                 return null;
-            obj = parser.a(result);
+            obj = parser.parse(result);
         } catch (ClientProtocolException e) {
             return null;
-        } catch (IOException | org.b.a.a.c_2 e) {
+        } catch (IOException | ParseException e) {
             return null;
         }
         return obj;
@@ -120,7 +122,7 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
 
         if(resultArr == null){
             if(type.equals("add_rating_to_object")){
-                ((ContactPageActivity)context).fragment.showSubmitResult("Error");
+                ((ContactPageActivity)context).currentFragment.showSubmitResult("Error");
                 return;
             }
             if(type.equals("add_review_to_object")){
@@ -130,9 +132,9 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
         }
 
         String status = "";
-        org.b.a.c_2 json = null;
+        JSONObject json = null;
         try{
-            json = (org.b.a.c_2)resultArr;
+            json = (JSONObject)resultArr;
         }catch (Exception ex){
             log.log(Level.SEVERE, "Exception", ex);
         }
@@ -144,7 +146,7 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
         }
 
         if(type.equals("add_rating_to_object")) {
-            ((ContactPageActivity)context).fragment.showSubmitResult(status);
+            ((ContactPageActivity)context).currentFragment.showSubmitResult(status);
         }else if(type.equals("add_review_to_object")) {
             ((AddReviewActivity)context).showResult(status);
         }

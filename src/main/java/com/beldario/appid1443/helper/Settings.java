@@ -59,7 +59,7 @@ public class Settings {
 
     public String getAppId(Context context) {
         return isUserCanChangeId?
-                new MyPreferencesManager(context).loadStringPreferences("app_id"): Settings.ID;
+                new MyPreferencesManager(context).loadStringPreferences("APP_ID"): Settings.ID;
     }
 
     public String getDbFileName(Context context) {

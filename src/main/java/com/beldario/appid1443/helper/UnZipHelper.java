@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Extracts a downloaded zip beside itself on a background task, then deletes the archive and
@@ -74,7 +74,7 @@ public class UnZipHelper {
             BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
             try {
-                b_2.a(inputStream, outputStream);
+                IOUtils.copy(inputStream, outputStream);
             } finally {
                 // Output closes first so buffered bytes are flushed before the input is released.
                 outputStream.close();
@@ -128,7 +128,7 @@ public class UnZipHelper {
                 easyTracker.send(MapBuilder.createEvent("map", "vector", "unzip through activity finished", null).build());
                 mapActivity.updateOfflineStatus();
                 if (mapActivity.offlineMapFragment != null && mapActivity.offlineMapFragment.isVisible()) {
-                    mapActivity.offlineMapFragment.refresh();
+                    mapActivity.offlineMapFragment.refreshLayers();
                 }
             }
 

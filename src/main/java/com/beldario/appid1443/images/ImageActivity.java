@@ -11,16 +11,17 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.ProgressBar;
 
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
-import com.a.a.b.a.d_2;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.IntentChooser;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.SubActivity;
 import com.beldario.appid1443.views.BigCircleView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -88,24 +89,24 @@ public class ImageActivity extends SubActivity
         Log.d(logTag, "pic url= " + picUrl);
         if(picUrl != null && !picUrl.equals(""))
         {
-        	f imageLoader = f.a();
+        	ImageLoader imageLoader = ImageLoader.getInstance();
         	// The shared loader is configured with this context only on first use; configuring it
         	// again is skipped.
-        	if(!imageLoader.b())
-        		imageLoader.a(g.a(this));
-        	imageLoader.a(picUrl, image, new e_2().b(true).a(), new d_2()
+        	if(!imageLoader.isInited())
+        		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+        	imageLoader.displayImage(picUrl, image, new DisplayImageOptions.Builder().cacheInMemory(true).build(), new ImageLoadingListener()
         														{
 
 																	// loading started
 																	@Override
-																	public void a(String imageUri, View view)
+																	public void onLoadingStarted(String imageUri, View view)
 																	{
 																		progressBar.setVisibility(View.VISIBLE);
 																	}
 
 																	// loading finished with an image
 																	@Override
-																	public void a(String imageUri,
+																	public void onLoadingComplete(String imageUri,
 																			View view, Bitmap loadedImage)
 																	{
 																		progressBar.setVisibility(View.GONE);
@@ -118,8 +119,8 @@ public class ImageActivity extends SubActivity
 
 																	// loading failed
 																	@Override
-																	public void a(String imageUri,
-																			View view, com.a.a.b.a.a_2 failReason)
+																	public void onLoadingFailed(String imageUri,
+																			View view, FailReason failReason)
 																	{
 																		progressBar.setVisibility(View.GONE);
 																		photoAttacher.update();
@@ -127,7 +128,7 @@ public class ImageActivity extends SubActivity
 
 																	// loading cancelled
 																	@Override
-																	public void b(String imageUri, View view)
+																	public void onLoadingCancelled(String imageUri, View view)
 																	{
 																		progressBar.setVisibility(View.GONE);
 																		photoAttacher.update();
@@ -151,7 +152,7 @@ public class ImageActivity extends SubActivity
 			Intent i = this.getIntent();
 			String title = i.getStringExtra("title");
 			// The title extra is used as is; a missing extra passes null.
-			ab.a(title);
+			ab.setTitle(title);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView.ScaleType;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.map_module.MapGalleryActivity;
 
@@ -67,9 +67,9 @@ final class ImagesGridAdapter extends BaseAdapter
 			iv.setScaleType(ScaleType.CENTER_CROP);
 		}
 		String url = getUrl(position);
-		z.a(context).a(url).c()
-				.a(R.drawable.ic_noimage_small)
-				.b(R.drawable.ic_noimage_small).a().a(iv);
+		Picasso.with(context).load(url).centerCrop()
+				.placeholder(R.drawable.ic_noimage_small)
+				.error(R.drawable.ic_noimage_small).fit().into(iv);
 		iv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

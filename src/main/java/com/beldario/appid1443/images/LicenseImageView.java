@@ -14,7 +14,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.map_module.contact_page.ContactPageFragment;
@@ -126,7 +126,7 @@ public class LicenseImageView extends RelativeLayout
     public void setImageByUrl(String url)
     {
     	// Shows the no-image drawable both while loading and when loading fails.
-    	z.a(c).a(url).b(R.drawable.ic_noimage_big).a(R.drawable.ic_noimage_big).a(image);
+    	Picasso.with(c).load(url).error(R.drawable.ic_noimage_big).placeholder(R.drawable.ic_noimage_big).into(image);
     }
     
     /**

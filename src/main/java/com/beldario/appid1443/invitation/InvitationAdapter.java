@@ -17,10 +17,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
-import com.google.b.a.a.ae;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.au;
+import com.squareup.picasso.Picasso;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.CouponTable;
 import com.beldario.appid1443.database.MapList;
@@ -43,14 +43,14 @@ public class InvitationAdapter extends BaseAdapter {
     SparseArray<HashMap<String, String>> items;
     int titleColor;
     HashMap<String, String> mapNameCache = new HashMap<>();
-    au tracker;
+    Tracker tracker;
 
     public InvitationAdapter(Context invitationMapActivity, SparseArray<HashMap<String, String>> data) {
         context = invitationMapActivity;
         items = data;
         titleColor = (new ColorsManager(context)).getTitleColor();
         // One tracker serves all click events from this adapter.
-        tracker = ae.a(context).a("UA-00000000-0");
+        tracker = GoogleAnalytics.getInstance(context).getTracker("UA-00000000-0");
     }
 
     @Override
@@ -69,7 +69,7 @@ public class InvitationAdapter extends BaseAdapter {
     }
 
     final void openMap() {
-        ((InvitationMapActivity) context).reloadCoupons();
+        ((InvitationMapActivity) context).refreshVisibleFragments();
     }
 
     final void openImageActivity(Object siteUrl, String imageUrl, Object title) {
@@ -121,7 +121,7 @@ public class InvitationAdapter extends BaseAdapter {
     private void openSite(String couponId, Object siteUrl) {
         // With no site there is neither a tracking event nor an intent.
         if (siteUrl != null && !siteUrl.equals("")) {
-            tracker.a(ak.a("clicks", couponId, "site", null).a());
+            tracker.send(MapBuilder.createEvent("clicks", couponId, "site", null).build());
             new IntentChooser(context, "site", siteUrl.toString(), null);
         }
     }
@@ -258,10 +258,10 @@ public class InvitationAdapter extends BaseAdapter {
         String icon_url = map.get("icon_url");
         if (icon_url != null && !icon_url.equals("")) {
             holder.icon.setVisibility(View.VISIBLE);
-            z pic = z.a(context);
-            pic.a(icon_url)
-                    .a(R.drawable.ic_noimage_small)
-                    .a(holder.icon);
+            Picasso pic = Picasso.with(context);
+            pic.load(icon_url)
+                    .placeholder(R.drawable.ic_noimage_small)
+                    .into(holder.icon);
         } else {
             holder.icon.setVisibility(View.GONE);
         }
@@ -287,7 +287,7 @@ public class InvitationAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     if (server_id != null && !server_id.equals("")) {
                         if (isServerMarker(server_id.toString())) {
-                            tracker.a(ak.a("clicks", couponId_str, "about", null).a());
+                            tracker.send(MapBuilder.createEvent("clicks", couponId_str, "about", null).build());
                             showMap(map);
                         } else {
                             openSite(couponId_str, site);
@@ -307,7 +307,7 @@ public class InvitationAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     if (server_id == null || server_id.equals("")) return;
                     if (isServerMarker(server_id.toString())) {
-                        tracker.a(ak.a("clicks", couponId_str, "about", null).a());
+                        tracker.send(MapBuilder.createEvent("clicks", couponId_str, "about", null).build());
                         showMap(map);
                     }
                 }
@@ -327,12 +327,12 @@ public class InvitationAdapter extends BaseAdapter {
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tracker.a(ak.a("clicks", couponId_str, "enlarge image click", null).a());
+                    tracker.send(MapBuilder.createEvent("clicks", couponId_str, "enlarge image click", null).build());
                     openImageActivity(site, imageUrl, name);
                 }
             });
-            z picasso = z.a(context);
-            picasso.a(imageUrlCrop).a(holder.image);
+            Picasso picasso = Picasso.with(context);
+            picasso.load(imageUrlCrop).into(holder.image);
         } else {
             holder.image.setVisibility(View.GONE);
         }
@@ -351,7 +351,7 @@ public class InvitationAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     try {
-                        tracker.a(ak.a("clicks", couponId_str, "phone", null).a());
+                        tracker.send(MapBuilder.createEvent("clicks", couponId_str, "phone", null).build());
                         Uri phone_uri = Uri.parse("tel:" + phone.toString());
                         Intent intent = new Intent(Intent.ACTION_DIAL, phone_uri);
                         context.startActivity(intent);
@@ -375,7 +375,7 @@ public class InvitationAdapter extends BaseAdapter {
             holder.save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    tracker.a(ak.a("clicks", couponId_str, "save", null).a());
+                    tracker.send(MapBuilder.createEvent("clicks", couponId_str, "save", null).build());
                     toggleFavorite(couponId_str, holder);
                 }
             });

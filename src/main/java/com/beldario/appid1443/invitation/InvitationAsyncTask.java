@@ -9,9 +9,9 @@ package com.beldario.appid1443.invitation;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.b.a.ad;
-import com.b.a.ah;
-import com.b.a.aj;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -32,19 +32,19 @@ class InvitationAsyncTask
     protected String doInBackground(Void[] params) {
         try {
 
-            ad client = new ad();
+            OkHttpClient client = new OkHttpClient();
 
-            aj response = client
-                            .a(new ah()
-                                    .a(url)
-                                    .a())
-                            .a();
+            Response response = client
+                            .newCall(new Request.Builder()
+                                    .url(url)
+                                    .build())
+                            .execute();
 
-            // The body is read before the status test; it is returned only when response.d() is
+            // The body is read before the status test; it is returned only when response.isSuccessful() is
             // true, and null otherwise, just as for an IOException.
-            String responseBody = response.h().f();
+            String responseBody = response.body().string();
 
-            return response.d()
+            return response.isSuccessful()
                     ? responseBody : null;
         } catch (IOException e) {
             return null;

@@ -84,14 +84,14 @@ public class InvitationMapActivity extends BaseMapActivity {
         }
 
         // Runs even when there are no items, so the list fragment still redraws its empty state.
-        if (listFragment != null)
-            listFragment.refresh();
+        if (mapListFragment != null)
+            mapListFragment.refreshList();
     }
 
     @Override
     protected void initMapView(HashMap<String, String> info, RelativeLayout infoLayout, View markerView, GoogleMap googleMap) {
         if (mapController != null) {
-            mapController.initMapView(info, infoLayout, markerView, googleMap);
+            mapController.showMapListInfo(info, infoLayout, markerView, googleMap);
             hideButtons();
         }
     }
@@ -99,7 +99,7 @@ public class InvitationMapActivity extends BaseMapActivity {
     @Override
     protected void initLayout() {
         if (mapController != null)
-            mapController.initLayout();
+            mapController.hideInfoWindow();
     }
 
     @Override
@@ -185,9 +185,9 @@ public class InvitationMapActivity extends BaseMapActivity {
         // support action bar is absent.
         if (actionBar != null)
             if (isFavoritesOnly)
-                actionBar.a(getString(R.string.default_favorite));
+                actionBar.setTitle(getString(R.string.default_favorite));
             else
-                actionBar.a(getString(R.string.coupons_and_flyers));
+                actionBar.setTitle(getString(R.string.coupons_and_flyers));
     }
 
 

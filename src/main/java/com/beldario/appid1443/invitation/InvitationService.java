@@ -27,9 +27,9 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.google.b.a.a.ae;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.au;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.CouponTable;
 import com.beldario.appid1443.helper.MyPreferencesManager;
@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.b.a.c_2;
+import org.json.simple.JSONObject;
 
 public class InvitationService extends IntentService {
     final String tag = "InvitationService";
@@ -113,15 +113,15 @@ public class InvitationService extends IntentService {
     }
 
     /**
-     * Returns the parsed object, or null both for a null response and when the parser throws c_2,
+     * Returns the parsed object, or null both for a null response and when the parser throws ParseException,
      * so callers only need one null check.
      */
     final Object parseResponse(String response) {
         if (response != null) {
-            org.b.a.a.b_2 parser = new org.b.a.a.b_2();
+            org.json.simple.parser.JSONParser parser = new org.json.simple.parser.JSONParser();
             try {
-                return parser.a(response);
-            } catch (org.b.a.a.c_2 e1) {
+                return parser.parse(response);
+            } catch (org.json.simple.parser.ParseException e1) {
                 return null;
             }
         } else
@@ -143,7 +143,7 @@ public class InvitationService extends IntentService {
 
     /**
      * Turns one parsed coupon into a row for CouponTable, copying each known key as a string when
-     * it is present. Returns null if the object cannot be cast to c_2, if its coupon_id already
+     * it is present. Returns null if the object cannot be cast to JSONObject, if its coupon_id already
      * exists in the table, or if its type is present but not enabled. A coupon with no coupon_id
      * skips the duplicate check, and one with no type skips the category check.
      */
@@ -153,10 +153,10 @@ public class InvitationService extends IntentService {
         if (couponObject != null) {
             contentValues = new ContentValues();
 
-            c_2 couponJSONObject;
+            JSONObject couponJSONObject;
 
             try {
-                couponJSONObject = (c_2) couponObject;
+                couponJSONObject = (JSONObject) couponObject;
             } catch (Exception e) {
                 return null;
             }
@@ -249,35 +249,35 @@ public class InvitationService extends IntentService {
         return contentValues;
     }
 
-    private au getAnalyticsTracker(int currentUserStatus) {
-        au tracker;
+    private Tracker getAnalyticsTracker(int currentUserStatus) {
+        Tracker tracker;
 
         // Statuses 0 and 3 share one tracker, 1 and 2 each get their own, and every other value,
         // including 4, falls through to the last one.
         if (currentUserStatus == 0 || (currentUserStatus == 3))
-            tracker = ae.a(InvitationService.this).a("UA-XXXXXXXX-4");
+            tracker = GoogleAnalytics.getInstance(InvitationService.this).getTracker("UA-XXXXXXXX-4");
         else if (currentUserStatus == 1)
-            tracker = ae.a(InvitationService.this).a("UA-XXXXXXXX-7");
+            tracker = GoogleAnalytics.getInstance(InvitationService.this).getTracker("UA-XXXXXXXX-7");
         else if (currentUserStatus == 2)
-            tracker = ae.a(InvitationService.this).a("UA-XXXXXXXX-8");
+            tracker = GoogleAnalytics.getInstance(InvitationService.this).getTracker("UA-XXXXXXXX-8");
         else
-            tracker = ae.a(InvitationService.this).a("UA-XXXXXXXX-9");
+            tracker = GoogleAnalytics.getInstance(InvitationService.this).getTracker("UA-XXXXXXXX-9");
 
         return tracker;
     }
 
     /**
      * Maps the coupon's type to a localized category title for the notification text; an unknown
-     * or missing type, or an object that is not a c_2, yields an empty string.
+     * or missing type, or an object that is not a JSONObject, yields an empty string.
      */
     private String getCategoryName(Object couponObject) {
         String categoryTitle = "";
 
         if (couponObject != null) {
-            c_2 couponJSONObject;
+            JSONObject couponJSONObject;
 
             try {
-                couponJSONObject = (c_2) couponObject;
+                couponJSONObject = (JSONObject) couponObject;
             } catch (Exception e) {
                 return categoryTitle;
             }
@@ -335,10 +335,10 @@ public class InvitationService extends IntentService {
         couponTable.insert(contentValues);
     }
 
-    private void sendScreenView(au tracker, String label) {
+    private void sendScreenView(Tracker tracker, String label) {
         // Every hit carries the app id and the device language along with the given label.
-        tracker.a(ak.a(appId, Locale.getDefault().getLanguage(), label, null)
-                .a());
+        tracker.send(MapBuilder.createEvent(appId, Locale.getDefault().getLanguage(), label, null)
+                .build());
     }
 
     private void fetchInvitations(String url) {
@@ -357,23 +357,23 @@ public class InvitationService extends IntentService {
 
         // A default text from R.string.info_error is set first; the title and message passed in
         // are then applied on top when they are non-null.
-        builder.a(pendingIntent)
-                .a(getNotificationIcon())
+        builder.setContentIntent(pendingIntent)
+                .setSmallIcon(getNotificationIcon())
                 .setWhen(System.currentTimeMillis())
-                .a(true)
-                .c(title)
+                .setAutoCancel(true)
+                .setTicker(title)
                 .setSound(notificationSound)
-                .a(resources.getString(R.string.info_error));
+                .setContentTitle(resources.getString(R.string.info_error));
 
         if (title != null) {
-            builder.a(title);
+            builder.setContentTitle(title);
         }
 
         if (message != null) {
-            builder.b(message);
+            builder.setContentText(message);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         notificationManager.notify(notificationId, notification);
     }
@@ -385,7 +385,7 @@ public class InvitationService extends IntentService {
      * labeled "all". For 4, both tourist dates must be set and the label is "start-end". Any other
      * combination returns false.
      */
-    private boolean trackUserStatus(int currentUserStatus, au tracker) {
+    private boolean trackUserStatus(int currentUserStatus, Tracker tracker) {
         boolean isAllTracked = false;
 
         if (currentUserStatus == 0 || (currentUserStatus == 3)) {
@@ -446,7 +446,7 @@ public class InvitationService extends IntentService {
      */
     private void trackCategories() {
         int currentUserStatus = preferences.loadIntPreferences("user_status_tourist_or_not");
-        au tracker = getAnalyticsTracker(currentUserStatus);
+        Tracker tracker = getAnalyticsTracker(currentUserStatus);
 
         boolean isAllTracked = trackUserStatus(currentUserStatus, tracker);
 
@@ -477,15 +477,15 @@ public class InvitationService extends IntentService {
     }
 
     /**
-     * Called from InvitationAsyncTask.onPostExecute with the parsed response, which must be an a_2
-     * array of coupons; anything else is ignored.
+     * Called from InvitationAsyncTask.onPostExecute with the parsed response, which must be a JSONArray
+     * of coupons; anything else is ignored.
      */
     void processResponse(Object couponsJSONObject) {
         if (couponsJSONObject != null) {
-            org.b.a.a_2 couponsJSONArray;
+            org.json.simple.JSONArray couponsJSONArray;
 
             try {
-                couponsJSONArray = (org.b.a.a_2) couponsJSONObject;
+                couponsJSONArray = (org.json.simple.JSONArray) couponsJSONObject;
             } catch (Exception e) {
                 return;
             }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,7 +22,7 @@ import com.beldario.appid1443.notifications.AlarmHelper;
  * Screen for choosing invitation categories and whether invitations are on. On a first run it
  * leads on to the map; when opened with the "from_settings" extra it just closes after saving.
  */
-public class NotificationSettingsActivity extends e {
+public class NotificationSettingsActivity extends AppCompatActivity {
     final String logTag = "NotificationSettingsActivity";
     boolean fromSettings = false;
     Switch invitationSwitch;
@@ -167,12 +167,12 @@ public class NotificationSettingsActivity extends e {
     @Override
     public void onResume() {
         super.onResume();
-        android.support.v7.app.a_2 actionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         ColorsManager colors = new ColorsManager(this);
         // The action bar colour is reapplied on every resume so it follows the current title
         // colour.
         if (actionBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            actionBar.a(new ColorDrawable(colors.getTitleColor()));
+            actionBar.setBackgroundDrawable(new ColorDrawable(colors.getTitleColor()));
         }
     }
 }

@@ -2,11 +2,13 @@
  * Lets the user write a named review for the object whose server id arrives in the launching
  * Intent, then posts it. onCreate gives the send button a pressed and a normal background, stores
  * the "server_id" extra in a field, and wires the click listener. On a press the listener checks
- * both fields, calls tracker.a, posts four parameters through MyTaskPost and shows a thank-you
+ * both fields, sends a tracker event, posts four parameters through MyTaskPost and shows a thank-you
  * dialog whose OK button returns -1 to the caller and finishes the activity.
  */
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,7 +39,7 @@ public class AddReviewActivity extends SubActivity {
 	 * Assigned in onCreate from the static factory with this activity as Context, and used on each
 	 * send press.
 	 */
-	com.google.b.a.a.o tracker;
+	EasyTracker tracker;
 	/**
 	 * Overwritten in onCreate by the Intent's "server_id" extra, which is null when the extra is
 	 * absent.
@@ -51,7 +53,7 @@ public class AddReviewActivity extends SubActivity {
 		setContentView(R.layout.add_review);
 		super.loadLeftMenu();
 		
-		tracker = com.google.b.a.a.o.a((Context) this);
+		tracker = EasyTracker.getInstance((Context) this);
 		final EditText nameEdit = (EditText) findViewById(R.id.add_review_name_edittext);
 		final EditText reviewEdit = (EditText)findViewById(R.id.add_review_text_edittext);
 		TextView send = (TextView)findViewById(R.id.add_review_send_button);
@@ -87,7 +89,7 @@ public class AddReviewActivity extends SubActivity {
 				// and no dialog.
 				if (name.equals("")) return;
 				else if (review.equals("")) return;
-				tracker.a(com.google.b.a.a.ak.a("contact page", "review", "send review press", null).a());
+				tracker.send(MapBuilder.createEvent("contact page", "review", "send review press", null).build());
 				List<NameValuePair> postParams = new ArrayList<NameValuePair>();
 				postParams.add(new BasicNameValuePair ("type", "review"));
 				postParams.add(new BasicNameValuePair ("name", nameEdit.getText().toString()));
@@ -116,5 +118,16 @@ public class AddReviewActivity extends SubActivity {
 		
 	}
 	
+	/**
+	 * Called by MyTaskPost with the server's status once the post is done. The thank-you dialog is
+	 * already shown by then, so only a failure is reported, and only while the screen is still open.
+	 */
+	public void showResult(String status) {
+		if (status.equals("success") || isFinishing()) return;
+		AlertDialog.Builder alert  = new AlertDialog.Builder(AddReviewActivity.this);
+		alert.setMessage("Error");
+		alert.setPositiveButton(getString(R.string.default_ok), null);
+		alert.show();
+	}
 	
 }

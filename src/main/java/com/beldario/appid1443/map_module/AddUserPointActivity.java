@@ -7,6 +7,8 @@
  */
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -29,15 +31,15 @@ import java.util.HashMap;
 
 public class AddUserPointActivity extends SubActivity {
 	
-	com.google.b.a.a.o tracker;
+	EasyTracker tracker;
 	public void setActionBarTitle() {}
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.map_add_user_point);
         super.loadLeftMenu();
-        tracker = com.google.b.a.a.o.a((Context) this);
-		tracker.a(com.google.b.a.a.ak.a("favorites", "edit point", "load", null).a());
+        tracker = EasyTracker.getInstance((Context) this);
+		tracker.send(MapBuilder.createEvent("favorites", "edit point", "load", null).build());
 		Intent i = getIntent();
 		final String pointId = i.getStringExtra("id");
 		final EditText nameEdit = (EditText) findViewById(R.id.map_add_user_point_name_edittext);
@@ -97,7 +99,7 @@ public class AddUserPointActivity extends SubActivity {
 			
 			@Override
 			public void onClick(View v) {
-				tracker.a(com.google.b.a.a.ak.a("contact page", "edit point button", "press", null).a());
+				tracker.send(MapBuilder.createEvent("contact page", "edit point button", "press", null).build());
 				// A new UserTable is needed because the one used for loading was closed in
 				// onCreate.
 				DbManager userTable = new UserTable(AddUserPointActivity.this);
@@ -119,7 +121,7 @@ public class AddUserPointActivity extends SubActivity {
 			@Override
 			public void onClick(View v) {
 				setResult(0);
-				tracker.a(com.google.b.a.a.ak.a("contact page", "cancel point button", "press", null).a());
+				tracker.send(MapBuilder.createEvent("contact page", "cancel point button", "press", null).build());
 				finish();
 			}
 		});

@@ -7,6 +7,7 @@
  */
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -90,27 +91,27 @@ public class AddYourCompanyActivity extends SubActivity {
 			}
 			
 			protected Boolean sendContactRequest(Void... params) {
-				com.b.a.ad client = new com.b.a.ad();
-				com.b.a.u formBuilder = new com.b.a.u();
-		    	formBuilder = formBuilder.a("name", name);
-		    	formBuilder = formBuilder.a("email", email);
-		    	formBuilder = formBuilder.a("app_id", appId);
+				com.squareup.okhttp.OkHttpClient client = new com.squareup.okhttp.OkHttpClient();
+				com.squareup.okhttp.FormEncodingBuilder formBuilder = new com.squareup.okhttp.FormEncodingBuilder();
+		    	formBuilder = formBuilder.add("name", name);
+		    	formBuilder = formBuilder.add("email", email);
+		    	formBuilder = formBuilder.add("app_id", appId);
 		    	// getLanguage yields the device language as a code such as "en".
-		    	formBuilder = formBuilder.a("lang", Locale.getDefault().getLanguage());
-		    	com.b.a.ai formBody = formBuilder.a();
-				com.b.a.ah requestBuilder = new com.b.a.ah().a("http://api.maps.example/contactUs/api/contactSender");
-				requestBuilder = requestBuilder.a(formBody);
-				com.b.a.ag request = requestBuilder.a();
-				com.b.a.aj response;
+		    	formBuilder = formBuilder.add("lang", Locale.getDefault().getLanguage());
+		    	com.squareup.okhttp.RequestBody formBody = formBuilder.build();
+				com.squareup.okhttp.Request.Builder requestBuilder = new com.squareup.okhttp.Request.Builder().url("http://api.maps.example/contactUs/api/contactSender");
+				requestBuilder = requestBuilder.post(formBody);
+				com.squareup.okhttp.Request request = requestBuilder.build();
+				com.squareup.okhttp.Response response;
 				// Any IOException on the way to a response is turned into false, which leads to
 				// the network error dialog instead of a crash.
 				try {
-					response = client.a(request).a();
-					Log.d(tag, "response.message() = " + response.e());
-					Log.d(tag, "response.body() = " + response.h());
+					response = client.newCall(request).execute();
+					Log.d(tag, "response.message() = " + response.message());
+					Log.d(tag, "response.body() = " + response.body());
 					// This boolean becomes the task result: true shows the registered dialog,
 					// false the network error dialog.
-					return response.d();
+					return response.isSuccessful();
 				} catch (IOException e) {
 					return false;
 				}
@@ -175,7 +176,7 @@ public class AddYourCompanyActivity extends SubActivity {
 		View text = inflater.inflate(R.layout.addyourcompany, null, false);
 		// The form is inserted at index 0 of mDrawer, ahead of any views mDrawer already holds.
 		mDrawer.addView(text, 0);
-		easyTracker.a(com.google.b.a.a.ak.a("add your company", "loads counter", "loads", null).a());
+		easyTracker.send(MapBuilder.createEvent("add your company", "loads counter", "loads", null).build());
 		ColorsManager colorsManager = new ColorsManager(this);
 		// findViewById can find these fields only because the inflated form was added to mDrawer
 		// just above.
@@ -197,7 +198,7 @@ public class AddYourCompanyActivity extends SubActivity {
 					showInvalidEmail();
 					return;
 				}
-				easyTracker.a(com.google.b.a.a.ak.a("add your company", "send press", emailField.getText().toString(), null).a());
+				easyTracker.send(MapBuilder.createEvent("add your company", "send press", emailField.getText().toString(), null).build());
 				submit();
 			}
 		});

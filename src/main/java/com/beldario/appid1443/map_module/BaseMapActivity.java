@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
@@ -65,7 +66,7 @@ import org.osmdroid.util.GeoPoint;
  * Subclasses supply the points, the list adapter and the layout.
  */
 public abstract class BaseMapActivity extends SubActivity implements ActivityInterface {
-    public android.support.v7.app.m supportDelegate;
+    public android.support.v7.app.ActionBarDrawerToggle supportDelegate;
 
     private final static int SEARCH_SERVER_REQUEST_CODE = 133;
     private final static int ROUTE_REQUEST_CODE = 174;
@@ -73,7 +74,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
     public MapFragment onlineMapFragment;
     public VectorMapFragment offlineMapFragment;
     protected MapListFragment mapListFragment;
-    android.support.v4.app.z fragmentManager;
+    android.support.v4.app.FragmentManager fragmentManager;
 
     FrameLayout fragmentContainer;
     LinearLayout onlineTabContainer;
@@ -219,7 +220,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         }
         GeoPoint center = new GeoPoint((top + bottom) / 2, (left + right) / 2);
         int zoom = getZoomLevel(top, bottom, left, right);
-        center.c(zoom);
+        center.setAltitude(zoom);
 
         return center;
     }
@@ -272,9 +273,9 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
     private void applyQuery(String filter) {
         if (this instanceof AttractionsRouteMapActivity) {
             AttractionsRouteMapActivity activity = (AttractionsRouteMapActivity) this;
-            activity.routeQuery = filter;
+            activity.searchQuery = filter;
             loadPoints();
-            FavoriteRouteAdapter routeAdapter = activity.routeAdapter;
+            FavoriteRouteAdapter routeAdapter = activity.adapter;
             if (routeAdapter != null)
                 routeAdapter.setMarkers(pointSorter.sortItems(
                         mapTracker.getCurrentLocation(), mapItems));
@@ -282,9 +283,9 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
 
         if (this instanceof MapActivity) {
             MapActivity mapActivity = (MapActivity) this;
-            mapActivity.queryFilter = filter;
+            mapActivity.searchText = filter;
             loadPoints();
-            MarkersAdapter adapter = mapActivity.markersAdapter;
+            MarkersAdapter adapter = mapActivity.adapter;
             if (adapter != null)
                 adapter.setMarkers(pointSorter.sortItems(
                         mapTracker.getCurrentLocation(), mapItems));
@@ -487,7 +488,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
                         restoreMapTrigger();
                     }
                     else
-                        mDrawer.d(Gravity.RIGHT);
+                        mDrawer.openDrawer(Gravity.RIGHT);
                 }
             });
         }
@@ -684,8 +685,8 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
 
         logger.info("Start " + logTag);
 
-        easyTracker.a(com.google.b.a.a.ak.a("map", "loads counter",
-                "loads", null).a());
+        easyTracker.send(MapBuilder.createEvent("map", "loads counter",
+                "loads", null).build());
 
         pointSorter = new MapHelper(myPreferencesManager);
         if (myPreferencesManager.loadIntPreferences("offline_map_access") == 1)
@@ -934,21 +935,21 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         fragmentContainer.removeAllViewsInLayout();
         if (mapTrigger.equals("online_map")) {
             myPreferencesManager.saveBooleanPreferences("is_online_map_last", true);
-            easyTracker.a(com.google.b.a.a.ak.a("map", "types counter",
-                    "online map", null).a());
+            easyTracker.send(MapBuilder.createEvent("map", "types counter",
+                    "online map", null).build());
             applyOnlineTabStyle();
-            fragmentManager.a().b(R.id.map_fragment_container, onlineMapFragment).b();
+            fragmentManager.beginTransaction().replace(R.id.map_fragment_container, onlineMapFragment).commitAllowingStateLoss();
         } else if (mapTrigger.equals("list")) {
-            easyTracker.a(com.google.b.a.a.ak.a("map", "types counter",
-                    "list", null).a());
+            easyTracker.send(MapBuilder.createEvent("map", "types counter",
+                    "list", null).build());
             applyListTabStyle();
-            fragmentManager.a().b(R.id.map_fragment_container, mapListFragment).b();
+            fragmentManager.beginTransaction().replace(R.id.map_fragment_container, mapListFragment).commitAllowingStateLoss();
         } else if (mapTrigger.equals("offline_map")) {
             myPreferencesManager.saveBooleanPreferences("is_online_map_last", false);
-            easyTracker.a(com.google.b.a.a.ak.a("map", "types counter",
-                    "offline map", null).a());
+            easyTracker.send(MapBuilder.createEvent("map", "types counter",
+                    "offline map", null).build());
             applyOfflineTabStyle();
-            fragmentManager.a().b(R.id.map_fragment_container, offlineMapFragment).b();
+            fragmentManager.beginTransaction().replace(R.id.map_fragment_container, offlineMapFragment).commitAllowingStateLoss();
         }
     }
 
@@ -988,7 +989,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         }
         GeoPoint center = new GeoPoint((top + bottom) / 2, (left + right) / 2);
         int zoom = getZoomLevel(top, bottom, right, left);
-        center.c(zoom);
+        center.setAltitude(zoom);
 
         return center;
     }
@@ -1075,16 +1076,16 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
             // counter 1 shows "(4)", counter 4 shows "(1)". From the fifth showing on, only buy or
             // cancel is offered.
             if (showedCounter < 5) {
-                easyTracker.a(com.google.b.a.a.ak.a(
-                        "buy alert", "free", "loads", null).a());
+                easyTracker.send(MapBuilder.createEvent(
+                        "buy alert", "free", "loads", null).build());
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 builder.setMessage(getString(R.string.buy_access_or_use_it_free));
                 builder.setPositiveButton(getString(R.string.buy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        easyTracker.a(com.google.b.a.a.ak.a(
-                                "buy alert", "free", "press buy", null).a());
+                        easyTracker.send(MapBuilder.createEvent(
+                                "buy alert", "free", "press buy", null).build());
                         billingHelper.onBuyClicked();
                         if (offlineMapFragment != null)
                             offlineMapFragment.rerouting = true;
@@ -1096,8 +1097,8 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
                             public void onClick(
                                     DialogInterface dialog,
                                     int which) {
-                                easyTracker.a(com.google.b.a.a.ak.a("buy alert", "free",
-                                        "press try for free", null).a());
+                                easyTracker.send(MapBuilder.createEvent("buy alert", "free",
+                                        "press try for free", null).build());
 
                                 if (offlineMapFragment != null)
                                     offlineMapFragment.rerouting = false;
@@ -1105,14 +1106,14 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
                         });
                 billingHelper.checkPurchases(builder.show());
             } else {
-                easyTracker.a(com.google.b.a.a.ak.a("buy alert", "only paid", "loads", null).a());
+                easyTracker.send(MapBuilder.createEvent("buy alert", "only paid", "loads", null).build());
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setCancelable(false);
                 builder.setMessage(getString(R.string.click_buy));
                 builder.setPositiveButton(getString(R.string.buy), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        easyTracker.a(com.google.b.a.a.ak.a("buy alert", "only paid", "press buy", null).a());
+                        easyTracker.send(MapBuilder.createEvent("buy alert", "only paid", "press buy", null).build());
 
                         billingHelper.onBuyClicked();
                         if (offlineMapFragment != null)
@@ -1122,7 +1123,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
                 builder.setNegativeButton(getString(R.string.default_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        easyTracker.a(com.google.b.a.a.ak.a("buy alert", "only paid", "press cancel", null).a());
+                        easyTracker.send(MapBuilder.createEvent("buy alert", "only paid", "press cancel", null).build());
                         // Cancelling the paid-only dialog moves the user off the offline tab to
                         // the online map.
                         mapTrigger = "online_map";

@@ -25,8 +25,8 @@ class DeleteYesListener implements DialogInterface.OnClickListener {
 			final BaseMapActivity mapActivity = (BaseMapActivity) owner.owner.context;
 			// The list is refreshed only when a map controller exists.
 			if (mapActivity.mapController != null)
-				mapActivity.mapController
-						.refreshList();
+				mapActivity
+						.refreshMapData();
 		}
 	}
 }

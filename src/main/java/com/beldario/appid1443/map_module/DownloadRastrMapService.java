@@ -21,7 +21,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
@@ -64,7 +64,7 @@ public class DownloadRastrMapService extends Service {
 	static FileHandler logFileHandler;
 	private static Logger logger = Logger
 			.getLogger(DownloadRastrMapService.class.getName());
-	az notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	int contentLength;
 	long lastBytes = 0;
 	/**
@@ -97,11 +97,11 @@ public class DownloadRastrMapService extends Service {
 		// Repeated values are skipped, and progress is rounded to tenths, so each new tenth of a
 		// percent is sent at most once.
 		if (progress != lastProgress) {
-			notificationBuilder.a(100, (int) progress, false);
-			notificationBuilder.b(progress + "%");
+			notificationBuilder.setProgress(100, (int) progress, false);
+			notificationBuilder.setContentText(progress + "%");
 			// Reposting with the same id 8344 used in downloadFile replaces the foreground
 			// notification instead of adding another.
-			startForeground(8344, notificationBuilder.a());
+			startForeground(8344, notificationBuilder.build());
 			MyPreferencesManager myPreferencesManager = new MyPreferencesManager(
 					this);
 			int mapActivityVisible = myPreferencesManager
@@ -178,12 +178,12 @@ public class DownloadRastrMapService extends Service {
 		PendingIntent downloadProggressIntent = PendingIntent.getActivity(
 				getBaseContext(), 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		notificationBuilder = new az(this);
-		notificationBuilder.a(getString(R.string.default_download_going))
-				.b(getText(R.string.default_download_prepare))
-				.a(R.drawable.icon)
-				.a(downloadProggressIntent);
-		startForeground(8344, notificationBuilder.a());
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setContentTitle(getString(R.string.default_download_going))
+				.setContentText(getText(R.string.default_download_prepare))
+				.setSmallIcon(R.drawable.icon)
+				.setContentIntent(downloadProggressIntent);
+		startForeground(8344, notificationBuilder.build());
 
 		Messenger mMessenger = null;
 

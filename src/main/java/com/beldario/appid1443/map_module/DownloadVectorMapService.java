@@ -23,7 +23,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Process;
 import android.os.RemoteException;
-import android.support.v4.app.az;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.beldario.appid1443.R;
@@ -58,7 +58,7 @@ public class DownloadVectorMapService extends Service {
 	final Messenger messenger = new Messenger(
 			new VectorServiceHandler(DownloadVectorMapService.this));
 	boolean downloadFinished = false;
-	az notificationBuilder;
+	NotificationCompat.Builder notificationBuilder;
 	/**
 	 * A double because progress is scaled by 0.9. The value -1 marks that nothing has been
 	 * reported yet, which the IOException handler uses to detect a failure before the first chunk.
@@ -88,9 +88,9 @@ public class DownloadVectorMapService extends Service {
 		// percent is sent at most once.
 		if (progress != lastProgress) {
 			// 1) Обновление прогресса в нотификейшн
-			notificationBuilder.a(100, (int) progress, false);
-			notificationBuilder.b(progress + "%");
-			startForeground(4165, notificationBuilder.a());
+			notificationBuilder.setProgress(100, (int) progress, false);
+			notificationBuilder.setContentText(progress + "%");
+			startForeground(4165, notificationBuilder.build());
 			// 2) Обновление прогресса в активности
 			MyPreferencesManager myPreferencesManager = new MyPreferencesManager(
 					this);
@@ -140,7 +140,7 @@ public class DownloadVectorMapService extends Service {
 			BufferedOutputStream bufOS = new BufferedOutputStream(
 					new FileOutputStream(outFile));
 			try {
-				org.a.a.a.b_2.a(bufIS, bufOS);
+				org.apache.commons.io.IOUtils.copy(bufIS, bufOS);
 			} finally {
 				bufOS.close();
 				bufIS.close();
@@ -250,12 +250,12 @@ public class DownloadVectorMapService extends Service {
 		PendingIntent downloadProggressIntent = PendingIntent.getActivity(
 				getBaseContext(), 0, notificationIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		notificationBuilder = new az(this);
-		notificationBuilder.a(getString(R.string.default_download_going))
-				.b(getText(R.string.default_download_prepare))
-				.a(R.drawable.icon)
-				.a(downloadProggressIntent);
-		startForeground(4165, notificationBuilder.a());
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setContentTitle(getString(R.string.default_download_going))
+				.setContentText(getText(R.string.default_download_prepare))
+				.setSmallIcon(R.drawable.icon)
+				.setContentIntent(downloadProggressIntent);
+		startForeground(4165, notificationBuilder.build());
 
 		Messenger mMessenger = null;
 

@@ -7,13 +7,13 @@ import java.util.HashMap;
 /**
  * Marker that keeps its own row data and the fragment that created it.
  */
-public class DroidMarker extends org.osmdroid.bonuspack.a.b_2 {
+public class DroidMarker extends org.osmdroid.bonuspack.overlays.Marker {
 
 	HashMap<String, String> data;
 	MapOsmDroidFragment controller;
 	final String tag = "DroidMarker";
 
-	public DroidMarker(org.osmdroid.e.e mapView,
+	public DroidMarker(org.osmdroid.views.MapView mapView,
 			HashMap<String, String> data, MapOsmDroidFragment controller) {
 		super(mapView);
 		this.data = data;
@@ -28,10 +28,10 @@ public class DroidMarker extends org.osmdroid.bonuspack.a.b_2 {
 	 * @param mapView
 	 *            - map
 	 */
-	protected void addMarkerToMap(DroidMarker marker, org.osmdroid.e.e mapView) {
+	protected void addMarkerToMap(DroidMarker marker, org.osmdroid.views.MapView mapView) {
 		// Tapping the marker puts a fresh marker from the same data on the map, records it as the
 		// fragment's markerOverlay and opens the map view for that data.
-		this.a(mapView);
+		this.remove(mapView);
 		DroidMarker marker_new = controller.createMarker(marker.data, true);
 		mapView.getOverlays().add(marker_new);
 		controller.markerOverlay = marker_new;
@@ -42,7 +42,7 @@ public class DroidMarker extends org.osmdroid.bonuspack.a.b_2 {
 	}
 
 	@Override
-	public boolean a(org.osmdroid.bonuspack.a.b_2 overlay, org.osmdroid.e.e mapView) {
+	public boolean onMarkerClickDefault(org.osmdroid.bonuspack.overlays.Marker overlay, org.osmdroid.views.MapView mapView) {
 		Log.d(tag, "on marker click!");
 		// Assumes the tapped overlay is a DroidMarker; any other type throws ClassCastException.
 		DroidMarker marker = (DroidMarker) overlay;

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 /**
  * Overlay that draws nothing and only logs the map coordinate of each touch.
  */
-public class DroidOverlay extends org.osmdroid.e.a.a_2 {
+public class DroidOverlay extends org.osmdroid.views.overlay.Overlay {
 	final String tag = "DroidOverlay";
 	Context context;
 
@@ -18,15 +18,15 @@ public class DroidOverlay extends org.osmdroid.e.a.a_2 {
 	}
 
 	@Override
-	protected void a(Canvas canvas, org.osmdroid.e.e mapView, boolean shadow) {
+	protected void draw(Canvas canvas, org.osmdroid.views.MapView mapView, boolean shadow) {
 
 	}
 
 	@Override
-	public boolean a(MotionEvent e, org.osmdroid.e.e mapView) {
+	public boolean onTouchEvent(MotionEvent e, org.osmdroid.views.MapView mapView) {
 		final int x = (int) e.getX();
 		final int y = (int) e.getY();
-		Object coord = mapView.getProjection_2().a(x, y);
+		Object coord = mapView.getProjection().fromPixels(x, y);
 		Log.d(tag, "p= " + coord);
 		// Returning false lets other overlays and the map handle the event too.
 		return false;

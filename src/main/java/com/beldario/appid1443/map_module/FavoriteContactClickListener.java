@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -27,10 +28,10 @@ class FavoriteContactClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (owner.activity != null)
-			owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+			owner.activity.easyTracker.send(MapBuilder.createEvent(
 					"favorites",
 					"contact page", "loads", null)
-					.a());
+					.build());
 
 		int state = owner.getFavoriteState(server_id);
 		// Deleting needs confirmation through DeleteYesListener; inserting and updating happen at
@@ -38,10 +39,10 @@ class FavoriteContactClickListener implements View.OnClickListener {
 		if (state == 0) {
 			if (owner.activity != null)
 				owner.activity.easyTracker
-					.a(com.google.b.a.a.ak.a(
+					.send(MapBuilder.createEvent(
 							"favorites",
 							"contact page",
-							"delete press", null).a());
+							"delete press", null).build());
 			// тут надо удалить из Базы и альтернативной базы(по избранному)
 			AlertDialog.Builder bdr = new AlertDialog.Builder(
 					owner.context);
@@ -58,18 +59,18 @@ class FavoriteContactClickListener implements View.OnClickListener {
 			bdr.show();
 		} else if (state == 2) {
 			if (owner.activity != null)
-				owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+				owner.activity.easyTracker.send(MapBuilder.createEvent(
 						"favorites",
-						"contact page", "insert press", null).a());
+						"contact page", "insert press", null).build());
 			owner.insertFavorite(data);
 			// Теперь нам надо обновить иконку
 			owner.refreshFavoriteIcon(server_id, v,
 					edFavorites, mMap);
 		} else {
 			if (owner.activity != null)
-				owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+				owner.activity.easyTracker.send(MapBuilder.createEvent(
 						"favorites",
-						"contact page", "update press", null).a());
+						"contact page", "update press", null).build());
 			owner.updateFavorite(data);
 			// Теперь нам надо обновить иконку
 			owner.refreshFavoriteIcon(server_id, v,	edFavorites, mMap);

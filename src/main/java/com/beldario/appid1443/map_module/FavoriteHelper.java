@@ -204,14 +204,14 @@ public class FavoriteHelper {
 			// An offline map is recognised by its view type and an online one by a non-null
 			// GoogleMap; both require the context to be a BaseMapActivity.
 			if (edFavorites instanceof MapView) {
-				((BaseMapActivity)context).offlineMapFragment.clearMarkers();
-				((BaseMapActivity)context).offlineMapFragment.loadMarkers();
+				((BaseMapActivity)context).offlineMapFragment.removeMarkers();
+				((BaseMapActivity)context).offlineMapFragment.addMarkers();
 				((BaseMapActivity)context).offlineMapFragment.refreshMap();
 			} else if (mMap != null) {
 				Log.d(tag, "googleMap!=null");
-				((BaseMapActivity)context).onlineMapFragment.clearMarkers();
-				((BaseMapActivity)context).onlineMapFragment.loadMarkers();
-				((BaseMapActivity)context).onlineMapFragment.refreshMap();
+				((BaseMapActivity)context).onlineMapFragment.map.clear();
+				((BaseMapActivity)context).onlineMapFragment.addMarkers();
+				((BaseMapActivity)context).onlineMapFragment.refreshMapData();
 			}
 
 			int exi = getFavoriteState(server_id);

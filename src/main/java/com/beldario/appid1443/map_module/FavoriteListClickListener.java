@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,25 +32,25 @@ class FavoriteListClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Analytics are sent only when the context is a SubActivity.
 		if (owner.activity != null)
-			owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+			owner.activity.easyTracker.send(MapBuilder.createEvent(
 					"favorites", "map list", "loads", null)
-					.a());
+					.build());
 
 		int state = owner.getFavoriteState(server_id);
         // State codes follow getFavoriteState: 0 favourite, 1 row not marked, 2 no row.
         if (state == 0) {
 			if (owner.activity != null)
-				owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+				owner.activity.easyTracker.send(MapBuilder.createEvent(
 						"favorites",
 						"map list", "delete press",
-						null).a());
+						null).build());
 			owner.showDeleteConfirm(data, favorites,favoriteButton,deleteButton, useAnimate);
 		} else if (state == 2) {
 			if (owner.activity != null)
-				owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+				owner.activity.easyTracker.send(MapBuilder.createEvent(
 						"favorites",
 						"map list", "insert press",
-						null).a());
+						null).build());
 			owner.insertFavorite(data);
 			owner.refreshFavoriteIcon(server_id, favorites,
 					null, null);
@@ -57,10 +58,10 @@ class FavoriteListClickListener implements View.OnClickListener {
 			owner.updateFavoriteButton(favoriteButton, deleteButton, useAnimate);
 		} else {
 			if (owner.activity != null)
-				owner.activity.easyTracker.a(com.google.b.a.a.ak.a(
+				owner.activity.easyTracker.send(MapBuilder.createEvent(
 						"favorites",
 						"map list", "update press",
-						null).a());
+						null).build());
 			owner.updateFavorite(data);
 			owner.refreshFavoriteIcon(server_id, favorites,null, null);
 			owner.updateFavoriteButton(favoriteButton, deleteButton, useAnimate);

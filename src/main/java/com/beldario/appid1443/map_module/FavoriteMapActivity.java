@@ -7,6 +7,7 @@
  */
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
@@ -47,7 +48,7 @@ public class FavoriteMapActivity extends BaseMapActivity{
 
 	public FavoriteMapActivity() {
 		// Sets the inherited marker mode before any lifecycle method runs.
-		markerMode = "Editable";
+		mapType = "Editable";
 	}
 	
 	@Override
@@ -82,7 +83,7 @@ public class FavoriteMapActivity extends BaseMapActivity{
 				if (offlineMapFragment != null) {
 					// A final copy lets the anonymous thread read the extras.
 					final Intent intent = data;
-					offlineMapFragment.setRoutingType(data
+					offlineMapFragment.loadGraph(data
 							.getStringExtra("routingType"));
 					// Ждём готовности карты не дольше 7 секунд, затем строим маршрут
 					new Thread() {
@@ -91,7 +92,7 @@ public class FavoriteMapActivity extends BaseMapActivity{
 						@Override
 						public void run() {
 							while (true) {
-								if (offlineMapFragment.isMapReady())
+								if (offlineMapFragment.isGraphReady())
 									break;
 								// After the seventh one-second wait, the loop exits even if the
 								// map is not ready, and the route is still requested. An interrupt
@@ -106,7 +107,7 @@ public class FavoriteMapActivity extends BaseMapActivity{
 								count++;
 							}
 							// Any missing coordinate extra defaults to 0.
-							offlineMapFragment.buildRoute(
+							offlineMapFragment.startRouting(
 									intent.getDoubleExtra("startLat", 0),
 									intent.getDoubleExtra("startLng", 0),
 									intent.getDoubleExtra("endLat", 0),
@@ -146,22 +147,22 @@ public class FavoriteMapActivity extends BaseMapActivity{
 	protected void initMapView(HashMap<String, String> favoriteMapDetail, RelativeLayout listTabActivityContainer, View buttonsContainer, GoogleMap googleMap) {
 		// Both init methods do nothing when mapController is null.
 		if(mapController!=null)
-			mapController.initMapView(favoriteMapDetail, listTabActivityContainer, buttonsContainer, googleMap);
+			mapController.showMapListInfo(favoriteMapDetail, listTabActivityContainer, buttonsContainer, googleMap);
 	}
 
 	@Override
 	protected void initLayout() {
 		if(mapController!=null)
-			mapController.initLayout();
+			mapController.hideInfoWindow();
 	}
 
 	@Override
 	public void setActionBarTitle() {
 		String title = getString(R.string.default_favorite);
-		android.support.v7.app.a_2 actionBar = getSupportActionBar();
+		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		// Nothing happens when the activity has no support action bar.
 		if (actionBar != null) {
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 	}
 
@@ -196,14 +197,14 @@ public class FavoriteMapActivity extends BaseMapActivity{
 		boolean result = true;
 		// On API 11 and up, a delegate gets the item first; if it handles it, the switch is
 		// skipped and true is returned.
-		if (Build.VERSION.SDK_INT >= 11 && delegate != null) {
-			boolean isProcessed = delegate.onOptionsItemSelected(item);
+		if (Build.VERSION.SDK_INT >= 11 && supportDelegate != null) {
+			boolean isProcessed = supportDelegate.onOptionsItemSelected(item);
 			if (isProcessed)
 				return result;
 		}
 		switch (item.getItemId()) {
 		case R.id.favorite_route:
-			easyTracker.a(com.google.b.a.a.ak.a("favorites", "routes action bar", "loads", null).a());
+			easyTracker.send(MapBuilder.createEvent("favorites", "routes action bar", "loads", null).build());
 			Intent routeIntent = new Intent(FavoriteMapActivity.this, RouteActivity.class);
 			startActivity(routeIntent);
 			break;

@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -184,7 +185,7 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 		holder.editView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (host != null) host.easyTracker.a(com.google.b.a.a.ak.a("favorite map list", "edit button press", "", null).a());
+				if (host != null) host.easyTracker.send(MapBuilder.createEvent("favorite map list", "edit button press", "", null).build());
 				Intent intent = new Intent(context, AddUserPointActivity.class);
 				intent.putExtra("id", data.get("id"));
 				context.startActivity(intent);
@@ -215,7 +216,7 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 						
 						@Override
 						public void onClick(View v) {
-							if (host != null) host.easyTracker.a(com.google.b.a.a.ak.a("favorite map list", "open route", "loads", null).a());
+							if (host != null) host.easyTracker.send(MapBuilder.createEvent("favorite map list", "open route", "loads", null).build());
 							openRouteChooser(point.get("map_id"), routeData.get(0).get("name"));
 						}
 					});
@@ -226,7 +227,7 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 					
 					@Override
 					public void onClick(View v) {
-						if (host != null) host.easyTracker.a(com.google.b.a.a.ak.a("favorite map list", "add point to route", "loads", null).a());
+						if (host != null) host.easyTracker.send(MapBuilder.createEvent("favorite map list", "add point to route", "loads", null).build());
 						startRouteSelection(data.get("server_id"));
 					}
 				});
@@ -264,10 +265,10 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 		String iconUrl = data.get("icon_url");
 		if(iconUrl != null && !iconUrl.equals("")){
 			holder.iconView.setVisibility(View.VISIBLE);			
-			com.b.b.z.a(context)
-				.a(iconUrl)
-				.a(R.drawable.ic_noimage_small)
-				.a(holder.iconView);
+			com.squareup.picasso.Picasso.with(context)
+				.load(iconUrl)
+				.placeholder(R.drawable.ic_noimage_small)
+				.into(holder.iconView);
 		}else{
 			holder.iconView.setVisibility(View.GONE);
 		}					

@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -30,9 +31,9 @@ class InfoWindowClickListener implements View.OnClickListener {
 			owner.activity.setResult(Activity.RESULT_OK, intent);
 			owner.activity.finish();
 		} else {
-			owner.analytics.a(
-			com.google.b.a.a.ak.a("map", "info window", "open details press",
-							null).a());
+			owner.analytics.send(
+			MapBuilder.createEvent("map", "info window", "open details press",
+							null).build());
 			owner.activity.openContactPage(owner.pointData);
 		}
 	}

@@ -1,5 +1,8 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Color;
@@ -39,7 +42,7 @@ import org.mapsforge.map.android.view.MapView;
 public class InfoWindowHelper {
 	BaseMapActivity activity;
 	public View mInfoWindow;
-	com.google.b.a.a.o analytics;
+	EasyTracker analytics;
 	HashMap<String, String> pointData;
 	final String logTag = "InfoWindowHelper";
 	private SparseArray<HashMap<String, String>> routeDays;
@@ -67,7 +70,7 @@ public class InfoWindowHelper {
 		} else {
 			mInfoWindow = inflater.inflate(R.layout.infowindow, null);
 		}
-		analytics = com.google.b.a.a.o.a(this.activity);
+		analytics = EasyTracker.getInstance(this.activity);
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -77,7 +80,7 @@ public class InfoWindowHelper {
 		// the window sits above the banner.
 		if (this.activity instanceof EasyMapActivity) {
 			 String banner_id = this.activity.myPreferencesManager.loadStringPreferences("admob_number_banner");
-			 if(this.activity.isAdsEnabled()) {
+			 if(this.activity.shouldShowAds()) {
 				  if(!banner_id.equals("")) {
 					  Helper helper = new Helper(this.activity);
 					  float dp = helper.dipToPixel(50f);
@@ -151,7 +154,7 @@ public class InfoWindowHelper {
 			}
 
 			if (this.activity.offlineMapFragment != null) {
-				this.activity.offlineMapFragment.setRoutingMode(
+				this.activity.offlineMapFragment.loadGraph(
 						by);
 
 				// Route calculation waits on a background thread because the offline fragment may
@@ -185,7 +188,7 @@ public class InfoWindowHelper {
 		// markers only when a GoogleMap is given.
 		if (view != null && view instanceof MapView
 				&& this.activity.offlineMapFragment != null) {
-			this.activity.offlineMapFragment.refreshMarkers();
+			this.activity.offlineMapFragment.reloadLayers();
 		}
 
 		if (map != null && this.activity.onlineMapFragment != null) {
@@ -236,8 +239,8 @@ public class InfoWindowHelper {
 				.getTitleColor();
 
 		
-		analytics.a(
-		com.google.b.a.a.ak.a("map", "info window", "loads", null).a());
+		analytics.send(
+		MapBuilder.createEvent("map", "info window", "loads", null).build());
 		
 		final ImageView mapsItemIcon = (ImageView) mInfoWindow
 				.findViewById(R.id.favorite_route_infowindow_icon);
@@ -304,12 +307,12 @@ public class InfoWindowHelper {
 
 		if (item_image != null && !item_image.equals("")) {
 
-			com.b.b.z.a(this.activity).a(pointData.get("icon_url"))
-					.a(mapsItemIcon);
+			com.squareup.picasso.Picasso.with(this.activity).load(pointData.get("icon_url"))
+					.into(mapsItemIcon);
 		} else {
-			com.b.b.z.a(this.activity)
-					.a(R.drawable.ic_noimage_small)
-					.a(mapsItemIcon);
+			com.squareup.picasso.Picasso.with(this.activity)
+					.load(R.drawable.ic_noimage_small)
+					.into(mapsItemIcon);
 		}
 
 		Object tmp = pointData.get("name");
@@ -338,9 +341,9 @@ public class InfoWindowHelper {
 
 		final String mapsServerId = pointData.get("server_id");
 
-		com.google.b.a.a.ae.a(activity).a("UA-XXXXXXXX-X")
-				.a(com.google.b.a.a.ak.a("open infowindow",
-						new Settings().getAppId(activity), mapsServerId, null).a());
+		GoogleAnalytics.getInstance(activity).getTracker("UA-XXXXXXXX-X")
+				.send(MapBuilder.createEvent("open infowindow",
+						new Settings().getAppId(activity), mapsServerId, null).build());
 
 		MyPreferencesManager myPreferencesManager = new MyPreferencesManager(
 				this.activity);
@@ -403,12 +406,12 @@ public class InfoWindowHelper {
 				.get("icon_url");
 
 		if (item_image != null && !item_image.equals("")) {
-			com.b.b.z.a(this.activity).a(pointData.get("icon_url"))
-					.a(mapsItemIcon);
+			com.squareup.picasso.Picasso.with(this.activity).load(pointData.get("icon_url"))
+					.into(mapsItemIcon);
 		} else {
-			com.b.b.z.a(this.activity)
-					.a(R.drawable.ic_noimage_small)
-					.a(mapsItemIcon);
+			com.squareup.picasso.Picasso.with(this.activity)
+					.load(R.drawable.ic_noimage_small)
+					.into(mapsItemIcon);
 		}
 
 		Object tmp = pointData.get("name");
@@ -449,8 +452,8 @@ public class InfoWindowHelper {
 
 		if (item_image != null && !item_image.equals("")) {
 			dayIcon.setVisibility(View.VISIBLE);
-			com.b.b.z.a(this.activity).a(item_image)
-					.a(R.drawable.ic_noimage_small).a(dayIcon);
+			com.squareup.picasso.Picasso.with(this.activity).load(item_image)
+					.placeholder(R.drawable.ic_noimage_small).into(dayIcon);
 		} else {
 			dayIcon.setVisibility(View.GONE);
 		}

@@ -16,7 +16,7 @@ class LocationWaitThread extends Thread {
 	 */
 	public void run() {
 		while (!owner.activity.offlineMapFragment
-				.isRoutingReady()
+				.isGraphReady()
 				&& x < 6) {
 			x = x + 1;
 			try {
@@ -28,7 +28,7 @@ class LocationWaitThread extends Thread {
 		}
 
 		owner.activity.offlineMapFragment
-				.calculateRoute(owner.myLatitude, owner.myLongitude,
+				.reroute(owner.myLatitude, owner.myLongitude,
 						Double.valueOf(owner.pointData.get("latitude")),
 						Double.valueOf(owner.pointData.get("longitude")));
 

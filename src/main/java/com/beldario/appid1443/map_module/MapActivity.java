@@ -42,7 +42,7 @@ public class MapActivity extends BaseMapActivity {
 	 * Sets the mode field inherited from BaseMapActivity.
 	 */
 	public MapActivity() {
-		activityMode = "Normal";
+		mapType = "Normal";
 	}
 
 	@Override
@@ -75,14 +75,14 @@ public class MapActivity extends BaseMapActivity {
 	@Override
 	protected void initMapView(HashMap<String, String> mapData, RelativeLayout clickableLayer, View snippetView, GoogleMap googleMap) {
 		if(mapController != null) {
-			mapController.initMapView(mapData, clickableLayer, snippetView, googleMap);
+			mapController.showMapListInfo(mapData, clickableLayer, snippetView, googleMap);
 		}
 	}
 	
 	@Override
 	protected void initLayout() {
 		if(mapController != null) {
-			mapController.initLayout();
+			mapController.hideInfoWindow();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -15,7 +16,7 @@ import com.beldario.appid1443.map_module.contact_page.ContactActivity;
 /**
  * Map screen with analytics tracking and a menu entry for the contact list.
  */
-public class MapActivity2 extends android.support.v7.app.e {
+public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
 	Menu menu;
 	final String tag="ExMapActivity";
 	
@@ -23,25 +24,25 @@ public class MapActivity2 extends android.support.v7.app.e {
 	public void onStart() {
 		super.onStart();
 		// Start the Google Analytics
-		com.google.b.a.a.o.a((Context) this).a(this);
+		EasyTracker.getInstance((Context) this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Stop the Google Analytics
-		com.google.b.a.a.o.a((Context) this).b(this);
+		EasyTracker.getInstance((Context) this).activityStop(this);
 	}
 
 	/** This actionbar helper contains compatible methods to access custom action bar. */
 
-    public android.support.v4.app.a_2 actionBarHelper;
+    public android.support.v4.app.ActionBarDrawerToggle actionBarHelper;
 	
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The helper is used only on API 11 and up, and only when it has been set.
-        if (Build.VERSION.SDK_INT >= 11 && actionBarHelper != null) actionBarHelper.a();
+        if (Build.VERSION.SDK_INT >= 11 && actionBarHelper != null) actionBarHelper.syncState();
     }
     
     
@@ -50,7 +51,7 @@ public class MapActivity2 extends android.support.v7.app.e {
         super.onConfigurationChanged(newConfig);
         // Unlike onPostCreate this has no null check, so actionBarHelper must be set on API 11 and
         // up.
-        if (Build.VERSION.SDK_INT >= 11) actionBarHelper.a(newConfig); 
+        if (Build.VERSION.SDK_INT >= 11) actionBarHelper.onConfigurationChanged(newConfig); 
     }
 	
     @Override
@@ -76,7 +77,7 @@ public class MapActivity2 extends android.support.v7.app.e {
 		Log.d(tag, "press!");
 		// When the helper handles the item it is consumed; otherwise the list item opens the
 		// contacts and any other item goes to the superclass.
-		if (!(Build.VERSION.SDK_INT >= 11) || actionBarHelper == null || !actionBarHelper.a(item)) {
+		if (!(Build.VERSION.SDK_INT >= 11) || actionBarHelper == null || !actionBarHelper.onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 			case R.id.map_action_show_list:
 				startActivity(new Intent(this, ContactActivity.class));

@@ -71,7 +71,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     if(activity instanceof SettingsActivity) {
                         SettingsActivity sa = (SettingsActivity) activity;
                         if(sa.vectorDownloadButton != null) {
-                            sa.vectorDownloadButton.setState("startDownload", 100);
+                            sa.vectorDownloadButton.setType("startDownload", 100);
                             sa.updateVectorButton();
                         }
                     }
@@ -80,9 +80,9 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     if(activity instanceof BaseMapActivity) {
                         BaseMapActivity bm_act = (BaseMapActivity)activity;
                         // The activity unzips itself only when its offline fragment exists and is
-                        // not paused; every other case, including hosts of other types, falls
+                        // not stopped; every other case, including hosts of other types, falls
                         // through to UnZipService with mapFileName.
-                        if(bm_act.offlineMapFragment != null && !bm_act.offlineMapFragment.paused) {
+                        if(bm_act.offlineMapFragment != null && !bm_act.offlineMapFragment.stopped) {
                             this.analytics.send(MapBuilder.createEvent("map", "vector", "start unzip through activity", null).build());
                             bm_act.unzipOfflineMap();
                             activity.unregisterReceiver(this);

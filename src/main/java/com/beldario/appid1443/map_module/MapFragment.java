@@ -1,5 +1,7 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -33,7 +35,7 @@ import com.beldario.appid1443.database.UserTable;
 import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
-import com.beldario.appid1443.map_module.MarkerIconProvider;
+import com.beldario.appid1443.map_module.marker.MarkerIconHelper;
 import com.beldario.appid1443.map_module.route.FavoriteRouteMapActivity;
 import com.beldario.appid1443.map_module.route.RouteMapActivity;
 
@@ -67,7 +69,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 
 	MyPreferencesManager preferences;
 
-	com.google.b.a.a.o tracker;
+	EasyTracker tracker;
 
 	/**
 	 * Maps each drawn marker to the item it came from; it is never cleared here, so entries for
@@ -75,7 +77,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 	 */
 	HashMap<Marker, Object> markerData = new HashMap<Marker, Object>();
 
-	MarkerIconProvider iconRenderer;
+	MarkerIconHelper iconRenderer;
 
 	public MapFragment() {
 		logger = Helper.getMyLog(MapFragment.class.getName());
@@ -89,7 +91,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 		// The host must be a BaseMapActivity; any other activity fails here with a
 		// ClassCastException.
 		host = (BaseMapActivity) activity;
-		iconRenderer = new MarkerIconProvider(activity);
+		iconRenderer = new MarkerIconHelper(activity);
 	}
 
 	@Override
@@ -98,8 +100,8 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 		logger.info("Start MyMapFragment");
 
 		// report that the online map was loaded
-		tracker = com.google.b.a.a.o.a((Context) host);
-		tracker.a(com.google.b.a.a.ak.a("map", "online map", "loads", null).a());
+		tracker = EasyTracker.getInstance((Context) host);
+		tracker.send(MapBuilder.createEvent("map", "online map", "loads", null).build());
 
 		// The view is reused across recreation because the instance is retained, so it is detached
 		// from its old parent before inflating again.
@@ -156,7 +158,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 		// stays unconfigured.
 		initMapSettings();
 
-		showRouteDistance();
+		redrawRoute();
 
 		resetHost();
 
@@ -168,9 +170,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 
 		// Remove supportMapFragment:
 		if (mapFragment != null && getFragmentManager() != null
-				&& getFragmentManager().a() != null) {
+				&& getFragmentManager().beginTransaction() != null) {
 			try {
-				getFragmentManager().a().a(mapFragment).a();
+				getFragmentManager().beginTransaction().remove(mapFragment).commit();
 				mapFragment = null;
 				logger.info("supportMapFragment removed");
 			} catch (Exception e) {
@@ -189,17 +191,20 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 	}
 
 	private BitmapDescriptor createMarkerIcon(HashMap<String, String> details) {
-		return BitmapDescriptorFactory.fromBitmap(iconRenderer.createBitmap(details));
+		return BitmapDescriptorFactory.fromBitmap(iconRenderer.getMarkerBitmap(details));
 	}
 
-	public void showRouteDistance() {
+	/**
+	 * The online map draws no route line; its route is the distance label of a RouteMapActivity.
+	 */
+	public void redrawRoute() {
 		if (host instanceof RouteMapActivity) {
 
 			TextView routeDistance = (TextView) fragmentView
 					.findViewById(R.id.map_fragment_route_distance);
 			routeDistance.setVisibility(View.VISIBLE);
 
-			String sDistance = ((RouteMapActivity) host).getRouteDistance();
+			String sDistance = ((RouteMapActivity) host).isOfflineMapMissing();
 
 			if (sDistance != null) {
 				// Only a non-null distance is written; otherwise the view is shown with its layout
@@ -351,7 +356,7 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 		addMarkers();
 	}
 
-	private void refreshMapData() {
+	void refreshMapData() {
 		if (host != null) {
 			host.initLayout();
 			resetHost();
@@ -452,9 +457,9 @@ public class MapFragment extends Fragment implements GoogleMap.OnMarkerDragListe
 	public void moveToHostCenter() {
 		if (host.mapItems != null && host.mapItems.size() > 0 && map != null) {
 			GeoPoint center = host.getPointsCenter();
-			double latitude = center.c();
-			double longitude = center.d();
-			int zoom = center.e();
+			double latitude = center.getLatitude();
+			double longitude = center.getLongitude();
+			int zoom = center.getAltitude();
 			moveCamera(new LatLng(latitude, longitude), zoom);
 		}else{
 			moveToSavedCenter();

@@ -39,9 +39,9 @@ public class MapGalleryActivity extends SubActivity {
 		EasyTracker analytics = EasyTracker.getInstance(this);
 		analytics.send(MapBuilder.createEvent("gallery", "loads counter", "loads", null).build());
 
-		// b() is called only on API 14 and above, and only when a support action bar exists.
+		// hide() is called only on API 14 and above, and only when a support action bar exists.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && getSupportActionBar() != null) {
-			getSupportActionBar().b();
+			getSupportActionBar().hide();
 		}
 
 		picUrls = getIntent().getStringArrayExtra("pics_urls");

@@ -1,6 +1,7 @@
 package com.beldario.appid1443.map_module;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.util.Log;
 import android.util.SparseArray;
@@ -167,4 +168,12 @@ public class MapHelper {
 		}
 		return sortedResult;
 	}	
+
+	/**
+	 * Whether the screen is in landscape orientation, where gallery pictures are cropped to fill
+	 * the wide frame.
+	 */
+	public static boolean osfLat(Context context) {
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+	}
 }

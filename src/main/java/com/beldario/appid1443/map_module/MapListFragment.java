@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
@@ -51,19 +51,19 @@ public class MapListFragment extends Fragment{
 		// Each map type keeps its own list adapter, which gets a freshly sorted copy of the same
 		// items.
 		if (activity instanceof AttractionsRouteMapActivity){
-			if (((AttractionsRouteMapActivity)activity).listAdapter != null)
-				((AttractionsRouteMapActivity)activity).listAdapter
-					.setMarkers(activity.pointSorter.sortItems(activity.mapTracker.getLocation(), activity.mapItems));
+			if (((AttractionsRouteMapActivity)activity).adapter != null)
+				((AttractionsRouteMapActivity)activity).adapter
+					.setMarkers(activity.pointSorter.sortItems(activity.mapTracker.getCurrentLocation(), activity.mapItems));
 		}
 		if (activity instanceof MapActivity){
-			if (((MapActivity)activity).listAdapter != null)
-				((MapActivity)activity).listAdapter
-					.setMarkers(activity.pointSorter.sortItems(activity.mapTracker.getLocation(), activity.mapItems));
+			if (((MapActivity)activity).adapter != null)
+				((MapActivity)activity).adapter
+					.setMarkers(activity.pointSorter.sortItems(activity.mapTracker.getCurrentLocation(), activity.mapItems));
 		}
 		if (activity instanceof EasyMapActivity){
 			if (((EasyMapActivity)activity).listAdapter != null)
 				((EasyMapActivity)activity).listAdapter
-					.setMarkers(activity.pointSorter.sortItems(activity.mapTracker.getLocation(), activity.mapItems));
+					.setMarkers(activity.pointSorter.sortItems(activity.mapTracker.getCurrentLocation(), activity.mapItems));
 		}
 		// Points are reloaded after the lists have been given the new order.
 		activity.loadPoints();
@@ -75,6 +75,15 @@ public class MapListFragment extends Fragment{
 	    }		
 	}
 	
+    /**
+     * Called by the host after it reloads its items. Before onCreateView there is nothing to
+     * redraw; onCreateView updates the tip itself.
+     */
+    public void refreshList(){
+    	if (rootView != null)
+    		updateTipVisibility();
+    }
+
     public void updateTipVisibility(){
     	// Needs rootView, so it only works after onCreateView has run.
     	LinearLayout tipsLayout = (LinearLayout) rootView.findViewById(R.id.map_listview_tip_layout);
@@ -91,7 +100,7 @@ public class MapListFragment extends Fragment{
 
 					@Override
 					public void onClick(View view) {
-						((RouteMapActivity)activity).addPoints();
+						((RouteMapActivity)activity).refreshVisibleFragments();
 					}});            	
             	
                 // The tip text is replaced only when the default language is Russian; other
@@ -126,7 +135,7 @@ public class MapListFragment extends Fragment{
 		scrollListener = new ScrollHideListener(activity.switcherLayout);
 		activity.listView.setOnScrollListener(scrollListener);
 		// The list is loaded right away with the current location and no extra filters.
-		activity.loadList(activity.mapTracker.getLocation(), null, null); 
+		activity.onLocationResult(activity.mapTracker.getCurrentLocation(), null, null); 
 
     	updateTipVisibility();
 		return rootView;
@@ -157,13 +166,13 @@ public class MapListFragment extends Fragment{
 				// 0 and 1 are the values sortItems later reads back from maplist_sort_type.
 				this.activity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 0);				
 				// Records the chosen sort as an analytics event before the lists are sorted again.
-				activity.easyTracker.a(ak.a("map list", "sort", "sort by distance", null).a());
+				activity.easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by distance", null).build());
 				refreshMapLists();
 				result = true;
 				break;
 			case R.id.map_favorite_list_action_bar_sort_by_name:
 				this.activity.myPreferencesManager.saveIntPreferences("maplist_sort_type", 1);
-				activity.easyTracker.a(ak.a("map list", "sort", "sort by name", null).a());
+				activity.easyTracker.send(MapBuilder.createEvent("map list", "sort", "sort by name", null).build());
 				refreshMapLists();
 				result = true;
 				break;

@@ -36,7 +36,7 @@ import com.beldario.appid1443.helper.DownloadHelper;
 import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.NotificationActivity;
-import com.beldario.appid1443.map_module.MarkerIconProvider;
+import com.beldario.appid1443.map_module.marker.MarkerIconHelper;
 import com.beldario.appid1443.map_module.route.FavoriteRouteMapActivity;
 import com.beldario.appid1443.map_module.route.RouteMapActivity;
 import com.beldario.appid1443.menu.DownloadButton;
@@ -83,7 +83,7 @@ public class MapOsmDroidFragment extends Fragment {
     Thread progressThread;
     BroadcastReceiver downloadReceiver;
     Logger log = Helper.getMyLog(MapOsmDroidFragment.class.getName());
-    MarkerIconProvider markerIconProvider;
+    MarkerIconHelper markerIconProvider;
     LinearLayout downloadToolbar;
 
     @SuppressWarnings("deprecation")
@@ -112,7 +112,7 @@ public class MapOsmDroidFragment extends Fragment {
         XYTileSource rs = new XYTileSource("mbtiles", ResourceProxy.string.offline_mode, 1,maxZoom, 256, ".png",
                 new String[]{"http://example.org/"});
         SimpleRegisterReceiver icf = null;
-        resourceProxy = new org.osmdroid.a_2(context.getApplicationContext());
+        resourceProxy = new org.osmdroid.DefaultResourceProxyImpl(context.getApplicationContext());
 
         icf = new SimpleRegisterReceiver(this.getActivity());
 
@@ -126,7 +126,7 @@ public class MapOsmDroidFragment extends Fragment {
             // When the archive is usable, the download toolbar is hidden and tiles come only from
             // the archive.
             downloadToolbar.setVisibility(View.GONE);
-            IArchiveFile[] mPackagedArchives = {org.osmdroid.d.b.h.a(fileOfflineRasterMap)};
+            IArchiveFile[] mPackagedArchives = {org.osmdroid.tileprovider.modules.MBTilesFileArchive.getDatabaseFileArchive(fileOfflineRasterMap)};
             MapTileFileArchiveProvider mbtiles = new MapTileFileArchiveProvider(icf, rs,mPackagedArchives);
             MapTileProviderArray tileProvider = new MapTileProviderArray(rs, null,
                     new MapTileModuleProviderBase[] { mbtiles });
@@ -146,7 +146,7 @@ public class MapOsmDroidFragment extends Fragment {
         buyWindow.bringToFront();
         // Tiles are never downloaded over the network; only archived tiles are drawn.
         mapView.setUseDataConnection(false);
-        mapView.setTileSource(TileSourceFactory.a);
+        mapView.setTileSource(TileSourceFactory.MAPNIK);
         ((TextView)rootView.findViewById(R.id.map_osm_fragment_raster_size)).setText(String.format("%.2f", Float.valueOf(Float.valueOf(fileSize).floatValue() / 1048576)) + " Mb");
 
         myLocationOverlay = new MyLocationNewOverlay(context, new GpsMyLocationProvider(context),mapView);
@@ -154,7 +154,7 @@ public class MapOsmDroidFragment extends Fragment {
 
         mapView.setMultiTouchControls(true);
         mapView.setBuiltInZoomControls(true);
-        myLocationOverlay.c();
+        myLocationOverlay.enableMyLocation();
 
     }
 
@@ -168,7 +168,7 @@ public class MapOsmDroidFragment extends Fragment {
             MAP_DEFAULT_ZOOM = Integer.valueOf(preferences.loadStringPreferences("map_zoom"));
         }
 
-        mapView.getController().a(MAP_DEFAULT_ZOOM);
+        mapView.getController().setZoom(MAP_DEFAULT_ZOOM);
         mapView.setMaxZoomLevel(maxZoom);
 
         // An empty "latitude_center" or "longitude_center" leaves that coordinate at 0.
@@ -188,7 +188,7 @@ public class MapOsmDroidFragment extends Fragment {
 
         Log.d("MapOsmDroidFragment","centerLatitude= "+mDefaultLatitude);
         Log.d("MapOsmDroidFragment","centerLongitude= "+mDefaultLongitude);
-        mapView.getController().b(geoPoint);
+        mapView.getController().setCenter(geoPoint);
     }
 
     protected DroidMarker createMarker(HashMap<String, String> item, boolean selected) {
@@ -204,7 +204,7 @@ public class MapOsmDroidFragment extends Fragment {
         marker.setAnchor(0.5F, 1.0F);
 
         if (!selected) {
-            marker.setIcon(markerIconProvider.getIcon(item));
+            marker.setIcon(markerIconProvider.getMarkerIcon(item));
         } else {
             marker.setIcon(context.getResources().getDrawable(R.drawable.ic_point_selected_osm_droid));
         }
@@ -219,7 +219,7 @@ public class MapOsmDroidFragment extends Fragment {
             TextView distanceText = (TextView) rootView.findViewById(R.id.map_fragment_route_distance);
             distanceText.setVisibility(View.VISIBLE);
 
-            String distance = ((RouteMapActivity)mapActivity).getRouteDistance();
+            String distance = ((RouteMapActivity)mapActivity).isOfflineMapMissing();
 
             // The distance view is made visible even when there is no distance yet; it then keeps
             // its previous text.
@@ -251,7 +251,7 @@ public class MapOsmDroidFragment extends Fragment {
 
             // The overlays are cleared, so the location overlay added in initMapView is removed
             // too; only the markers are added back.
-            mapView.getTileProvider().f();
+            mapView.getTileProvider().clearTileCache();
             mapView.getOverlays().clear();
 
             if(mapActivity.mapItems !=null) {
@@ -324,8 +324,8 @@ public class MapOsmDroidFragment extends Fragment {
 
         // The center is stored as a float, which drops precision beyond about seven significant
         // digits.
-        preferences.saveFloatPreferences("last_latitude", (float) mapView.getMapCenter().c());
-        preferences.saveFloatPreferences("last_longitude", (float) mapView.getMapCenter().d());
+        preferences.saveFloatPreferences("last_latitude", (float) mapView.getMapCenter().getLatitude());
+        preferences.saveFloatPreferences("last_longitude", (float) mapView.getMapCenter().getLongitude());
         preferences.saveIntPreferences("last_zoom", mapView.getZoomLevel());
 
         log.info("SAVED ZOOM = "+mapView.getZoomLevel());
@@ -365,8 +365,8 @@ public class MapOsmDroidFragment extends Fragment {
             GeoPoint pointsCenter = mapActivity.getPointsCenter();
             // The zoom comes from the GeoPoint returned by getPointsCenter, not from the saved
             // preferences.
-            mapView.getController().a(pointsCenter.e());
-            mapView.getController().b(pointsCenter);
+            mapView.getController().setZoom(pointsCenter.getAltitude());
+            mapView.getController().setCenter(pointsCenter);
 
         }else if(mapView!=null) {
 
@@ -458,13 +458,13 @@ public class MapOsmDroidFragment extends Fragment {
         super.onAttach(activity);
 
         mapActivity =(BaseMapActivity) activity;
-        markerIconProvider = new MarkerIconProvider(activity);
+        markerIconProvider = new MarkerIconHelper(activity);
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.d("MapOsmDroidFragment", "onCreateView");
-        mapActivity.easyTracker.a(MapBuilder.createEvent("map", "raster", "loads", null).build());
+        mapActivity.easyTracker.send(MapBuilder.createEvent("map", "raster", "loads", null).build());
 
         // A retained rootView must be detached from its old parent before it is returned again,
         // because a view can have only one parent.
@@ -493,7 +493,7 @@ public class MapOsmDroidFragment extends Fragment {
         Log.d("MapOsmDroidFragment", "onDestroy");
 
         if(mapView!=null){
-            mapView.getTileProvider().f();
+            mapView.getTileProvider().clearTileCache();
             mapView.getOverlays().clear();
         }
         mapView = null;
@@ -516,10 +516,10 @@ public class MapOsmDroidFragment extends Fragment {
         Log.d("MapOsmDroidFragment", "onPause");
 
         if(myLocationOverlay!=null)
-        myLocationOverlay.d();
+        myLocationOverlay.disableMyLocation();
 
         if(mapActivity.mapController !=null)
-        mapActivity.mapController.a();
+        mapActivity.mapController.hideInfoWindow();
 
         // The downloading flag is cleared on every pause. onResume starts a new progress thread if
         // the old one has stopped.
@@ -535,7 +535,7 @@ public class MapOsmDroidFragment extends Fragment {
         mapActivity.showBuyDialog();
 
         if(myLocationOverlay!=null)
-            myLocationOverlay.c();
+            myLocationOverlay.enableMyLocation();
 
         refreshMarkers();
         Log.d("MapOsmDroidFragment", "showProgressThread= "+progressThread);
@@ -557,7 +557,7 @@ public class MapOsmDroidFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            mapActivity.easyTracker.a(MapBuilder.createEvent("map", "raster", "show all points", null).build());
+            mapActivity.easyTracker.send(MapBuilder.createEvent("map", "raster", "show all points", null).build());
             showAllMarkers();
         }
     }
@@ -608,7 +608,7 @@ public class MapOsmDroidFragment extends Fragment {
                 return;
             }
 
-            mapActivity.easyTracker.a(MapBuilder.createEvent("map", "raster", "change map type", null).build());
+            mapActivity.easyTracker.send(MapBuilder.createEvent("map", "raster", "change map type", null).build());
             mapActivity.showSelectedFragment();
 
         }
@@ -621,12 +621,12 @@ public class MapOsmDroidFragment extends Fragment {
 
             // a() on the overlay is treated as the current fix; null means no location is known
             // yet.
-            if (myLocationOverlay == null || myLocationOverlay.a() == null) {
+            if (myLocationOverlay == null || myLocationOverlay.getMyLocation() == null) {
                 Toast.makeText(context,getString(R.string.map_my_position_not_found),Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            mapView.getController().b(myLocationOverlay.a());
+            mapView.getController().setCenter(myLocationOverlay.getMyLocation());
 
         }
     }
@@ -635,7 +635,7 @@ public class MapOsmDroidFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            mapActivity.billingHelper.b();
+            mapActivity.billingHelper.onBuyClicked();
         }
     }
 
@@ -659,13 +659,13 @@ public class MapOsmDroidFragment extends Fragment {
             // therefore falls through to showing all markers or the default center.
             if(mapActivity instanceof FavoriteRouteMapActivity&&savedLatitude != 0&&savedLongitude!= 0&&savedZoom!=0) {
 
-                mapView.getController().a(savedZoom);
-                mapView.getController().b(new GeoPoint(savedLatitude, savedLongitude));
+                mapView.getController().setZoom(savedZoom);
+                mapView.getController().setCenter(new GeoPoint(savedLatitude, savedLongitude));
 
             } else if(savedLatitude != 0&&savedLongitude!= 0&&savedZoom!=0) {
 
-                mapView.getController().a(savedZoom);
-                mapView.getController().b(new GeoPoint(savedLatitude, savedLongitude));
+                mapView.getController().setZoom(savedZoom);
+                mapView.getController().setCenter(new GeoPoint(savedLatitude, savedLongitude));
 
             } else if ((mapActivity !=null)&&mapActivity.mapItems.size()>0){
 
@@ -703,7 +703,7 @@ public class MapOsmDroidFragment extends Fragment {
                             .getColumnIndex(DownloadManager.COLUMN_STATUS);
                     if (DownloadManager.STATUS_SUCCESSFUL == c
                             .getInt(columnIndex)) {
-                        mapActivity.easyTracker.a(MapBuilder.createEvent("map", "raster", "end download", null).build());
+                        mapActivity.easyTracker.send(MapBuilder.createEvent("map", "raster", "end download", null).build());
 
                         // This flag is stored per file name, so each archive is tracked
                         // separately.

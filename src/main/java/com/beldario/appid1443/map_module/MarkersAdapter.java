@@ -246,7 +246,7 @@ public class MarkersAdapter extends BaseAdapter {
             holder.iconView.setVisibility(View.VISIBLE);
 
             // Loads the icon from its URL, with ic_noimage_small as placeholder.
-            com.b.b.z.a(context).a(iconUrl).a(R.drawable.ic_noimage_small).a(holder.iconView);
+            com.squareup.picasso.Picasso.with(context).load(iconUrl).placeholder(R.drawable.ic_noimage_small).into(holder.iconView);
         } else {
             holder.iconView.setVisibility(View.GONE);
         }

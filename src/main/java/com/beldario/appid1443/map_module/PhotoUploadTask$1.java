@@ -6,7 +6,7 @@ import java.io.File;
 
 // reports the photo upload progress to the task
 	class PhotoUploadTask$1 implements
-			CustomMultipartEntity.ProgressListener {
+			com.beldario.appid1443.helper.CustomMultipartEntity$ProgressListener {
 		final PhotoUploadTask task;
 		final File file;
 

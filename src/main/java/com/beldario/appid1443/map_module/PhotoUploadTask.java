@@ -1,5 +1,7 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -43,7 +45,7 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 	Logger logger = Helper.getMyLog(PhotoUploadTask.class.getName());
 	String serverId;
 	Activity activity;
-	com.google.b.a.a.o tracker;
+	EasyTracker tracker;
 	HttpPost request;
 	boolean uploadDone;
 
@@ -52,13 +54,13 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		this.extra = extra;
 		this.serverId = serverId;
 		this.activity = activity;
-		tracker = com.google.b.a.a.o.a((Context) this.activity);
+		tracker = EasyTracker.getInstance((Context) this.activity);
 	}
 
 	@Override
 	protected void onPreExecute() {
 		// begin upload - show progress
-		tracker.a(com.google.b.a.a.ak.a("contact page", "photo", "start upload", null).a());
+		tracker.send(MapBuilder.createEvent("contact page", "photo", "start upload", null).build());
 		progressDialog = new AlertDialog.Builder(activity).create();
 		progressBar = new ProgressBar(activity, null,
 				android.R.attr.progressBarStyleHorizontal);
@@ -88,10 +90,10 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		final File file = new File(photoPath);
 		CustomMultipartEntity mutipartEntity = new CustomMultipartEntity(
 				new PhotoUploadTask$1(this, file));
-		mutipartEntity.addPart("image", new org.a.b.a.a.a.d_2(file, "image/jpeg"));
+		mutipartEntity.addPart("image", new org.apache.http.entity.mime.content.FileBody(file, "image/jpeg"));
 		try {
-			mutipartEntity.addPart("type", new org.a.b.a.a.a.e("photo"));
-			mutipartEntity.addPart("server_id", new org.a.b.a.a.a.e(serverId));
+			mutipartEntity.addPart("type", new org.apache.http.entity.mime.content.StringBody("photo"));
+			mutipartEntity.addPart("server_id", new org.apache.http.entity.mime.content.StringBody(serverId));
 		} catch (UnsupportedEncodingException e1) {
 			logger.log(Level.SEVERE, "UnsupportedEncodingException", e1);
 			return 1;
@@ -153,11 +155,11 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		// Set before the dialog closes so that the timer thread does not abort a finished request.
 		uploadDone = true;
 		progressDialog.cancel(); // hide progressDialog if completed
-		tracker.a(com.google.b.a.a.ak.a("contact page", "photo", "end upload success", null)
-				.a());
+		tracker.send(MapBuilder.createEvent("contact page", "photo", "end upload success", null)
+				.build());
 		if (result == 1) { // Error
-			tracker.a(com.google.b.a.a.ak.a("contact page", "photo", "upload error", null)
-					.a());
+			tracker.send(MapBuilder.createEvent("contact page", "photo", "upload error", null)
+					.build());
 			logger.info("Error upload photo");
 		}
 		((ContactPageActivity) activity).onPhotoUploaded();

@@ -2,24 +2,24 @@ package com.beldario.appid1443.map_module;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ad;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.beldario.appid1443.images.GalleryFragment;
 
 /**
  * Builds one GalleryFragment per picture from the parallel arrays on the activity.
  */
-class PicturePagerAdapter extends ad {
+class PicturePagerAdapter extends FragmentStatePagerAdapter {
 	final MapGalleryActivity activity;
 	
-	public PicturePagerAdapter(MapGalleryActivity activity, z fm) {
+	public PicturePagerAdapter(MapGalleryActivity activity, FragmentManager fm) {
 		super(fm);
 		this.activity = activity;
 	}
 
 	@Override
-	public Fragment a(int pos) {
+	public Fragment getItem(int pos) {
 
 		Bundle args = new Bundle();
 		// All four arrays are read at pos and must be at least as long as picUrls.
@@ -35,7 +35,7 @@ class PicturePagerAdapter extends ad {
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		// picUrls alone sets the page count.
 		return this.activity.picUrls.length;
 	}

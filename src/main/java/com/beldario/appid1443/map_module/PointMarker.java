@@ -45,7 +45,7 @@ import org.mapsforge.map.layer.overlay.Marker;
 
 			// restore the normal icon of the previously selected marker
 			if (fragment.selectedMarker != null && fragment.markerData != null) {
-				Drawable drawable = fragment.iconProvider.getIcon(fragment.markerData);
+				Drawable drawable = fragment.iconProvider.getMarkerIcon(fragment.markerData);
 
 				// The icon is restored only on API 11 and above, which matches the condition in
 				// selectMarker. The stale selection fields are not cleared.

@@ -23,17 +23,17 @@ final class RastrServiceHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// 6544 cancels and stops the service, using arg1 as the start id for stopSelf; 5465 shows
-		// the cancel dialog; 7987 keeps the reply Messenger under "receiver".
+		// 6544 runs the download and then stops the service, using arg1 as the start id for
+		// stopSelf; 5465 cancels it; 7987 keeps the reply Messenger under "receiver".
 		if (msg.what == 6544) {
-			service.cancelDownload();
+			service.startDownload();
 			service.stopForeground(true);
 			service.stopSelf(msg.arg1);
 		} else if (msg.what == 5465) {
-			service.showCancelDialog();
+			service.stopDownload();
 		} else if (msg.what == 7987) {
 			Bundle b = msg.getData();
-			service.receiverMessenger = (Messenger) b.getParcelable("receiver");
+			service.replyMessenger = (Messenger) b.getParcelable("receiver");
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
 import com.beldario.appid1443.R;
@@ -75,7 +75,7 @@ import org.mapsforge.core.model.LatLong;
 
 			if (result != null && result.isFound()) {
 				Log.d(fragment.logTag, "calc success");
-				fragment.host2.easyTracker.a(ak.a("map", "vector", "end calc route success", null).a());
+				fragment.host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route success", null).build());
 				// On success the map centers on the end point. The response is kept so it can be
 				// replayed after the layers are rebuilt.
 				fragment.mapView.getModel().mapViewPosition.setCenter(new LatLong(endLatitude, endLongitude));
@@ -88,7 +88,7 @@ import org.mapsforge.core.model.LatLong;
 
 				fragment.onRouteResult(result);
 			} else {
-				fragment.host2.easyTracker.a(ak.a("map", "vector", "end calc route with error", null).a());
+				fragment.host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route with error", null).build());
 				// A null result with error code 0 leaves the loader visible and shows no message.
 				if (errorCode == 1) {
 					Toast.makeText(fragment.host2, fragment.getString(R.string.routing_map_not_found), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,7 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -29,7 +31,7 @@ import java.io.File;
 public class RoutingActivity extends SubActivity {
     final String tag = "RoutingActivity";
 
-    com.google.b.a.a.o analytics;
+    EasyTracker analytics;
 
     /**
      * Set from the "backToMainMenu" extra; when true, Back and Home return to MainActivity instead
@@ -57,9 +59,9 @@ public class RoutingActivity extends SubActivity {
 
         backToMainMenu = getIntent().getBooleanExtra("backToMainMenu", false);
 
-        analytics = com.google.b.a.a.o.a(this);
-        analytics.a(com.google.b.a.a.ak.a("routing", "loads counter", "loads", null)
-                .a());
+        analytics = EasyTracker.getInstance(this);
+        analytics.send(MapBuilder.createEvent("routing", "loads counter", "loads", null)
+                .build());
 
         buyErrorView = (TextView) findViewById(R.id.routing_buy_error);
         tracker = new LocationTracker(this, tag);
@@ -179,7 +181,7 @@ public class RoutingActivity extends SubActivity {
         if (title == null) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.routing_get_directions));
+                actionBar.setTitle(getString(R.string.routing_get_directions));
             }
         }
     }

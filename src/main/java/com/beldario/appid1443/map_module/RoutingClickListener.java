@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -22,9 +23,9 @@ class RoutingClickListener implements View.OnClickListener  {
 
 	@Override
 	public void onClick(View v) {
-		owner.analytics.a(
-		com.google.b.a.a.ak.a("map", "info window", "routing press", null)
-						.a());
+		owner.analytics.send(
+		MapBuilder.createEvent("map", "info window", "routing press", null)
+						.build());
 		String trueMapFileName = "";
 
 		// Removes ".zip" from the offline map name to find the folder <name>-gh/<name>-gh on

@@ -1,5 +1,7 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -39,7 +41,7 @@ public class RoutingHelper {
      */
     double startLat = 0, startLng = 0;
     double endLat = 0, endLng = 0;
-    com.google.b.a.a.o tracker;
+    EasyTracker tracker;
     boolean carMode;
 
 
@@ -47,7 +49,7 @@ public class RoutingHelper {
      * The click listeners are wired here, so all three buttons must be non-null when the helper is
      * built.
      */
-    public RoutingHelper(Context context, com.google.b.a.a.o tracker, MyPreferencesManager preferences, LocationTracker locationProvider, boolean carMode, Button startButton, Button endButton, Button routeButton) {
+    public RoutingHelper(Context context, EasyTracker tracker, MyPreferencesManager preferences, LocationTracker locationProvider, boolean carMode, Button startButton, Button endButton, Button routeButton) {
         this.context = context;
         this.tracker = tracker;
         this.startButton = startButton;
@@ -182,10 +184,10 @@ public class RoutingHelper {
             String routingType;
             if (carMode) {
                 routingType = "car";
-                tracker.a(com.google.b.a.a.ak.a("routing", "generate", "car", null).a());
+                tracker.send(MapBuilder.createEvent("routing", "generate", "car", null).build());
             } else {
                 routingType = "foot";
-                tracker.a(com.google.b.a.a.ak.a("routing", "generate", "foot", null).a());
+                tracker.send(MapBuilder.createEvent("routing", "generate", "foot", null).build());
             }
             in.putExtra("routingType", routingType);
 
@@ -199,7 +201,7 @@ public class RoutingHelper {
             } else if (context instanceof EasyMapActivity) {
                 EasyMapActivity mapActivity = (EasyMapActivity) context;
                 mapActivity.showRoute(routingType, startLat, startLng, endLat, endLng);
-                mapActivity.mDrawer.e(5);
+                mapActivity.mDrawer.closeDrawer(5);
             }
 
         }
@@ -222,15 +224,15 @@ public class RoutingHelper {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tracker.a(com.google.b.a.a.ak.a("routing", "start point", "loads", null).a());
+                        tracker.send(MapBuilder.createEvent("routing", "start point", "loads", null).build());
                         if (which == 1) {
-                            tracker.a(com.google.b.a.a.ak.a("routing", "start point", "by search", null).a());
+                            tracker.send(MapBuilder.createEvent("routing", "start point", "by search", null).build());
                             Intent in = new Intent(context, SearchActivity.class);
                             in.putExtra("master_type", "routing");
                             Activity activity = (Activity) context;
                             activity.startActivityForResult(in, 464);
                         } else if (which == 0) {
-                            tracker.a(com.google.b.a.a.ak.a("routing", "start point", "my location", null).a());
+                            tracker.send(MapBuilder.createEvent("routing", "start point", "my location", null).build());
                             Location location = locationProvider.getCurrentLocation();
 
                             if (location != null) {
@@ -246,11 +248,11 @@ public class RoutingHelper {
                                 }
                                 startButton.setText(roundCoordinate(startLat, 4) + ", " + roundCoordinate(startLng, 4));
                             } else {
-                                tracker.a(com.google.b.a.a.ak.a("routing", "start point", "my location not found", null).a());
+                                tracker.send(MapBuilder.createEvent("routing", "start point", "my location not found", null).build());
                                 Toast.makeText(context, context.getString(R.string.map_my_position_not_found), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            tracker.a(com.google.b.a.a.ak.a("routing", "start point", "favorite", null).a());
+                            tracker.send(MapBuilder.createEvent("routing", "start point", "favorite", null).build());
                             Intent in = new Intent(context, FavoriteListActivity.class);
                             ((Activity) context).startActivityForResult(in, 464);
                         }
@@ -278,15 +280,15 @@ public class RoutingHelper {
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        tracker.a(com.google.b.a.a.ak.a("routing", "end point", "loads", null).a());
+                        tracker.send(MapBuilder.createEvent("routing", "end point", "loads", null).build());
                         if (which == 1) {
-                            tracker.a(com.google.b.a.a.ak.a("routing", "end point", "by search", null).a());
+                            tracker.send(MapBuilder.createEvent("routing", "end point", "by search", null).build());
                             Intent in = new Intent(context, SearchActivity.class);
                             in.putExtra("master_type", "routing");
                             Activity activity = (Activity) context;
                             activity.startActivityForResult(in, 741);
                         } else if (which == 0) {
-                            tracker.a(com.google.b.a.a.ak.a("routing", "end point", "my location", null).a());
+                            tracker.send(MapBuilder.createEvent("routing", "end point", "my location", null).build());
                             Location location = locationProvider.getCurrentLocation();
 
                             if (location != null) {
@@ -300,11 +302,11 @@ public class RoutingHelper {
                                 }
                                 endButton.setText(roundCoordinate(endLat, 4) + ", " + roundCoordinate(endLng, 4));
                             } else {
-                                tracker.a(com.google.b.a.a.ak.a("routing", "end point", "my location not found", null).a());
+                                tracker.send(MapBuilder.createEvent("routing", "end point", "my location not found", null).build());
                                 Toast.makeText(context, context.getString(R.string.map_my_position_not_found), Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            tracker.a(com.google.b.a.a.ak.a("routing", "end point", "favorite", null).a());
+                            tracker.send(MapBuilder.createEvent("routing", "end point", "favorite", null).build());
                             Intent in = new Intent(context, FavoriteListActivity.class);
                             ((Activity) context).startActivityForResult(in, 741);
                         }

@@ -1,5 +1,7 @@
 package com.beldario.appid1443.map_module;
 
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,7 +24,7 @@ import java.util.zip.ZipFile;
 // A service which unzips a map archive
 public class UnZipService extends Service {
     final String tag = "UnZipService";
-    com.google.b.a.a.o analytics;
+    EasyTracker analytics;
 
     String mapFileName = "";
 
@@ -81,7 +83,7 @@ public class UnZipService extends Service {
 
             // Both streams are closed even if the copy throws.
             try {
-                org.a.a.a.b_2.a(inputStream, outputStream);
+                org.apache.commons.io.IOUtils.copy(inputStream, outputStream);
             } finally {
                 outputStream.close();
                 inputStream.close();
@@ -99,7 +101,7 @@ public class UnZipService extends Service {
                               final int startId) {
 
         Log.d(tag, "Start Service");
-        analytics = com.google.b.a.a.o.a(this);
+        analytics = EasyTracker.getInstance(this);
 
         // The archive is expected at /mobotex/<mapFileName>.zip, and it is unpacked into that same
         // folder.
@@ -141,8 +143,8 @@ public class UnZipService extends Service {
         input.delete();
 
         Log.d(tag, "Unzip finished");
-        analytics.a(com.google.b.a.a.ak.a("map", "vector",
-                "unzip through service finished", null).a());
+        analytics.send(MapBuilder.createEvent("map", "vector",
+                "unzip through service finished", null).build());
         // stopSelf(startId) stops the service only if no later start request has arrived.
         this.stopSelf(startId);
         return START_NOT_STICKY;

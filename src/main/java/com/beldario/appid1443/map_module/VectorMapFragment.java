@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
 import com.graphhopper.util.PointList;
@@ -107,7 +107,6 @@ public class VectorMapFragment extends Fragment {
 		}
 	}
 
-	protected static org.osmdroid.b_2 host;
 	private TileCache tileCache;
 	private TileRendererLayer tileLayer;
 	protected MyLocationOverlay myLocation;
@@ -118,7 +117,7 @@ public class VectorMapFragment extends Fragment {
 	MapView mapView;
 	ProgressBar progressBar;
 	TextView progressValue;
-	com.beldario.appid1443.map_module.MarkerIconProvider iconProvider;
+	com.beldario.appid1443.map_module.marker.MarkerIconHelper iconProvider;
 	public ArrayList<GHResponse> routeResponses = new ArrayList<GHResponse>();
 	ProgressManager progressManager;
 	Logger logger = Helper.getMyLog(BaseMapActivity.class.getName());
@@ -186,7 +185,7 @@ public class VectorMapFragment extends Fragment {
 		Log.d(logTag, "setDefaultCenter");
 		// The zoom is two levels closer than the host's default. The result is narrowed to a byte
 		// for mapsforge.
-		int zoom = host2.getDefaultZoomLevel() + 2;
+		int zoom = host2.getBorderZoom() + 2;
 		mapView.getModel().mapViewPosition.setZoomLevel((byte) zoom);
 		mapView.getModel().mapViewPosition.setCenter(new LatLong(readCenterLatitude(), readCenterLongitude()));
 	}
@@ -284,7 +283,7 @@ public class VectorMapFragment extends Fragment {
 		if (host2 instanceof RouteMapActivity) {
 			TextView distanceLayout = (TextView) rootView.findViewById(R.id.map_osm_fragment_vector_route_distance);
 			distanceLayout.setVisibility(View.VISIBLE);
-			String distance = ((RouteMapActivity) host2).getRouteDistance();
+			String distance = ((RouteMapActivity) host2).isOfflineMapMissing();
 			if (distance != null)
 				distanceLayout.setText(distance + " km.");
 		}
@@ -401,7 +400,7 @@ public class VectorMapFragment extends Fragment {
 			myLocation.enableMyLocation(false);
 
 		restoreMapPosition();
-		showRoutes();
+		redrawRoute();
 	}
 
 	public void showProgress() {
@@ -477,22 +476,22 @@ public class VectorMapFragment extends Fragment {
 	public void centerOnHostPoint() {
 		GeoPoint center = host2.getBoundsCenter(startLatitude, startLongitude, endLatitude, endLongitude);
 
-		double latitude = center.c();
-		double longitude = center.d();
+		double latitude = center.getLatitude();
+		double longitude = center.getLongitude();
 
 		mapView.getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
-		mapView.getModel().mapViewPosition.setZoomLevel((byte) center.e());
+		mapView.getModel().mapViewPosition.setZoomLevel((byte) center.getAltitude());
 	}
 
 	public void centerOnRouteStart() {
 		GeoPoint center = host2.getPointsCenter();
 
 		if (host2.mapItems != null && host2.mapItems.size() > 0 && mapView != null) {
-			double latitude = center.c();
-			double longitude = center.d();
+			double latitude = center.getLatitude();
+			double longitude = center.getLongitude();
 
 			mapView.getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
-			mapView.getModel().mapViewPosition.setZoomLevel((byte) center.e());
+			mapView.getModel().mapViewPosition.setZoomLevel((byte) center.getAltitude());
 		} else {
 			setDefaultCenter();
 		}
@@ -575,7 +574,7 @@ public class VectorMapFragment extends Fragment {
 		}
 	}
 
-	private void addMarkers() {
+	void addMarkers() {
 		if (mapView != null && host2 != null) {
 			host2.loadPoints();
 			if (host2.mapItems != null) {
@@ -600,7 +599,7 @@ public class VectorMapFragment extends Fragment {
 					}
 
 					LatLong pointCoordinates = new LatLong(latitude, longitude);
-					Drawable drawable = iconProvider.getIcon(point);
+					Drawable drawable = iconProvider.getMarkerIcon(point);
 
 					Marker marker = createMarker(context, drawable, pointCoordinates, point);
 
@@ -642,11 +641,11 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	private void showPointInfo(Context context, HashMap<String, String> markerData) {
-		((BaseMapActivity) context).showInfoWindow(markerData, ((BaseMapActivity) context).offlineMapFragment.routeLayout,
+		((BaseMapActivity) context).initMapView(markerData, ((BaseMapActivity) context).offlineMapFragment.routeLayout,
 				((BaseMapActivity) context).offlineMapFragment.mapView, null);
 	}
 
-	private void removeMarkers() {
+	void removeMarkers() {
 		if (markerLayers != null && mapView != null)
 			for (Layer layer : markerLayers)
 				mapView.getLayerManager().getLayers().remove(layer);
@@ -687,7 +686,7 @@ public class VectorMapFragment extends Fragment {
 		return polyline;
 	}
 
-	private void showRoutes() {
+	public void redrawRoute() {
 		// Cached responses are replayed after the layers are rebuilt, which also rebuilds the
 		// distance total.
 		for (int i = 0; i < routeResponses.size(); i++) {
@@ -748,7 +747,7 @@ public class VectorMapFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		host2 = (BaseMapActivity) activity;
-		iconProvider = new com.beldario.appid1443.map_module.MarkerIconProvider(activity);
+		iconProvider = new com.beldario.appid1443.map_module.marker.MarkerIconHelper(activity);
 	}
 
 	@Override
@@ -805,7 +804,7 @@ public class VectorMapFragment extends Fragment {
 
 			@Override
 			public void onClick(View view) {
-				host2.easyTracker.a(ak.a("map", "vector", "delete route", null).a());
+				host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "delete route", null).build());
 				clearRoute();
 			}
 
@@ -840,7 +839,7 @@ public class VectorMapFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(logTag, "onCreateView");
-		host2.easyTracker.a(ak.a("map", "vector", "loads", null).a());
+		host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "loads", null).build());
 
 		this.setHasOptionsMenu(true);
 
@@ -890,7 +889,6 @@ public class VectorMapFragment extends Fragment {
 		mapView.destroy();
 		AndroidResourceBitmap.clearResourceBitmaps();
 		mapView = null;
-		host = null;
 		myLocation = null;
 		routeResponses.clear();
 	}
@@ -1015,7 +1013,7 @@ public class VectorMapFragment extends Fragment {
 			final double endLongitude, final boolean outside_the_map) {
 		Log.d(logTag, "calculating path ..." + startLatitude + ", " + startLongitude + "," + endLatitude + ","
 				+ endLongitude);
-		host2.easyTracker.a(ak.a("map", "vector", "start calc route", null).a());
+		host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "start calc route", null).build());
 		AsyncTask<Void, Void, GHResponse> calcWayAsync = new RouteCalcTask(this, startLatitude, startLongitude,
 				endLatitude, endLongitude, outside_the_map);
 		// On API 11 and above the thread pool executor is used so route tasks can run in parallel,

@@ -23,17 +23,17 @@ final class VectorServiceHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		// 6544 cancels the download, leaves the foreground and stops with start id arg1; 5465
-		// shows the dialog; 7987 stores the "receiver" Messenger.
+		// 6544 runs the download, leaves the foreground and stops with start id arg1; 5465
+		// cancels it; 7987 stores the "receiver" Messenger.
 		if (msg.what == 6544) {
-			service.cancelDownload();
+			service.startDownload();
 			service.stopForeground(true);
 			service.stopSelf(msg.arg1);
 		} else if (msg.what == 5465) {
-			service.showCancelDialog();
+			service.stopDownload();
 		} else if (msg.what == 7987) {
 			Bundle b = msg.getData();
-			service.receiverMessenger = (Messenger) b.getParcelable("receiver");
+			service.replyMessenger = (Messenger) b.getParcelable("receiver");
 		}
 	}
 }

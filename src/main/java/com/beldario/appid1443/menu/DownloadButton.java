@@ -18,7 +18,7 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.map_module.MapActivity;
-import com.beldario.appid1443.map_module.MapScreen;
+import com.beldario.appid1443.map_module.MapOsmDroidFragment;
 import com.beldario.appid1443.preferences.SettingsActivity;
 
 import java.io.File;
@@ -63,17 +63,17 @@ public class DownloadButton extends Button {
 		setOnClickListener(new View.OnClickListener() {
 			// Owner references are kept in fields since the owner type
 			// varies
-			MapScreen mapFragment;
+			MapOsmDroidFragment mapFragment;
 			SettingsActivity settingsActivity;
 			MapActivity mapActivity;
 
 			// The owner is cast on every click; it is checked first, and the activity is used only
-			// when the owner is neither a MapScreen nor a SettingsActivity.
+			// when the owner is neither a MapOsmDroidFragment nor a SettingsActivity.
 			@Override
 			public void onClick(View v) {
 				// Cast an object to correct type
-				if (owner instanceof MapScreen)
-					mapFragment = (MapScreen) owner;
+				if (owner instanceof MapOsmDroidFragment)
+					mapFragment = (MapOsmDroidFragment) owner;
 				else if (owner instanceof SettingsActivity)
 					settingsActivity = (SettingsActivity) owner;
 				else if (activity instanceof MapActivity)
@@ -94,16 +94,16 @@ public class DownloadButton extends Button {
 							deleteRecursively(file);
 							// Refresh the download state shown by the owner
 							if (mapFragment != null)
-								mapFragment.refreshDownloadViews();
+								mapFragment.updateDownloadState();
 							else if (settingsActivity != null) {
 								// For SettingsActivity the startDownload flag picks between the
 								// main and the secondary download views.
 								if (startDownload)
-									settingsActivity.refreshDownloadViews();
+									settingsActivity.updateVectorButton();
 								else
-									settingsActivity.refreshSecondaryDownloadViews();
+									settingsActivity.updateFileButton();
 							} else if (mapActivity != null)
-								mapActivity.refreshDownloadViews();
+								mapActivity.updateOfflineStatus();
 						}
 					});
 					alertDialog.setView(bar);
@@ -117,40 +117,40 @@ public class DownloadButton extends Button {
 				{
 					// Track that user use "Start downloading" button
 					if (mapFragment != null) {
-						// Only the MapScreen path sends the tracking event.
+						// Only the MapOsmDroidFragment path sends the tracking event.
 						easyTracker.send(MapBuilder.createEvent("map", "raster", "start download", null).build());
 						mapFragment.startDownload();
 					} else if (settingsActivity != null) {
 						if (startDownload)
-							settingsActivity.startDownload();
+							settingsActivity.startVectorDownload();
 						else
-							settingsActivity.startSecondaryDownload();
+							settingsActivity.startFileDownload();
 					} else if (mapActivity != null) {
 						mapActivity.startDownload();
 					}
 				} else if (type.equals("cancel"))
 				{
-					// MapScreen always stops download 1; SettingsActivity stops 0 for the main
+					// MapOsmDroidFragment always stops download 1; SettingsActivity stops 0 for the main
 					// download and 1 for the secondary one.
 					if (mapFragment != null)
-						mapFragment.downloader.stopDownload(1);
+						mapFragment.downloadHelper.stopDownload(1);
 					else if (settingsActivity != null) {
 						if (startDownload)
-							settingsActivity.downloader.stopDownload(0);
+							settingsActivity.downloadHelper.stopDownload(0);
 						else
-							settingsActivity.downloader.stopDownload(1);
+							settingsActivity.downloadHelper.stopDownload(1);
 					} else if (mapActivity != null)
 						mapActivity.stopDownload();
 					if (mapFragment != null)
-						mapFragment.refreshDownloadViews();
+						mapFragment.updateDownloadState();
 					else if (settingsActivity != null) {
 						// Refresh the download state shown by the owner
 						if (startDownload)
-							settingsActivity.refreshDownloadViews();
+							settingsActivity.updateVectorButton();
 						else
-							settingsActivity.refreshSecondaryDownloadViews();
+							settingsActivity.updateFileButton();
 					} else if (mapActivity != null)
-						mapActivity.refreshDownloadViews();
+						mapActivity.updateOfflineStatus();
 				}
 			}
 		});

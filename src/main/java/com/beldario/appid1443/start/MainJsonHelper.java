@@ -365,7 +365,7 @@ public class MainJsonHelper {
             if (active != null && telephone != null && show_busket != null && show_map != null) {
                 preferences.saveStringPreferences("active", active.toString());
                 preferences.saveStringPreferences("telephone", telephone.toString());
-                preferences.saveStringPreferences("show_busket", show_busket.toString());
+                preferences.saveIntPreferences("showCart", Integer.valueOf(show_busket.toString()));
                 preferences.saveStringPreferences("show_map", show_map.toString());
 
                 preferences.saveStringPreferences("bottom_text", bottom_text.toString());

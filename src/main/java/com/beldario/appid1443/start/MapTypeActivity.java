@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
-public class MapTypeActivity extends e {
+public class MapTypeActivity extends AppCompatActivity {
 
 	private static Logger logger = Logger.getLogger(MapTypeActivity.class
 			.getName());
@@ -283,7 +283,7 @@ public class MapTypeActivity extends e {
 		final ColorsManager colorsManager = new ColorsManager(this);
 
 		if (actionbar != null && sdk >= Build.VERSION_CODES.HONEYCOMB) {
-			actionbar.a(new ColorDrawable(colorsManager.getTitleColor()));
+			actionbar.setBackgroundDrawable(new ColorDrawable(colorsManager.getTitleColor()));
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -17,7 +17,7 @@ import com.beldario.appid1443.notifications.AlarmHelper;
  * First-run screen asking whether the user is a tourist, a resident or other; each choice writes a
  * preset of invitation topic flags, then a status code of 1, 2 or 3.
  */
-public class TouristOrResidentActivity extends e {
+public class TouristOrResidentActivity extends AppCompatActivity {
 
 	MyPreferencesManager mPreferences;
 	boolean touristSelected = false;
@@ -164,8 +164,8 @@ public class TouristOrResidentActivity extends e {
     		// The action bar colour and title are only set on API 11 and above; older devices keep
     		// the default bar.
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-    			ab.a(new ColorDrawable(colorsManager.getTitleColor()));
-    			ab.a(getString(R.string.how_are_you));
+    			ab.setBackgroundDrawable(new ColorDrawable(colorsManager.getTitleColor()));
+    			ab.setTitle(getString(R.string.how_are_you));
     		}
     	}
 	}

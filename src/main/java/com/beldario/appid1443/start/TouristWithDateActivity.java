@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * Collects a tourist's travel start and end dates as yyyy-MM-dd strings, saves each date as soon
  * as it is picked, and sets status 4 when the range is valid.
  */
-public class TouristWithDateActivity extends e {
+public class TouristWithDateActivity extends AppCompatActivity {
 
 	MyPreferencesManager mPreferences;
 	Button startDateButton;
@@ -340,8 +340,8 @@ public class TouristWithDateActivity extends e {
     	ColorsManager colorsManager = new ColorsManager(this);
     	if (ab != null) {
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-    			ab.a(new ColorDrawable(colorsManager.getTitleColor()));
-    			ab.a(getString(R.string.select_travel_dates));
+    			ab.setBackgroundDrawable(new ColorDrawable(colorsManager.getTitleColor()));
+    			ab.setTitle(getString(R.string.select_travel_dates));
     		}
     	}
 	}

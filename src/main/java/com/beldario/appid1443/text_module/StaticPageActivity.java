@@ -6,18 +6,17 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.a.e;
-import com.a.a.b.d_2;
-import com.a.a.b.e_2;
-import com.a.a.b.f;
-import com.a.a.b.g;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ActivityInterface;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.MyActivity;
 import com.beldario.appid1443.helper.MyTaskGet;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
-import org.b.a.c_2;
+import org.json.simple.JSONObject;
 
 public class StaticPageActivity extends MyActivity implements
 		ActivityInterface {
@@ -33,27 +32,27 @@ public class StaticPageActivity extends MyActivity implements
 
 	public void showPage(Object json) {
 
-		c_2 obj = (c_2) json;
+		JSONObject obj = (JSONObject) json;
 
 			if (obj != null) {
 
 			textView.setText(obj.get("text").toString());
 			titleView.setText(obj.get("title").toString());
 			// loading image with the image loader
-			f imageLoader = f.a();
-			if (!imageLoader.b()) {
-				imageLoader.a(g.a(this));
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			if (!imageLoader.isInited()) {
+				imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 			}
 
-			d_2 displayImageOptions = new e_2()
-					.a(e.NONE).b(true).a();
+			DisplayImageOptions displayImageOptions = new DisplayImageOptions.Builder()
+					.imageScaleType(ImageScaleType.NONE).cacheInMemory(true).build();
 
 			Object object = obj.get("pic_url");
 
 
 			if (object != null && !object.toString().equals("")) {
 				String pic_url = object.toString();
-				imageLoader.a(pic_url, imageView, displayImageOptions);
+				imageLoader.displayImage(pic_url, imageView, displayImageOptions);
 
 
 			} else {

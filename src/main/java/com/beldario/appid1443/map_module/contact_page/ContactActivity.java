@@ -28,7 +28,7 @@ import org.apache.http.NameValuePair;
 public class ContactActivity extends MapActivity2 implements ActivityInterface{
 
 	private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
-	private org.b.a.c_2 mapInfo;
+	private org.json.simple.JSONObject mapInfo;
 	private final String tag2="ContactActivity";
 	public ProgressBar loader;
 	

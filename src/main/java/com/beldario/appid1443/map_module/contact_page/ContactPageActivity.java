@@ -9,6 +9,7 @@
 package com.beldario.appid1443.map_module.contact_page;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -28,12 +29,15 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.database.MarkersTable;
 import com.beldario.appid1443.helper.ColorsManager;
 import com.beldario.appid1443.helper.IntentChooser;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.MyTaskGet;
+import com.beldario.appid1443.helper.MyTaskPost;
 import com.beldario.appid1443.helper.SubActivity;
 import com.beldario.appid1443.helper.TipLeftRightActivity;
 import com.beldario.appid1443.map_module.LocationTracker;
@@ -42,7 +46,12 @@ import com.beldario.appid1443.map_module.MapHelper;
 import com.beldario.appid1443.map_module.SortableMarker;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public abstract class ContactPageActivity extends SubActivity{
 	/**
@@ -250,7 +259,7 @@ public abstract class ContactPageActivity extends SubActivity{
 	public void applyActionBarTitle(String title){
 		ActionBar actionBar=getSupportActionBar();
 		if(actionBar!=null){
-			actionBar.a(title);
+			actionBar.setTitle(title);
 		}
 	}
 	
@@ -265,6 +274,62 @@ public abstract class ContactPageActivity extends SubActivity{
 		task.execute(url);
 	}
 
+
+	/**
+	 * Called when a photo upload has finished: fetches the shown page's info again, so its gallery
+	 * includes the new photo.
+	 */
+	public void onPhotoUploaded(){
+		currentPosition=pager.getCurrentItem();
+		loadMoreInfo();
+	}
+	
+	/**
+	 * A rating from the page at position: delta 1 is a good vote, -1 a bad one. With a local
+	 * database the shown total goes up by one and is written to the markers row of the point's
+	 * server_id (and to the loaded row, so a rebuilt page shows it); without one the label shows
+	 * just this vote. The vote is posted to the server either way. Both callers pass -1 as the third
+	 * argument, which is not read.
+	 */
+	public void vote(int delta, int position, int unused){
+		ContactPageFragment fragment=(ContactPageFragment)getFragment(position);
+		String column=delta>0 ? "ratingPlus" : "ratingMinus";
+		TextView ratingView=delta>0 ? fragment.goodRatingView : fragment.badRatingView;
+		
+		if(sqliteVersion>0){
+			int total=1+(delta>0 ? fragment.ratingPlus : fragment.ratingMinus);
+			ratingView.setText(String.valueOf(total));
+			MarkersTable markersTable=new MarkersTable(this,mainDbFileName);
+			ContentValues values=new ContentValues();
+			values.put(column, total);
+			markersTable.update(values, "server_id=?", new String[]{fragment.serverId});
+			markersTable.closeDatabase();
+			pageItems[position].data.put(column, String.valueOf(total));
+		}else{
+			ratingView.setText("1");
+		}
+		
+		List<NameValuePair> params=new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("type", "rating"));
+		params.add(new BasicNameValuePair("add", String.valueOf(delta)));
+		params.add(new BasicNameValuePair("server_id", fragment.serverId));
+		MyTaskPost task=new MyTaskPost(this, "add_rating_to_object", params, null);
+		task.execute("http://maps.example/map/api/saveDataFromApp");
+	}
+	
+	/**
+	 * Saves the shown point as the maps' last camera position (the zoom is kept), so the map screen
+	 * that finish() returns to opens on it.
+	 */
+	public void saveMyLocation(){
+		HashMap<String, String> map=pageItems[pager.getCurrentItem()].data;
+		String latitude=map.get("latitude");
+		String longitude=map.get("longitude");
+		if(latitude!=null && !latitude.equals("") && longitude!=null && !longitude.equals("")){
+			myPreferencesManager.saveFloatPreferences("last_latitude", Float.valueOf(latitude));
+			myPreferencesManager.saveFloatPreferences("last_longitude", Float.valueOf(longitude));
+		}
+	}
 
 	WeakReference<LocationTracker> locationProviderRef;
 	

@@ -31,9 +31,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.b.a.a.ae;
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.MarkersLicense;
 import com.beldario.appid1443.database.MarkersTable;
@@ -42,6 +42,7 @@ import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.Settings;
 import com.beldario.appid1443.images.LicenseImageView;
+import com.beldario.appid1443.map_module.AddReviewActivity;
 import com.beldario.appid1443.map_module.AddUserPointActivity;
 import com.beldario.appid1443.map_module.FavoriteHelper;
 import com.beldario.appid1443.map_module.MapHelper;
@@ -94,7 +95,7 @@ public class ContactPageFragment extends Fragment {
     String[] authors = null;
     String[] pictureLicenses = null;
     String[] authorLinks = null;
-    o analyticsHelper;
+    EasyTracker analyticsHelper;
     View rootView;
     int ratedState = 0;
 
@@ -127,7 +128,7 @@ public class ContactPageFragment extends Fragment {
 
 
     protected void showTitle() {
-        HashMap<String, String> contactInfo = hostActivity.points[position].info;
+        HashMap<String, String> contactInfo = hostActivity.pageItems[position].data;
         Object name = contactInfo.get("name");
         if (name != null) {
             titleView.setText(name.toString());
@@ -148,16 +149,16 @@ public class ContactPageFragment extends Fragment {
 
         // The downloaded argument only gates the work; the data itself is read from the host
         // activity's stored point result, which must already hold the reply.
-        org.b.a.c_2 response = (org.b.a.c_2) hostActivity.pointResult;
+        org.json.simple.JSONObject response = (org.json.simple.JSONObject) hostActivity.pageData;
 
-        org.b.a.a_2 aPic = (org.b.a.a_2) response.get("gallery");
+        org.json.simple.JSONArray aPic = (org.json.simple.JSONArray) response.get("gallery");
 
         Log.d(tag, "result= " + response);
         logger.info("picsArray= " + aPic);
 
-        // Only modes above 1 take fresh totals from the server reply and write them back to the
-        // local marker table; mode 1 shows only the locally stored totals.
-        if (hostActivity.ratingMode > 1) {
+        // Only database versions above 1 (which have the rating columns) take fresh totals from the
+        // server reply and write them back to the local marker table.
+        if (hostActivity.sqliteVersion > 1) {
             //update amplus, amminus
             Object amPlus = response.get("rating_plus");
             Object amMinus = response.get("rating_minus");
@@ -196,7 +197,7 @@ public class ContactPageFragment extends Fragment {
                 authorLinks = new String[aPic.size()];
                 for (int i = 0; i < aPic.size(); i++) {
 
-                    org.b.a.c_2 aPicObj = (org.b.a.c_2) aPic.get(i);
+                    org.json.simple.JSONObject aPicObj = (org.json.simple.JSONObject) aPic.get(i);
                     if (aPicObj == null) return;
                     Object responseResult;
                     responseResult = aPicObj.get("picture_url");
@@ -339,7 +340,7 @@ public class ContactPageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        analyticsHelper = o.a((Context) hostActivity);
+        analyticsHelper = EasyTracker.getInstance((Context) hostActivity);
 
 
         rootView = inflater.inflate(R.layout.contact_page_fragment, container, false);
@@ -352,13 +353,13 @@ public class ContactPageFragment extends Fragment {
 
         // All views below read from the point at this position; the host's points array must cover
         // it before the view is created.
-        final HashMap<String, String> contactInfo = hostActivity.points[position].info;
+        final HashMap<String, String> contactInfo = hostActivity.pageItems[position].data;
 
         titleColor = new ColorsManager(hostActivity).getTitleColor();
 
         serverId = (String) contactInfo.get("server_id");
 
-        ae.a(hostActivity).a("UA-00000000-0").a(ak.a("open page", new Settings().getAppId(hostActivity), serverId, null).a());
+        GoogleAnalytics.getInstance(hostActivity).getTracker("UA-00000000-0").send(MapBuilder.createEvent("open page", new Settings().getAppId(hostActivity), serverId, null).build());
 
         typeView = (TextView) rootView.findViewById(R.id.contact_page_type);
 
@@ -367,7 +368,7 @@ public class ContactPageFragment extends Fragment {
 
         // The page title follows the pager's current item, not this fragment's position, since
         // neighbouring pages are created before they are shown.
-        hostActivity.setPageTitle((String) hostActivity.points[hostActivity.viewPager.getCurrentItem()].info.get("name"));
+        hostActivity.applyActionBarTitle((String) hostActivity.pageItems[hostActivity.pager.getCurrentItem()].data.get("name"));
 
         goodImage = (ImageView) rootView.findViewById(R.id.contact_page_fragment_rating_good_image);
         badImage = (ImageView) rootView.findViewById(R.id.contact_page_fragment_rating_bad_image);
@@ -379,7 +380,7 @@ public class ContactPageFragment extends Fragment {
         // "null", which all such places share.
         ratedState = preferences.loadIntPreferences("contact_page_fragment_is_rated" + serverId);
 
-        if (hostActivity.ratingMode > 0) {
+        if (hostActivity.sqliteVersion > 0) {
             String amPlus = (String) contactInfo.get("ratingPlus");
 
 
@@ -405,7 +406,7 @@ public class ContactPageFragment extends Fragment {
             }
         } else {
             // Without server-side ratings only this device's own vote is shown, as a count of 1 on
-            // the chosen side; with ratingMode above 0 the stored totals are used instead.
+            // the chosen side; with a database version above 0 the stored totals are used instead.
             if (ratedState == 1) {
                 goodRatingView.setText("1");
             } else if (ratedState == -1) {
@@ -450,14 +451,14 @@ public class ContactPageFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (contactInfo == null) return;
-                Intent intent = new Intent(hostActivity, AddCommentActivity.class);
+                Intent intent = new Intent(hostActivity, AddReviewActivity.class);
                 intent.putExtra("name", (String) contactInfo.get("name"));
-                intent.putExtra("id", (String) contactInfo.get("id"));
+                intent.putExtra("server_id", (String) contactInfo.get("server_id"));
                 hostActivity.startActivity(intent);
             }
         });
 
-        Object addressObj = hostActivity.points[position].info.get("address");
+        Object addressObj = hostActivity.pageItems[position].data.get("address");
 
         if (addressObj == null || addressObj.toString().trim().equals("")) {
             addressLayout.setVisibility(View.GONE);
@@ -468,12 +469,12 @@ public class ContactPageFragment extends Fragment {
         }
 
         locationView = (TextView) rootView.findViewById(R.id.contact_page_location);
-        String latitudeStr = hostActivity.points[position].info.get("latitude");
-        String longitudeStr = hostActivity.points[position].info.get("longitude");
+        String latitudeStr = hostActivity.pageItems[position].data.get("latitude");
+        String longitudeStr = hostActivity.pageItems[position].data.get("longitude");
 
         // Distance is shown only once the host has a current location; otherwise the view keeps
         // its layout text.
-        if (hostActivity.currentLocation != null) {
+        if (hostActivity.location != null) {
             // Missing coordinates count as 0.0, so the distance is then measured to latitude 0,
             // longitude 0.
             double latitude = (latitudeStr == null || latitudeStr.equals("")) ? 0.0 : Double.valueOf(latitudeStr);
@@ -485,7 +486,7 @@ public class ContactPageFragment extends Fragment {
 
             // distanceTo returns meters, so dividing by 1000 gives kilometers, e.g. 2500 m becomes
             // 2.50.
-            float distance = hostActivity.currentLocation.distanceTo(l) / 1000.0F;		//расстояние в км
+            float distance = hostActivity.location.distanceTo(l) / 1000.0F;		//расстояние в км
 
             // Only US and GB locales get miles: 1.609344 km per mile, e.g. 3.22 km shows as 2.00.
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {		//если страна Coединённые Штаты или Англия
@@ -508,7 +509,7 @@ public class ContactPageFragment extends Fragment {
         authorView.setMovementMethod(LinkMovementMethod.getInstance());
 
         Object responseResult;
-        responseResult = hostActivity.points[position].info.get("author");
+        responseResult = hostActivity.pageItems[position].data.get("author");
         // OpenStreetMap authorship is not shown; a Foursquare author is written but kept hidden.
         if (responseResult != null && !responseResult.toString().equals("openstreetmap.org")) {
             if (responseResult.toString().equals("Foursquare")) {
@@ -586,8 +587,8 @@ public class ContactPageFragment extends Fragment {
         //set click on favorite
         favoriteButton = (ImageView) rootView.findViewById(R.id.contact_page_fragment_favorite);
         FavoriteHelper favoriteHelper = new FavoriteHelper(hostActivity);
-        favoriteHelper.refreshFavoriteIcon(hostActivity.points[position].info.get("id"), favoriteButton, null, null);
-        favoriteHelper.setContactFavoriteClick(favoriteButton, hostActivity.points[position].info, null, null);
+        favoriteHelper.refreshFavoriteIcon(hostActivity.pageItems[position].data.get("id"), favoriteButton, null, null);
+        favoriteHelper.setContactFavoriteClick(favoriteButton, hostActivity.pageItems[position].data, null, null);
 
         photoView = (LicenseImageView) rootView.findViewById(R.id.contact_page_fragment_license_imageview);
         double ratio = 1.5;
@@ -623,7 +624,7 @@ public class ContactPageFragment extends Fragment {
         addPhotoButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String point_id = (String) (contactInfo.get("id"));
+                String point_id = (String) (contactInfo.get("server_id"));
                 MyOnClikListener clickLIstener = new MyOnClikListener(hostActivity, point_id);
                 clickLIstener.onClick(v);
             }
@@ -773,9 +774,9 @@ public class ContactPageFragment extends Fragment {
             switch (item.getItemId()) {
                 case R.id.map_action_edit_point: {
                     Intent iActivity = new Intent(hostActivity, AddUserPointActivity.class);
-                    iActivity.putExtra("name", (String) hostActivity.points[position].info.get("name"));
-                    iActivity.putExtra("description", (String) hostActivity.points[position].info.get("description"));
-                    iActivity.putExtra("id", (String) hostActivity.points[position].info.get("id"));
+                    iActivity.putExtra("name", (String) hostActivity.pageItems[position].data.get("name"));
+                    iActivity.putExtra("description", (String) hostActivity.pageItems[position].data.get("description"));
+                    iActivity.putExtra("id", (String) hostActivity.pageItems[position].data.get("id"));
                     // 5644 is the request code the host activity receives back in onActivityResult
                     // for this edit.
                     hostActivity.startActivityForResult(iActivity, 5644);

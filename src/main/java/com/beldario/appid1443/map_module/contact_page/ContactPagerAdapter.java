@@ -9,12 +9,12 @@ package com.beldario.appid1443.map_module.contact_page;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ad;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.beldario.appid1443.R;
 
-class ContactPagerAdapter extends ad{
+class ContactPagerAdapter extends FragmentStatePagerAdapter{
 
 	final ContactPageActivity pageActivity;
 	
@@ -25,7 +25,7 @@ class ContactPagerAdapter extends ad{
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		pageActivity.currentFragment=new ContactPageFragment();
 		Bundle args=new Bundle();
 		args.putInt("position", position);
@@ -34,21 +34,21 @@ class ContactPagerAdapter extends ad{
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return pageActivity.pageItems.length;
 	}
 	
 	@Override
-	public CharSequence b(int position) {
+	public CharSequence getPageTitle(int position) {
 		String pagerTitle=pageActivity.getString(R.string.contact_page_position)+" " +(position+1);
 		return pagerTitle;
 	}
 	
 	// Remembers the created page and loads its extra info
 	@Override
-	public Object a(ViewGroup container, int position) {
+	public Object instantiateItem(ViewGroup container, int position) {
 		
-		Fragment fragment=(Fragment)super.a(container, position);
+		Fragment fragment=(Fragment)super.instantiateItem(container, position);
 		
 		pageActivity.fragments.put(position, fragment);
 		
@@ -60,10 +60,10 @@ class ContactPagerAdapter extends ad{
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The entry is dropped first, so getFragment returns null for this position from now on.
 		pageActivity.fragments.remove(position);
-		super.a(container, position, object);
+		super.destroyItem(container, position, object);
 	}
 	
 }

@@ -37,7 +37,7 @@ public class AttractionsRouteMapActivity extends BaseMapActivity {
 
     public AttractionsRouteMapActivity() {
         // Marks the base activity as the editable kind; the value equals editableType.
-        activityType = "Editable";
+        mapType = "Editable";
     }
 
     @Override
@@ -53,7 +53,7 @@ public class AttractionsRouteMapActivity extends BaseMapActivity {
         if (mapItems != null && mapItems.size() > 0) {
             hideButtons();
             showRouteButton(1);
-            adapter = new FavoriteRouteAdapter(AttractionsRouteMapActivity.this, pointSorter.sortByDistance(location, mapItems), easyTracker);
+            adapter = new FavoriteRouteAdapter(AttractionsRouteMapActivity.this, pointSorter.sortItems(location, mapItems), easyTracker);
 
             if (listView != null) {
                 listView.setAdapter(adapter);
@@ -64,14 +64,14 @@ public class AttractionsRouteMapActivity extends BaseMapActivity {
     @Override
     protected void initMapView(HashMap<String, String> item, RelativeLayout circleContainer, View circle, GoogleMap map) {
         if (mapController != null) {
-            mapController.initMapView(item);
+            mapController.showFavoriteInfo(item);
         }
     }
 
     @Override
     protected void initLayout() {
        if (mapController != null) {
-            mapController.initLayout();
+            mapController.hideInfoWindow();
         }
     }
 
@@ -161,7 +161,7 @@ public class AttractionsRouteMapActivity extends BaseMapActivity {
         // The adapter exists only after a location result, which also set lastLocation, so the
         // re-sort always has a location.
         if (adapter != null) {
-            adapter.setMarkers(pointSorter.sortByDistance(lastLocation, mapItems));
+            adapter.setMarkers(pointSorter.sortItems(lastLocation, mapItems));
         }
     }
 
@@ -173,7 +173,7 @@ public class AttractionsRouteMapActivity extends BaseMapActivity {
         if (actionBarTitle == null) {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.default_favorite));
+                actionBar.setTitle(getString(R.string.default_favorite));
             }
         }
     }

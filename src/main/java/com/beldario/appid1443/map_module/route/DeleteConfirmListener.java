@@ -44,6 +44,6 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener{
 		listener.adapter.saveOrder();
 		// чтобы перезагрузить
 		listener.adapter.loadIds();
-		((RouteMapActivity)listener.adapter.context).refreshRoute();
+		((RouteMapActivity)listener.adapter.context).toggleSortType();
 	}
 }

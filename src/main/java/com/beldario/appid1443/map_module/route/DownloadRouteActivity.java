@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.Helper;
 import com.beldario.appid1443.helper.MyTaskGet;
@@ -29,7 +29,7 @@ public class DownloadRouteActivity extends SubActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        easyTracker.a(ak.a("route activity", "download", "download list", null).a());
+        easyTracker.send(MapBuilder.createEvent("route activity", "download", "download list", null).build());
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.route_download, null, false);
         // Index 0 puts the content first among the drawer's children, ahead of the drawer panel.
@@ -71,13 +71,13 @@ public class DownloadRouteActivity extends SubActivity {
     }
 
     /**
-     * Public so it can receive the fetched result. Non-null data is cast to org.b.a.a_2 and
+     * Public so it can receive the fetched result. Non-null data is cast to org.json.simple.JSONArray and
      * replaces the list adapter; null goes to showEmptyState.
      */
     public void showRouteList(Object data) {
 
         if (data != null) {
-            org.b.a.a_2 response = (org.b.a.a_2) data;
+            org.json.simple.JSONArray response = (org.json.simple.JSONArray) data;
             DownloadRouteAdapter adapter = new DownloadRouteAdapter(DownloadRouteActivity.this, response, easyTracker);
             routeListView.setAdapter(adapter);
         } else {

@@ -12,8 +12,8 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.database.RouteTable;
@@ -28,11 +28,11 @@ import java.util.HashMap;
  */
 public class DownloadRouteAdapter extends BaseAdapter {
 	Context context;							// Context variable
-	org.b.a.a_2 items;						// Items structure
-	o tracker;									// Google analytics tracker
+	org.json.simple.JSONArray items;						// Items structure
+	EasyTracker tracker;									// Google analytics tracker
 	String appId = "";
 
-	public DownloadRouteAdapter(Context context, org.b.a.a_2 items, o tracker) {
+	public DownloadRouteAdapter(Context context, org.json.simple.JSONArray items, EasyTracker tracker) {
 		this.context = context;
 		this.items = items;
 		this.tracker = tracker;
@@ -47,15 +47,15 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	 * @param item					Selected route from list of all routes
 	 */
 	private void onDownloadResult(Object item) {
-		tracker.a(
-				ak
-				.a("route activity", "download", "download press = " + context.getPackageName(), null)
-				.a()
+		tracker.send(
+				MapBuilder
+				.createEvent("route activity", "download", "download press = " + context.getPackageName(), null)
+				.build()
 		);
 
 		// A null item does nothing beyond the analytics event.
 		if (item != null) {
-			org.b.a.c_2 address = (org.b.a.c_2) item;
+			org.json.simple.JSONObject address = (org.json.simple.JSONObject) item;
 
 			Object titleJson = address.get("title");
 			String title = "";
@@ -72,10 +72,10 @@ public class DownloadRouteAdapter extends BaseAdapter {
 			}
 
 			Object pointsJson = address.get("points");
-			org.b.a.a_2 points = null;
+			org.json.simple.JSONArray points = null;
 
 			if (pointsJson != null) {
-				points = (org.b.a.a_2) pointsJson;
+				points = (org.json.simple.JSONArray) pointsJson;
 			}
 
 			// A missing points entry makes saveRoute a no-op, so the stored routes stay untouched.
@@ -88,7 +88,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	 * 
 	 * @param points				Route location from server
 	 */
-	private void saveRoute(org.b.a.a_2 points) {
+	private void saveRoute(org.json.simple.JSONArray points) {
 		// Existing routes are deleted for this app only when the table has app_id, but all route
 		// points are deleted regardless of app.
 		if (points != null) {		
@@ -135,7 +135,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	 * 
 	 * @param points				Route points from server
 	 */
-	private void savePoints(org.b.a.a_2 points) {
+	private void savePoints(org.json.simple.JSONArray points) {
 		RoutePointSaveHelper pointSaveHelper = new RoutePointSaveHelper(context);
 		
 		RouteTable routeTable = new RouteTable(context);
@@ -158,7 +158,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	
 				// Null day lists or null ids are skipped, leaving that day empty.
 				if (dayPointsJson != null) {
-					org.b.a.a_2 dayPoints = (org.b.a.a_2) dayPointsJson;
+					org.json.simple.JSONArray dayPoints = (org.json.simple.JSONArray) dayPointsJson;
 	
 					for (int j = 0; j < dayPoints.size(); j++) {
 						Object markerServerIdJson = dayPoints.get(j);
@@ -214,7 +214,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 		Object itemJson = items.get(position);
 		
 		if (itemJson != null) {
-			org.b.a.c_2 address = (org.b.a.c_2) itemJson;
+			org.json.simple.JSONObject address = (org.json.simple.JSONObject) itemJson;
 
 			Object titleJson = address.get("title");
 
@@ -231,7 +231,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 			Object pointsJson = address.get("points");
 
 			if (pointsJson != null) {
-				org.b.a.a_2 points = (org.b.a.a_2) pointsJson;
+				org.json.simple.JSONArray points = (org.json.simple.JSONArray) pointsJson;
 				// Title or description left unset keep whatever text a recycled view already
 				// showed.
 				viewHolder.count.setText("Total days: " + points.size());

@@ -14,8 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.MapList;
 import com.beldario.appid1443.database.RoutePointsTable;
@@ -36,13 +36,13 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 	final String logTag = "MarkersAdapter";			// Log tag
 	Context context;								// Context
 	SortableMarker[] markers;						// Marker list
-	o tracker;										// Google analytics tracker
+	EasyTracker tracker;										// Google analytics tracker
 	String mapName = "";
 	FavoriteHelper markerStore;
 	String appId = "";
 	int titleColor;
 
-	public FavoriteRouteAdapter(Context context, SortableMarker[] markers, o tracker) {
+	public FavoriteRouteAdapter(Context context, SortableMarker[] markers, EasyTracker tracker) {
 		this.context = context;
 		this.markers = markers;
 		this.tracker = tracker;
@@ -102,10 +102,10 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 
 		// A point already stored in any route is refused with a dialog rather than added twice.
 		if (points.size() == 0) {
-			tracker.a(
-				ak
-					.a("route activity", "add", "add from list", null)
-					.a()
+			tracker.send(
+				MapBuilder
+					.createEvent("route activity", "add", "add from list", null)
+					.build()
 			);
 			
 			Intent result = new Intent();
@@ -235,7 +235,7 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 		
 		if (marker_icon != null && !marker_icon.equals("")) {
 			viewHolder.icon.setVisibility(View.VISIBLE);
-			com.b.b.z.a(context).a(marker_icon).a(R.drawable.ic_noimage_small).a(viewHolder.icon);
+			com.squareup.picasso.Picasso.with(context).load(marker_icon).placeholder(R.drawable.ic_noimage_small).into(viewHolder.icon);
 		} else {
 			viewHolder.icon.setVisibility(View.GONE);
 		}

@@ -34,7 +34,7 @@ public class FavoriteRouteMapActivity extends BaseMapActivity {
 
     public FavoriteRouteMapActivity() {
         // Marks the base activity as the editable kind; the value equals editableType.
-        activityType = "Editable";
+        mapType = "Editable";
     }
 
     @Override
@@ -50,7 +50,7 @@ public class FavoriteRouteMapActivity extends BaseMapActivity {
         if (mapItems != null && mapItems.size() > 0) {
             hideButtons();
             showRouteButton(1);
-            adapter = new FavoriteRouteAdapter(FavoriteRouteMapActivity.this, pointSorter.sortByDistance(location, mapItems), easyTracker);
+            adapter = new FavoriteRouteAdapter(FavoriteRouteMapActivity.this, pointSorter.sortItems(location, mapItems), easyTracker);
 
             if (listView != null) {
                 listView.setAdapter(adapter);
@@ -61,14 +61,14 @@ public class FavoriteRouteMapActivity extends BaseMapActivity {
     @Override
     protected void initMapView(HashMap<String, String> item, RelativeLayout circleContainer, View circle, GoogleMap map) {
         if (mapController != null) {
-            mapController.initMapView(item);
+            mapController.showFavoriteInfo(item);
         }
     }
 
     @Override
     protected void initLayout() {
        if (mapController != null) {
-            mapController.initLayout();
+            mapController.hideInfoWindow();
         }
     }
 
@@ -121,7 +121,7 @@ public class FavoriteRouteMapActivity extends BaseMapActivity {
         // Skipped until the first location result, which creates the adapter and sets
         // lastLocation.
         if (adapter != null) {
-            adapter.setMarkers(pointSorter.sortByDistance(lastLocation, mapItems));
+            adapter.setMarkers(pointSorter.sortItems(lastLocation, mapItems));
         }
     }
 
@@ -133,7 +133,7 @@ public class FavoriteRouteMapActivity extends BaseMapActivity {
         if (actionBarTitle == null) {
             android.support.v7.app.ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.default_favorite));
+                actionBar.setTitle(getString(R.string.default_favorite));
             }
         }
     }

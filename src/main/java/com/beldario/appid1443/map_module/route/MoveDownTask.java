@@ -36,7 +36,7 @@ class MoveDownTask implements Runnable {
 			listener.adapter.ids[listener.position] = temp;
 			
 			listener.adapter.saveOrder();
-			((RouteMapActivity)listener.adapter.context).refreshRoute();
+			((RouteMapActivity)listener.adapter.context).toggleSortType();
 		}
 	}
 }

@@ -27,6 +27,6 @@ class MoveUpTask implements Runnable {
 		listener.adapter.ids[listener.position-1] = listener.adapter.ids[listener.position];
 		listener.adapter.ids[listener.position] = temp;
 		listener.adapter.saveOrder();
-		((RouteMapActivity)listener.adapter.context).refreshRoute();
+		((RouteMapActivity)listener.adapter.context).toggleSortType();
 	}
 }

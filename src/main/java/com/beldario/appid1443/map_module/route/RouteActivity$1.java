@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 import java.util.HashMap;
 
@@ -31,13 +31,13 @@ class RouteActivity$1 implements AdapterView.OnItemClickListener {
             return;
         }
         if (selectable) {
-            activity.easyTracker.a(ak.a("route activity", "routes list", "add point to route", null).a());
+            activity.easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "add point to route", null).build());
             activity.addPointToRoute(serverId, hashmap.get("id"));
             activity.setResult(-1);
             activity.finish();
             return;
         }
-        activity.easyTracker.a(ak.a("route activity", "routes list", "open route", null).a());
+        activity.easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "open route", null).build());
         Intent intent = new Intent(activity, RouteMapActivity.class);
         // The route id is sent under the "url" extra and its name under "title".
         intent.putExtra("url", hashmap.get("id"));

@@ -7,7 +7,7 @@ package com.beldario.appid1443.map_module.route;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 class RouteActivity$6
     implements android.view.View.OnClickListener
@@ -20,7 +20,7 @@ class RouteActivity$6
 
     public void onClick(View view)
     {
-        activity.easyTracker.a(ak.a("route activity", "routes list", "download routes press", null).a());
+        activity.easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "download routes press", null).build());
         activity.startActivity(new Intent(activity, DownloadRouteActivity.class));
     }
 

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.database.RouteTable;
@@ -238,7 +238,7 @@ public class RouteActivity extends SubActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        easyTracker.a(ak.a("route activity", "routes list", "loads", null).a());
+        easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "loads", null).build());
         appId = new Settings().getAppId(this);
         LayoutInflater inflater = (LayoutInflater) this
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -279,17 +279,17 @@ public class RouteActivity extends SubActivity {
             case R.id.route_add:
                 break;
             case R.id.route_edit:
-                easyTracker.a(ak.a("route activity", "routes list", "action bar create route press", null).a());
+                easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar create route press", null).build());
                 createDefaultRoutes();
                 // After creating the routes, the item is also passed on to the base class.
                 subItemSelected = super.onOptionsItemSelected(item);
                 break;
             case R.id.route_download:
-                easyTracker.a(ak.a("route activity", "routes list", "action bar download routes press", null).a());
+                easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar download routes press", null).build());
                 startActivity(new Intent(RouteActivity.this, DownloadRouteActivity.class));
                 break;
             case R.id.route_upload:
-                easyTracker.a(ak.a("route activity", "routes list", "action bar upload routes press", null).a());
+                easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "action bar upload routes press", null).build());
                 startActivity(new Intent(RouteActivity.this, UploadRouteActivity.class));
                 break;
             default:

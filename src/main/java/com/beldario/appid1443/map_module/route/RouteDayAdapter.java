@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.z;
+import com.squareup.picasso.Picasso;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.RoutePointsTable;
 
@@ -108,7 +108,7 @@ public class RouteDayAdapter extends BaseAdapter {
 	 */
 	public void reloadItems(){
 		// The context must be a RouteMapActivity, or this cast fails.
-		this.items = ((RouteMapActivity) context).getRoutePoints();
+		this.items = ((RouteMapActivity) context).loadPoints();
 		notifyDataSetChanged();
 	};
 	
@@ -156,7 +156,7 @@ public class RouteDayAdapter extends BaseAdapter {
 			String iconUrl = map.get("icon_url");
 			if (iconUrl != null && !iconUrl.equals("")){
 				iconView.setVisibility(View.VISIBLE);
-				z.a(context).a(iconUrl).a( R.drawable.ic_noimage_small ).a( iconView );
+				Picasso.with(context).load(iconUrl).placeholder( R.drawable.ic_noimage_small ).into( iconView );
 			} else {
 				iconView.setVisibility(View.GONE);
 			}

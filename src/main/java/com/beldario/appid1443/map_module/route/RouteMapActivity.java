@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.MapList;
 import com.beldario.appid1443.database.MarkersTable;
@@ -148,7 +148,13 @@ public class RouteMapActivity extends BaseMapActivity  {
 	    Log.d(logTag4, "allDistance= " + allDistance);
 	    if (allDistance.equals("0")) {
 	    	Log.d(logTag4, "Начали расчет расстояния");
-	    	toggleSortType();
+	    	// The visiting order is calculated first; calcOrderReceiver then reloads the list and
+	    	// starts the distance calculation (toggleSortType).
+	    	progressDialog = ProgressDialog.show(this, null, null);
+	    	IntentFilter orderFilter = new IntentFilter("com.beldario.CALC_MARKERS_ORDER_COMPLETE");
+	    	orderFilter.addAction("com.beldario.CALC_MARKERS_ORDER_ERROR");
+	    	registerReceiver(calcOrderReceiver, orderFilter);
+	    	startService(new Intent(this, RouteCalcService.class).putExtra("mapId", mapId));
 	    } 
 	    
 	}
@@ -176,16 +182,16 @@ public class RouteMapActivity extends BaseMapActivity  {
 	final void shouldShowBuyDialog(){
 		//Check if there is any points in favorites
 	    if (!setupBannerAd()){
-		      easyTracker.a(ak.a("route activity", "add", "add from favorites, action bar press, no points in favorites", null)
-		          .a());
+		      easyTracker.send(MapBuilder.createEvent("route activity", "add", "add from favorites, action bar press, no points in favorites", null)
+		          .build());
 		      AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
 		      builder1.setMessage(getString(R.string.add_at_least_one_point_to_favorites));
 		      builder1.setPositiveButton(
 		          getString(R.string.default_ok),
 		          new DialogInterface.OnClickListener() {
 		              public void onClick(DialogInterface dialog, int id) {
-		                  easyTracker.a(ak.a("route activity", "add", "add from favorites, action bar press, no points in favorites, ok pressed", null)
-		                      .a());
+		                  easyTracker.send(MapBuilder.createEvent("route activity", "add", "add from favorites, action bar press, no points in favorites, ok pressed", null)
+		                      .build());
 		              }
 		          });
 		      builder1.setNegativeButton(getString(R.string.go_to_attractions),
@@ -197,8 +203,8 @@ public class RouteMapActivity extends BaseMapActivity  {
                 			// With no type 4 maps the button does nothing beyond closing the
                 			// dialog.
                 			if (allAttractions.size() > 0){
-		            	  		easyTracker.a(ak.a("route activity", "add", "add from favorites, action bar press, no points in favorites, go to attractions", null)
-		                          .a());
+		            	  		easyTracker.send(MapBuilder.createEvent("route activity", "add", "add from favorites, action bar press, no points in favorites, go to attractions", null)
+		                          .build());
 		            	  		new IntentChooser(RouteMapActivity.this, "map", allAttractions.get(0).get("map_id"), allAttractions.get(0).get("map_name"));
                 			}
 		              }
@@ -206,7 +212,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 		      builder1.show();
 	      
 	    } else {
-	      easyTracker.a(ak.a("route activity", "add", "add from favorites, action bar press", null).a());          
+	      easyTracker.send(MapBuilder.createEvent("route activity", "add", "add from favorites, action bar press", null).build());          
 	      
 	      Intent intent = new Intent(this, FavoriteRouteMapActivity.class);
 			// map_trigger tells the picker which map to show, chosen by whether offline access is
@@ -284,7 +290,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 	 * empty is the trigger chosen from offline access. Both pickers share request code 464.
 	 */
 	final void addFromAttractions(String typeId, String sourceMapName){
-		easyTracker.a(ak.a("route activity", "add", "add from attractions, action bar press", null).a());
+		easyTracker.send(MapBuilder.createEvent("route activity", "add", "add from attractions, action bar press", null).build());
 	   
 		Intent intent = new Intent(RouteMapActivity.this, AttractionsRouteMapActivity.class);
   		String savedMapTrigger = myPreferencesManager.loadStringPreferences("map_trigger_for_add_point_to_route");
@@ -429,7 +435,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 	@Override
 	protected void initMapView(HashMap<String, String> mapInfo,  RelativeLayout containerWithMap, View mapView, GoogleMap mapInstance) {
 		if (mapController != null) {		
-			mapController.initMap(mapInfo, containerWithMap, mapView, mapInstance, mapItems);	
+			mapController.showRouteDayInfo(mapInfo, containerWithMap, mapView, mapInstance, mapItems);	
 		}
 	}
 	
@@ -437,7 +443,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 	protected void initLayout() {
 		  
 		if (mapController != null) {
-			mapController.initMapLayout();
+			mapController.hideInfoWindow();
 		}	  
 	}
 
@@ -453,8 +459,8 @@ public class RouteMapActivity extends BaseMapActivity  {
 			mapItems = routePointsTable.select(RoutePointsTable.allUserColumns, "map_id=?", new String[]{mapId}, null, null, "my_order ASC", null);
 		}
 		routePointsTable.closeDatabase();
-		if (listFragment != null) {
-			listFragment.refreshList();
+		if (mapListFragment != null) {
+			mapListFragment.refreshList();
 		}
 
 		return mapItems;
@@ -510,8 +516,8 @@ public class RouteMapActivity extends BaseMapActivity  {
 	          if (resultCode == RESULT_OK) {	        	        	  
 
 	            	String markerServerId = data.getStringExtra("search_server_id");
-	            	easyTracker.a(ak.a("route activity", "route item list", "add point success, serverId=" + markerServerId + ", mapId=" + mapId + " for " + getString(R.string.app_name), null)
-	                    .a());
+	            	easyTracker.send(MapBuilder.createEvent("route activity", "route item list", "add point success, serverId=" + markerServerId + ", mapId=" + mapId + " for " + getString(R.string.app_name), null)
+	                    .build());
 	        	  
 	            	VersionTable versionTable = new VersionTable(this, mainDbFileName);
 	        	    int sqliteVersion = 0;
@@ -564,7 +570,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 		            	    		adapter.reloadItems();
 		            	    	} else {
 		            	    		loadPoints();
-		            	    		onLocationResult(mapTracker.getLastLocation(), null, null);
+		            	    		onLocationResult(mapTracker.getCurrentLocation(), null, null);
 		            	    	}
 		            	    	toggleSortType();
 		            	    }  
@@ -598,7 +604,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 			            	    			adapter.reloadItems();
 			            	    		} else {
 			            	    			loadPoints();
-			            	    			onLocationResult(mapTracker.getLastLocation(), null, null);
+			            	    			onLocationResult(mapTracker.getCurrentLocation(), null, null);
 			            	    		}
 			            	    		toggleSortType();
 			            	    	}
@@ -647,7 +653,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 		if (this.getIntent().getStringExtra("title") == null){
 			android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 		    if (actionBar != null) {
-		      actionBar.a(getString(R.string.routes));
+		      actionBar.setTitle(getString(R.string.routes));
 		    }
 		}      
 	}
@@ -665,6 +671,17 @@ public class RouteMapActivity extends BaseMapActivity  {
         registerReceiver(calcDistanceReceiver, intentFilter);
         startCalcService();
 	            
+	}
+
+	/**
+	 * After a point was moved or removed elsewhere (the map's info window): reloads the list in the
+	 * stored order and recalculates the distances, whose completion redraws the header and route.
+	 */
+	public void refreshRouteList() {
+		if (adapter != null) {
+			adapter.reloadItems();
+		}
+		toggleSortType();
 	}
   
 }

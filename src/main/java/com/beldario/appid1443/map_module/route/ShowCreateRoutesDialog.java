@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.NumberPicker;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.database.RouteTable;
@@ -67,7 +67,7 @@ public class ShowCreateRoutesDialog {
             @Override
             public void onClick(View v) {
                 if (activity instanceof SubActivity) {
-                    ((SubActivity) activity).easyTracker.a(ak.a("route activity", "routes list", "picker ok press", null).a());
+                    ((SubActivity) activity).easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "picker ok press", null).build());
                 }
                 RouteTable routeTable = new RouteTable(activity);
                 // in case database version is below 2, there is no sence to select by app_id
@@ -169,6 +169,6 @@ public class ShowCreateRoutesDialog {
     final void notifyRoutesChanged(){
         // Only a RouteActivity host reloads; other hosts see no refresh.
         if(activity instanceof RouteActivity)
-            ((RouteActivity)activity).reloadRoutes();
+            ((RouteActivity)activity).refresh();
     }
 }

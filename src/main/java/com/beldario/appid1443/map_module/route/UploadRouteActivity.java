@@ -15,12 +15,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.a.ad;
-import com.b.a.ah;
-import com.b.a.ai;
-import com.b.a.aj;
-import com.b.a.u;
-import com.google.b.a.a.ak;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.google.gson.Gson;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.RoutePointsTable;
@@ -62,21 +62,21 @@ public class UploadRouteActivity extends SubActivity {
 		// IOException propagates to the caller.
 		int result = 0;
 
-		ad manager = new ad();
+		OkHttpClient manager = new OkHttpClient();
 
-		ai formBody = new u().a("json", json).a();
+		RequestBody formBody = new FormEncodingBuilder().add("json", json).build();
 
 		// The language segment follows the device locale, so the same route posted from
 		// differently configured devices hits different urls.
 		String url = "http://mt.routes.example/gid/api/" + "saveNewRouter" + "/lang/" + Locale.getDefault().getLanguage() + "/appId/" + "1443";
 
-		ah request = new ah().a(url).a(formBody).a();
+		Request request = new Request.Builder().url(url).post(formBody).build();
 
-		aj response = manager.a(request).a();
+		Response response = manager.newCall(request).execute();
 
-		response.h();
+		response.body();
 
-		if (response.d()) result = 0;
+		if (response.isSuccessful()) result = 0;
 		else result = 1;
 
 		return result;
@@ -268,10 +268,10 @@ public class UploadRouteActivity extends SubActivity {
         super.onCreate(savedInstanceState);
 
 		// Records one analytics event per screen load.
-		easyTracker.a(
-			ak
-				.a("route activity", "upload", "loads", null)
-				.a()
+		easyTracker.send(
+			MapBuilder
+				.createEvent("route activity", "upload", "loads", null)
+				.build()
 		);
 
         Settings settings = new Settings();
@@ -348,10 +348,10 @@ public class UploadRouteActivity extends SubActivity {
 					if (isTitleEmpty() == true) {
 						showResultDialog(errorEmptyFields);
 					} else {
-						easyTracker.a(
-							ak
-								.a("route activity", "upload", "upload press = " + getPackageName(), null)
-								.a()
+						easyTracker.send(
+							MapBuilder
+								.createEvent("route activity", "upload", "upload press = " + getPackageName(), null)
+								.build()
 						);
 						
 						submitRoute();

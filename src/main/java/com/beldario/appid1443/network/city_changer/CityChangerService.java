@@ -1,14 +1,14 @@
 package com.beldario.appid1443.network.city_changer;
 
 import com.beldario.appid1443.flights.TimeoutUrlConnectionClient;
-import com.octo.android.robospice.f.a_2;
+import com.octo.android.robospice.retrofit.RetrofitGsonSpiceService;
 
 import retrofit.RestAdapter;
 
 /**
  * Spice service for the city changer endpoint, using the timeout client for all calls.
  */
-public class CityChangerService extends a_2 {
+public class CityChangerService extends RetrofitGsonSpiceService {
 
     @Override
     protected RestAdapter.Builder createRestAdapterBuilder() {

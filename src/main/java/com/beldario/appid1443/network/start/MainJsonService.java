@@ -1,14 +1,14 @@
 package com.beldario.appid1443.network.start;
 
 import com.beldario.appid1443.flights.TimeoutUrlConnectionClient;
-import com.octo.android.robospice.f.a_2;
+import com.octo.android.robospice.retrofit.RetrofitGsonSpiceService;
 
 import retrofit.RestAdapter;
 
 /**
  * Spice service for the start screen API; same setup as CityChangerService with another host.
  */
-public class MainJsonService extends a_2 {
+public class MainJsonService extends RetrofitGsonSpiceService {
 
     @Override
     protected RestAdapter.Builder createRestAdapterBuilder() {
