@@ -92,7 +92,7 @@ public class DownloadHelper {
 
         if (downloadUri != null) {
             DownloadManager.Request req = new DownloadManager.Request(downloadUri);
-            req.setDestinationInExternalPublicDir("/mobotex/", fileName);
+            req.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/mobotex/", fileName)));
 
             // When false, the system default network types apply.
             if (wifiOnly) {
@@ -274,7 +274,7 @@ public class DownloadHelper {
             // Always named "main.sqlite" and not checked with isHaveFreeSpace; an invalid URL is
             // not caught here.
             DownloadManager.Request req = new DownloadManager.Request(Uri.parse(mapsUrl));
-            req.setDestinationInExternalPublicDir("/mobotex/", "main.sqlite");
+            req.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/mobotex/", "main.sqlite")));
 
             req.setTitle(activity.getString(R.string.app_name));
 

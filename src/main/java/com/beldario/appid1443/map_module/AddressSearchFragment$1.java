@@ -13,7 +13,7 @@ class AddressSearchFragment$1 implements View.OnClickListener
 
     public void onClick(View view)
     {
-        fragment.analyticsTracker.a(com.google.b.a.a.ak.a("search", "address search", "offline check", null).a());
+        fragment.analyticsTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "address search", "offline check", null).build());
         // The two radios are toggled by hand and given matching backgrounds, lavender for the
         // selected one.
         fragment.onlineRadio.setChecked(false);

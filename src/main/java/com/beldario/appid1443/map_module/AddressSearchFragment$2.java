@@ -13,7 +13,7 @@ class AddressSearchFragment$2 implements View.OnClickListener
 
     public void onClick(View view)
     {
-        fragment.analyticsTracker.a(com.google.b.a.a.ak.a("search", "address search", "online check", null).a());
+        fragment.analyticsTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "address search", "online check", null).build());
         // This mirrors the offline handler, so the two radios are never checked at once.
         fragment.onlineRadio.setChecked(true);
         fragment.onlineRadio.setBackgroundColor(fragment.getResources().getColor(R.color.Lavender));

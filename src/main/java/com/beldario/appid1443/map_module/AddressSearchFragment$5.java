@@ -22,7 +22,7 @@ class AddressSearchFragment$5 implements android.text.TextWatcher
         fragment.queryText = charsequence.toString();
         // The query is reported once, at exactly 6 characters.
         if (fragment.queryText.length() == 6)
-            fragment.analyticsTracker.a(com.google.b.a.a.ak.a("search", "address search by name", fragment.queryText, null).a());
+            fragment.analyticsTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "address search by name", fragment.queryText, null).build());
         // A search starts only from 4 characters. The checked offline radio decides between the
         // offline and online search.
         if (fragment.queryText.length() > 3)

@@ -70,8 +70,8 @@ public class AddressSearchFragment extends Fragment {
      * The two spice managers are started in onResume and stopped in onPause, so requests sent
      * through them only run while the fragment is resumed.
      */
-    protected com.octo.android.robospice.a_2 yandexSpiceManager = new com.octo.android.robospice.a_2(AddressYandexSearchService.class);
-    protected com.octo.android.robospice.a_2 bingSpiceManager = new com.octo.android.robospice.a_2(AddressBingSearchService.class);
+    protected com.octo.android.robospice.SpiceManager yandexSpiceManager = new com.octo.android.robospice.SpiceManager(AddressYandexSearchService.class);
+    protected com.octo.android.robospice.SpiceManager bingSpiceManager = new com.octo.android.robospice.SpiceManager(AddressBingSearchService.class);
 
     String queryText;
     /**
@@ -98,7 +98,7 @@ public class AddressSearchFragment extends Fragment {
 
     ArrayList<GeoAddress> results;
     SlideAnimator typeChooser;
-    com.google.b.a.a.o analyticsTracker;
+    com.google.analytics.tracking.android.EasyTracker analyticsTracker;
 
     /**
      * Builds an FTS prefix query by appending "*" to every word, so "main st" becomes "main* st*".
@@ -449,7 +449,7 @@ public class AddressSearchFragment extends Fragment {
             // delivered elsewhere, keyed by the tag string.
             if (Build.VERSION.SDK_INT < 21) {
                 AddressYandexSearchRequest request = new AddressYandexSearchRequest(queryText, lat, lon, locale);
-                yandexSpiceManager.a(request, "address_search_yandex", 604800000L, new YandexSearchCallback(this));
+                yandexSpiceManager.execute(request, "address_search_yandex", 604800000L, new YandexSearchCallback(this));
             } else {
 
                 String urlString;
@@ -474,7 +474,7 @@ public class AddressSearchFragment extends Fragment {
             AddressBingSearchRequest request = new AddressBingSearchRequest(queryText, lat + "," + lon);
 
             if (Build.VERSION.SDK_INT < 21) {
-                bingSpiceManager.a(request, "address_search_bing", 604800000L, new BingSearchCallback(this));
+                bingSpiceManager.execute(request, "address_search_bing", 604800000L, new BingSearchCallback(this));
             } else {
 
                 String urlString;
@@ -700,8 +700,8 @@ public class AddressSearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         logger.info(TAG + " start");
-        analyticsTracker = com.google.b.a.a.o.a(searchActivity);
-        analyticsTracker.a(com.google.b.a.a.ak.a("search", "address search", "loads", null).a());
+        analyticsTracker = com.google.analytics.tracking.android.EasyTracker.getInstance(searchActivity);
+        analyticsTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "address search", "loads", null).build());
 
         // A view kept from an earlier onCreateView is detached from its old parent first. The next
         // inflate then replaces it.
@@ -798,7 +798,7 @@ public class AddressSearchFragment extends Fragment {
 
                                 Log.d(TAG, "enter");
 
-                                analyticsTracker.a(com.google.b.a.a.ak.a("search", "search_address", queryText, null).a());
+                                analyticsTracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "search_address", queryText, null).build());
 
                             } else {
                                 clearResults();
@@ -852,7 +852,7 @@ public class AddressSearchFragment extends Fragment {
                         // the search is always offline.
                         if (searchActivity.isConnectingToInternet()) {
 
-                            typeChooser.showAndHide();
+                            typeChooser.animateSlide();
 
                             if (onlineRadio.isChecked()) {
                                 clearResults();
@@ -885,8 +885,8 @@ public class AddressSearchFragment extends Fragment {
         super.onPause();
         searchActivity.hideKeyboard();
 
-        yandexSpiceManager.c();
-        bingSpiceManager.c();
+        yandexSpiceManager.shouldStop();
+        bingSpiceManager.shouldStop();
 
     }
 
@@ -895,8 +895,8 @@ public class AddressSearchFragment extends Fragment {
 
         super.onResume();
 
-        yandexSpiceManager.a(searchActivity);
-        bingSpiceManager.a(searchActivity);
+        yandexSpiceManager.start(searchActivity);
+        bingSpiceManager.start(searchActivity);
 
     }
 

@@ -7,7 +7,7 @@ import retrofit.client.Response;
 /**
  * RoboSpice listener for Bing requests; failures are only logged, and the list is left as it was.
  */
-final class BingSearchCallback implements com.octo.android.robospice.e.a.c_2<Response> {
+final class BingSearchCallback implements com.octo.android.robospice.request.listener.RequestListener<Response> {
 
     final AddressSearchFragment fragment;
 
@@ -17,13 +17,13 @@ final class BingSearchCallback implements com.octo.android.robospice.e.a.c_2<Res
     }
 
     @Override
-    public void a(com.octo.android.robospice.c.a.e spiceException) {
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
         Log.d(fragment.TAG, "My Request failed");
 
     }
 
     @Override
-    public void a(Response mResponse) {
+    public void onRequestSuccess(Response mResponse) {
 
         Log.d(fragment.TAG, "My Request success");
         // A body that cannot be read gives null, and parseBingResponse ignores null.

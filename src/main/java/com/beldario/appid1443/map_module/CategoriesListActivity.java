@@ -35,7 +35,7 @@ public class CategoriesListActivity extends SubActivity {
 		// The database file name comes from Settings; each row holds map_id and map_name, ordered
 		// by map_name ascending.
 		SparseArray<HashMap<String, String>> row = maplist.select(new String[] {"map_id", "map_name"}, "map_name ASC");
-		CategoryAdapter adapter = new CategoryAdapter(this, row, false);
+		SearchPoiCategoriesAdapter adapter = new SearchPoiCategoriesAdapter(this, row, false);
 		// The adapter already holds the selected rows as a SparseArray of maps, so the database is
 		// closed before the list is shown.
 		maplist.closeDatabase();

@@ -12,7 +12,7 @@ class CategoryListAdapter$1 implements View.OnClickListener
     public void onClick(View view)
     {
         // Sends the "search_category" event with the row title before the new screen opens.
-        com.google.b.a.a.o.a(adapter.context).a(com.google.b.a.a.ak.a("search_category", "button_press", (String)map.get("title"), null).a());
+        com.google.analytics.tracking.android.EasyTracker.getInstance(adapter.context).send(com.google.analytics.tracking.android.MapBuilder.createEvent("search_category", "button_press", (String)map.get("title"), null).build());
         // The target is chosen by "button_id" with the "map" kind, and the IntentChooser instance
         // is not stored.
         new IntentChooser(adapter.context, "map", (String)map.get("button_id"), title.toString());

@@ -1,5 +1,6 @@
 package com.beldario.appid1443.map_module;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
@@ -24,7 +25,7 @@ class HideAnimation extends Animation{
          // Only the exact last frame, where interpolatedTime is 1, sets the view GONE; the margin
          // stays lowered after that.
          if(Float.compare(interpolatedTime, 1.0f)==0)
-        	 circle.setVisibility(GONE);
+        	 circle.setVisibility(View.GONE);
 	}
 
 }

@@ -3,6 +3,8 @@ package com.beldario.appid1443.map_module;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentManager;
@@ -16,6 +18,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.MainActivity;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.ColorsManager;
@@ -34,7 +38,7 @@ public class SearchActivity extends SubActivity {
     final String tag = "SearchActivity";
 
     int titleColor;
-    com.google.b.a.a.o analytics;
+    EasyTracker analytics;
     FrameLayout fragmentContainer;
     FragmentManager fragmentManager;
     /**
@@ -109,16 +113,16 @@ public class SearchActivity extends SubActivity {
 
         if (currentTab.equals("POI")) {
             highlightPoiTab();
-            fragmentManager.a().b(R.id.search_fragment_container, poiFragment)
-                    .b();
+            fragmentManager.beginTransaction().replace(R.id.search_fragment_container, poiFragment)
+                    .commitAllowingStateLoss();
         } else if (currentTab.equals("address")) {
             highlightAddressTab();
-            fragmentManager.a().b(R.id.search_fragment_container, addressFragment)
-                    .b();
+            fragmentManager.beginTransaction().replace(R.id.search_fragment_container, addressFragment)
+                    .commitAllowingStateLoss();
         } else if (currentTab.equals("coordinates")) {
             highlightCoordinatesTab();
-            fragmentManager.a().b(R.id.search_fragment_container, coordinatesFragment)
-                    .b();
+            fragmentManager.beginTransaction().replace(R.id.search_fragment_container, coordinatesFragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -137,6 +141,15 @@ public class SearchActivity extends SubActivity {
         }
     }
 
+    /**
+     * True when a network connection is active or being set up.
+     */
+    public boolean isConnectingToInternet() {
+        ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivity.getActiveNetworkInfo();
+        return info != null && info.isConnectedOrConnecting();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -146,9 +159,9 @@ public class SearchActivity extends SubActivity {
         // Must run after setContentView so the menu views it uses already exist.
         super.loadLeftMenu();
 
-        analytics = com.google.b.a.a.o.a(this);
-        analytics.a(com.google.b.a.a.ak.a("search", "loads counter", "loads", null)
-                .a());
+        analytics = EasyTracker.getInstance(this);
+        analytics.send(MapBuilder.createEvent("search", "loads counter", "loads", null)
+                .build());
 
         tracker = new LocationTracker(this, tag);
 
@@ -221,7 +234,7 @@ public class SearchActivity extends SubActivity {
         if (title == null) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(getString(R.string.default_search));
+                actionBar.setTitle(getString(R.string.default_search));
             }
         }
     }

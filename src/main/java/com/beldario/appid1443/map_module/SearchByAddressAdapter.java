@@ -26,7 +26,7 @@ import java.util.Random;
  */
 public class SearchByAddressAdapter extends BaseAdapter {
 
-	ArrayList<AddressGeocoder.GeoAddress> items;
+	ArrayList<GeoAddress> items;
 	Context context;
 	String searchName;
 	Location itemLocation;
@@ -36,7 +36,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
 	LinearLayout itemLayout;
 	String query;
 	
-	public SearchByAddressAdapter(Context context, ArrayList<AddressGeocoder.GeoAddress> items,
+	public SearchByAddressAdapter(Context context, ArrayList<GeoAddress> items,
 			String searchName, String query, LocationTracker location) {
 
 		this.items = items;
@@ -74,7 +74,7 @@ public class SearchByAddressAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.search_by_address_adapter, viewGroup, false);
 		}
 
-		final AddressGeocoder.GeoAddress item = items.get(index);
+		final GeoAddress item = items.get(index);
 		// Distance stays 0 when no current location is known, and 0 suppresses the distance text
 		// below.
 		float distance = 0;

@@ -29,7 +29,7 @@ public class SearchCoordinatesFragment extends Fragment {
 	View view = null;
 	SearchActivity activity;
 	final String logTag = "SearchCoordinates";
-	com.google.b.a.a.o tracker;
+	com.google.analytics.tracking.android.EasyTracker tracker;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -57,8 +57,8 @@ public class SearchCoordinatesFragment extends Fragment {
 			/* keep the previously inflated view */
 		}
 		
-		tracker = com.google.b.a.a.o.a(activity);
-		tracker.a(com.google.b.a.a.ak.a("search", "coordinates search", "loads", null).a());	
+		tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(activity);
+		tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "coordinates search", "loads", null).build());	
 
 		if (view != null) {
 			
@@ -75,7 +75,7 @@ public class SearchCoordinatesFragment extends Fragment {
 				
 				public void onClick(View v) {
 				
-					tracker.a(com.google.b.a.a.ak.a("search", "coordinates search", "search press", null).a());
+					tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "coordinates search", "search press", null).build());
 	
 					// each coordinate is typed as integer and fractional parts
 					double latitudeValue = Float.valueOf(latitudeStart1.getText().toString() + "." + latitudeEnd1.getText().toString());

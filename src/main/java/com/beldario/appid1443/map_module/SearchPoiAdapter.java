@@ -42,7 +42,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 	DbManager mainMenuDb;
 	Context context;
 	String dbFileName = "";
-	com.google.b.a.a.o tracker;
+	com.google.analytics.tracking.android.EasyTracker tracker;
 	
 	TextView titleView;
 	TextView citeView;
@@ -60,7 +60,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 		
 		this.context = context;
 		
-		tracker = com.google.b.a.a.o.a(this.context);
+		tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(this.context);
 		
 		Settings appSettings = new Settings();
 		// The database file name is read once and shared by the MapList and MainMenu lookups in
@@ -228,7 +228,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 								
 					public void onClick(View view) {
 						
-						tracker.a(com.google.b.a.a.ak.a("search", "poi search by name", "finish search object", null).a());	
+						tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "poi search by name", "finish search object", null).build());	
 		
 						Intent returnIntent = new Intent();
 						
@@ -269,7 +269,7 @@ public class SearchPoiAdapter extends BaseAdapter {
 					
 					public void onClick(View view) {
 						
-						tracker.a(com.google.b.a.a.ak.a("search", "poi search by name", "finish search category", null).a());	
+						tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "poi search by name", "finish search category", null).build());	
 
 						// IntentChooser is created only for its side effect of opening the
 						// category map.

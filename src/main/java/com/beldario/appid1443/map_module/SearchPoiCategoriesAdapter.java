@@ -85,8 +85,8 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
 				if (context instanceof EasyMapActivity) {
 					onMapSelected(mapId);
 				} else {
-					com.google.b.a.a.o tracker = com.google.b.a.a.o.a(context);
-					tracker.a(com.google.b.a.a.ak.a("search_category", "button_press", (String)item.get("map_name"), null).a());
+					com.google.analytics.tracking.android.EasyTracker tracker = com.google.analytics.tracking.android.EasyTracker.getInstance(context);
+					tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search_category", "button_press", (String)item.get("map_name"), null).build());
 		
 					if (objectNameItem != null) {
 						new IntentChooser(context, "map", mapId, objectNameItem.toString());
@@ -99,21 +99,21 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only called when the context is an EasyMapActivity; easyMapMode chooses between setting
-	 * easyMapId and loadEasyMap or mapId and loadMap.
+	 * Only called when the context is an EasyMapActivity; easyMapMode chooses between loadPoints
+	 * with updateMap, or setting mapId and refreshMapData.
 	 */
 	final void onMapSelected(String mapId) {
 		Log.d(logTag, "mapId = " + mapId);
 		EasyMapActivity easyMapActivity = (EasyMapActivity) this.context;
 		if (easyMapActivity != null) {
 			// The search panel is closed before the new map loads.
-			easyMapActivity.closeSearchPanel();
+			easyMapActivity.closeSearchBar();
 			if (easyMapMode) {
-				easyMapActivity.easyMapId = mapId;
-				easyMapActivity.loadEasyMap();
+				easyMapActivity.loadPoints(mapId);
+				easyMapActivity.updateMap();
 			} else {
 				easyMapActivity.mapId = mapId;
-				easyMapActivity.loadMap();
+				easyMapActivity.refreshMapData();
 			}
 		}
 	}

@@ -22,9 +22,9 @@ class SearchPoiFragment$2 implements android.text.TextWatcher
         // The typed text is reported once, at exactly 4 characters. Length 1 reports only the
         // start of a search.
         if (charsequence.length() == 4)
-            fragment.tracker.a(com.google.b.a.a.ak.a("search", "poi search by name", charsequence.toString(), null).a());
+            fragment.tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "poi search by name", charsequence.toString(), null).build());
         if (charsequence.length() == 1)
-            fragment.tracker.a(com.google.b.a.a.ak.a("search", "poi search by name", "start search", null).a());
+            fragment.tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "poi search by name", "start search", null).build());
         // An empty string is passed too, and search() then falls back to the category list.
         fragment.search(charsequence.toString());
     }

@@ -44,7 +44,7 @@ class SearchPoiFragment$3 extends AsyncTask
         MyPreferencesManager pm = new MyPreferencesManager(fragment.activity);
         MapHelper mapHelper = new MapHelper(pm);
         // The markers are sorted by distance from the current location of the activity's tracker.
-        sortedArr = mapHelper.sortItems(fragment.activity.tracker.getLocation(), resultArr);
+        sortedArr = mapHelper.sortItems(fragment.activity.tracker.getCurrentLocation(), resultArr);
         Log.d("SearchPoiFragment", "Start search categories");
         result = new SparseArray();
         MapList mapsCategories = new MapList(fragment.activity, fragment.activity.mainDbFileName);

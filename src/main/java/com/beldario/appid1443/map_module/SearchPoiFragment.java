@@ -32,7 +32,7 @@ public class SearchPoiFragment extends Fragment {
 	ListView listView;
 	TextView hintView;
 	ProgressBar loader;
-	com.google.b.a.a.o tracker;
+	com.google.analytics.tracking.android.EasyTracker tracker;
 	LinearLayout toolbar;
 	View rootView;
 		
@@ -104,8 +104,8 @@ public class SearchPoiFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(tag, "onCreateView");
-		tracker = com.google.b.a.a.o.a((Context) activity);
-		tracker.a(com.google.b.a.a.ak.a("search", "poi search", "loads", null).a());
+		tracker = com.google.analytics.tracking.android.EasyTracker.getInstance((Context) activity);
+		tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "poi search", "loads", null).build());
 		
 		
 		// The fragment keeps rootView between calls, so a view left from an earlier call is

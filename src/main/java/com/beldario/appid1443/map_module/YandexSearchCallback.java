@@ -12,7 +12,7 @@ import retrofit.client.Response;
  * RoboSpice listener for Yandex requests; a failure or an unreadable body leaves the current list
  * untouched.
  */
-final class YandexSearchCallback implements com.octo.android.robospice.e.a.c_2<Response> {
+final class YandexSearchCallback implements com.octo.android.robospice.request.listener.RequestListener<Response> {
 
     final AddressSearchFragment fragment;
 
@@ -22,13 +22,13 @@ final class YandexSearchCallback implements com.octo.android.robospice.e.a.c_2<R
     }
 
     @Override
-    public void a(com.octo.android.robospice.c.a.e spiceException) {
+    public void onRequestFailure(com.octo.android.robospice.persistence.exception.SpiceException spiceException) {
         Log.d(fragment.TAG, "My Request failed");
 
     }
 
     @Override
-    public void a(Response mResponse) {
+    public void onRequestSuccess(Response mResponse) {
 
         Log.d(fragment.TAG, "My Request success");
 

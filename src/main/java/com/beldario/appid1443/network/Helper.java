@@ -2,6 +2,8 @@ package com.beldario.appid1443.network;
 
 import android.util.Log;
 
+import java.io.IOException;
+
 import retrofit.client.Response;
 import retrofit.converter.ConversionException;
 import retrofit.mime.TypedInput;
@@ -9,7 +11,7 @@ import retrofit.mime.TypedInput;
 public class Helper {
     static final String LOG_TAG = "Network Helper";
 
-    public String getMyBodyString(Response response) {
+    public String getMyBodyString(Response response) throws IOException {
         String body = null;
         if (response != null) {
             Log.d(LOG_TAG, "response = " + response);

@@ -24,7 +24,7 @@ final class BingResponseListener implements RequestListener<Response> {
 		// Unlike the Yandex listener, failure skips handleAddressResponse and goes straight to
 		// onSearchFinished.
 		Log.d("EasyMapActivity", "Bing Error");
-		activity.easySearch.onSearchFinished();
+		activity.addressSearch.onSearchFinished();
 	}
 
 	@Override

@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.b.a.a.ak;
-import com.google.b.a.a.o;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.AddressTable;
 import com.beldario.appid1443.database.AddressVirtualTable;
@@ -44,14 +44,14 @@ public class EasyMapSearch {
     /** Shortest query sent to the online address search */
     final int minAddressLength = 7;
     EasyMapActivity activity;
-    o tracker;
+    EasyTracker tracker;
     /** Data version read from the version table */
     int dbVersion = 0;
     /**
      * Constructor with Map activity as parameter. Activity uses for search and
      * adding points to map
      */
-    public EasyMapSearch(EasyMapActivity activity, o tracker2) {
+    public EasyMapSearch(EasyMapActivity activity, EasyTracker tracker2) {
         super();
         this.activity = activity;
         this.tracker = tracker2;
@@ -82,7 +82,7 @@ public class EasyMapSearch {
     /**
      * Search addresses in the full text table by word prefixes
      */
-    private SparseArray<HashMap<String, String>> searchAddressVirtual(
+    SparseArray<HashMap<String, String>> searchAddressVirtual(
             String pQuery, AddressVirtualTable db) {
         // The query must hold at least one word. An empty word list makes get(0) throw.
         ArrayList<String> myQueries = splitWords(pQuery);
@@ -106,7 +106,7 @@ public class EasyMapSearch {
     /**
      * Search points by name with LIKE when no virtual table exists
      */
-    private SparseArray<HashMap<String, String>> searchMarkersByName(
+    SparseArray<HashMap<String, String>> searchMarkersByName(
             String pQuery, MarkersTable db) {
         Log.d(logTag, "Search by name. No virtual table");
         // Returned values
@@ -138,7 +138,7 @@ public class EasyMapSearch {
     /**
      * Search points by name in the virtual table
      */
-    private SparseArray<HashMap<String, String>> searchMarkersFts(
+    SparseArray<HashMap<String, String>> searchMarkersFts(
             String pQuery, MarkersVirtualTable db) {
         Log.d(logTag, "Search by name. Virtual table existing");
         // Returned values
@@ -342,13 +342,13 @@ public class EasyMapSearch {
      * Opens the category selected in the search list
      */
     private void openCategory(String pMapId) {
-        tracker.a(ak.a("easy search", "finished search success",
-                "open category = " + pMapId, null).a());
+        tracker.send(MapBuilder.createEvent("easy search", "finished search success",
+                "open category = " + pMapId, null).build());
 
         activity.closeSearchBar();
         activity.hideKeyboard();
         activity.showCategory(pMapId);
-        activity.refreshMap();
+        activity.refreshMapData();
     }
 
     /**
@@ -395,13 +395,13 @@ public class EasyMapSearch {
      *
      */
     private void openPoint(String pPointId) {
-        tracker.a(ak.a("easy search", "finished search success",
-                "open point = " + pPointId, null).a());
+        tracker.send(MapBuilder.createEvent("easy search", "finished search success",
+                "open point = " + pPointId, null).build());
 
         activity.closeSearchBar();
         activity.hideKeyboard();
         activity.showPoint(pPointId);
-        activity.refreshMap();
+        activity.refreshMapData();
     }
 
     /**
@@ -410,7 +410,7 @@ public class EasyMapSearch {
     private void populateSearchList() {
         Log.d(logTag, "setAdapter");
         // Do not populate list if search bar closed
-        if (activity.searchBar.isClosed) {
+        if (activity.searchBar.searchClosed) {
             return;
         }
         activity.searchList.removeAllViews();
@@ -1189,11 +1189,11 @@ public class EasyMapSearch {
 
         // Only queries exactly 5 characters long are sent to the tracker.
         if (query.length() == 5) {
-            tracker.a(ak.a("easy search", "start search", query, null).a());
+            tracker.send(MapBuilder.createEvent("easy search", "start search", query, null).build());
         }
 
         searching = true;
-        activity.searchBar.progressBar.setVisibility(View.VISIBLE);
+        activity.searchBar.searchLoader.setVisibility(View.VISIBLE);
         activity.searchDone = false;
 
         // Clears the previous results, because every step of the chain adds to points.
@@ -1204,7 +1204,7 @@ public class EasyMapSearch {
 
     protected void startLoadingHistory() {
         searching = true;
-        activity.searchBar.progressBar.setVisibility(View.VISIBLE);
+        activity.searchBar.searchLoader.setVisibility(View.VISIBLE);
         activity.searchDone = false;
 
         points.clear();
@@ -1216,7 +1216,7 @@ public class EasyMapSearch {
     protected void onSearchFinished() {
         Log.d(logTag, "searchFinished");
 
-        activity.searchBar.progressBar.setVisibility(View.GONE);
+        activity.searchBar.searchLoader.setVisibility(View.GONE);
         activity.searchList.removeAllViews();
 
         searching = false;
@@ -1230,5 +1230,13 @@ public class EasyMapSearch {
         }
 
         populateSearchList();
+    }
+
+    /**
+     * Parses a geocoder response body in the background; source 0 is Yandex, 1 is Bing. A null
+     * body adds no points and still finishes the search.
+     */
+    public void onSearchResponse(String body, int source) {
+        new ParseAddressesTask(this, body, source).execute();
     }
 }

@@ -12,7 +12,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.m;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,10 +54,10 @@ public class EasyMapSearchController {
     /**
      * With reinit, the toggle offset runs from start to end over 300 ms: for BURGER start is 1 and
      * end is |1 - 1| = 0, and for ARROW start is 0 and end is 1. Below Honeycomb, which lacks
-     * ValueAnimator, nothing happens. Without reinit, BURGER calls toggle.b and ARROW calls
-     * toggle.a, both with null and without animation.
+     * ValueAnimator, nothing happens. Without reinit, BURGER calls toggle.onDrawerClosed and ARROW
+     * calls toggle.onDrawerOpened, both with null and without animation.
      */
-    private void animateNavIcon(NavIconState state, m toggle, boolean reinit) {
+    private void animateNavIcon(NavIconState state, ActionBarDrawerToggle toggle, boolean reinit) {
         if (reinit) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 float start = state == NavIconState.BURGER ? 1.0F : 0.0F;
@@ -72,9 +72,9 @@ public class EasyMapSearchController {
             }
         } else {
             if(state == NavIconState.BURGER) {
-                toggle.b(null);
+                toggle.onDrawerClosed(null);
             } else {
-                toggle.a((View) null);
+                toggle.onDrawerOpened((View) null);
             }
         }
     }
@@ -113,16 +113,16 @@ public class EasyMapSearchController {
             MenuItem searchItem = activity.optionsMenu.findItem(R.id.action_bar_search);
             searchItem.setVisible(false);
             searchContainer.setVisibility(View.VISIBLE);
-            animateNavIcon(NavIconState.ARROW, activity.drawerToggle, true);
+            animateNavIcon(NavIconState.ARROW, activity.supportDelegate, true);
             searchView.requestFocus();
             new Handler().postDelayed(new EasyMapSearchController$3(this), 200);
         } else {
             searchClosed = true;
-            activity.searchResultsLayout.removeAllViews();
-            activity.searchResultsLayout.setVisibility(View.GONE);
+            activity.searchList.removeAllViews();
+            activity.searchList.setVisibility(View.GONE);
             activity.mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             searchView.postDelayed(new EasyMapSearchController$4(this), 200);
-            animateNavIcon(NavIconState.BURGER, activity.drawerToggle, true);
+            animateNavIcon(NavIconState.BURGER, activity.supportDelegate, true);
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.
                     getWindowToken(), 0);
         }

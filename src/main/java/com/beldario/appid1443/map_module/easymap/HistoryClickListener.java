@@ -30,7 +30,7 @@ class HistoryClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		loader.saveHistory(name, address, serverId, mapId, latitude, longitude);
+		loader.saveHistory(serverId, name, address, latitude, longitude, mapId);
 	}
 
 }

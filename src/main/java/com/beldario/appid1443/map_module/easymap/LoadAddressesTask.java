@@ -28,7 +28,7 @@ class LoadAddressesTask extends
 				loader.activity.mainDbFileName);
 		SparseArray<HashMap<String, String>> results;
 		if (dbTable.isTableExistsWithoutCreating()) {
-			results = loader.searchVirtualAddresses(query, dbTable);
+			results = loader.searchAddressVirtual(query, dbTable);
 		} else {
 			results = loader.queryLocalAddresses(query);
 		}

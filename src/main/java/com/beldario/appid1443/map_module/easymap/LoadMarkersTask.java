@@ -36,14 +36,14 @@ class LoadMarkersTask extends
 			if (locale.equals("en") || locale.equals("de")
 					|| locale.equals("es") || locale.equals("fr")
 					|| locale.equals("pt") || locale.equals("it")) {
-				results = loader.searchVirtualMarkersLatin(query, dbTable);
+				results = loader.searchMarkersFtsPrefix(query, dbTable);
 			} else {
-				results = loader.searchVirtualMarkers(query, dbTable);
+				results = loader.searchMarkersFts(query, dbTable);
 			}
 		} else {
 			MarkersTable dbTable2 = new MarkersTable(loader.activity,
 					loader.activity.mainDbFileName);
-			results = loader.searchMarkers(query, dbTable2);
+			results = loader.searchMarkersByName(query, dbTable2);
 			// The fallback table is closed here. The virtual table is closed below on both paths.
 			dbTable2.closeDatabase();
 		}

@@ -91,7 +91,7 @@ class SaveToDatabaseTask extends AsyncTask<Void, Void, Void> {
 	 */
 	protected void afterSave(Void result) {
 		if (refreshMap) {
-			loader.activity.refreshMap();
+			loader.activity.refreshMapData();
 		} else {
 			loader.onSearchFinished();
 		}

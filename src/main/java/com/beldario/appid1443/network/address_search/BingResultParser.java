@@ -37,7 +37,7 @@ public final class BingResultParser {
                             for (int i = 0; i < resources.size(); i++) {
                                 GeoAddress geoAddress = new GeoAddress();
                                 JsonObject resourceElement = resources.get(i).getAsJsonObject();
-                                geoAddress.setName(resourceElement.get("name").getAsString());
+                                geoAddress.setAddress(resourceElement.get("name").getAsString());
                                 JsonObject pointElement = resourceElement.getAsJsonObject("point");
                                 if (pointElement != null) {
                                     JsonArray coordinates = pointElement.getAsJsonArray("coordinates");

@@ -44,7 +44,7 @@ public class YandexResultParser {
                                         if (metaDataPropertyElement != null) {
                                             JsonObject GeocoderMetaDataElement = metaDataPropertyElement.get("GeocoderMetaData").getAsJsonObject();
                                             if (GeocoderMetaDataElement != null) {
-                                                geoAddress.setName(GeocoderMetaDataElement.get("text").getAsString());
+                                                geoAddress.setAddress(GeocoderMetaDataElement.get("text").getAsString());
                                             }
                                         }
                                         JsonObject PointElement = GeoObjectElement3.getAsJsonObject("Point");

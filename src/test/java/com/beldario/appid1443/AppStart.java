@@ -1,0 +1,71 @@
+package com.beldario.appid1443;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beldario.appid1443.start.MainStart;
+
+import localserver.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The app's start in its host: launches start.MainStart under Robolectric with the local server up, follows each
+ * activity it starts and prints each screen reached (class and visible texts), ending on the first one that stays.
+ * A dialog that asks the user is printed and answered with its first button, as a user going on would.
+ * Run by the README's start command; not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        LocalServer.start();
+        Host.prepareDevice();
+        Intent intent = new Intent(Host.app(), MainStart.class);
+        while (intent != null) {
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+            System.out.println("== " + screen.getClass().getName());
+            intent = Host.settle(8000);
+            AlertDialog dialog;
+            while (intent == null && (dialog = Host.shownDialog()) != null) {
+                for (String text : visibleTexts(dialog.getWindow().getDecorView())) {
+                    System.out.println("   [dialog] " + text);
+                }
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                intent = Host.settle(8000);
+            }
+            for (String text : visibleTexts(screen.getWindow().getDecorView())) {
+                System.out.println("   " + text);
+            }
+        }
+    }
+
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
