@@ -134,7 +134,7 @@ public final class LocalServer {
             t.setDaemon(true);
             return t;
         });
-        InetAddress loopback = InetAddress.getLoopbackAddress();
+        InetAddress loopback = InetAddress.getByName(System.getProperty("localserver.address", "127.0.0.1"));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(home.resolve("localserver.p12"))) {
             keyStore.load(in, PASSWORD.toCharArray());
