@@ -1,0 +1,343 @@
+package com.beldario.appid1443.start;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.beldario.appid1443.Host;
+import com.beldario.appid1443.MainActivity;
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The start flow (jobs 1-5), the onboarding (41), the map-type chooser (49) and the unreached start screens. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private SharedPreferences prefs;
+    private File mobotex;
+
+    @Before
+    public void setUp() {
+        LocalServer.start();
+        Host.prepareDevice();
+        prefs = PreferenceManager.getDefaultSharedPreferences(Host.app());
+        mobotex = new File(Environment.getExternalStorageDirectory(), "mobotex");
+    }
+
+    // ------------------------------------------------------------------ jobs
+
+    /** Job 1: a first start goes to the splash; a start with the hash stored goes straight to the map. */
+    @Test
+    public void launcherDispatchesBySavedHash() {
+        Activity launcher = Host.start(MainStart.class, new Intent());
+        Intent next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("is_need_easymap_activity", false));
+        assertTrue(launcher.isFinishing());
+
+        prefs.edit().putString("sqlite_hash_1443", "abc").putInt("is_db_need_update", 0).commit();
+        Host.start(MainStart.class, new Intent());
+        next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("offline_map", next.getStringExtra("map_trigger"));
+        assertTrue(next.getBooleanExtra("is_need_start_activity", false));
+    }
+
+    /** Job 2: the first splash unpacks the bundled offline map, fetches E1 and offers the POI database. */
+    @Test
+    public void splashUnpacksMapAndOffersDatabase() throws Exception {
+        StartActivity splash = (StartActivity) launch(startIntent());
+        assertNull(Host.settle(1500));
+
+        assertTrue(new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile());
+        assertFalse(new File(mobotex, "offlineMap1443.zip").exists());
+        AlertDialog offer = Host.shownDialog();
+        assertEquals(splash.getString(R.string.download_poi),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(splash.isFinishing());
+    }
+
+    /** Job 3: E1 applied: the config lands in the preferences and the cache file; the same hash finishes the start. */
+    @Test
+    public void mainJsonAppliedToPreferences() throws Exception {
+        prefs.edit().putString("sqlite_hash_1443", assetHash()).putInt("is_db_need_update", 0).commit();
+        StartActivity splash = (StartActivity) launch(startIntent());
+        Intent next = Host.settle(3000);
+
+        assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("offline_map", next.getStringExtra("map_trigger"));
+        assertTrue(splash.isFinishing());
+        assertEquals("+70001000000", prefs.getString("telephone", null));
+        assertEquals("55.75", prefs.getString("latitude_center", null));
+        assertEquals("37.55", prefs.getString("map_border_left", null));
+        assertEquals("offlineMap1443.zip", prefs.getString("offline_map_name", null));
+        assertEquals(1, prefs.getInt("is_have_guide", -1));
+        assertEquals(1, prefs.getInt("account_version", -1));
+        assertEquals(2, prefs.getInt("map_setting_type_server", -1));
+        assertEquals(2, prefs.getInt("map_setting_type_user", -1));
+        assertEquals(0, prefs.getInt("is_db_need_update", -1));
+        File cache = new File(Host.app().getFilesDir(), "main_json_1443");
+        assertTrue(new String(java.nio.file.Files.readAllBytes(cache.toPath())).contains(assetHash()));
+    }
+
+    /** Job 4: first start, OK on the offer: E2 downloaded, copied to main1443.sqlite, hash saved, map opened. */
+    @Test
+    public void databaseDownloadedAndInstalled() throws Exception {
+        Host.start(MainStart.class, new Intent());
+        launch(shadowOf(Host.app()).getNextStartedActivity());
+        assertNull(Host.settle(1500));
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = Host.settle(3000);
+
+        assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("offline_map", next.getStringExtra("map_trigger"));
+        File db = Host.app().getDatabasePath("main1443.sqlite");
+        assertTrue(menuRows(db) > 0);
+        assertFalse(new File(mobotex, "main.sqlite").exists());
+        assertEquals(assetHash(), prefs.getString("sqlite_hash_1443", null));
+        assertEquals(0, prefs.getInt("is_db_need_update", -1));
+        assertEquals(2, prefs.getInt("map_setting_type_user", -1));
+    }
+
+    /** Job 5: first start, Skip on the offer: the bundled database is installed and the map opened. */
+    @Test
+    public void skipInstallsBundledDatabase() throws Exception {
+        launch(startIntent());
+        assertNull(Host.settle(1500));
+        Host.shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent next = Host.settle(3000);
+
+        assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
+        assertFalse(Host.app().getDatabasePath("main1443.sqlite").exists());
+        assertEquals(1, prefs.getInt("is_db_need_update", -1));
+    }
+
+    /** Job 41: the tourist choice writes its preset and status, sets the alarm, then the dates screen sets status 4. */
+    @Test
+    public void touristOnboardingWithDates() throws Exception {
+        TouristOrResidentActivity choice = Host.start(TouristOrResidentActivity.class, new Intent());
+        choice.findViewById(R.id.tourist_or_not_tourist_button).performClick();
+        Host.idle();
+
+        assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
+        assertTrue(prefs.getBoolean("invitation_tourism", false));
+        assertFalse(prefs.getBoolean("invitation_cars", true));
+        assertTrue(prefs.getBoolean("invitation_switch", false));
+        AlarmManager alarms = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertTrue(choice.isFinishing());
+        Intent next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(TouristWithDateActivity.class.getName(), next.getComponent().getClassName());
+
+        TouristWithDateActivity dates = (TouristWithDateActivity) launch(next);
+        dates.findViewById(R.id.tourist_with_date_start_date).performClick();
+        Host.idle();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        dates.findViewById(R.id.tourist_with_date_end_date).performClick();
+        Host.idle();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        dates.findViewById(R.id.tourist_with_date_next).performClick();
+        Host.idle();
+
+        assertTrue(prefs.getString("tourist_with_date_start_date", "").matches("\\d{4}-\\d{2}-\\d{2}"));
+        assertTrue(prefs.getString("tourist_with_date_end_date", "").compareTo(
+                prefs.getString("tourist_with_date_start_date", "")) > 0);
+        assertEquals(4, prefs.getInt("user_status_tourist_or_not", -1));
+        assertTrue(dates.isFinishing());
+    }
+
+    /** Job 49: choosing the vector map downloads E3, unpacks it and opens the map. */
+    @Test
+    public void vectorMapChosenAndDownloaded() throws Exception {
+        prefs.edit().putString("offline_map_file_size_mbtiles", "5000000")
+                .putString("offline_map_name", "offlineMap1443.zip")
+                .putString("offline_map_url", "http://api.portal.example/files/1443/offlineMap1443.zip")
+                .putString("offline_map_file_size_v2", "9062").commit();
+        MapTypeActivity chooser = Host.start(MapTypeActivity.class, new Intent());
+        chooser.findViewById(R.id.map_type_vector_select).performClick();
+        Host.idle();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = Host.settle(1500);
+
+        assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, prefs.getInt("map_setting_type_user", -1));
+        assertTrue(new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile());
+    }
+
+    /** SecurityStartActivity: a wrong code shows the error, 5555 opens the main menu. */
+    @Test
+    public void securityStartChecksCode() {
+        SecurityStartActivity screen = Host.start(SecurityStartActivity.class, new Intent());
+        EditText code = screen.findViewById(R.id.security_start_editText);
+        code.setText("1234");
+        screen.findViewById(R.id.security_start_button).performClick();
+        Host.idle();
+        assertEquals(screen.getString(R.string.security_start_error_enter),
+                ((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        code.setText("5555");
+        screen.findViewById(R.id.security_start_button).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** EnterAppIdActivity: the id entered is saved and the splash started. */
+    @Test
+    public void enterAppIdSavesIdAndStarts() {
+        EnterAppIdActivity screen = Host.start(EnterAppIdActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.enter_app_id_editText)).setText("1443");
+        ((Button) screen.findViewById(R.id.enter_app_id_button)).performClick();
+
+        assertEquals("1443", prefs.getString("APP_ID", null));
+        assertEquals(StartActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ------------------------------------------------------------------ rules
+
+    /** A changed hash offers the update; Cancel keeps the installed database and opens the map. */
+    @Test
+    public void changedHashOffersUpdate() throws Exception {
+        Host.installMainDatabase();
+        prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
+        StartActivity splash = (StartActivity) launch(startIntent());
+        assertNull(Host.settle(1500));
+
+        AlertDialog offer = Host.shownDialog();
+        assertEquals(splash.getString(R.string.database_available_for_use),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, prefs.getInt("is_db_need_update", -1));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(1000).getComponent().getClassName());
+        assertEquals("old", prefs.getString("sqlite_hash_1443", null));
+    }
+
+    /** Too little free space (under twice the size): nothing is downloaded; with a database the map opens, else a warning. */
+    @Test
+    public void freeSpaceCheckedBeforeDownload() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 50);
+        launch(startIntent());
+        assertNull(Host.settle(1500));
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(0, shadowOf(manager).getRequestCount());
+        assertTrue(((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString()
+                .startsWith(Host.app().getString(R.string.map_no_space_1)));
+
+        Host.installMainDatabase();
+        prefs.edit().putString("sqlite_hash_1443", "old").commit();
+        launch(startIntent());
+        assertNull(Host.settle(1500));
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(1000).getComponent().getClassName());
+        assertEquals(0, shadowOf(manager).getRequestCount());
+    }
+
+    /** The 1.5 s timer opens the map before E1 only with a stored hash and no pending update. */
+    @Test
+    public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() {
+        prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
+        Activity splash = launch(startIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Intent next = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        prefs.edit().putInt("is_db_need_update", 1).commit();
+        launch(startIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+    }
+
+    /** Without a network the offer is skipped, and with the server unreachable the database check installs the asset. */
+    @Test
+    public void bundledDatabaseWithoutNetwork() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        launch(startIntent());
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(3000).getComponent().getClassName());
+        assertNull(Host.shownDialog());
+        assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
+
+        Host.app().getDatabasePath("main.sqlite").delete();
+        LocalServer.start().stop();
+        try {
+            launch(startIntent());
+            assertEquals(EasyMapActivity.class.getName(), Host.settle(3000).getComponent().getClassName());
+            assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
+        } finally {
+            LocalServer.start();
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static Intent startIntent() {
+        return new Intent(Host.app(), StartActivity.class).putExtra("is_need_easymap_activity", true);
+    }
+
+    private static Activity launch(Intent intent) {
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int menuRows(File db) {
+        try (SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = sqlite.rawQuery("SELECT id FROM main_menu", null)) {
+            return rows.getCount();
+        }
+    }
+
+    private static String assetHash() throws Exception {
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        try (InputStream in = Host.app().getAssets().open("en/main.sqlite")) {
+            md5.update(in.readAllBytes());
+        }
+        return String.format("%032x", new BigInteger(1, md5.digest()));
+    }
+}
