@@ -1,0 +1,59 @@
+package com.beldario.appid1443.menu;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beldario.appid1443.Host;
+
+import localserver.LocalServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared setup of the menu and content-screen tests: the device, the server, and the installed main database. */
+final class MenuHost {
+
+    private MenuHost() {
+    }
+
+    /** The local server up, the device prepared and the main database in place, as after the app's start. */
+    static void begin() throws Exception {
+        LocalServer.start();
+        Host.prepareDevice();
+        Host.installMainDatabase();
+    }
+
+    /** Idles the main looper until the condition holds (background work reaching the screen), at most 10 s. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long until = System.currentTimeMillis() + 10000;
+        while (true) {
+            Host.idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("not reached in 10 s");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** The texts of the visible text views under the view, in order. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
