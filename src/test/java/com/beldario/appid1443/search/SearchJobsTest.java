@@ -2,18 +2,16 @@ package com.beldario.appid1443.search;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.map_module.MapActivity;
 import com.beldario.appid1443.map_module.SearchActivity;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 
@@ -74,27 +72,53 @@ public class SearchJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals("Garden Street 14", result.getStringExtra("name"));
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("user_db.sqlite").getPath(), null, 0);
-             Cursor c = db.rawQuery("SELECT name, address, latitude, server_id FROM markers WHERE user_point=1", null)) {
-            assertTrue(c.moveToFirst());
-            assertEquals("garden 14", c.getString(0));
-            assertEquals("Garden Street 14", c.getString(1));
-            assertEquals(55.7465, c.getDouble(2), 1e-6);
-            assertEquals(result.getStringExtra("search_server_id"), c.getString(3));
-        }
+        String[] point = SearchTestSupport.userRow("SELECT name, address, latitude, server_id FROM markers WHERE user_point=1");
+        assertEquals("garden 14", point[0]);
+        assertEquals("Garden Street 14", point[1]);
+        assertEquals(55.7465, Double.parseDouble(point[2]), 1e-6);
+        assertEquals(result.getStringExtra("search_server_id"), point[3]);
     }
 
-    /** Job 19: on the map, the quick search finds a POI by name; picking it records history and shows the point. */
+    /** Job 17: a category row opens its map; the coordinates tab saves the typed point as a user point and returns it. */
+    @Test
+    public void categoryOpensItsMapAndCoordinatesAddAUserPoint() throws Exception {
+        SearchActivity screen = Host.start(SearchActivity.class, new Intent());
+        ((EditText) screen.findViewById(R.id.search_poi_edit_text)).setText("cafe");
+        ListView list = SearchTestSupport.waitForRows((ListView) screen.findViewById(R.id.search_poi_listview), 2);
+        SearchTestSupport.row(list, 0).performClick();
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals("103", map.getStringExtra("url"));
+
+        screen.findViewById(R.id.search_switch_to_coordinates).performClick();
+        Host.idle();
+        ((EditText) screen.findViewById(R.id.search_coordinates_latitude_start1)).setText("55");
+        ((EditText) screen.findViewById(R.id.search_coordinates_latitude_end1)).setText("75");
+        ((EditText) screen.findViewById(R.id.search_coordinates_longitude_start1)).setText("37");
+        ((EditText) screen.findViewById(R.id.search_coordinates_longitude_end1)).setText("5");
+        screen.findViewById(R.id.search_coordinates_search).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(55.75, result.getDoubleExtra("latitude", 0), 1e-4);
+        String[] point = SearchTestSupport.userRow("SELECT latitude, longitude FROM markers WHERE user_point=1 AND server_id=?",
+                result.getStringExtra("search_server_id"));
+        assertEquals(37.5, Double.parseDouble(point[1]), 1e-4);
+    }
+
+    /** Job 19: on the map, the quick search finds a POI by name; picking it records history and shows that point. */
     @Test
     public void quickSearchOnTheMapShowsThePickedPoint() throws Exception {
         EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
-        shadowOf(map).clickMenuItem(R.id.action_bar_search);
-        ((EditText) map.findViewById(R.id.search_view)).setText("lantern");
-        LinearLayout results = SearchTestSupport.waitForChildren((LinearLayout) map.findViewById(R.id.search_results), 1);
-        View item = results.getChildAt(0);
-        System.out.println("ITEM " + ((TextView) item.findViewById(R.id.action_bar_search_tv)).getText());
+        View item = SearchTestSupport.quickSearch(map, "lantern").getChildAt(0);
+        assertEquals("Cafe Lantern", ((TextView) item.findViewById(R.id.action_bar_search_tv)).getText().toString());
         item.performClick();
         Host.idle();
-        System.out.println("MAPITEMS " + map.mapItems);
+
+        String[] history = SearchTestSupport.userRow("SELECT name, server_id FROM easy_search_history");
+        assertEquals("Cafe Lantern", history[0]);
+        assertEquals("5201", history[1]);
+        assertEquals(1, map.mapItems.size());
+        assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
     }
 }

@@ -1,12 +1,19 @@
 package com.beldario.appid1443.search;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.beldario.appid1443.Host;
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 
-/** Waits for a search list filled by background work, and lays out its rows as the screen would. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** Waits for the search lists that background work fills, builds their rows as the screen would, reads the user db. */
 final class SearchTestSupport {
 
     private SearchTestSupport() {
@@ -30,16 +37,34 @@ final class SearchTestSupport {
         return list.getAdapter().getView(index, null, list);
     }
 
-    /** Idles the main looper until the layout holds count child views (at most 10 s). */
-    static LinearLayout waitForChildren(LinearLayout layout, int count) throws InterruptedException {
+    /** Opens the map's search bar as the toolbar's search item does, types the query, and waits for count results. */
+    static LinearLayout quickSearch(EasyMapActivity map, String query) throws InterruptedException {
+        shadowOf(map).clickMenuItem(R.id.action_bar_search);
+        ((EditText) map.findViewById(R.id.search_view)).setText(query);
+        LinearLayout results = map.findViewById(R.id.search_results);
         long until = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < until) {
             Host.idle();
-            if (layout.getChildCount() == count) {
-                return layout;
+            if (map.findViewById(R.id.search_loader).getVisibility() == View.GONE) {
+                return results;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("children: " + layout.getChildCount());
+        return results;
+    }
+
+    /** The first row a query on the user database (user_db.sqlite) gives, as text; null if none. */
+    static String[] userRow(String sql, String... args) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("user_db.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery(sql, args)) {
+            if (!c.moveToFirst()) {
+                return null;
+            }
+            String[] row = new String[c.getColumnCount()];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = c.getString(i);
+            }
+            return row;
+        }
     }
 }

@@ -647,6 +647,8 @@ public class EasyMapSearch {
                             GeoPoint2 point = new GeoPoint2();
                             point.setLongitude(Double.parseDouble(lng));
                             point.setLatitude(Double.parseDouble(lat));
+                            point.setName(map.get("name"));
+                            point.setServerId(map.get("server_id"));
                             points.add(point);
                         } catch (NumberFormatException e) {
                             Log.d(logTag, "Wrong coordinates= " + lat + "," + lng);
@@ -1155,16 +1157,16 @@ public class EasyMapSearch {
                 // finishes.
                 for (GeoPoint2 mp : points) {
                     ContentValues values = new ContentValues();
-                    // Empty strings and is_history "0" match what populateSearchList expects. They
-                    // make these rows show as plain places labelled by their coordinates.
-                    values.put("name", "");
-                    values.put("address", "");
-                    values.put("server_id", "");
+                    // A missing name, address, server id or map id is stored as an empty string, and
+                    // is_history as "0", as populateSearchList expects.
+                    values.put("name", mp.getName() != null ? mp.getName() : "");
+                    values.put("address", mp.getAddress() != null ? mp.getAddress() : "");
+                    values.put("server_id", mp.getServerId() != null ? mp.getServerId() : "");
                     values.put("latitude",
                             String.valueOf(mp.getLatitude()));
                     values.put("longitude",
                             String.valueOf(mp.getLongitude()));
-                    values.put("map_id", "");
+                    values.put("map_id", mp.getMapId() != null ? mp.getMapId() : "");
                     values.put("is_history", "0");
                     esTable.insert(values);
                 }
@@ -1199,7 +1201,7 @@ public class EasyMapSearch {
         // Clears the previous results, because every step of the chain adds to points.
         points.clear();
 
-        searchCategories(query);
+        new SearchMapsByNameTask(this, query).execute();
     }
 
     protected void startLoadingHistory() {
