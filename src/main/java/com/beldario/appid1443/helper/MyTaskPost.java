@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.beldario.appid1443.map_module.AddObjectToMapActivity;
 import com.beldario.appid1443.map_module.AddReviewActivity;
 import com.beldario.appid1443.map_module.contact_page.ContactPageActivity;
 import com.beldario.appid1443.map_module.contact_page.ContactPageFragment;
@@ -149,6 +150,8 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
             ((ContactPageActivity)context).currentFragment.showSubmitResult(status);
         }else if(type.equals("add_review_to_object")) {
             ((AddReviewActivity)context).showResult(status);
+        }else if(type.equals("AddObjectToMapActivity")) {
+            ((AddObjectToMapActivity)context).showResult(status);
         }
     }
 

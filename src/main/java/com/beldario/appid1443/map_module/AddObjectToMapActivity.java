@@ -9,6 +9,7 @@
  */
 package com.beldario.appid1443.map_module;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -63,7 +64,7 @@ public class AddObjectToMapActivity extends MyActivity implements ActivityInterf
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_object_data);
         if(Build.VERSION.SDK_INT >= 14) {
-            getActionBar().hide();
+            getSupportActionBar().hide();
         }
         downloadJSON();
 
@@ -102,6 +103,16 @@ public class AddObjectToMapActivity extends MyActivity implements ActivityInterf
         });
     }
 
+
+    /**
+     * Called by MyTaskPost with the server's status: a thank-you on "success", else an error.
+     */
+    public void showResult(String status) {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        alert.setMessage(status.equals("success") ? getString(R.string.default_thank_you) : "Error");
+        alert.setPositiveButton(getString(R.string.default_ok), null);
+        alert.show();
+    }
 
     public void onResume() {
         super.onResume();

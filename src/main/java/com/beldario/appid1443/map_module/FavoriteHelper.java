@@ -3,7 +3,6 @@ package com.beldario.appid1443.map_module;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -92,12 +91,9 @@ public class FavoriteHelper {
 		// insert
 		String server_id = data.get("server_id");
 		// делаем данные в виде ContentValues
-		Parcel parcel = Parcel.obtain();
-		// The map goes through a Parcel so that it can be read as ContentValues; this relies on
-		// the map and ContentValues parcel layouts matching.
-		parcel.writeMap(data);
-		parcel.setDataPosition(0);
-		ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel);
+		ContentValues cv = new ContentValues();
+		for (String key : data.keySet())
+			cv.put(key, data.get(key));
 		cv.put("favorite", 1);
 		// вносить в БД дополнительные поля просто не будем
 		// стираем все данные которые как бы системные

@@ -417,14 +417,13 @@ public class ContactPageFragment extends Fragment {
         goodImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ratedState != 1) {
+                if (ratedState == 0) {
                     ContactPageActivity contactPageActivity = (ContactPageActivity) hostActivity;
 
                     contactPageActivity.vote(1, position, -1);
 
-                    // The state is set before any reply so that repeated taps on the same button
-                    // are ignored; tapping the opposite button is still accepted and switches the
-                    // stored vote.
+                    // The state is set before any reply so that further taps on either button
+                    // are ignored: a point is rated once.
                     ratedState = 1;                                 //сразу помечаю голосованым что бы исключить повторные клики по кнопкам
                     if (preferences != null)
                         preferences.saveIntPreferences("contact_page_fragment_is_rated" + serverId, 1);   //повторно голосовать нельзя
@@ -435,7 +434,7 @@ public class ContactPageFragment extends Fragment {
         badImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ratedState != -1) {
+                if (ratedState == 0) {
                     ((ContactPageActivity) hostActivity).vote(-1, position, -1);
 
                     ratedState = -1;                                 //сразу помечаю голосованым что бы исключить повторные клики по кнопкам
@@ -587,7 +586,7 @@ public class ContactPageFragment extends Fragment {
         //set click on favorite
         favoriteButton = (ImageView) rootView.findViewById(R.id.contact_page_fragment_favorite);
         FavoriteHelper favoriteHelper = new FavoriteHelper(hostActivity);
-        favoriteHelper.refreshFavoriteIcon(hostActivity.pageItems[position].data.get("id"), favoriteButton, null, null);
+        favoriteHelper.refreshFavoriteIcon(hostActivity.pageItems[position].data.get("server_id"), favoriteButton, null, null);
         favoriteHelper.setContactFavoriteClick(favoriteButton, hostActivity.pageItems[position].data, null, null);
 
         photoView = (LicenseImageView) rootView.findViewById(R.id.contact_page_fragment_license_imageview);
