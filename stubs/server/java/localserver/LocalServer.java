@@ -644,7 +644,7 @@ public final class LocalServer {
         return json(200, obj("delivery_types", types));
     }
 
-    /** E16: the region guides, named in the language asked. */
+    /** E16: the region guides, named in the language asked, each with its app's package (BindActivity's list). */
     private Reply regions(String lang) {
         JSONArray list = new JSONArray();
         for (Object o : (JSONArray) data("regions.json")) {
@@ -652,6 +652,7 @@ public final class LocalServer {
             region.putAll((JSONObject) o);
             JSONObject names = (JSONObject) region.get("name");
             region.put("name", names.get(names.containsKey(lang) ? lang : "en"));
+            region.put("package", "com.beldario.appid" + region.get("id"));
             list.add(region);
         }
         return json(200, list);
