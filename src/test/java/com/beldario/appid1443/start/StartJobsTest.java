@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,7 +12,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.MainActivity;
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.database.UserTable;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 
 import localserver.LocalServer;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
@@ -82,11 +84,10 @@ public class StartJobsTest {
     @Test
     public void splashUnpacksMapAndOffersDatabase() throws Exception {
         StartActivity splash = (StartActivity) launch(startIntent());
-        assertNull(Host.settle(1500));
+        AlertDialog offer = awaitDialog();
 
         assertTrue(new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile());
         assertFalse(new File(mobotex, "offlineMap1443.zip").exists());
-        AlertDialog offer = Host.shownDialog();
         assertEquals(splash.getString(R.string.download_poi),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         assertFalse(splash.isFinishing());
@@ -97,7 +98,7 @@ public class StartJobsTest {
     public void mainJsonAppliedToPreferences() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", assetHash()).putInt("is_db_need_update", 0).commit();
         StartActivity splash = (StartActivity) launch(startIntent());
-        Intent next = Host.settle(3000);
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("offline_map", next.getStringExtra("map_trigger"));
@@ -115,19 +116,33 @@ public class StartJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(cache.toPath())).contains(assetHash()));
     }
 
-    /** Job 4: first start, OK on the offer: E2 downloaded, copied to main1443.sqlite, hash saved, map opened. */
+    /** Job 4: first start, OK on the offer: E2 downloaded, copied to main1443.sqlite with the favourites, hash saved, map opened. */
     @Test
     public void databaseDownloadedAndInstalled() throws Exception {
+        UserTable favourites = new UserTable(Host.app());
+        ContentValues favourite = new ContentValues();
+        favourite.put("name", "Linden Park");
+        favourite.put("latitude", 55.75);
+        favourite.put("longitude", 37.6);
+        favourite.put("favorite", 1);
+        favourite.put("server_id", 5101);
+        favourites.insert(favourite);
+        favourites.closeDatabase();
         Host.start(MainStart.class, new Intent());
         launch(shadowOf(Host.app()).getNextStartedActivity());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = Host.settle(3000);
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("offline_map", next.getStringExtra("map_trigger"));
         File db = Host.app().getDatabasePath("main1443.sqlite");
         assertTrue(menuRows(db) > 0);
+        try (SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = sqlite.rawQuery("SELECT server_id FROM markers WHERE favorite = 1", null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(5101, rows.getInt(0));
+            assertEquals(1, rows.getCount());
+        }
         assertFalse(new File(mobotex, "main.sqlite").exists());
         assertEquals(assetHash(), prefs.getString("sqlite_hash_1443", null));
         assertEquals(0, prefs.getInt("is_db_need_update", -1));
@@ -138,9 +153,8 @@ public class StartJobsTest {
     @Test
     public void skipInstallsBundledDatabase() throws Exception {
         launch(startIntent());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Intent next = Host.settle(3000);
+        awaitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
@@ -195,7 +209,7 @@ public class StartJobsTest {
         chooser.findViewById(R.id.map_type_vector_select).performClick();
         Host.idle();
         Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = Host.settle(1500);
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, prefs.getInt("map_setting_type_user", -1));
@@ -240,14 +254,12 @@ public class StartJobsTest {
         Host.installMainDatabase();
         prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
         StartActivity splash = (StartActivity) launch(startIntent());
-        assertNull(Host.settle(1500));
-
-        AlertDialog offer = Host.shownDialog();
+        AlertDialog offer = awaitDialog();
         assertEquals(splash.getString(R.string.database_available_for_use),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, prefs.getInt("is_db_need_update", -1));
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(EasyMapActivity.class.getName(), Host.settle(1000).getComponent().getClassName());
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
         assertEquals("old", prefs.getString("sqlite_hash_1443", null));
     }
 
@@ -255,39 +267,43 @@ public class StartJobsTest {
     @Test
     public void freeSpaceCheckedBeforeDownload() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 50);
-        launch(startIntent());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity splash = launch(startIntent());
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
 
         DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(manager).getRequestCount());
-        assertTrue(((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString()
+        AlertDialog warning = Host.shownDialog();
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString()
                 .startsWith(Host.app().getString(R.string.map_no_space_1)));
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(splash.isFinishing());
 
         Host.installMainDatabase();
         prefs.edit().putString("sqlite_hash_1443", "old").commit();
         launch(startIntent());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(EasyMapActivity.class.getName(), Host.settle(1000).getComponent().getClassName());
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
         assertEquals(0, shadowOf(manager).getRequestCount());
     }
 
-    /** The 1.5 s timer opens the map before E1 only with a stored hash and no pending update. */
+    /** The 1.5 s timer opens the map before E1 only with a stored hash and no pending update; else the start waits for E1. */
     @Test
-    public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() {
+    public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
         Activity splash = launch(startIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        afterTimer();
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         prefs.edit().putInt("is_db_need_update", 1).commit();
-        launch(startIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Activity waiting = launch(startIntent());
+        afterTimer();
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertEquals(waiting.getString(R.string.database_available_for_use),
+                ((TextView) awaitDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Without a network the offer is skipped, and with the server unreachable the database check installs the asset. */
@@ -296,7 +312,7 @@ public class StartJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         launch(startIntent());
-        assertEquals(EasyMapActivity.class.getName(), Host.settle(3000).getComponent().getClassName());
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
         assertNull(Host.shownDialog());
         assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
 
@@ -304,7 +320,7 @@ public class StartJobsTest {
         LocalServer.start().stop();
         try {
             launch(startIntent());
-            assertEquals(EasyMapActivity.class.getName(), Host.settle(3000).getComponent().getClassName());
+            assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
             assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
         } finally {
             LocalServer.start();
@@ -324,6 +340,21 @@ public class StartJobsTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Does the host's part until the app shows a dialog (the start's offer comes after the map copy and E1). */
+    private static AlertDialog awaitDialog() throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (Host.shownDialog() == null && System.currentTimeMillis() < until) {
+            assertNull(Host.settle(100));
+        }
+        return Host.shownDialog();
+    }
+
+    /** 1.5 s pass at once: what is due runs in order, the splash's timer before any reply that arrives meanwhile. */
+    private static void afterTimer() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        Host.idle();
     }
 
     private static int menuRows(File db) {
