@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -325,6 +326,63 @@ public class StartJobsTest {
         } finally {
             LocalServer.start();
         }
+    }
+
+    /** Onboarding branches: a resident or a tourist with dates stored gets no dates screen; Next without dates is refused. */
+    @Test
+    public void onboardingAsksDatesOnlyOnce() {
+        TouristOrResidentActivity choice = Host.start(TouristOrResidentActivity.class, new Intent());
+        choice.findViewById(R.id.tourist_or_not_tourist_resident_button).performClick();
+        assertEquals(2, prefs.getInt("user_status_tourist_or_not", -1));
+        assertFalse(prefs.getBoolean("invitation_tourism", true));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        prefs.edit().putString("tourist_with_date_start_date", "2026-01-05").commit();
+        choice = Host.start(TouristOrResidentActivity.class, new Intent());
+        choice.findViewById(R.id.tourist_or_not_tourist_button).performClick();
+        assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        TouristWithDateActivity dates = Host.start(TouristWithDateActivity.class, new Intent());
+        dates.findViewById(R.id.tourist_with_date_next).performClick();
+        Host.idle();
+        assertTrue(((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString()
+                .endsWith(dates.getString(R.string.field_is_required)));
+        assertFalse(dates.isFinishing());
+        assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
+    }
+
+    /** A disabled download manager stops the start with a prompt; OK opens its settings page and closes the splash. */
+    @Test
+    public void disabledDownloadManagerPrompted() {
+        Host.app().getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Activity splash = launch(startIntent());
+        Host.idle();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Intent settings = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.android.providers.downloads", settings.getDataString());
+        assertTrue(splash.isFinishing());
+        assertFalse(mobotex.exists());
+    }
+
+    /** Without a raster map size the chooser is skipped for the vector map; the raster choice is kept as type 1. */
+    @Test
+    public void mapTypeSkippedOrRasterKept() {
+        Host.start(MapTypeActivity.class, new Intent());
+        assertEquals(2, prefs.getInt("map_setting_type_user", -1));
+        assertEquals(EasyMapActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+
+        prefs.edit().putInt("map_setting_type_user", 0).putString("offline_map_file_size_mbtiles", "5000000").commit();
+        MapTypeActivity chooser = Host.start(MapTypeActivity.class, new Intent());
+        chooser.findViewById(R.id.map_type_rast_select).performClick();
+        assertEquals(1, prefs.getInt("map_setting_type_user", -1));
+        assertEquals(EasyMapActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ helpers
