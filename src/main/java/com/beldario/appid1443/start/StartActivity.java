@@ -574,8 +574,8 @@ public class StartActivity extends Activity {
     }
     
     /**
-     * Idempotent through the finished flag. The receiver is unregistered here as well, so a
-     * receiver that already unregistered itself would be unregistered twice.
+     * Idempotent through the finished flag. The receiver is unregistered here as well, unless it
+     * already unregistered itself after a failed download and cleared the field.
      */
     public void finishStart() {
 		// Start MapActivity

@@ -110,8 +110,9 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 		
 		//проверяем, есть ли БД локально
 		if (activity instanceof StartActivity) {
-			((StartActivity)activity).checkDatabase();
 			activity.unregisterReceiver(this);
+			((StartActivity)activity).downloadReceiver = null;
+			((StartActivity)activity).checkDatabase();
 		}
 	}	
 	

@@ -352,6 +352,23 @@ public class StartJobsTest {
         assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
     }
 
+    /** A failed E2 download falls back to the bundled database and opens the map. */
+    @Test
+    public void failedDownloadInstallsBundledDatabase() throws Exception {
+        launch(startIntent());
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = prefs.getLong("download_helper_enqueue_db", -1);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
+        assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
+        assertEquals("", prefs.getString("sqlite_hash_1443", ""));
+    }
+
     /** A disabled download manager stops the start with a prompt; OK opens its settings page and closes the splash. */
     @Test
     public void disabledDownloadManagerPrompted() {
