@@ -4,14 +4,15 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.MainActivity;
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.database.UserTable;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 
 import localserver.LocalServer;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.InputStream;
@@ -82,11 +85,10 @@ public class StartJobsTest {
     @Test
     public void splashUnpacksMapAndOffersDatabase() throws Exception {
         StartActivity splash = (StartActivity) launch(startIntent());
-        assertNull(Host.settle(1500));
+        AlertDialog offer = awaitDialog();
 
         assertTrue(new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile());
         assertFalse(new File(mobotex, "offlineMap1443.zip").exists());
-        AlertDialog offer = Host.shownDialog();
         assertEquals(splash.getString(R.string.download_poi),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         assertFalse(splash.isFinishing());
@@ -97,7 +99,7 @@ public class StartJobsTest {
     public void mainJsonAppliedToPreferences() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", assetHash()).putInt("is_db_need_update", 0).commit();
         StartActivity splash = (StartActivity) launch(startIntent());
-        Intent next = Host.settle(3000);
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("offline_map", next.getStringExtra("map_trigger"));
@@ -115,19 +117,33 @@ public class StartJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(cache.toPath())).contains(assetHash()));
     }
 
-    /** Job 4: first start, OK on the offer: E2 downloaded, copied to main1443.sqlite, hash saved, map opened. */
+    /** Job 4: first start, OK on the offer: E2 downloaded, copied to main1443.sqlite with the favourites, hash saved, map opened. */
     @Test
     public void databaseDownloadedAndInstalled() throws Exception {
+        UserTable favourites = new UserTable(Host.app());
+        ContentValues favourite = new ContentValues();
+        favourite.put("name", "Linden Park");
+        favourite.put("latitude", 55.75);
+        favourite.put("longitude", 37.6);
+        favourite.put("favorite", 1);
+        favourite.put("server_id", 5101);
+        favourites.insert(favourite);
+        favourites.closeDatabase();
         Host.start(MainStart.class, new Intent());
         launch(shadowOf(Host.app()).getNextStartedActivity());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = Host.settle(3000);
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("offline_map", next.getStringExtra("map_trigger"));
         File db = Host.app().getDatabasePath("main1443.sqlite");
         assertTrue(menuRows(db) > 0);
+        try (SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor rows = sqlite.rawQuery("SELECT server_id FROM markers WHERE favorite = 1", null)) {
+            assertTrue(rows.moveToFirst());
+            assertEquals(5101, rows.getInt(0));
+            assertEquals(1, rows.getCount());
+        }
         assertFalse(new File(mobotex, "main.sqlite").exists());
         assertEquals(assetHash(), prefs.getString("sqlite_hash_1443", null));
         assertEquals(0, prefs.getInt("is_db_need_update", -1));
@@ -138,9 +154,8 @@ public class StartJobsTest {
     @Test
     public void skipInstallsBundledDatabase() throws Exception {
         launch(startIntent());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Intent next = Host.settle(3000);
+        awaitDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
@@ -195,7 +210,7 @@ public class StartJobsTest {
         chooser.findViewById(R.id.map_type_vector_select).performClick();
         Host.idle();
         Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent next = Host.settle(1500);
+        Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, prefs.getInt("map_setting_type_user", -1));
@@ -240,14 +255,12 @@ public class StartJobsTest {
         Host.installMainDatabase();
         prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
         StartActivity splash = (StartActivity) launch(startIntent());
-        assertNull(Host.settle(1500));
-
-        AlertDialog offer = Host.shownDialog();
+        AlertDialog offer = awaitDialog();
         assertEquals(splash.getString(R.string.database_available_for_use),
                 ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
         assertEquals(1, prefs.getInt("is_db_need_update", -1));
         offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        assertEquals(EasyMapActivity.class.getName(), Host.settle(1000).getComponent().getClassName());
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
         assertEquals("old", prefs.getString("sqlite_hash_1443", null));
     }
 
@@ -255,39 +268,43 @@ public class StartJobsTest {
     @Test
     public void freeSpaceCheckedBeforeDownload() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 50);
-        launch(startIntent());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Activity splash = launch(startIntent());
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
 
         DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(manager).getRequestCount());
-        assertTrue(((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString()
+        AlertDialog warning = Host.shownDialog();
+        assertTrue(((TextView) warning.findViewById(android.R.id.message)).getText().toString()
                 .startsWith(Host.app().getString(R.string.map_no_space_1)));
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(splash.isFinishing());
 
         Host.installMainDatabase();
         prefs.edit().putString("sqlite_hash_1443", "old").commit();
         launch(startIntent());
-        assertNull(Host.settle(1500));
-        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(EasyMapActivity.class.getName(), Host.settle(1000).getComponent().getClassName());
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
         assertEquals(0, shadowOf(manager).getRequestCount());
     }
 
-    /** The 1.5 s timer opens the map before E1 only with a stored hash and no pending update. */
+    /** The 1.5 s timer opens the map before E1 only with a stored hash and no pending update; else the start waits for E1. */
     @Test
-    public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() {
+    public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
         Activity splash = launch(startIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        afterTimer();
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
 
         prefs.edit().putInt("is_db_need_update", 1).commit();
-        launch(startIntent());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Activity waiting = launch(startIntent());
+        afterTimer();
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        assertEquals(waiting.getString(R.string.database_available_for_use),
+                ((TextView) awaitDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     /** Without a network the offer is skipped, and with the server unreachable the database check installs the asset. */
@@ -296,7 +313,7 @@ public class StartJobsTest {
         ConnectivityManager connectivity = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         launch(startIntent());
-        assertEquals(EasyMapActivity.class.getName(), Host.settle(3000).getComponent().getClassName());
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
         assertNull(Host.shownDialog());
         assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
 
@@ -304,11 +321,85 @@ public class StartJobsTest {
         LocalServer.start().stop();
         try {
             launch(startIntent());
-            assertEquals(EasyMapActivity.class.getName(), Host.settle(3000).getComponent().getClassName());
+            assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
             assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
         } finally {
             LocalServer.start();
         }
+    }
+
+    /** Onboarding branches: a resident or a tourist with dates stored gets no dates screen; Next without dates is refused. */
+    @Test
+    public void onboardingAsksDatesOnlyOnce() {
+        TouristOrResidentActivity choice = Host.start(TouristOrResidentActivity.class, new Intent());
+        choice.findViewById(R.id.tourist_or_not_tourist_resident_button).performClick();
+        assertEquals(2, prefs.getInt("user_status_tourist_or_not", -1));
+        assertFalse(prefs.getBoolean("invitation_tourism", true));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        prefs.edit().putString("tourist_with_date_start_date", "2026-01-05").commit();
+        choice = Host.start(TouristOrResidentActivity.class, new Intent());
+        choice.findViewById(R.id.tourist_or_not_tourist_button).performClick();
+        assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+
+        TouristWithDateActivity dates = Host.start(TouristWithDateActivity.class, new Intent());
+        dates.findViewById(R.id.tourist_with_date_next).performClick();
+        Host.idle();
+        assertTrue(((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString()
+                .endsWith(dates.getString(R.string.field_is_required)));
+        assertFalse(dates.isFinishing());
+        assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
+    }
+
+    /** A failed E2 download falls back to the bundled database and opens the map. */
+    @Test
+    public void failedDownloadInstallsBundledDatabase() throws Exception {
+        launch(startIntent());
+        awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = prefs.getLong("download_helper_enqueue_db", -1);
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        Host.app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+
+        assertEquals(EasyMapActivity.class.getName(), Host.settle(8000).getComponent().getClassName());
+        assertTrue(menuRows(Host.app().getDatabasePath("main.sqlite")) > 0);
+        assertEquals("", prefs.getString("sqlite_hash_1443", ""));
+    }
+
+    /** A disabled download manager stops the start with a prompt; OK opens its settings page and closes the splash. */
+    @Test
+    public void disabledDownloadManagerPrompted() {
+        Host.app().getPackageManager().setApplicationEnabledSetting("com.android.providers.downloads",
+                PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
+        Activity splash = launch(startIntent());
+        Host.idle();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+
+        Intent settings = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.android.providers.downloads", settings.getDataString());
+        assertTrue(splash.isFinishing());
+        assertFalse(mobotex.exists());
+    }
+
+    /** Without a raster map size the chooser is skipped for the vector map; the raster choice is kept as type 1. */
+    @Test
+    public void mapTypeSkippedOrRasterKept() {
+        Host.start(MapTypeActivity.class, new Intent());
+        assertEquals(2, prefs.getInt("map_setting_type_user", -1));
+        assertEquals(EasyMapActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+
+        prefs.edit().putInt("map_setting_type_user", 0).putString("offline_map_file_size_mbtiles", "5000000").commit();
+        MapTypeActivity chooser = Host.start(MapTypeActivity.class, new Intent());
+        chooser.findViewById(R.id.map_type_rast_select).performClick();
+        assertEquals(1, prefs.getInt("map_setting_type_user", -1));
+        assertEquals(EasyMapActivity.class.getName(),
+                shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -324,6 +415,21 @@ public class StartJobsTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Does the host's part until the app shows a dialog (the start's offer comes after the map copy and E1). */
+    private static AlertDialog awaitDialog() throws Exception {
+        long until = System.currentTimeMillis() + 20000;
+        while (Host.shownDialog() == null && System.currentTimeMillis() < until) {
+            assertNull(Host.settle(100));
+        }
+        return Host.shownDialog();
+    }
+
+    /** 1.5 s pass at once: what is due runs in order, the splash's timer before any reply that arrives meanwhile. */
+    private static void afterTimer() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1500));
+        Host.idle();
     }
 
     private static int menuRows(File db) {
