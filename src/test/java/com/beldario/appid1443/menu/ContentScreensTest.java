@@ -1,9 +1,7 @@
 package com.beldario.appid1443.menu;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -78,12 +76,7 @@ public class ContentScreensTest {
     @Test
     public void pictureViewerShowsThePictureAndOpensItsSite() throws Exception {
         MenuHost.begin();
-        ComponentName browser = new ComponentName("device.browser", "device.browser.Main");
-        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
-        http.addCategory(Intent.CATEGORY_DEFAULT);
-        http.addDataScheme("http");
-        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(browser, http);
+        MenuHost.installOutsideApps();
 
         ImageActivity picture = Host.start(ImageActivity.class,
                 fromMenu("picture", "http://api.portal.example/images/map.png", "Town map"));

@@ -9,6 +9,8 @@ import com.beldario.appid1443.Host;
 import com.beldario.appid1443.MainActivity;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
+import com.beldario.appid1443.billing.BillingActivity;
+import com.beldario.appid1443.invitation.InvitationMapActivity;
 import com.beldario.appid1443.preferences.SettingsActivity;
 
 import com.google.android.gms.ads.InterstitialAd;
@@ -49,6 +51,14 @@ public class DrawerJobsTest {
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("Settings", opened.getStringExtra("title"));
+        drawer.performItemClick(null, 2, 2);
+        assertEquals(InvitationMapActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        drawer.performItemClick(null, 10, 10);
+        assertEquals(BillingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        MenuHost.installOutsideApps();
+        drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.drawer_header_for_offlinemaps_button).performClick();
+        assertEquals("market://details?id=com.beldario.cityguides", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Opens the screen n times as a user going from screen to screen; returns the openings that asked to rate. */

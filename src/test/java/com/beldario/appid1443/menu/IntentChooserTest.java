@@ -1,10 +1,8 @@
 package com.beldario.appid1443.menu;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.beldario.appid1443.Host;
@@ -39,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,23 +68,6 @@ public class IntentChooserTest {
         assertEquals(type, screen.getName(), opened.getComponent().getClassName());
         assertEquals(type, "http://api.portal.example/x", opened.getStringExtra("url"));
         assertEquals(type, "Title " + type, opened.getStringExtra("title"));
-    }
-
-    /** The device's browser, market, dialer and mail apps (the host's part). */
-    private static void installOutsideApps() throws Exception {
-        ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());
-        String[][] apps = {{Intent.ACTION_VIEW, "http", "https", "market"}, {Intent.ACTION_SENDTO, "mailto"},
-                {Intent.ACTION_CALL, "tel"}};
-        for (String[] app : apps) {
-            ComponentName handler = new ComponentName("device." + app[1], "device." + app[1] + ".Main");
-            pm.addActivityIfNotPresent(handler);
-            IntentFilter filter = new IntentFilter(app[0]);
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            for (int i = 1; i < app.length; i++) {
-                filter.addDataScheme(app[i]);
-            }
-            pm.addIntentFilterForActivity(handler, filter);
-        }
     }
 
     private static String shownMessage() {
@@ -125,7 +105,7 @@ public class IntentChooserTest {
 
     @Test
     public void outsideTypesGoToTheDevicesApps() throws Exception {
-        installOutsideApps();
+        MenuHost.installOutsideApps();
         new MyPreferencesManager(Host.app()).saveStringPreferences("telephone", "+70001000000");
         Object[][] outside = {
                 {"link", "https://example.org/guide", Intent.ACTION_VIEW, "https://example.org/guide"},

@@ -43,8 +43,12 @@ public class MainMenuJobsTest {
     @Test
     public void mainMenuShowsTheDatabaseRowsAndOpensTheChosenScreen() throws Exception {
         MenuHost.begin();
+        new MyPreferencesManager(Host.app()).saveStringPreferences("banner_author", "Photo: Belgrove City Archive");
         MainActivity main = Host.start(MainActivity.class, new Intent());
         LinearLayout menu = main.findViewById(R.id.main_center_menu);
+
+        assertEquals("Photo: Belgrove City Archive",
+                ((TextView) main.findViewById(R.id.main_banner_author)).getText().toString());
 
         assertEquals(Arrays.asList("Sights", "Museums", "Parks", "Cafes", "Shops", "Services", "Search",
                 "About Belgrove", "Souvenir shop", "My routes", "Flights", "Offers", "Settings", "Facebook"),
@@ -86,6 +90,20 @@ public class MainMenuJobsTest {
             assertEquals(expected.get("maxtempC") + "°C", row.get(1).split(" ")[0]);
             assertEquals(expected.get("mintempC") + "°C", row.get(2).split(" ")[0]);
         }
+    }
+
+    @Test
+    public void weatherWidgetStaysHiddenWhenTheForecastIsRefused() throws Exception {
+        MenuHost.begin();
+        MyPreferencesManager prefs = new MyPreferencesManager(Host.app());
+        prefs.saveStringPreferences("latitude_center", "north");
+        prefs.saveStringPreferences("longitude_center", "east");
+
+        MainActivity main = Host.start(MainActivity.class, new Intent());
+        Host.settle(1500);
+
+        assertEquals(View.GONE, main.findViewById(R.id.main_weather_forecast).getVisibility());
+        assertEquals(14, ((LinearLayout) main.findViewById(R.id.main_center_menu)).getChildCount());
     }
 
     @Test
