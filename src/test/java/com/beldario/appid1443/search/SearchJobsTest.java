@@ -36,23 +36,31 @@ public class SearchJobsTest {
         Host.installMainDatabase();
     }
 
-    /** Job 17: from the map (search for result 133) the POI tab lists the categories; a typed name finds the POI, a tap returns it. */
+    /**
+     * Job 17: the menu's search (main menu item "Search" through IntentChooser: MapActivity asks SearchActivity for result 133) lists the
+     * categories; a typed name finds the POI, a tap returns it and the map shows that point.
+     */
     @Test
-    public void poiSearchReturnsThePickedPoint() throws Exception {
-        SearchActivity screen = Host.start(SearchActivity.class, new Intent());
+    public void poiSearchReturnsThePickedPointToTheMap() throws Exception {
+        MapActivity map = Host.start(MapActivity.class,
+                new Intent().putExtra("isNeedShowSearch", true).putExtra("backToMainMenu", true)
+                        .putExtra("url", "").putExtra("title", "Search"));
+        Intent request = shadowOf(map).getNextStartedActivityForResult().intent;
+        SearchActivity screen = Host.start(SearchActivity.class, request);
         ListView list = screen.findViewById(R.id.search_poi_listview);
         assertEquals(4, list.getAdapter().getCount());
 
         ((EditText) screen.findViewById(R.id.search_poi_edit_text)).setText("lantern");
-        ListView found = SearchTestSupport.waitForRows(list, 1);
-        SearchTestSupport.row(found, 0).performClick();
+        SearchTestSupport.row(SearchTestSupport.waitForRows(list, 1), 0).performClick();
 
         assertTrue(screen.isFinishing());
-        Intent result = shadowOf(screen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
         assertEquals("Cafe Lantern", result.getStringExtra("name"));
-        assertEquals("5201", result.getStringExtra("search_server_id"));
         assertEquals(55.7523, result.getDoubleExtra("latitude", 0), 1e-6);
+        shadowOf(map).receiveResult(request, Activity.RESULT_OK, result);
+        map.refreshMapData();
+        assertEquals("5201", map.mapItems.get(0).get("server_id"));
     }
 
     /** Job 18: offline (no network), the address tab searches addr_search; a tap saves a user point and returns it. */
