@@ -129,4 +129,24 @@ public class SearchJobsTest {
         assertEquals(1, map.mapItems.size());
         assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
     }
+
+    /** Job 19: a category hit opens that map's points; typed "lon lat" becomes a user point shown on the map. */
+    @Test
+    public void quickSearchOpensCategoriesAndTypedCoordinates() throws Exception {
+        EasyMapActivity categories = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        View category = SearchTestSupport.quickSearch(categories, "cafe").getChildAt(0);
+        assertEquals("Cafes", ((TextView) category.findViewById(R.id.action_bar_search_tv)).getText().toString());
+        category.performClick();
+        Host.idle();
+        assertEquals(2, categories.mapItems.size());
+        assertEquals("103", categories.mapItems.get(0).get("map_id"));
+
+        EasyMapActivity coordinates = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        View point = SearchTestSupport.quickSearch(coordinates, "37.5 55.75").getChildAt(0);
+        assertEquals("55.75,37.5", ((TextView) point.findViewById(R.id.action_bar_search_tv)).getText().toString());
+        point.performClick();
+        Host.idle();
+        String[] saved = SearchTestSupport.userRow("SELECT server_id FROM markers WHERE user_point=1 AND latitude=?", "55.75");
+        assertEquals(saved[0], coordinates.mapItems.get(0).get("server_id"));
+    }
 }
