@@ -1,9 +1,9 @@
 package com.beldario.appid1443.search;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +37,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * Job 17: the menu's search (main menu item "Search" through IntentChooser: MapActivity asks SearchActivity for result 133) lists the
+     * Job 17: the main menu's "Search" (IntentChooser: MapActivity asks SearchActivity for result 133) lists the
      * categories; a typed name finds the POI, a tap returns it and the map shows that point.
      */
     @Test

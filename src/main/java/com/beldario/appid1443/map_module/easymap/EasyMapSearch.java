@@ -1026,7 +1026,7 @@ public class EasyMapSearch {
                         GeoPoint2 point = new GeoPoint2();
                         point.setLongitude(Double.parseDouble(lng));
                         point.setLatitude(Double.parseDouble(lat));
-                        // a marker found by its address keeps its name and id
+                        // an address hit is labelled by its text; a marker found by its address keeps its name and id
                         point.setName(map.get("name") != null ? map.get("name") : map.get("msa_address"));
                         point.setServerId(map.get("server_id"));
                         point.setAddress(map.get("msa_address"));
