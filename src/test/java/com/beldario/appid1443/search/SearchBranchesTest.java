@@ -76,12 +76,12 @@ public class SearchBranchesTest {
     /** Version < 3 finds names by LIKE anywhere in the name, later ones by FTS word prefixes only. */
     @Test
     public void quickNameSearchFollowsTheDatabaseVersion() throws Exception {
-        EasyMapActivity fts = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity fts = SearchTestSupport.startMap();
         assertEquals(0, SearchTestSupport.quickSearch(fts, "antern").getChildCount());
         assertEquals(List.of("Cafe Lantern"), labels(SearchTestSupport.quickSearch(fts, "lant")));
 
         setDatabaseVersion(2);
-        EasyMapActivity like = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity like = SearchTestSupport.startMap();
         assertEquals(List.of("Cafe Lantern"), labels(SearchTestSupport.quickSearch(like, "antern")));
     }
 
@@ -95,11 +95,11 @@ public class SearchBranchesTest {
     /** With a network, a query of 7+ characters goes to the geocoder; without one, to addr_search. */
     @Test
     public void quickAddressSearchGoesOnlineOnlyWithNetwork() throws Exception {
-        EasyMapActivity online = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity online = SearchTestSupport.startMap();
         assertTrue(labels(SearchTestSupport.quickSearch(online, "garden 14")).contains("Belgrovia, Belgrove, Garden Street 14"));
 
         shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        EasyMapActivity offline = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity offline = SearchTestSupport.startMap();
         assertEquals(List.of("Garden Street 14"), labels(SearchTestSupport.quickSearch(offline, "garden 14")));
     }
 

@@ -117,7 +117,7 @@ public class SearchJobsTest {
     /** Job 19: on the map, the quick search finds a POI by name; picking it records history and shows that point. */
     @Test
     public void quickSearchOnTheMapShowsThePickedPoint() throws Exception {
-        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity map = SearchTestSupport.startMap();
         View item = SearchTestSupport.quickSearch(map, "lantern").getChildAt(0);
         assertEquals("Cafe Lantern", ((TextView) item.findViewById(R.id.action_bar_search_tv)).getText().toString());
         item.performClick();
@@ -133,7 +133,7 @@ public class SearchJobsTest {
     /** Job 19: a category hit opens that map's points; typed "lon lat" becomes a user point shown on the map. */
     @Test
     public void quickSearchOpensCategoriesAndTypedCoordinates() throws Exception {
-        EasyMapActivity categories = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity categories = SearchTestSupport.startMap();
         View category = SearchTestSupport.quickSearch(categories, "cafe").getChildAt(0);
         assertEquals("Cafes", ((TextView) category.findViewById(R.id.action_bar_search_tv)).getText().toString());
         category.performClick();
@@ -141,7 +141,7 @@ public class SearchJobsTest {
         assertEquals(2, categories.mapItems.size());
         assertEquals("103", categories.mapItems.get(0).get("map_id"));
 
-        EasyMapActivity coordinates = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity coordinates = SearchTestSupport.startMap();
         View point = SearchTestSupport.quickSearch(coordinates, "37.5 55.75").getChildAt(0);
         assertEquals("55.75,37.5", ((TextView) point.findViewById(R.id.action_bar_search_tv)).getText().toString());
         point.performClick();

@@ -1,5 +1,6 @@
 package com.beldario.appid1443.search;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -35,6 +36,11 @@ final class SearchTestSupport {
     /** The row view at index, built by the list's adapter. */
     static View row(ListView list, int index) {
         return list.getAdapter().getView(index, null, list);
+    }
+
+    /** Opens the map screen as the start does once the database is in place (CopyDatabaseService). */
+    static EasyMapActivity startMap() {
+        return Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
     }
 
     /** Opens the map's search bar as the toolbar's search item does, types the query, and waits for count results. */
