@@ -43,7 +43,7 @@ final class SearchTestSupport {
         return Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
     }
 
-    /** Opens the map's search bar as the toolbar's search item does, types the query, and waits for count results. */
+    /** Opens the map's search bar as the toolbar's search item does, types the query and waits (at most 10 s) until the search ends. */
     static LinearLayout quickSearch(EasyMapActivity map, String query) throws InterruptedException {
         shadowOf(map).clickMenuItem(R.id.action_bar_search);
         ((EditText) map.findViewById(R.id.search_view)).setText(query);
