@@ -1,9 +1,9 @@
 package com.beldario.appid1443.search;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,23 +36,31 @@ public class SearchJobsTest {
         Host.installMainDatabase();
     }
 
-    /** Job 17: from the map (search for result 133) the POI tab lists the categories; a typed name finds the POI, a tap returns it. */
+    /**
+     * Job 17: the main menu's "Search" (IntentChooser: MapActivity asks SearchActivity for result 133) lists the
+     * categories; a typed name finds the POI, a tap returns it and the map shows that point.
+     */
     @Test
-    public void poiSearchReturnsThePickedPoint() throws Exception {
-        SearchActivity screen = Host.start(SearchActivity.class, new Intent());
+    public void poiSearchReturnsThePickedPointToTheMap() throws Exception {
+        MapActivity map = Host.start(MapActivity.class,
+                new Intent().putExtra("isNeedShowSearch", true).putExtra("backToMainMenu", true)
+                        .putExtra("url", "").putExtra("title", "Search"));
+        Intent request = shadowOf(map).getNextStartedActivityForResult().intent;
+        SearchActivity screen = Host.start(SearchActivity.class, request);
         ListView list = screen.findViewById(R.id.search_poi_listview);
         assertEquals(4, list.getAdapter().getCount());
 
         ((EditText) screen.findViewById(R.id.search_poi_edit_text)).setText("lantern");
-        ListView found = SearchTestSupport.waitForRows(list, 1);
-        SearchTestSupport.row(found, 0).performClick();
+        SearchTestSupport.row(SearchTestSupport.waitForRows(list, 1), 0).performClick();
 
         assertTrue(screen.isFinishing());
-        Intent result = shadowOf(screen).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
         assertEquals("Cafe Lantern", result.getStringExtra("name"));
-        assertEquals("5201", result.getStringExtra("search_server_id"));
         assertEquals(55.7523, result.getDoubleExtra("latitude", 0), 1e-6);
+        shadowOf(map).receiveResult(request, Activity.RESULT_OK, result);
+        map.refreshMapData();
+        assertEquals("5201", map.mapItems.get(0).get("server_id"));
     }
 
     /** Job 18: offline (no network), the address tab searches addr_search; a tap saves a user point and returns it. */
@@ -109,7 +117,7 @@ public class SearchJobsTest {
     /** Job 19: on the map, the quick search finds a POI by name; picking it records history and shows that point. */
     @Test
     public void quickSearchOnTheMapShowsThePickedPoint() throws Exception {
-        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        EasyMapActivity map = SearchTestSupport.startMap();
         View item = SearchTestSupport.quickSearch(map, "lantern").getChildAt(0);
         assertEquals("Cafe Lantern", ((TextView) item.findViewById(R.id.action_bar_search_tv)).getText().toString());
         item.performClick();
@@ -120,5 +128,25 @@ public class SearchJobsTest {
         assertEquals("5201", history[1]);
         assertEquals(1, map.mapItems.size());
         assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
+    }
+
+    /** Job 19: a category hit opens that map's points; typed "lon lat" becomes a user point shown on the map. */
+    @Test
+    public void quickSearchOpensCategoriesAndTypedCoordinates() throws Exception {
+        EasyMapActivity categories = SearchTestSupport.startMap();
+        View category = SearchTestSupport.quickSearch(categories, "cafe").getChildAt(0);
+        assertEquals("Cafes", ((TextView) category.findViewById(R.id.action_bar_search_tv)).getText().toString());
+        category.performClick();
+        Host.idle();
+        assertEquals(2, categories.mapItems.size());
+        assertEquals("103", categories.mapItems.get(0).get("map_id"));
+
+        EasyMapActivity coordinates = SearchTestSupport.startMap();
+        View point = SearchTestSupport.quickSearch(coordinates, "37.5 55.75").getChildAt(0);
+        assertEquals("55.75,37.5", ((TextView) point.findViewById(R.id.action_bar_search_tv)).getText().toString());
+        point.performClick();
+        Host.idle();
+        String[] saved = SearchTestSupport.userRow("SELECT server_id FROM markers WHERE user_point=1 AND latitude=?", "55.75");
+        assertEquals(saved[0], coordinates.mapItems.get(0).get("server_id"));
     }
 }

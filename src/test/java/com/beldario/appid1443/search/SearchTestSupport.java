@@ -1,5 +1,6 @@
 package com.beldario.appid1443.search;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
@@ -37,7 +38,12 @@ final class SearchTestSupport {
         return list.getAdapter().getView(index, null, list);
     }
 
-    /** Opens the map's search bar as the toolbar's search item does, types the query, and waits for count results. */
+    /** Opens the map screen as the start does once the database is in place (CopyDatabaseService). */
+    static EasyMapActivity startMap() {
+        return Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+    }
+
+    /** Opens the map's search bar as the toolbar's search item does, types the query and waits (at most 10 s) until the search ends. */
     static LinearLayout quickSearch(EasyMapActivity map, String query) throws InterruptedException {
         shadowOf(map).clickMenuItem(R.id.action_bar_search);
         ((EditText) map.findViewById(R.id.search_view)).setText(query);
