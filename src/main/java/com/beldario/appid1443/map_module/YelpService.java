@@ -103,7 +103,7 @@ public class YelpService extends IntentService {
                 Settings settings = new Settings();
                 String databaseFileName = settings.getDbFileName(this);
                 MarkersTable markersTable = new MarkersTable(this, databaseFileName);
-                int countDeleted = markersTable.delete("author=? AND map_id=?", new String[]{"Foursquare", mapId});
+                int countDeleted = markersTable.delete("author=? AND map_id=?", new String[]{"Yelp", mapId});
                 Log.d(logTag, "Удалено маркеров= " + countDeleted);
                 for (int i = 0; i< businesses.size(); i++) {
                     JSONObject businessItem = (JSONObject) businesses.get(i);
