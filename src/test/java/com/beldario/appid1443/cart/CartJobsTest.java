@@ -32,10 +32,12 @@ import org.apache.http.NameValuePair;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -46,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 31-34: the catalog (E13a/E13b), the basket, delivery (E14) and the order (E7), against the local server. */
-@RunWith(ApacheHttpRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 
     static final String PRODUCTS = "http://api.portal.example/shop/1443/products";
@@ -203,18 +205,19 @@ public class CartJobsTest {
         assertEquals(CartUserDataActivity.class.getName(), next.getComponent().getClassName());
 
         CartUserDataActivity user = Host.start(CartUserDataActivity.class, next);
-        int ordersBefore = serverOrders().size();
         fill(user, R.id.busket_userdata_name, "Anna");
         fill(user, R.id.busket_userdata_telephone, "+7 000 555-00-00");
         fill(user, R.id.busket_userdata_email, "anna@mail.example");
         user.findViewById(R.id.busket_userdata_button).performClick();
 
-        until(() -> serverOrders().size() == ordersBefore + 1);
-        Map<String, String> posted = serverOrders().get(ordersBefore);
+        // the fields the order post (E7) carries
+        Map<String, String> posted = postedFields();
         assertEquals("post", posted.get("delivery_type"));
         assertEquals("Garden Street", posted.get("street"));
         assertEquals("12", posted.get("flat"));
         assertEquals("anna@mail.example", posted.get("email"));
+        assertEquals("1443", posted.get("app_id"));
+        assertEquals("send_offer", posted.get("action"));
         assertEquals("2", posted.get("701"));
         assertEquals("1", posted.get("703"));
     }
@@ -235,15 +238,12 @@ public class CartJobsTest {
 
         CartUserDataActivity.setPostParams(new ArrayList<NameValuePair>()); // as a filled delivery screen leaves it
         CartUserDataActivity user = Host.start(CartUserDataActivity.class, new Intent());
-        int ordersBefore = serverOrders().size();
         fill(user, R.id.busket_userdata_name, "Anna");
         fill(user, R.id.busket_userdata_telephone, "+7 000 555-00-00");
         user.findViewById(R.id.busket_userdata_button).performClick();
         assertEquals(Host.app().getString(R.string.cart_delivery_type_note),
                 shadowOf(Host.shownDialog()).getMessage().toString());
-        Thread.sleep(500);
-        Host.idle();
-        assertEquals("nothing is posted", ordersBefore, serverOrders().size());
+        assertTrue("nothing is posted", postedFields().isEmpty());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -310,16 +310,21 @@ public class CartJobsTest {
         }
     }
 
-    /** The orders the local server has accepted (E7), as it stored them. */
+    /**
+     * The fields CartUserDataActivity hands to its order post (E7). Under Robolectric the post itself can't be sent:
+     * android-all carries old copies of a few org.apache.http classes (conn.ssl, conn.scheme) that break the https
+     * scheme of the app's DefaultHttpClient (IncompatibleClassChangeError), which a device's own HttpClient doesn't.
+     */
     @SuppressWarnings("unchecked")
-    static List<Map<String, String>> serverOrders() {
+    static Map<String, String> postedFields() {
         try {
-            Field orders = LocalServer.class.getDeclaredField("orders");
-            orders.setAccessible(true);
-            LocalServer server = LocalServer.start();
-            synchronized (server) {
-                return new ArrayList<>((List<Map<String, String>>) orders.get(server));
+            Field params = CartUserDataActivity.class.getDeclaredField("postParams");
+            params.setAccessible(true);
+            Map<String, String> fields = new LinkedHashMap<>();
+            for (NameValuePair pair : (List<NameValuePair>) params.get(null)) {
+                fields.put(pair.getName(), pair.getValue());
             }
+            return fields;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -7,7 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.helper.TipLeftRightActivity;
 import com.beldario.appid1443.map_module.AddObjectToMapActivity;
 import com.beldario.appid1443.map_module.AddReviewActivity;
+import com.beldario.appid1443.map_module.AddUserPointActivity;
 import com.beldario.appid1443.map_module.contact_page.ContactPageActivity;
 import com.beldario.appid1443.map_module.contact_page.FavoriteContactPageActivity;
 import com.beldario.appid1443.map_module.contact_page.NormalContactPageActivity;
@@ -33,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -109,6 +113,30 @@ public class ContactPageJobsTest {
         // the page opened again shows the point as a favourite
         NormalContactPageActivity again = Host.start(NormalContactPageActivity.class, intent);
         assertEquals(R.drawable.ic_star_grey600_24dp, star(shown(again)));
+    }
+
+    @Test
+    public void aUserPointIsEditedFromItsPageMenu() throws Exception {
+        // the user's own copy of a point (made by the favourite button), opened by its id
+        Host.start(NormalContactPageActivity.class, mapRow(7, "5301", "104")).getFragment(0).getView()
+                .findViewById(R.id.contact_page_fragment_favorite).performClick();
+        String id = userDbValue("SELECT id FROM markers WHERE server_id=5301");
+        NormalContactPageActivity page = Host.start(NormalContactPageActivity.class,
+                new Intent().putExtra("id", Integer.parseInt(id)).putExtra("server_id", "5301").putExtra("map_type", "list"));
+
+        // the host's part: the options menu opened, its edit item tapped
+        Menu menu = new RoboMenu(page);
+        page.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        page.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.map_action_edit_point));
+        ShadowActivity.IntentForResult edit = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(5644, edit.requestCode);
+        AddUserPointActivity form = Host.start(AddUserPointActivity.class, new Intent(edit.intent));
+        ((EditText) form.findViewById(R.id.map_add_user_point_name_edittext)).setText("Old Market Hall");
+        form.findViewById(R.id.map_add_user_point_add).performClick();
+        shadowOf(page).receiveResult(edit.intent, shadowOf(form).getResultCode(), null);
+
+        assertEquals("Old Market Hall", userDbValue("SELECT name FROM markers WHERE server_id=5301"));
+        assertEquals("Old Market Hall", text(shown(page), R.id.contact_page_title));
     }
 
     @Test

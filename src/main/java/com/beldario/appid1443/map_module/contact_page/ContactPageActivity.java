@@ -383,7 +383,7 @@ public abstract class ContactPageActivity extends SubActivity{
 		// page.
 		if(requestCode==5644 && resultCode == Activity.RESULT_OK){
 			Log.d(tag, "RESULT_OK");
-			loadContacts();
+			pageItems=new MapHelper(myPreferencesManager).sortItems(location,loadContacts());
 			currentFragment.showTitle();
 		}
 		

@@ -336,6 +336,7 @@ public class ContactPageFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.contact_page_actions, menu);
     }
 
     @Override
