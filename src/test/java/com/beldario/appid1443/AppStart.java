@@ -14,7 +14,6 @@ import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +24,7 @@ import java.util.List;
  * A dialog that asks the user is printed and answered with its first button, as a user going on would.
  * Run by the README's start command; not part of the test suite.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
 
     @Test

@@ -35,7 +35,7 @@ import org.json.simple.parser.JSONParser;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Jobs 28-30 (point pages, rating, review, photo, route-day and favourite pages) and AddObjectToMapActivity's form,
  * against the local server. Each test uses its own points, as the server keeps its counts for the JVM's life.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ContactPageJobsTest {
 
     @Before

@@ -21,14 +21,14 @@ import com.beldario.appid1443.web_module.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.beldario.appid1443.AppTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 45 (static page), 46 (web page) and 47 (picture viewer, image grid and gallery), opened as the menus open them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ContentScreensTest {
 
     /** The screen the dispatcher opens for a menu item of that type, started from the main menu. */

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldario.appid1443.AppTestRunner;
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
@@ -32,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The branches jobs 17-19 rest on: the main database's version, the device language and the network. */
-@RunWith(SearchTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SearchBranchesTest {
 
     private final Locale deviceLocale = Locale.getDefault();

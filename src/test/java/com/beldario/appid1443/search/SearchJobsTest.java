@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.beldario.appid1443.AppTestRunner;
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.map_module.MapActivity;
@@ -26,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 17-19: the search screen, the address search and the quick search on the map. */
-@RunWith(SearchTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SearchJobsTest {
 
     @Before

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 20: the raster and vector map downloads, started and followed as a map screen does. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MapDownloadServicesTest {
 
     static final String ZIP_URL = "http://api.portal.example/files/1443/offlineMap1443-v2.zip";

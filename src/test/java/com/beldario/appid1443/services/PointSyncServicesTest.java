@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.beldario.appid1443.AppTestRunner;
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.map_module.FoursquareService;
 import com.beldario.appid1443.map_module.YelpService;
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Issue 20: the Yelp and Foursquare point syncs, started as a caller starts them, against the stand-in APIs. */
-@RunWith(BundledHttpClientRunner.class)
+@RunWith(AppTestRunner.class)
 public class PointSyncServicesTest {
 
     LocalServer server;

@@ -1,4 +1,4 @@
-package com.beldario.appid1443.services;
+package com.beldario.appid1443;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -10,9 +10,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * (SSLSocketFactory, SocketFactory...) that Robolectric would take in place of the bundled library's own, which
  * breaks its https scheme. Here all of org.apache.http comes from the class path, as the app packages it.
  */
-public class BundledHttpClientRunner extends RobolectricTestRunner {
+public class AppTestRunner extends RobolectricTestRunner {
 
-    public BundledHttpClientRunner(Class<?> testClass) throws InitializationError {
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
