@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.beldario.appid1443.R;
-import com.beldario.appid1443.map_module.MapActivity;
+import com.beldario.appid1443.map_module.BaseMapActivity;
 import com.beldario.appid1443.map_module.MapOsmDroidFragment;
 import com.beldario.appid1443.preferences.SettingsActivity;
 
@@ -65,7 +65,7 @@ public class DownloadButton extends Button {
 			// varies
 			MapOsmDroidFragment mapFragment;
 			SettingsActivity settingsActivity;
-			MapActivity mapActivity;
+			BaseMapActivity mapActivity;
 
 			// The owner is cast on every click; it is checked first, and the activity is used only
 			// when the owner is neither a MapOsmDroidFragment nor a SettingsActivity.
@@ -76,8 +76,8 @@ public class DownloadButton extends Button {
 					mapFragment = (MapOsmDroidFragment) owner;
 				else if (owner instanceof SettingsActivity)
 					settingsActivity = (SettingsActivity) owner;
-				else if (activity instanceof MapActivity)
-					mapActivity = (MapActivity) activity;
+				else if (activity instanceof BaseMapActivity)
+					mapActivity = (BaseMapActivity) activity;
 
 				// setType must be called before the first click, since type is null until then.
 				if (type.equals("delete")) {

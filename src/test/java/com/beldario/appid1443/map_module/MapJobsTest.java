@@ -1,0 +1,206 @@
+package com.beldario.appid1443.map_module;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.beldario.appid1443.Host;
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.map_module.contact_page.NormalContactPageActivity;
+import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    /** Job 10: the start's map screen on the offline tab, then the directory and online tabs. */
+    @Test
+    public void easyMapSwitchesBetweenItsTabs() throws Exception {
+        MapHost.prepare();
+        MapHost.unpackOfflineMap();
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        assertTrue(map.offlineMapFragment.isVisible());
+        assertEquals(View.VISIBLE, map.offlineMapFragment.mapView.getVisibility());
+
+        TextView directory = (TextView) map.findViewById(R.id.map_switch_to_list);
+        assertEquals("DIRECTORY", directory.getText().toString());
+        directory.performClick();
+        Host.idle();
+        assertEquals(8, ((ListView) map.findViewById(R.id.map_listView)).getAdapter().getCount());
+
+        map.findViewById(R.id.map_switch_to_map).performClick();
+        Host.idle();
+        assertTrue(map.onlineMapFragment.isVisible());
+        assertEquals(8, map.onlineMapFragment.map.getMarkers().size());
+    }
+
+    /** Job 11: a category opened from the menu lists its points, the recommended one first; a row opens the point page. */
+    @Test
+    public void categoryMapListsItsPointsAndOpensOne() throws Exception {
+        MapHost.prepare();
+        MapHost.locate(55.7546, 37.6251); // at the Clock Tower Gallery
+        MapActivity map = Host.start(MapActivity.class, new Intent().putExtra("url", "101").putExtra("title", "Museums")
+                .putExtra("map_trigger", "list"));
+        ListView list = (ListView) map.findViewById(R.id.map_listView);
+        assertEquals(2, list.getAdapter().getCount());
+        View nearest = list.getAdapter().getView(0, null, list);
+        assertEquals("Museum of River Trade", ((TextView) nearest.findViewById(R.id.contacts_listview_title)).getText().toString());
+
+        nearest.findViewById(R.id.contacts_listview_open).performClick();
+        Intent page = shadowOf(map).getNextStartedActivity();
+        assertEquals(NormalContactPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("5001", page.getStringExtra("server_id"));
+    }
+
+    /** Job 12: the online map shows the points with the stored traffic and map type; a long press adds a point. */
+    @Test
+    public void onlineMapLongPressAddsAUserPoint() throws Exception {
+        MapHost.prepare().saveIntPreferences("map_is_traffic_on", 1);
+        new com.beldario.appid1443.helper.MyPreferencesManager(Host.app()).saveIntPreferences("map_type_online", 2);
+        ActivityController<EasyMapActivity> controller = Robolectric.buildActivity(EasyMapActivity.class,
+                new Intent(Host.app(), EasyMapActivity.class).putExtra("map_trigger", "online_map")).setup();
+        Host.idle();
+        EasyMapActivity map = controller.get();
+        GoogleMap google = map.onlineMapFragment.map;
+        assertEquals(8, google.getMarkers().size());
+        assertTrue(google.isTrafficEnabled());
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, google.getMapType());
+
+        google.performMapLongClick(new LatLng(55.7501, 37.6102));
+        Host.idle();
+        String[] point = MapHost.userPoint("55.7501, 37.6102");
+        assertNotNull(point);
+        assertEquals(point[0], map.mapItems.get(0).get("server_id"));
+        assertEquals(1, google.getMarkers().size());
+        assertEquals("55.7501, 37.6102", ((TextView) map.findViewById(R.id.map_list_title)).getText().toString());
+
+        float cameraLatitude = (float) google.getCameraPosition().target.latitude;
+        controller.pause();
+        assertEquals(cameraLatitude, new com.beldario.appid1443.helper.MyPreferencesManager(Host.app())
+                .loadFloatPreferences("last_latitude"), 0.001f);
+    }
+
+    /** Job 13: the offline map from the unpacked file: a long press adds a point, and a route is drawn on the graph. */
+    @Test
+    public void offlineMapAddsAPointAndRoutes() throws Exception {
+        MapHost.prepare();
+        MapHost.unpackOfflineMap();
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        VectorMapFragment vector = map.offlineMapFragment;
+
+        MapHost.tileLayer(vector).onLongPress(new LatLong(55.7533, 37.6144), null, null);
+        Host.idle();
+        String[] point = MapHost.userPoint("55.7533, 37.6144");
+        assertNotNull(point);
+        assertEquals(point[0], map.mapItems.get(0).get("server_id"));
+
+        map.showRoute("foot", 55.7512, 37.6184, 55.7546, 37.6251);
+        MapHost.waitFor(() -> vector.routeResponses.size() > 0);
+        assertTrue(vector.routeDistance.getText().toString().endsWith(" km"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 14: the offline tab, opened without the map, offers the download; it is fetched, unpacked, and can be deleted. */
+    @Test
+    public void offlineMapDownloadsUnpacksAndDeletes() throws Exception {
+        MapHost.prepare();
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "online_map"));
+        map.findViewById(R.id.map_switch_to_offline_map).performClick();
+        Host.idle();
+        VectorMapFragment vector = map.offlineMapFragment;
+        assertEquals(View.VISIBLE, vector.downloadToolbar.getVisibility());
+
+        vector.downloadButton.performClick();
+        Host.idle();
+        assertEquals(map.getString(R.string.default_no_wifi), MapHost.dialogMessage());
+        Host.shownDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // download without Wi-Fi
+        Host.idle();
+        Host.settle(1500);
+        File mapDir = new File(MapHost.mobotex(), "offlineMap1443-gh");
+        MapHost.waitFor(() -> new File(mapDir, "offlineMap1443.map").exists()
+                && !new File(MapHost.mobotex(), "offlineMap1443.zip").exists());
+
+        vector.downloadButton.setType("delete", 100);
+        vector.downloadButton.performClick();
+        Host.shownDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertFalse(mapDir.exists());
+    }
+
+    /** Job 15: a marker's info window: favourite, then its tap opens the point page. */
+    @Test
+    public void infoWindowMakesFavouriteAndOpensThePage() throws Exception {
+        MapHost.prepare();
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("url", "101")
+                .putExtra("map_trigger", "online_map"));
+        GoogleMap google = map.onlineMapFragment.map;
+        google.performMarkerClick(google.getMarkers().get(1));
+        Host.idle();
+        assertEquals("Clock Tower Gallery", ((TextView) map.findViewById(R.id.map_list_title)).getText().toString());
+
+        map.findViewById(R.id.map_list_favorite).performClick();
+        Host.idle();
+        assertEquals(1, MapHost.count("user_db.sqlite", "SELECT * FROM markers WHERE server_id='5002' AND favorite=1"));
+        assertEquals(1, MapHost.count("main.sqlite", "SELECT * FROM markers WHERE server_id='5002' AND favorite=1"));
+
+        map.findViewById(R.id.map_list_item_layout).performClick();
+        Intent page = shadowOf(map).getNextStartedActivity();
+        assertEquals(NormalContactPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("5002", page.getStringExtra("server_id"));
+    }
+
+    /** Job 15: "route" in the info window routes from here to the point on the offline tab. */
+    @Test
+    public void infoWindowRoutesToThePoint() throws Exception {
+        MapHost.prepare();
+        MapHost.unpackOfflineMap();
+        MapHost.locate(55.7512, 37.6184);
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("url", "101")
+                .putExtra("map_trigger", "online_map"));
+        GoogleMap google = map.onlineMapFragment.map;
+        google.performMarkerClick(google.getMarkers().get(1));
+        Host.idle();
+        map.findViewById(R.id.map_list_routing).performClick(); // the map has no foot graph: by car
+        Host.idle();
+        MapHost.waitFor(() -> map.offlineMapFragment.routeResponses.size() > 0);
+        assertTrue(map.offlineMapFragment.isVisible());
+    }
+
+    /** Job 16: the categories from the menu, sorted by name; "add your company" posts E12. */
+    @Test
+    public void categoriesListAndAddYourCompany() throws Exception {
+        MapHost.prepare();
+        CategoriesListActivity categories = Host.start(CategoriesListActivity.class,
+                new Intent().putExtra("title", "Categories").putExtra("url", ""));
+        ListView list = (ListView) categories.findViewById(R.id.categories_list_listview);
+        assertEquals(4, list.getAdapter().getCount());
+        shadowOf(categories).clickMenuItem(R.id.categories_add);
+        Intent add = shadowOf(categories).getNextStartedActivity();
+        assertEquals(AddYourCompanyActivity.class.getName(), add.getComponent().getClassName());
+
+        AddYourCompanyActivity form = Host.start(AddYourCompanyActivity.class, add);
+        ((EditText) form.findViewById(R.id.addyourcompany_name_et)).setText("Belgrove Bakery");
+        ((EditText) form.findViewById(R.id.addyourcompany_edittext)).setText("owner@bakery.example");
+        form.findViewById(R.id.addyourcompany_send).performClick();
+        MapHost.waitFor(() -> Host.shownDialog() != null);
+        assertEquals(form.getString(R.string.you_are_registered_check_your_email), MapHost.dialogMessage());
+    }
+}
