@@ -22,9 +22,9 @@ public class SortableMarker implements Comparable {
     @Override
     public int compareTo(Object obj) {
         SortableMarker marker = (SortableMarker) obj;
-        // A pinned marker is always reported as greater, whatever the other marker is.
-        if (pinned) {
-            return 1;
+        // A pinned marker is greater than an unpinned one; two of a kind compare as below.
+        if (pinned != marker.pinned) {
+            return pinned ? 1 : -1;
         } else {
             if (sortMode == 1 && marker.data.get("name") != null && data.get("name") != null) {
                 // Arguments are reversed, so names sort Z to A; if either name is null, distance
