@@ -184,14 +184,23 @@ public class MapJobsTest {
         assertTrue(map.offlineMapFragment.isVisible());
     }
 
-    /** Job 16: the categories from the menu, sorted by name; "add your company" posts E12. */
+    /** Job 16: the categories from the map screen's drawer, sorted by name; "add your company" posts E12. */
     @Test
     public void categoriesListAndAddYourCompany() throws Exception {
         MapHost.prepare();
-        CategoriesListActivity categories = Host.start(CategoriesListActivity.class,
-                new Intent().putExtra("title", "Categories").putExtra("url", ""));
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "list"));
+        ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
+        for (int position = 1; position < drawer.getAdapter().getCount(); position++) {
+            View row = drawer.getAdapter().getView(position, null, drawer);
+            if (AppStartTexts.contains(row, "Categories")) {
+                shadowOf(drawer).performItemClick(position);
+            }
+        }
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        CategoriesListActivity categories = Host.start(CategoriesListActivity.class, opened);
         ListView list = (ListView) categories.findViewById(R.id.categories_list_listview);
         assertEquals(4, list.getAdapter().getCount());
+        assertTrue(AppStartTexts.contains(list.getAdapter().getView(0, null, list), "Cafes"));
         shadowOf(categories).clickMenuItem(R.id.categories_add);
         Intent add = shadowOf(categories).getNextStartedActivity();
         assertEquals(AddYourCompanyActivity.class.getName(), add.getComponent().getClassName());
