@@ -15,9 +15,14 @@ import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import localserver.LocalServer;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +104,41 @@ public class MapRulesTest {
         email.setText("owner.bakery.example");
         form.findViewById(R.id.addyourcompany_send).performClick();
         assertEquals("Invalid email", MapHost.dialogMessage());
+    }
+
+    /** A download that completes while the map screen is stopped is unpacked by UnZipService instead. */
+    @Test
+    public void downloadFinishedInTheBackgroundUnpacksThroughTheService() throws Exception {
+        MapHost.prepare();
+        ActivityController<EasyMapActivity> controller = Robolectric.buildActivity(EasyMapActivity.class,
+                new Intent(Host.app(), EasyMapActivity.class).putExtra("map_trigger", "online_map")).setup();
+        Host.idle();
+        EasyMapActivity map = controller.get();
+        map.findViewById(R.id.map_switch_to_offline_map).performClick();
+        Host.idle();
+        map.offlineMapFragment.downloadButton.performClick();
+        Host.idle();
+        Host.shownDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // download without Wi-Fi
+        Host.idle();
+
+        controller.pause().stop();
+        Host.settle(1500);
+        assertTrue(new File(MapHost.mobotex(), "offlineMap1443-gh/offlineMap1443.map").exists());
+        assertFalse(new File(MapHost.mobotex(), "offlineMap1443.zip").exists());
+    }
+
+    /** Without the server, "add your company" tells of the network error and stays open. */
+    @Test
+    public void addYourCompanyWithoutServerShowsTheNetworkError() throws Exception {
+        MapHost.prepare();
+        LocalServer.start().stop();
+        AddYourCompanyActivity form = Host.start(AddYourCompanyActivity.class, new Intent());
+        ((EditText) form.findViewById(R.id.addyourcompany_name_et)).setText("Belgrove Bakery");
+        ((EditText) form.findViewById(R.id.addyourcompany_edittext)).setText("owner@bakery.example");
+        form.findViewById(R.id.addyourcompany_send).performClick();
+        MapHost.waitFor(() -> Host.shownDialog() != null);
+        assertEquals(form.getString(R.string.network_error), MapHost.dialogMessage());
+        assertFalse(form.isFinishing());
     }
 
     private static List<String> rows(BaseMapActivity map) {
