@@ -126,4 +126,19 @@ final class MapHost {
     static String dialogMessage() {
         return ((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString();
     }
+
+    /** Whether a view (a list row) shows that text. */
+    static boolean shows(android.view.View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -192,7 +192,7 @@ public class MapJobsTest {
         ListView drawer = (ListView) map.findViewById(R.id.left_drawer);
         for (int position = 1; position < drawer.getAdapter().getCount(); position++) {
             View row = drawer.getAdapter().getView(position, null, drawer);
-            if (AppStartTexts.contains(row, "Categories")) {
+            if (MapHost.shows(row, "Categories")) {
                 shadowOf(drawer).performItemClick(position);
             }
         }
@@ -200,7 +200,7 @@ public class MapJobsTest {
         CategoriesListActivity categories = Host.start(CategoriesListActivity.class, opened);
         ListView list = (ListView) categories.findViewById(R.id.categories_list_listview);
         assertEquals(4, list.getAdapter().getCount());
-        assertTrue(AppStartTexts.contains(list.getAdapter().getView(0, null, list), "Cafes"));
+        assertTrue(MapHost.shows(list.getAdapter().getView(0, null, list), "Cafes"));
         shadowOf(categories).clickMenuItem(R.id.categories_add);
         Intent add = shadowOf(categories).getNextStartedActivity();
         assertEquals(AddYourCompanyActivity.class.getName(), add.getComponent().getClassName());
