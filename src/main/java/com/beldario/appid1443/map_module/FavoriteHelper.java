@@ -3,7 +3,6 @@ package com.beldario.appid1443.map_module;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.beldario.appid1443.helper.Settings;
 import com.beldario.appid1443.helper.SubActivity;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.mapsforge.map.android.view.MapView;
 
@@ -92,12 +92,8 @@ public class FavoriteHelper {
 		// insert
 		String server_id = data.get("server_id");
 		// делаем данные в виде ContentValues
-		Parcel parcel = Parcel.obtain();
-		// The map goes through a Parcel so that it can be read as ContentValues; this relies on
-		// the map and ContentValues parcel layouts matching.
-		parcel.writeMap(data);
-		parcel.setDataPosition(0);
-		ContentValues cv = ContentValues.CREATOR.createFromParcel(parcel);
+		ContentValues cv = new ContentValues();
+		for (Map.Entry<String, String> field : data.entrySet()) cv.put(field.getKey(), field.getValue());
 		cv.put("favorite", 1);
 		// вносить в БД дополнительные поля просто не будем
 		// стираем все данные которые как бы системные

@@ -47,6 +47,7 @@ import com.beldario.appid1443.map_module.CircleView;
 
 import java.text.DecimalFormat;
 import java.util.HashMap;
+import java.util.Map;
 
 public class RouteMapActivity extends BaseMapActivity  {
 
@@ -148,13 +149,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 	    Log.d(logTag4, "allDistance= " + allDistance);
 	    if (allDistance.equals("0")) {
 	    	Log.d(logTag4, "Начали расчет расстояния");
-	    	// The visiting order is calculated first; calcOrderReceiver then reloads the list and
-	    	// starts the distance calculation (toggleSortType).
-	    	progressDialog = ProgressDialog.show(this, null, null);
-	    	IntentFilter orderFilter = new IntentFilter("com.beldario.CALC_MARKERS_ORDER_COMPLETE");
-	    	orderFilter.addAction("com.beldario.CALC_MARKERS_ORDER_ERROR");
-	    	registerReceiver(calcOrderReceiver, orderFilter);
-	    	startService(new Intent(this, RouteCalcService.class).putExtra("mapId", mapId));
+	    	toggleSortType();
 	    } 
 	    
 	}
@@ -541,10 +536,8 @@ public class RouteMapActivity extends BaseMapActivity  {
 		            	    // Writing the row map into a Parcel, rewinding to position 0 and
 		            	    // reading it back with ContentValues.CREATOR turns the string map into
 		            	    // ContentValues with the same keys.
-		            	    Parcel parcel = Parcel.obtain();
-		            	    parcel.writeMap(selectedPoint.get(0));
-		            	    parcel.setDataPosition(0);
-		            	    ContentValues contentValues = ContentValues.CREATOR.createFromParcel(parcel);
+		            	    ContentValues contentValues = new ContentValues();
+		            	    for (Map.Entry<String, String> field : selectedPoint.get(0).entrySet()) contentValues.put(field.getKey(), field.getValue());
 		            	  
 		            	    Intent intentMap = this.getIntent();
 		            	    // Insertion requires a url extra on this activity's intent. That url
@@ -583,10 +576,8 @@ public class RouteMapActivity extends BaseMapActivity  {
 			    	    	if (userTable.getVersion() >= 1) {
 			    	    		SparseArray<HashMap <String, String>> userPoint = userTable.select(UserTable.allUserColumns, "server_id=?", new String[] {markerServerId});
 			            		if (userPoint != null && userPoint.size() > 0) {
-			            			Parcel parcel = Parcel.obtain();
-			            	    	parcel.writeMap(userPoint.get(0));
-			            	    	parcel.setDataPosition(0);
-			            	    	ContentValues contentValues = ContentValues.CREATOR.createFromParcel(parcel);
+			            			ContentValues contentValues = new ContentValues();
+			            	    	for (Map.Entry<String, String> field : userPoint.get(0).entrySet()) contentValues.put(field.getKey(), field.getValue());
 			            	  
 			            	    	Intent intentMap = this.getIntent();
 			            	    	if (intentMap != null && intentMap.getStringExtra("url") != null){

@@ -2,7 +2,6 @@ package com.beldario.appid1443.map_module.route;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -13,6 +12,7 @@ import com.beldario.appid1443.database.VersionTable;
 import com.beldario.appid1443.helper.Settings;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Класс копирует маркер из поиска в заданный маршрут
@@ -55,12 +55,8 @@ public class RoutePointSaveHelper {
 			
 			if(pointSelect != null && pointSelect.size() > 0){
 				// SECTION: Заносим точку в маршрут
-				Parcel parcel = Parcel.obtain();
-				// The row map is passed through a Parcel to build ContentValues with every
-				// selected column at once.
-				parcel.writeMap(pointSelect.get(0));
-				parcel.setDataPosition(0);
-				ContentValues values = ContentValues.CREATOR.createFromParcel(parcel);
+				ContentValues values = new ContentValues();
+				for (Map.Entry<String, String> field : pointSelect.get(0).entrySet()) values.put(field.getKey(), field.getValue());
 				// явно ставим мап айди маршрута
 				values.put("map_id", routeServerId);
 				// явно ставим айди маршрута
@@ -81,10 +77,8 @@ public class RoutePointSaveHelper {
 					SparseArray<HashMap<String, String>> userSelect = uTable.select(UserTable.allUserColumns, "server_id=?", new String[]{searchServerId});
 					if (userSelect != null && userSelect.size() > 0){
 						// SECTION: Заносим пользователя как точку в маршрут
-						Parcel parcel = Parcel.obtain();
-						parcel.writeMap(userSelect.get(0));
-						parcel.setDataPosition(0);
-						ContentValues values = ContentValues.CREATOR.createFromParcel(parcel);
+						ContentValues values = new ContentValues();
+						for (Map.Entry<String, String> field : userSelect.get(0).entrySet()) values.put(field.getKey(), field.getValue());
 						// явно ставим мап айди маршрута
 						values.put("map_id", routeServerId);
 						// явно ставим айди маршрута

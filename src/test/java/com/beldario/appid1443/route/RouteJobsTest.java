@@ -1,0 +1,157 @@
+package com.beldario.appid1443.route;
+
+import android.app.Dialog;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.graphhopper.GHRequest;
+import com.graphhopper.GraphHopper;
+
+import com.beldario.appid1443.Host;
+import com.beldario.appid1443.R;
+import com.beldario.appid1443.helper.MyPreferencesManager;
+import com.beldario.appid1443.map_module.route.AttractionsRouteMapActivity;
+import com.beldario.appid1443.map_module.route.RouteActivity;
+import com.beldario.appid1443.database.RouteTable;
+import com.beldario.appid1443.map_module.route.RouteMapActivity;
+import com.beldario.appid1443.start.StartActivity;
+
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 23 (day routes) and 24 (a day's points and their leg distances on the shipped graph). */
+@RunWith(RobolectricTestRunner.class)
+public class RouteJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        LocalServer.start();
+        Host.prepareDevice();
+        Host.installMainDatabase();
+    }
+
+    static List<String> rows(String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("user_db.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = db.rawQuery(sql, args)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        db.close();
+        return rows;
+    }
+
+    /** The offline map as the start leaves it: the shipped zip unpacked by the app's own unzip into /mobotex/. */
+    static void installOfflineMap() throws Exception {
+        File zip = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1443.zip");
+        zip.getParentFile().mkdirs();
+        try (InputStream in = Host.app().getAssets().open("offlineMap1443-v2.zip");
+             OutputStream out = new FileOutputStream(zip)) {
+            in.transferTo(out);
+        }
+        assertTrue(new StartActivity().unzipFile(zip));
+        new MyPreferencesManager(Host.app()).saveStringPreferences("offline_map_name", "offlineMap1443.zip");
+    }
+
+    /** A day made the way the route list makes it (RouteTable, type user, the app's id). */
+    static String dayId() {
+        RouteTable table = new RouteTable(Host.app());
+        ContentValues values = new ContentValues();
+        values.put("name", "Day 1");
+        values.put("type", "user");
+        values.put("app_id", "1443");
+        table.insert(values);
+        table.closeDatabase();
+        return rows("SELECT max(id) FROM route").get(0);
+    }
+
+    /** The walking distance between two points on the graph the app ships, as GraphHopper gives it. */
+    static double footDistance(double fromLat, double fromLng, double toLat, double toLng) {
+        GraphHopper graph = new GraphHopper().forMobile();
+        graph.setCHShortcuts("fastest");
+        graph.load(new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1443-gh/offlineMap1443").getPath());
+        return graph.route(new GHRequest(fromLat, fromLng, toLat, toLng).setAlgorithm("dijkstrabi")).getDistance();
+    }
+
+    @Test
+    public void job23_createsDaysDeletesOneAndRenumbers() {
+        RouteActivity screen = Host.start(RouteActivity.class, new Intent());
+        shadowOf(screen).clickMenuItem(R.id.route_edit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        NumberPicker picker = dialog.findViewById(R.id.route_dialog_picker);
+        ReflectionHelpers.callInstanceMethod(picker, "setValueInternal",
+                ClassParameter.from(int.class, 3), ClassParameter.from(boolean.class, true));
+        ((Button) dialog.findViewById(R.id.route_dialog_ok)).performClick();
+        assertEquals(List.of("Day 1", "Day 2", "Day 3"), rows("SELECT name FROM route ORDER BY id"));
+        ListView list = screen.findViewById(R.id.route_listview);
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        Host.shownDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(List.of("Day 1", "Day 2"), rows("SELECT name FROM route ORDER BY id"));
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void job24_addsAttractionsToADayAndFillsFootDistancesFromTheGraph() throws Exception {
+        installOfflineMap();
+        String day = dayId();
+        RouteMapActivity screen = Host.start(RouteMapActivity.class,
+                new Intent().putExtra("url", day).putExtra("title", "Day 1"));
+        Host.settle(2000);
+        for (String serverId : new String[]{"5001", "5201", "5301"}) {
+            shadowOf(screen).clickMenuItem(R.id.route_add);
+            AlertDialog source = Host.shownDialog();
+            shadowOf(source.getListView()).performItemClick(1); // Museums (type_id 4)
+            Host.idle();
+            Intent picker = shadowOf(screen).getNextStartedActivity();
+            assertEquals(AttractionsRouteMapActivity.class.getName(), picker.getComponent().getClassName());
+            shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("search_server_id", serverId));
+            Host.settle(2000);
+        }
+        List<String> points = rows("SELECT server_id, my_order FROM route_points WHERE map_id=? ORDER BY my_order", day);
+        assertEquals(List.of("5001|0", "5201|1", "5301|2"), points);
+        double first = footDistance(55.7512, 37.6184, 55.7523, 37.6202);
+        double second = footDistance(55.7523, 37.6202, 55.7541, 37.6237);
+        assertTrue(first > 0 && second > 0);
+        assertEquals(List.of(String.valueOf(first), String.valueOf(second), "0"),
+                rows("SELECT distance FROM route_points WHERE map_id=? ORDER BY my_order", day));
+        TextView header = screen.findViewById(R.id.route_listview_header_distance);
+        assertEquals(new DecimalFormat("#.##").format((first + second) / 1000) + " km.", header.getText().toString());
+    }
+}
