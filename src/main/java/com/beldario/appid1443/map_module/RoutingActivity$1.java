@@ -20,6 +20,7 @@ class RoutingActivity$1 implements CompoundButton.OnCheckedChangeListener {
         // cause a loop.
         if (compoundbutton.isChecked()) {
             activity.carRadio.setChecked(false);
+            activity.routeManager.carMode = false;
             activity.footRadio.setBackgroundColor(activity.getResources().getColor(R.color.Lavender));
             activity.carRadio.setBackgroundColor(activity.getResources().getColor(R.color.White));
         }

@@ -20,6 +20,7 @@ class RoutingActivity$2 implements CompoundButton.OnCheckedChangeListener {
         // forth.
         if (compoundbutton.isChecked()) {
             activity.footRadio.setChecked(false);
+            activity.routeManager.carMode = true;
             activity.carRadio.setBackgroundColor(activity.getResources().getColor(R.color.Lavender));
             activity.footRadio.setBackgroundColor(activity.getResources().getColor(R.color.White));
         }

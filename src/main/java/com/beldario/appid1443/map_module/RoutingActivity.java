@@ -106,8 +106,7 @@ public class RoutingActivity extends SubActivity {
         generateRouteButton.setText(getString(R.string.routing_get_directions));
         generateRouteButton.setBackgroundColor(titleColor);
 
-        // The car flag is read once here, so later radio changes are not passed to RoutingHelper
-        // through this argument.
+        // The car flag starts from the radio here; the radio listeners pass later changes on.
         routeManager = new RoutingHelper(this, analytics, preferences, tracker, carRadio.isChecked(), startPointButton, endPointButton, generateRouteButton);
     }
 

@@ -90,6 +90,7 @@ public class RouteJobsTest {
     /** A day made the way the route list makes it (RouteTable, type user, the app's id). */
     static String dayId() {
         RouteTable table = new RouteTable(Host.app());
+        table.createTableIfNotExists();
         ContentValues values = new ContentValues();
         values.put("name", "Day 1");
         values.put("type", "user");
