@@ -21,6 +21,7 @@ import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.map_module.route.AttractionsRouteMapActivity;
 import com.beldario.appid1443.map_module.route.RouteActivity;
+import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.database.RouteTable;
 import com.beldario.appid1443.map_module.route.RouteMapActivity;
 import com.beldario.appid1443.start.StartActivity;
@@ -87,7 +88,7 @@ public class RouteJobsTest {
         new MyPreferencesManager(Host.app()).saveStringPreferences("offline_map_name", "offlineMap1443.zip");
     }
 
-    /** A day made the way the route list makes it (RouteTable, type user, the app's id). */
+    /** A day as the route list leaves it (RouteTable, type user, the app's id; its rows make route_points). */
     static String dayId() {
         RouteTable table = new RouteTable(Host.app());
         table.createTableIfNotExists();
@@ -97,6 +98,9 @@ public class RouteJobsTest {
         values.put("app_id", "1443");
         table.insert(values);
         table.closeDatabase();
+        RoutePointsTable points = new RoutePointsTable(Host.app());
+        points.createTableIfNotExists();
+        points.closeDatabase();
         return rows("SELECT max(id) FROM route").get(0);
     }
 
