@@ -46,10 +46,6 @@ public class GuideRouteJobsTest {
         }
     }
 
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
     static void addPoint(String day, String serverId, int order) {
         RoutePointsTable table = new RoutePointsTable(Host.app());
         table.createTableIfNotExists();
@@ -90,19 +86,19 @@ public class GuideRouteJobsTest {
         UploadRouteActivity screen = Host.start(UploadRouteActivity.class, new Intent());
         View upload = screen.findViewById(R.id.route_upload);
         upload.performClick();
-        assertEquals(screen.getString(R.string.route_has_empty_days), message(Host.shownDialog()));
+        assertEquals(screen.getString(R.string.route_has_empty_days), RouteJobsTest.message(Host.shownDialog()));
         Host.shownDialog().dismiss();
 
         addPoint(day, "5001", 0);
         addPoint(day, "5301", 1);
         upload.performClick();
-        assertEquals(screen.getString(R.string.all_fields_required), message(Host.shownDialog()));
+        assertEquals(screen.getString(R.string.all_fields_required), RouteJobsTest.message(Host.shownDialog()));
         Host.shownDialog().dismiss();
 
         ((EditText) screen.findViewById(R.id.route_upload_title)).setText("My museum day");
         upload.performClick();
         waitFor(() -> Host.shownDialog() != null);
-        assertEquals(screen.getString(R.string.default_thank_you), message(Host.shownDialog()));
+        assertEquals(screen.getString(R.string.default_thank_you), RouteJobsTest.message(Host.shownDialog()));
 
         DownloadRouteActivity guides = Host.start(DownloadRouteActivity.class, new Intent());
         ListView list = guides.findViewById(R.id.route_download_list);

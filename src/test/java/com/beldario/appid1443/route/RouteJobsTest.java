@@ -76,6 +76,10 @@ public class RouteJobsTest {
         return rows;
     }
 
+    static String message(android.app.AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
     /** The offline map as the start leaves it: the shipped zip unpacked by the app's own unzip into /mobotex/. */
     static void installOfflineMap() throws Exception {
         File zip = new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1443.zip");
