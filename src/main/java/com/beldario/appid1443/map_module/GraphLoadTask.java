@@ -48,7 +48,7 @@ import java.io.File;
 
 		@Override
 		protected Object runInBackground(Object[] params) {
-			return loadGraphInBackground((Void[]) params);
+			return loadGraphInBackground();
 		}
 
 		protected void onGraphLoaded(Path result) {

@@ -9,11 +9,13 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.map_module.FavoriteListActivity;
+import com.beldario.appid1443.map_module.FavoriteMapActivity;
 import com.beldario.appid1443.map_module.RoutingActivity;
 import com.beldario.appid1443.map_module.SearchActivity;
 
@@ -123,5 +125,23 @@ public class RoutingJobsTest {
         assertEquals(37.62, result.getDoubleExtra("startLng", 0), 1e-9);
         assertEquals(55.7512, result.getDoubleExtra("endLat", 0), 1e-9);
         assertEquals("car", result.getStringExtra("routingType"));
+    }
+
+    @Test
+    public void job27_theCallerDrawsTheFootRouteOnTheOfflineMap() throws Exception {
+        FavoriteMapActivity map = Host.start(FavoriteMapActivity.class,
+                new Intent().putExtra("isRoutingShow", true).putExtra("map_trigger", "offline_map"));
+        ShadowActivity.IntentForResult routing = shadowOf(map).getNextStartedActivityForResult();
+        while (!routing.intent.getComponent().getClassName().equals(RoutingActivity.class.getName())) {
+            routing = shadowOf(map).getNextStartedActivityForResult();
+        }
+        assertEquals(174, routing.requestCode);
+        shadowOf(map).receiveResult(routing.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("startLat", 55.7478).putExtra("startLng", 37.6093)
+                .putExtra("endLat", 55.7541).putExtra("endLng", 37.6237).putExtra("routingType", "foot"));
+        TextView distance = map.findViewById(R.id.map_osm_fragment_vector_routing_size);
+        GuideRouteJobsTest.waitFor(() -> distance.getText().length() > 0);
+        assertEquals(String.format("%.2f", RouteJobsTest.footDistance(55.7478, 37.6093, 55.7541, 37.6237) / 1000) + " km",
+                distance.getText().toString());
     }
 }
