@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -24,6 +25,7 @@ import com.beldario.appid1443.map_module.route.RouteActivity;
 import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.database.RouteTable;
 import com.beldario.appid1443.map_module.route.RouteMapActivity;
+import com.beldario.appid1443.map_module.route.RoutePointSaveHelper;
 import com.beldario.appid1443.start.StartActivity;
 
 import localserver.LocalServer;
@@ -41,9 +43,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.beldario.appid1443.route.FavoriteJobsTest.list;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,7 +146,7 @@ public class RouteJobsTest {
         String day = dayId();
         RouteMapActivity screen = Host.start(RouteMapActivity.class,
                 new Intent().putExtra("url", day).putExtra("title", "Day 1"));
-        Host.settle(2000);
+        calculated();
         for (String serverId : new String[]{"5001", "5201", "5301"}) {
             shadowOf(screen).clickMenuItem(R.id.route_add);
             AlertDialog source = Host.shownDialog();
@@ -151,7 +155,7 @@ public class RouteJobsTest {
             Intent picker = shadowOf(screen).getNextStartedActivity();
             assertEquals(AttractionsRouteMapActivity.class.getName(), picker.getComponent().getClassName());
             shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("search_server_id", serverId));
-            Host.settle(2000);
+            calculated();
         }
         List<String> points = rows("SELECT server_id, my_order FROM route_points WHERE map_id=? ORDER BY my_order", day);
         assertEquals(List.of("5001|0", "5201|1", "5301|2"), points);
@@ -162,5 +166,72 @@ public class RouteJobsTest {
                 rows("SELECT distance FROM route_points WHERE map_id=? ORDER BY my_order", day));
         TextView header = screen.findViewById(R.id.route_listview_header_distance);
         assertEquals(new DecimalFormat("#.##").format((first + second) / 1000) + " km.", header.getText().toString());
+    }
+
+    /** Runs the distance calculation the screen started and waits for the screen to take its result. */
+    static void calculated() throws Exception {
+        Host.runStartedServices();
+        GuideRouteJobsTest.waitFor(() -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
+                r -> r.intentFilter.hasAction("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")));
+    }
+
+    /** Rules of a day's list: moving a point up swaps it with the one before, deleting renumbers; legs follow. */
+    @Test
+    public void movingAndDeletingPointsReordersTheDayAndRecomputesItsLegs() throws Exception {
+        installOfflineMap();
+        String day = dayId();
+        for (String serverId : new String[]{"5001", "5201", "5301"}) {
+            new RoutePointSaveHelper(Host.app()).copyMarkerToRoute(serverId, day);
+        }
+        RouteMapActivity screen = Host.start(RouteMapActivity.class,
+                new Intent().putExtra("url", day).putExtra("title", "Day 1"));
+        calculated();
+        ListView list = list(screen.getWindow().getDecorView());
+        int header = list.getHeaderViewsCount();
+
+        list.getAdapter().getView(header + 2, null, list).findViewById(R.id.route_day_order_up).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        calculated();
+        assertEquals(List.of("5001|0", "5301|1", "5201|2"),
+                rows("SELECT server_id, my_order FROM route_points WHERE map_id=? ORDER BY my_order", day));
+        assertEquals(String.valueOf(footDistance(55.7541, 37.6237, 55.7523, 37.6202)),
+                rows("SELECT distance FROM route_points WHERE server_id='5301'").get(0));
+
+        list.getAdapter().getView(header, null, list).findViewById(R.id.route_day_order_main).performLongClick();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        calculated();
+        assertEquals(List.of("5301|0|" + footDistance(55.7541, 37.6237, 55.7523, 37.6202), "5201|1|0"),
+                rows("SELECT server_id, my_order, distance FROM route_points WHERE map_id=? ORDER BY my_order", day));
+    }
+
+    static void pickDays(RouteActivity screen, int days) {
+        shadowOf(screen).clickMenuItem(R.id.route_edit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ReflectionHelpers.callInstanceMethod(dialog.findViewById(R.id.route_dialog_picker), "setValueInternal",
+                ClassParameter.from(int.class, days), ClassParameter.from(boolean.class, true));
+        ((Button) dialog.findViewById(R.id.route_dialog_ok)).performClick();
+        Host.idle();
+    }
+
+    /** Rules of the day list past nine days: renumbering keeps the days' order; fewer days drop the last ones. */
+    @Test
+    public void renumberingKeepsTheOrderOfTenAndMoreDays() {
+        RouteActivity screen = Host.start(RouteActivity.class, new Intent());
+        pickDays(screen, 11);
+        ListView list = screen.findViewById(R.id.route_listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0); // "Day 1"
+        Host.shownDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        List<String> expected = new ArrayList<>();
+        for (int day = 1; day <= 10; day++) {
+            expected.add((day + 1) + "|Day " + day);
+        }
+        assertEquals(expected, rows("SELECT id, name FROM route ORDER BY id"));
+
+        pickDays(screen, 9);
+        Host.shownDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(expected.subList(0, 9), rows("SELECT id, name FROM route ORDER BY id"));
     }
 }

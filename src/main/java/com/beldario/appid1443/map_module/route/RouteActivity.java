@@ -86,7 +86,7 @@ public class RouteActivity extends SubActivity {
     }
 
     /**
-     * Renames every route of this app id to "Day 1", "Day 2", ... in name-sort order, closing the
+     * Renames every route of this app id to "Day 1", "Day 2", ... in the order they were made, closing the
      * gap a deletion leaves: after deleting "Day 2" from Day 1..Day 3, the rows named Day 1 and
      * Day 3 become Day 1 and Day 2.
      */
@@ -95,7 +95,7 @@ public class RouteActivity extends SubActivity {
         SparseArray<HashMap<String, String>> routes = routeTable.select(new String[]{"id"},
                 "app_id=?",
                 new String[]{appId},
-                "name ASC");
+                "id ASC");
 
         for (int i = 0; i < routes.size(); i++) {
             ContentValues values = new ContentValues();
