@@ -21,6 +21,8 @@ import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.map_module.route.AttractionsRouteMapActivity;
+import com.beldario.appid1443.map_module.route.FavoriteRouteMapActivity;
+import com.beldario.appid1443.database.UserTable;
 import com.beldario.appid1443.map_module.route.RouteActivity;
 import com.beldario.appid1443.database.RoutePointsTable;
 import com.beldario.appid1443.database.RouteTable;
@@ -34,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -233,5 +236,44 @@ public class RouteJobsTest {
         Host.shownDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(expected.subList(0, 9), rows("SELECT id, name FROM route ORDER BY id"));
+    }
+
+    /** Rules of adding from favourites: none asks to add one first; a user point is copied from the user db. */
+    @Test
+    public void addingFromFavouritesNeedsOneAndCopiesAUserPoint() throws Exception {
+        installOfflineMap();
+        String day = dayId();
+        UserTable users = new UserTable(Host.app());
+        users.createTableIfNotExists(); // as the main map's favourite counter leaves it
+        RouteMapActivity screen = Host.start(RouteMapActivity.class,
+                new Intent().putExtra("url", day).putExtra("title", "Day 1"));
+        calculated();
+        shadowOf(screen).clickMenuItem(R.id.route_add);
+        shadowOf(Host.shownDialog().getListView()).performItemClick(0);
+        Host.idle();
+        assertEquals(screen.getString(R.string.add_at_least_one_point_to_favorites), message(Host.shownDialog()));
+        Host.shownDialog().dismiss();
+
+        ContentValues point = new ContentValues();
+        point.put("name", "55.7466, 37.6150");
+        point.put("latitude", "55.7466");
+        point.put("longitude", "37.6150");
+        point.put("server_id", "777001");
+        point.put("user_point", 1);
+        point.put("favorite", 1);
+        users.insert(point);
+        users.closeDatabase();
+        shadowOf(screen).clickMenuItem(R.id.route_add);
+        shadowOf(Host.shownDialog().getListView()).performItemClick(0);
+        Host.idle();
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        while (!picker.intent.getComponent().getClassName().equals(FavoriteRouteMapActivity.class.getName())) {
+            picker = shadowOf(screen).getNextStartedActivityForResult();
+        }
+        assertEquals(464, picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("search_server_id", "777001"));
+        calculated();
+        assertEquals(List.of("55.7466, 37.6150|0|0"),
+                rows("SELECT name, my_order, distance FROM route_points WHERE map_id=?", day));
     }
 }
