@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -533,9 +532,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 	            	    markersTable.closeDatabase();
 	            	  
 	            	    if (selectedPoint != null && selectedPoint.size() > 0) {
-		            	    // Writing the row map into a Parcel, rewinding to position 0 and
-		            	    // reading it back with ContentValues.CREATOR turns the string map into
-		            	    // ContentValues with the same keys.
+		            	    // The string map becomes ContentValues with the same keys.
 		            	    ContentValues contentValues = new ContentValues();
 		            	    for (Map.Entry<String, String> field : selectedPoint.get(0).entrySet()) contentValues.put(field.getKey(), field.getValue());
 		            	  
