@@ -146,7 +146,10 @@ public class FavoriteJobsTest {
         assertEquals(List.of("5001|0"), RouteJobsTest.rows("SELECT server_id, my_order FROM route_points WHERE map_id=?", day));
 
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, null);
-        assertEquals("DAY 1", ((TextView) firstRow(screen).findViewById(R.id.favorite_markers_adapter_open)).getText().toString());
+        TextView label = firstRow(screen).findViewById(R.id.favorite_markers_adapter_open);
+        assertEquals("DAY 1", label.getText().toString());
+        label.performClick();
+        assertEquals(RouteActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
