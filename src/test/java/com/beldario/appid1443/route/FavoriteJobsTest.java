@@ -26,7 +26,7 @@ import localserver.LocalServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 20 (favourites map/list), 21 (favourite toggle mirrored to the main db), 22 (edit point, favourites picker). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class FavoriteJobsTest {
 
     @Before
