@@ -4,7 +4,14 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -12,6 +19,9 @@ import android.widget.CheckBox;
 
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.database.CouponTable;
+import com.beldario.appid1443.images.ImageActivity;
+import com.beldario.appid1443.map_module.contact_page.NormalContactPageActivity;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1443.notifications.AlarmHelper;
 import com.beldario.appid1443.notifications.AlarmReceiver;
@@ -30,6 +40,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +69,95 @@ public class InvitationJobsTest {
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals("[9001:0, 9003:0, 9005:0]", coupons("coupon_id || ':' || is_favorite", "coupon_id"));
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(Host.app()).getInt("launch_for_notifications", 0));
+    }
+
+    /** At most 30 non-favourites: each new coupon evicts the oldest; favourites stay; known and unchosen ones are skipped. */
+    @Test
+    public void serviceEvictsOldestAndSkipsKnownAndUnchosen() throws Exception {
+        storeCoupon("fav", "5001", "", true, 0);
+        for (int i = 1; i <= 29; i++) {
+            storeCoupon("c" + i, "5001", "", false, i);
+        }
+        storeCoupon("9005", "5101", "", false, 30);
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("invitation_switch", true)
+                .putBoolean("invitation_food", true).putBoolean("invitation_events", true).commit();
+        Host.app().startService(new Intent(Host.app(), InvitationService.class));
+
+        assertEquals("New offers (2)", awaitNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("[30]", rows("SELECT COUNT(*) FROM coupons WHERE is_favorite = 0"));
+        assertEquals("[fav, c3, c4]", rows("SELECT coupon_id FROM coupons ORDER BY coupon_add_date LIMIT 3"));
+        assertEquals("[9001, 9003, 9005]", rows("SELECT coupon_id FROM coupons WHERE coupon_id LIKE '9%' ORDER BY coupon_id"));
+    }
+
+    /** Job 38: the stored coupons newest first; picture, site, phone, the point page, favourite and delete. */
+    @Test
+    public void couponsScreenActions() throws Exception {
+        storeCoupon("9001", "5201", "http://lantern.portal.example", false, 1000);
+        storeCoupon("9003", "5301", "", false, 2000);
+        installBrowser();
+        InvitationMapActivity screen = Host.start(InvitationMapActivity.class, new Intent());
+        ListView list = screen.findViewById(R.id.map_listView);
+        assertEquals(2, list.getAdapter().getCount());
+        View newest = list.getChildAt(0);
+        View lantern = list.getChildAt(1);
+        assertEquals("Coupon 9003", ((TextView) newest.findViewById(R.id.invitation_adapter_name)).getText().toString());
+
+        lantern.findViewById(R.id.invitation_adapter_image).performClick();
+        Intent picture = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(ImageActivity.class.getName(), picture.getComponent().getClassName());
+        assertEquals("http://api.portal.example/images/coupon_9001.png", picture.getStringExtra("url"));
+        assertEquals("http://lantern.portal.example", picture.getStringExtra("click_url"));
+        assertEquals("Coupon 9001", picture.getStringExtra("title"));
+
+        lantern.findViewById(R.id.invitation_adapter_enlarge).performClick();
+        Intent site = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals("http://lantern.portal.example", site.getDataString());
+
+        lantern.findViewById(R.id.invitation_adapter_phone).performClick();
+        Intent dial = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+7000", dial.getDataString());
+
+        lantern.findViewById(R.id.invitation_adapter_about_top).performClick();
+        Intent point = shadowOf(Host.app()).getNextStartedActivity();
+        assertEquals(NormalContactPageActivity.class.getName(), point.getComponent().getClassName());
+        assertEquals("5201", point.getStringExtra("server_id"));
+
+        lantern.findViewById(R.id.invitation_adapter_save).performClick();
+        assertEquals("[9001:1, 9003:0]", coupons("coupon_id || ':' || is_favorite", "coupon_id"));
+
+        newest.performLongClick();
+        Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("[9001]", coupons("coupon_id", "coupon_id"));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** The favourites menu opens a screen of favourites only; the point page opens only for a point the map has. */
+    @Test
+    public void couponsScreenFilters() throws Exception {
+        storeCoupon("9001", "5201", "", true, 1000);
+        storeCoupon("9002", "9999", "http://nowhere.portal.example", false, 2000);
+        storeCoupon("9003", "9998", "", false, 3000);
+        installBrowser();
+        InvitationMapActivity screen = Host.start(InvitationMapActivity.class, new Intent());
+        ListView list = screen.findViewById(R.id.map_listView);
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.getChildAt(0).findViewById(R.id.invitation_adapter_about_top).performClick();
+        assertNull(shadowOf(Host.app()).getNextStartedActivity());
+        list.getChildAt(1).findViewById(R.id.invitation_adapter_about_top).performClick();
+        assertEquals("http://nowhere.portal.example", shadowOf(Host.app()).getNextStartedActivity().getDataString());
+
+        shadowOf(screen).clickMenuItem(R.id.coupons_favorite);
+        Intent favorites = shadowOf(Host.app()).getNextStartedActivity();
+        assertTrue(favorites.getBooleanExtra("is_favorites_only", false));
+        InvitationMapActivity favoritesScreen = Host.start(InvitationMapActivity.class, favorites);
+        ListView favoritesList = favoritesScreen.findViewById(R.id.map_listView);
+        assertEquals(1, favoritesList.getAdapter().getCount());
+        assertEquals("Coupon 9001", ((TextView) favoritesList.getChildAt(0).findViewById(R.id.invitation_adapter_name))
+                .getText().toString());
     }
 
     /** Job 39: first run: the switch and the eleven boxes are saved, tomorrow's alarm is set, the map opens. */
@@ -110,6 +210,42 @@ public class InvitationJobsTest {
         }
     }
 
+    /** A coupon as the service stores it: every column the table requires, not a favourite unless asked. */
+    static void storeCoupon(String couponId, String serverId, String site, boolean favorite, long addDate) {
+        CouponTable table = new CouponTable(Host.app());
+        if (!table.isTableExistsWithoutCreating()) {
+            table.createTable();
+        }
+        ContentValues values = new ContentValues();
+        values.put("coupon_id", couponId);
+        values.put("server_id", serverId);
+        values.put("text", "Offer " + couponId);
+        values.put("name", "Coupon " + couponId);
+        values.put("pic_url", "http://api.portal.example/images/coupon_" + couponId + ".png");
+        values.put("pic_url_crop", "http://api.portal.example/images/coupon_" + couponId + "_crop.png");
+        values.put("phone", "+7000");
+        values.put("latitude", "55.75");
+        values.put("longitude", "37.62");
+        values.put("map_id", "103");
+        values.put("site", site);
+        values.put("type", "food");
+        values.put("is_favorite", favorite);
+        values.put("coupon_add_date", addDate);
+        table.insert(values);
+        table.closeDatabase();
+    }
+
+    /** The device's browser, which the app asks for before opening a site. */
+    static void installBrowser() throws Exception {
+        ComponentName browser = new ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(Host.app().getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(Host.app().getPackageManager()).addIntentFilterForActivity(browser, filter);
+    }
+
     /** The alarm set now, taken off so that the next one set shows. */
     static ShadowAlarmManager.ScheduledAlarm nextAlarm() {
         AlarmManager manager = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
@@ -135,10 +271,15 @@ public class InvitationJobsTest {
 
     /** One value per stored coupon, in the order given. */
     static String coupons(String value, String order) {
+        return rows("SELECT " + value + " FROM coupons ORDER BY " + order);
+    }
+
+    /** The first column of each row the query gives on the user database. */
+    static String rows(String sql) {
         List<String> rows = new ArrayList<>();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(Host.app().getDatabasePath("user_db.sqlite").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT " + value + " FROM coupons ORDER BY " + order, null)) {
+             Cursor cursor = db.rawQuery(sql, null)) {
             while (cursor.moveToNext()) {
                 rows.add(cursor.getString(0));
             }
