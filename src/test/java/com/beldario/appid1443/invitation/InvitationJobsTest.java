@@ -22,7 +22,6 @@ import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.CouponTable;
 import com.beldario.appid1443.images.ImageActivity;
 import com.beldario.appid1443.map_module.contact_page.NormalContactPageActivity;
-import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 import com.beldario.appid1443.notifications.AlarmHelper;
 import com.beldario.appid1443.notifications.AlarmReceiver;
 
@@ -39,6 +38,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +87,20 @@ public class InvitationJobsTest {
         assertEquals("[30]", rows("SELECT COUNT(*) FROM coupons WHERE is_favorite = 0"));
         assertEquals("[fav, c3, c4]", rows("SELECT coupon_id FROM coupons ORDER BY coupon_add_date LIMIT 3"));
         assertEquals("[9001, 9003, 9005]", rows("SELECT coupon_id FROM coupons WHERE coupon_id LIKE '9%' ORDER BY coupon_id"));
+    }
+
+    /** A tourist with dates asks for the tourists' offers valid in those dates, in the chosen categories. */
+    @Test
+    public void touristDatesReachTheRequest() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("invitation_switch", true)
+                .putBoolean("invitation_food", true).putBoolean("invitation_tourism", true)
+                .putBoolean("invitation_clothes", true).putInt("user_status_tourist_or_not", 4)
+                .putString("tourist_with_date_start_date", "2014-06-01")
+                .putString("tourist_with_date_end_date", "2014-06-10").commit();
+        Host.app().startService(new Intent(Host.app(), InvitationService.class));
+
+        assertEquals("New offers (3)", awaitNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("[9001, 9002, 9004]", coupons("coupon_id", "coupon_id"));
     }
 
     /** Job 38: the stored coupons newest first; picture, site, phone, the point page, favourite and delete. */
@@ -160,10 +174,11 @@ public class InvitationJobsTest {
                 .getText().toString());
     }
 
-    /** Job 39: first run: the switch and the eleven boxes are saved, tomorrow's alarm is set, the map opens. */
+    /** Job 39, from the settings: the switch and the eleven boxes are saved, tomorrow's alarm is set, the screen closes. */
     @Test
-    public void settingsSaveCategoriesScheduleAndOpenMap() throws Exception {
-        NotificationSettingsActivity settings = Host.start(NotificationSettingsActivity.class, new Intent());
+    public void settingsSaveCategoriesAndSchedule() throws Exception {
+        Intent intent = new Intent().putExtra("from_settings", true);
+        NotificationSettingsActivity settings = Host.start(NotificationSettingsActivity.class, intent);
         ((CheckBox) settings.findViewById(R.id.invitation_cinema)).setChecked(true);
         ((CheckBox) settings.findViewById(R.id.invitation_beauty)).setChecked(true);
         settings.findViewById(R.id.invitation_next_button).performClick();
@@ -181,9 +196,11 @@ public class InvitationJobsTest {
         }
         assertEquals("[cinema, beauty]", on.toString());
         assertNotNull(nextAlarm());
-        Intent map = Host.settle(2000);
-        assertEquals(EasyMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("online_map", map.getStringExtra("map_trigger"));
+        assertTrue(settings.isFinishing());
+
+        settings = Host.start(NotificationSettingsActivity.class, intent);
+        assertTrue(((CheckBox) settings.findViewById(R.id.invitation_beauty)).isChecked());
+        assertFalse(((CheckBox) settings.findViewById(R.id.invitation_food)).isChecked());
     }
 
     /** Job 40: the alarm's broadcast (and boot) sets the next day's alarm and starts the coupon service. */
