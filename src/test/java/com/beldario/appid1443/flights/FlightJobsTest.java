@@ -17,11 +17,13 @@ import com.beldario.appid1443.R;
 
 import localserver.LocalServer;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
+import java.net.BindException;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,9 +42,33 @@ public class FlightJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        LocalServer.start();
+        startServer();
         Host.prepareDevice();
         Host.installMainDatabase();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        LocalServer server = startServer();
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    /**
+     * The local server. These tests run in a sandbox of their own (PlatformHttpRunner), with their own copy of the
+     * server class: where another test class's copy already answers on the address, that one serves; the one these
+     * tests start is stopped after them, for the test classes after.
+     */
+    static LocalServer startServer() {
+        try {
+            return LocalServer.start();
+        } catch (IllegalStateException e) {
+            if (e.getCause() instanceof BindException) {
+                return null;
+            }
+            throw e;
+        }
     }
 
     /** Job 35: from/to through the city chooser, a date, one way, business for two adults: the search id opens the results. */

@@ -20,8 +20,11 @@ public class PlatformHttpRunner extends RobolectricTestRunner {
 
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        // The class named too makes this configuration unequal to the default one (package lists take no part in
+        // its equals), so that Robolectric doesn't hand these tests a sandbox another test class made.
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory")
                 .build();
     }
 }
