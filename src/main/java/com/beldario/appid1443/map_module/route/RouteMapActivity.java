@@ -257,6 +257,20 @@ public class RouteMapActivity extends BaseMapActivity  {
 	/**
 	 * Does nothing without mapId; the service receives the route id as the mapId extra.
 	 */
+	/**
+	 * Lets RouteCalcService find the visit order with the shortest walk; calcOrderReceiver reloads
+	 * the list and dismisses the progress dialog when it is done.
+	 */
+	void startOrderCalculation() {
+		IntentFilter intentFilter = new IntentFilter("com.beldario.CALC_MARKERS_ORDER_COMPLETE");
+		intentFilter.addAction("com.beldario.CALC_MARKERS_ORDER_ERROR");
+		registerReceiver(calcOrderReceiver, intentFilter);
+		progressDialog = ProgressDialog.show(this, null, getString(R.string.route_order_progress));
+		Intent intent = new Intent(this, RouteCalcService.class);
+		intent.putExtra("mapId", mapId);
+		startService(intent);
+	}
+
 	private void startCalcService() {
 		if (mapId != null) {
 			Intent intent = new Intent(this, CalcRouteService.class);
@@ -620,6 +634,10 @@ public class RouteMapActivity extends BaseMapActivity  {
 	      switch (item.getItemId()) {
 		      case R.id.route_add:
 			          refreshVisibleFragments();
+			          result = true;
+			          break;
+		      case R.id.route_order:
+			          startOrderCalculation();
 			          result = true;
 			          break;
 	         default:
