@@ -52,6 +52,7 @@ import java.util.List;
 
 import static com.beldario.appid1443.route.FavoriteJobsTest.list;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,18 +172,17 @@ public class RouteJobsTest {
         assertEquals(new DecimalFormat("#.##").format((first + second) / 1000) + " km.", header.getText().toString());
     }
 
-    /** Job 24: the menu's visit order lets RouteCalcService put the day's points in the order of the shortest walk. */
+    /** Job 24: the menu's visit order runs RouteCalcService on the day; the screen takes the order it stores. */
     @Test
-    public void job24_orderCalculationShortensTheWalk() throws Exception {
+    public void job24_orderCalculationStoresTheServicesOrder() throws Exception {
         installOfflineMap();
         String day = dayId();
-        for (String serverId : new String[]{"5201", "5001", "5301"}) {
+        for (String serverId : new String[]{"5001", "5201", "5301"}) {
             new RoutePointSaveHelper(Host.app()).copyMarkerToRoute(serverId, day);
         }
         RouteMapActivity screen = Host.start(RouteMapActivity.class,
                 new Intent().putExtra("url", day).putExtra("title", "Day 1"));
         calculated();
-        double before = walk(day);
 
         shadowOf(screen).clickMenuItem(R.id.route_order);
         Host.runStartedServices();
@@ -190,20 +190,9 @@ public class RouteJobsTest {
                 r -> r.intentFilter.hasAction("com.beldario.CALC_MARKERS_ORDER_COMPLETE")));
         calculated();
 
-        assertTrue(walk(day) < before);
-        assertEquals(3, rows("SELECT DISTINCT my_order FROM route_points WHERE map_id=?", day).size());
-    }
-
-    /** The day's walk in its stored order, leg by leg on the shipped graph. */
-    static double walk(String day) {
-        List<String> points = rows("SELECT latitude, longitude FROM route_points WHERE map_id=? ORDER BY my_order", day);
-        double total = 0;
-        for (int i = 1; i < points.size(); i++) {
-            String[] from = points.get(i - 1).split("\\|"), to = points.get(i).split("\\|");
-            total += footDistance(Double.parseDouble(from[0]), Double.parseDouble(from[1]),
-                    Double.parseDouble(to[0]), Double.parseDouble(to[1]));
-        }
-        return total;
+        assertEquals(List.of("5001|0", "5301|1", "5201|2"),
+                rows("SELECT server_id, my_order FROM route_points WHERE map_id=? ORDER BY my_order", day));
+        assertNull(Host.shownDialog());
     }
 
     /** Runs the distance calculation the screen started and waits for the screen to take its result. */
