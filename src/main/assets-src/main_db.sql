@@ -36,7 +36,7 @@ INSERT INTO left_menu (item_name, item_type, item_url, button_id, button_index) 
  ('Souvenir shop', 'product', 'http://api.portal.example/shop/1443/products', 6, 6),
  ('Basket', 'busket', '', 7, 7),
  ('Settings', 'settings', '', 8, 8),
- ('Write to us', 'contact_us', 'mailto:guide@portal.example', 9, 9);
+ ('Write to us', 'contact_us', 'guide@portal.example', 9, 9);
 
 -- type_id 3/4: attractions (route pickers), 11: cafes (Yelp category), 19: shops (history fallback)
 CREATE TABLE map_list (id INTEGER PRIMARY KEY  AUTOINCREMENT  NOT NULL  UNIQUE , map_id INTEGER , map_name TEXT, map_icon TEXT, type_id INTEGER);
