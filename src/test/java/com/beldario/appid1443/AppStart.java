@@ -3,9 +3,6 @@ package com.beldario.appid1443;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.beldario.appid1443.start.MainStart;
 
@@ -14,9 +11,6 @@ import localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The app's start in its host: launches start.MainStart under Robolectric with the local server up, follows each
@@ -40,31 +34,15 @@ public class AppStart {
             intent = Host.settle(8000);
             AlertDialog dialog;
             while (intent == null && (dialog = Host.shownDialog()) != null) {
-                for (String text : visibleTexts(dialog.getWindow().getDecorView())) {
+                for (String text : Host.visibleTexts(dialog.getWindow().getDecorView())) {
                     System.out.println("   [dialog] " + text);
                 }
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 intent = Host.settle(8000);
             }
-            for (String text : visibleTexts(screen.getWindow().getDecorView())) {
+            for (String text : Host.visibleTexts(screen.getWindow().getDecorView())) {
                 System.out.println("   " + text);
             }
         }
-    }
-
-    static List<String> visibleTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }

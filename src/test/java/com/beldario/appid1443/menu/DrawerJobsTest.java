@@ -41,7 +41,7 @@ public class DrawerJobsTest {
 
         List<String> titles = new ArrayList<>();
         for (int position = 1; position < rows.getCount(); position++) {
-            titles.addAll(MenuHost.texts(rows.getView(position, null, drawer)));
+            titles.addAll(Host.visibleTexts(rows.getView(position, null, drawer)));
         }
         assertEquals(Arrays.asList("Map", main.getString(R.string.offers), "Categories", "Favorites", "About Belgrove",
                 "Souvenir shop", "Basket", "Settings", "Write to us", main.getString(R.string.disable_advertising)),

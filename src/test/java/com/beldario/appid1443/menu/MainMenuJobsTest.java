@@ -52,7 +52,7 @@ public class MainMenuJobsTest {
 
         assertEquals(Arrays.asList("Sights", "Museums", "Parks", "Cafes", "Shops", "Services", "Search",
                 "About Belgrove", "Souvenir shop", "My routes", "Flights", "Offers", "Settings", "Facebook"),
-                MenuHost.texts(menu));
+                Host.visibleTexts(menu));
         assertFalse("a separator is a label", menu.getChildAt(0).hasOnClickListeners());
 
         menu.getChildAt(7).performClick();
@@ -86,7 +86,7 @@ public class MainMenuJobsTest {
         assertEquals(5, list.getAdapter().getCount());
         for (int day = 0; day < 5; day++) {
             JSONObject expected = (JSONObject) days.get(day);
-            List<String> row = MenuHost.texts(list.getAdapter().getView(day, null, list));
+            List<String> row = Host.visibleTexts(list.getAdapter().getView(day, null, list));
             assertEquals(expected.get("maxtempC") + "°C", row.get(1).split(" ")[0]);
             assertEquals(expected.get("mintempC") + "°C", row.get(2).split(" ")[0]);
         }
