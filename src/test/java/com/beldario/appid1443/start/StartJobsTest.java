@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -293,11 +294,13 @@ public class StartJobsTest {
     @Test
     public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // E1 not answered yet when the timer fires
         Activity splash = launch(startIntent());
         afterTimer();
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        ShadowPausedAsyncTask.reset();
 
         prefs.edit().putInt("is_db_need_update", 1).commit();
         Activity waiting = launch(startIntent());
