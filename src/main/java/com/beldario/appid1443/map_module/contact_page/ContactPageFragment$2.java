@@ -3,7 +3,7 @@ package com.beldario.appid1443.map_module.contact_page;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 class ContactPageFragment$2
   implements DialogInterface.OnClickListener
@@ -18,7 +18,7 @@ class ContactPageFragment$2
   @Override
   public void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    this.fragment.tracker.a(ak.a("contact page", "photo", "add photo press", null).a());
+    this.fragment.tracker.send(MapBuilder.createEvent("contact page", "photo", "add photo press", null).build());
     // The photo server id is stored on the host before the picker opens, because the result code
     // 799 is delivered to the activity, not the fragment.
     this.fragment.hostActivity.photoServerId = this.fragment.serverId;

@@ -3,7 +3,7 @@ package com.beldario.appid1443.map_module.contact_page;
 import android.content.ContentValues;
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.database.MarkersTable;
 import com.beldario.appid1443.helper.MyTaskPost;
 
@@ -29,7 +29,7 @@ class ContactPageFragment$4
     // keeps it rated after the page is reopened.
     if (this.fragment.ratedState == 0)
     {
-      this.fragment.tracker.a(ak.a("contact page", "rating", "add good", null).a());
+      this.fragment.tracker.send(MapBuilder.createEvent("contact page", "rating", "add good", null).build());
       this.fragment.ratedState = 1;
       // The preference key is suffixed with the server id, so each object keeps its own rated
       // state.

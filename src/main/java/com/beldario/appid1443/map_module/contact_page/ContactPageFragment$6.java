@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.map_module.AddReviewActivity;
 
 class ContactPageFragment$6
@@ -21,7 +21,7 @@ class ContactPageFragment$6
   public void onClick(View paramView)
   {
     Log.d("ContactPageFragment", "Click A");
-    this.fragment.tracker.a(ak.a("contact page", "review", "add review press", null).a());
+    this.fragment.tracker.send(MapBuilder.createEvent("contact page", "review", "add review press", null).build());
     Log.d("ContactPageFragment", "Click B");
     Intent localIntent = new Intent(this.fragment.hostActivity, AddReviewActivity.class);
     localIntent.putExtra("server_id", this.fragment.serverId);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 import com.beldario.appid1443.map_module.MapActivity;
 
 class ContactPageFragment$7
@@ -20,7 +20,7 @@ class ContactPageFragment$7
   @Override
   public void onClick(View paramView)
   {
-    this.fragment.tracker.a(ak.a("contact page", "routing", "show on map press", null).a());
+    this.fragment.tracker.send(MapBuilder.createEvent("contact page", "routing", "show on map press", null).build());
     // Marker data is read at the fragment's position; that index must be in range for the host's
     // markers array.
     Log.d("ContactPageFragment", "user_point= " + (String)this.fragment.hostActivity.markers[this.fragment.position].data.get("user_point"));

@@ -3,7 +3,7 @@ package com.beldario.appid1443.map_module.contact_page;
 import android.content.Intent;
 import android.view.View;
 
-import com.google.b.a.a.ak;
+import com.google.analytics.tracking.android.MapBuilder;
 
 class ContactPageFragment$8
   implements View.OnClickListener
@@ -18,7 +18,7 @@ class ContactPageFragment$8
   @Override
   public void onClick(View paramView)
   {
-    this.fragment.tracker.a(ak.a("contact page", "share press", "share press", null).a());
+    this.fragment.tracker.send(MapBuilder.createEvent("contact page", "share press", "share press", null).build());
     Intent localIntent = new Intent();
     localIntent.setAction("android.intent.action.SEND");
     // Shares text such as "Name (lat, lng)"; a missing key is concatenated as "null".
