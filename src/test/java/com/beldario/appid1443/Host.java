@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,5 +197,20 @@ public final class Host {
             }
         }
         return texts;
+    }
+
+    /** Idles the main looper until the condition holds (the app's background work done), at most the time given. */
+    public static void waitFor(long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in " + millis + " ms");
+            }
+            Thread.sleep(50);
+        }
     }
 }

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -68,7 +67,7 @@ public class CartJobsTest {
         ProductsActivity products = Host.start(ProductsActivity.class,
                 new Intent().putExtra("url", PRODUCTS).putExtra("title", "Souvenir shop"));
         ListView list = (ListView) products.findViewById(R.id.products_listview);
-        until(() -> list.getAdapter() != null);
+        Host.waitFor(10000, () -> list.getAdapter() != null);
 
         assertEquals(3, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
@@ -85,7 +84,7 @@ public class CartJobsTest {
     public void productPageButtonsByTypeAndTheBasketButtonInsertingOnce() throws Exception {
         // the start applies the main JSON (E1), which shows the basket button
         Host.start(StartActivity.class, new Intent());
-        until(() -> new MyPreferencesManager(Host.app()).loadIntPreferences("showCart") == 1);
+        Host.waitFor(10000, () -> new MyPreferencesManager(Host.app()).loadIntPreferences("showCart") == 1);
 
         ProductPageActivity page = openProduct("701");
         assertEquals("Belgrove city map", ((TextView) page.findViewById(R.id.product_page_title)).getText().toString());
@@ -191,7 +190,7 @@ public class CartJobsTest {
         order(703, "River port postcards", "200", 1);
         CartDeliveryTypeActivity delivery = Host.start(CartDeliveryTypeActivity.class, new Intent());
         Spinner types = (Spinner) delivery.findViewById(R.id.cart_delivery_type_spinner);
-        until(() -> types != null && types.getAdapter() != null && types.getAdapter().getCount() == 3);
+        Host.waitFor(10000, () -> types != null && types.getAdapter() != null && types.getAdapter().getCount() == 3);
         types.setSelection(1);
         Host.idle();
         assertEquals("By post in 5-10 days, 350 rub.", text(delivery, R.id.cart_delivery_type_delivery_info));
@@ -252,7 +251,7 @@ public class CartJobsTest {
         // IntentChooser "product_page" with the product's item_url
         ProductPageActivity page = Host.start(ProductPageActivity.class,
                 new Intent().putExtra("url", PRODUCT + id).putExtra("title", ""));
-        until(() -> ((ViewGroup) page.findViewById(R.id.product_page_bottom_footer)).getChildCount() > 0);
+        Host.waitFor(10000, () -> ((ViewGroup) page.findViewById(R.id.product_page_bottom_footer)).getChildCount() > 0);
         return page;
     }
 
@@ -327,21 +326,6 @@ public class CartJobsTest {
             return fields;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Idles the main looper until the condition holds (the app's background work done), at most 10 s. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
-            }
-            Thread.sleep(50);
         }
     }
 }

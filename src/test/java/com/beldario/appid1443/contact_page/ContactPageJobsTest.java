@@ -44,7 +44,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -87,8 +86,8 @@ public class ContactPageJobsTest {
         assertEquals("Belgrove City Archive", text(shown, R.id.contact_page_fragment_description_author));
         assertEquals("Text under CC BY-SA", text(shown, R.id.contact_page_fragment_description_license));
         // E8: the gallery's size on the cover, the server's totals written back to the main db
-        until(() -> "2".equals(text(shown, R.id.license_imageview_photo_amount)));
-        until(() -> "12".equals(mainDbValue("SELECT ratingPlus FROM markers WHERE server_id=5001")));
+        Host.waitFor(10000, () -> "2".equals(text(shown, R.id.license_imageview_photo_amount)));
+        Host.waitFor(10000, () -> "12".equals(mainDbValue("SELECT ratingPlus FROM markers WHERE server_id=5001")));
         assertEquals("1", mainDbValue("SELECT ratingMinus FROM markers WHERE server_id=5001"));
     }
 
@@ -144,13 +143,13 @@ public class ContactPageJobsTest {
         NormalContactPageActivity page = Host.start(NormalContactPageActivity.class, mapRow(3, "5101", "102"));
         View shown = shown(page);
         long before = serverTotal("5101", "rating_plus");
-        until(() -> mainDbValue("SELECT ratingPlus FROM markers WHERE server_id=5101").equals(String.valueOf(before)));
+        Host.waitFor(10000, () -> mainDbValue("SELECT ratingPlus FROM markers WHERE server_id=5101").equals(String.valueOf(before)));
 
         shown.findViewById(R.id.contact_page_fragment_rating_good_image).performClick();
 
         assertEquals(String.valueOf(before + 1), text(shown, R.id.contact_page_fragment_rating_good));
         assertEquals(String.valueOf(before + 1), mainDbValue("SELECT ratingPlus FROM markers WHERE server_id=5101"));
-        until(() -> Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != null);
         assertEquals("Thank you!", shadowOf(Host.shownDialog()).getMessage().toString());
         assertEquals(before + 1, serverTotal("5101", "rating_plus"));
     }
@@ -163,7 +162,7 @@ public class ContactPageJobsTest {
         long minus = serverTotal("5102", "rating_minus");
 
         shown.findViewById(R.id.contact_page_fragment_rating_bad_image).performClick();
-        until(() -> Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != null);
         shown.findViewById(R.id.contact_page_fragment_rating_bad_image).performClick();
         shown.findViewById(R.id.contact_page_fragment_rating_good_image).performClick();
         NormalContactPageActivity again = Host.start(NormalContactPageActivity.class, mapRow(4, "5102", "102"));
@@ -202,7 +201,7 @@ public class ContactPageJobsTest {
     public void photoPickedIsPostedToE6ForThePointAndShownInItsGallery() throws Exception {
         NormalContactPageActivity page = Host.start(NormalContactPageActivity.class, mapRow(6, "5202", "103"));
         View shown = shown(page);
-        until(() -> page.pageData != null);
+        Host.waitFor(10000, () -> page.pageData != null);
         long galleryBefore = serverGallery("5202");
 
         shown.findViewById(R.id.contact_page_fragment_add_photo).performClick();
@@ -213,7 +212,7 @@ public class ContactPageJobsTest {
         Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3});
         shadowOf(page).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
-        until(() -> String.valueOf(galleryBefore + 1).equals(text(shown, R.id.license_imageview_photo_amount)));
+        Host.waitFor(10000, () -> String.valueOf(galleryBefore + 1).equals(text(shown, R.id.license_imageview_photo_amount)));
         assertEquals(galleryBefore + 1, serverGallery("5202"));
     }
 
@@ -223,7 +222,7 @@ public class ContactPageJobsTest {
         mainDb().execSQL("UPDATE markers SET server_id=9999 WHERE id=8");
         NormalContactPageActivity page = Host.start(NormalContactPageActivity.class, mapRow(8, "9999", "104"));
         shown(page).findViewById(R.id.contact_page_fragment_rating_good_image).performClick();
-        until(() -> Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != null);
         assertEquals("Error", shadowOf(Host.shownDialog()).getMessage().toString());
         Host.shownDialog().dismiss();
 
@@ -234,7 +233,7 @@ public class ContactPageJobsTest {
         ((EditText) review.findViewById(R.id.add_review_text_edittext)).setText("Closed");
         review.findViewById(R.id.add_review_send_button).performClick();
         AlertDialog thanks = Host.shownDialog();
-        until(() -> Host.shownDialog() != thanks && Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != thanks && Host.shownDialog() != null);
         assertEquals("Error", shadowOf(Host.shownDialog()).getMessage().toString());
         Host.shownDialog().dismiss();
 
@@ -242,7 +241,7 @@ public class ContactPageJobsTest {
         AddObjectToMapActivity form = Host.start(AddObjectToMapActivity.class,
                 new Intent().putExtra("latitude", 55.75).putExtra("longitude", 37.61));
         form.findViewById(R.id.map_object_data_send).performClick();
-        until(() -> Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != null);
         assertEquals("Error", shadowOf(Host.shownDialog()).getMessage().toString());
     }
 
@@ -286,7 +285,7 @@ public class ContactPageJobsTest {
         ((EditText) form.findViewById(R.id.map_object_data_yur_name)).setText("City parks");
         ((Button) form.findViewById(R.id.map_object_data_send)).performClick();
 
-        until(() -> Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != null);
         assertEquals("Thank you!", shadowOf(Host.shownDialog()).getMessage().toString());
     }
 
@@ -318,22 +317,6 @@ public class ContactPageJobsTest {
         }
         throw new AssertionError(screen.getName() + " was not started");
     }
-
-    /** Idles the main looper until the condition holds (the app's background work done), at most 10 s. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
-            }
-            Thread.sleep(50);
-        }
-    }
-
     static SQLiteDatabase mainDb() {
         return SQLiteDatabase.openDatabase(Host.app().getDatabasePath("main.sqlite").getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);

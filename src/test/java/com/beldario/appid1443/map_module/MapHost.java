@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,19 +109,6 @@ final class MapHost {
         }
         throw new AssertionError("no map layer");
     }
-
-    /** Idles the main looper until the condition holds, at most 20 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Host.idle();
-            Thread.sleep(50);
-        }
-    }
-
     static String dialogMessage() {
         return ((TextView) Host.shownDialog().findViewById(android.R.id.message)).getText().toString();
     }

@@ -113,7 +113,7 @@ public class MapJobsTest {
         assertEquals(point[0], map.mapItems.get(0).get("server_id"));
 
         map.showRoute("foot", 55.7512, 37.6184, 55.7546, 37.6251);
-        MapHost.waitFor(() -> vector.routeResponses.size() > 0);
+        Host.waitFor(20000, () -> vector.routeResponses.size() > 0);
         assertTrue(vector.routeDistance.getText().toString().endsWith(" km"));
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -135,7 +135,7 @@ public class MapJobsTest {
         Host.idle();
         Host.settle(1500);
         File mapDir = new File(MapHost.mobotex(), "offlineMap1443-gh");
-        MapHost.waitFor(() -> new File(mapDir, "offlineMap1443.map").exists()
+        Host.waitFor(20000, () -> new File(mapDir, "offlineMap1443.map").exists()
                 && !new File(MapHost.mobotex(), "offlineMap1443.zip").exists());
 
         vector.downloadButton.setType("delete", 100);
@@ -180,7 +180,7 @@ public class MapJobsTest {
         Host.idle();
         map.findViewById(R.id.map_list_routing).performClick(); // the map has no foot graph: by car
         Host.idle();
-        MapHost.waitFor(() -> map.offlineMapFragment.routeResponses.size() > 0);
+        Host.waitFor(20000, () -> map.offlineMapFragment.routeResponses.size() > 0);
         assertTrue(map.offlineMapFragment.isVisible());
     }
 
@@ -209,7 +209,7 @@ public class MapJobsTest {
         ((EditText) form.findViewById(R.id.addyourcompany_name_et)).setText("Belgrove Bakery");
         ((EditText) form.findViewById(R.id.addyourcompany_edittext)).setText("owner@bakery.example");
         form.findViewById(R.id.addyourcompany_send).performClick();
-        MapHost.waitFor(() -> Host.shownDialog() != null);
+        Host.waitFor(20000, () -> Host.shownDialog() != null);
         assertEquals(form.getString(R.string.you_are_registered_check_your_email), MapHost.dialogMessage());
     }
 }

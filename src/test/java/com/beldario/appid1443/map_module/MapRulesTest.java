@@ -72,7 +72,7 @@ public class MapRulesTest {
         MapHost.unpackOfflineMap();
         EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
         map.showRoute("car", 48.8566, 2.3522, 55.7546, 37.6251);
-        MapHost.waitFor(() -> map.offlineMapFragment.routeResponses.size() > 0);
+        Host.waitFor(20000, () -> map.offlineMapFragment.routeResponses.size() > 0);
         assertEquals(55.75, map.offlineMapFragment.startLatitude, 1e-9);
         assertEquals(37.62, map.offlineMapFragment.startLongitude, 1e-9);
         assertEquals(map.getString(R.string.location_outside_the_map), ShadowToast.getTextOfLatestToast());
@@ -136,7 +136,7 @@ public class MapRulesTest {
         ((EditText) form.findViewById(R.id.addyourcompany_name_et)).setText("Belgrove Bakery");
         ((EditText) form.findViewById(R.id.addyourcompany_edittext)).setText("owner@bakery.example");
         form.findViewById(R.id.addyourcompany_send).performClick();
-        MapHost.waitFor(() -> Host.shownDialog() != null);
+        Host.waitFor(20000, () -> Host.shownDialog() != null);
         assertEquals(form.getString(R.string.network_error), MapHost.dialogMessage());
         assertFalse(form.isFinishing());
     }

@@ -44,7 +44,7 @@ public class ContentScreensTest {
         Intent about = fromMenu("static", "http://api.portal.example/pages/1443/about", "About Belgrove");
         StaticPageActivity page = Host.start(StaticPageActivity.class, about);
         TextView text = page.findViewById(R.id.static_text);
-        MenuHost.await(() -> text.length() > 0);
+        Host.waitFor(10000, () -> text.length() > 0);
 
         assertEquals("About Belgrove", ((TextView) page.findViewById(R.id.static_title)).getText().toString());
         assertEquals("Belgrove is a small river town with an old market square, a clock tower and shady parks.",
@@ -54,7 +54,7 @@ public class ContentScreensTest {
         StaticPageActivity noPicture = Host.start(StaticPageActivity.class,
                 fromMenu("static", "http://api.portal.example/pages/1443/archive", "Archive"));
         TextView archive = noPicture.findViewById(R.id.static_title);
-        MenuHost.await(() -> archive.length() > 0);
+        Host.waitFor(10000, () -> archive.length() > 0);
         assertEquals("Belgrove City Archive", archive.getText().toString());
         assertEquals(View.GONE, noPicture.findViewById(R.id.static_image).getVisibility());
     }

@@ -74,7 +74,7 @@ public class MainMenuJobsTest {
 
         MainActivity main = Host.start(MainActivity.class, new Intent());
         View widget = main.findViewById(R.id.main_weather_forecast);
-        MenuHost.await(() -> widget.getVisibility() == View.VISIBLE);
+        Host.waitFor(10000, () -> widget.getVisibility() == View.VISIBLE);
         assertEquals(now.get("temp_C") + "°C | " + now.get("temp_F") + "°F",
                 ((TextView) main.findViewById(R.id.main_current_temperature)).getText().toString());
 

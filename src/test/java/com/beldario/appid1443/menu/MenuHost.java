@@ -10,7 +10,6 @@ import localserver.LocalServer;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,22 +25,6 @@ final class MenuHost {
         Host.prepareDevice();
         Host.installMainDatabase();
     }
-
-    /** Idles the main looper until the condition holds (background work reaching the screen), at most 10 s. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long until = System.currentTimeMillis() + 10000;
-        while (true) {
-            Host.idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > until) {
-                throw new AssertionError("not reached in 10 s");
-            }
-            Thread.sleep(50);
-        }
-    }
-
     /** The device's browser, market, dialer and mail apps (the host's part). */
     static void installOutsideApps() throws Exception {
         ShadowPackageManager pm = shadowOf(Host.app().getPackageManager());

@@ -56,7 +56,7 @@ public class SettingsJobsTest {
 
         Spinner type = settings.findViewById(R.id.settings_online_type);
         type.setSelection(2);
-        MenuHost.await(() -> prefs.loadIntPreferences("map_type_online") == 2);
+        Host.waitFor(10000, () -> prefs.loadIntPreferences("map_type_online") == 2);
 
         CheckBox traffic = settings.findViewById(R.id.settings_online_traffic);
         traffic.performClick();

@@ -23,7 +23,6 @@ import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,13 +36,6 @@ public class GuideRouteJobsTest {
         LocalServer.start();
         Host.prepareDevice();
         Host.installMainDatabase();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end);
-            Host.idle();
-        }
     }
 
     static void addPoint(String day, String serverId, int order) {
@@ -66,7 +58,7 @@ public class GuideRouteJobsTest {
         addPoint(RouteJobsTest.dayId(), "5302", 0);
         DownloadRouteActivity screen = Host.start(DownloadRouteActivity.class, new Intent());
         ListView list = screen.findViewById(R.id.route_download_list);
-        waitFor(() -> list.getAdapter() != null);
+        Host.waitFor(10000, () -> list.getAdapter() != null);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Parks and cafes", ((TextView) row.findViewById(R.id.route_download_item_title)).getText().toString());
         assertEquals("Total days: 2", ((TextView) row.findViewById(R.id.route_download_item_count)).getText().toString());
@@ -97,12 +89,12 @@ public class GuideRouteJobsTest {
 
         ((EditText) screen.findViewById(R.id.route_upload_title)).setText("My museum day");
         upload.performClick();
-        waitFor(() -> Host.shownDialog() != null);
+        Host.waitFor(10000, () -> Host.shownDialog() != null);
         assertEquals(screen.getString(R.string.default_thank_you), RouteJobsTest.message(Host.shownDialog()));
 
         DownloadRouteActivity guides = Host.start(DownloadRouteActivity.class, new Intent());
         ListView list = guides.findViewById(R.id.route_download_list);
-        waitFor(() -> list.getAdapter() != null);
+        Host.waitFor(10000, () -> list.getAdapter() != null);
         View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
         assertEquals("My museum day", ((TextView) row.findViewById(R.id.route_download_item_title)).getText().toString());
         assertEquals("Total days: 1", ((TextView) row.findViewById(R.id.route_download_item_count)).getText().toString());

@@ -186,7 +186,7 @@ public class RouteJobsTest {
 
         shadowOf(screen).clickMenuItem(R.id.route_order);
         Host.runStartedServices();
-        GuideRouteJobsTest.waitFor(() -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
+        Host.waitFor(10000, () -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
                 r -> r.intentFilter.hasAction("com.beldario.CALC_MARKERS_ORDER_COMPLETE")));
         calculated();
 
@@ -198,7 +198,7 @@ public class RouteJobsTest {
     /** Runs the distance calculation the screen started and waits for the screen to take its result. */
     static void calculated() throws Exception {
         Host.runStartedServices();
-        GuideRouteJobsTest.waitFor(() -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
+        Host.waitFor(10000, () -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
                 r -> r.intentFilter.hasAction("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")));
     }
 

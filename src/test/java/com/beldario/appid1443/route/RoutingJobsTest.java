@@ -140,7 +140,7 @@ public class RoutingJobsTest {
                 .putExtra("startLat", 55.7478).putExtra("startLng", 37.6093)
                 .putExtra("endLat", 55.7541).putExtra("endLng", 37.6237).putExtra("routingType", "foot"));
         TextView distance = map.findViewById(R.id.map_osm_fragment_vector_routing_size);
-        GuideRouteJobsTest.waitFor(() -> distance.getText().length() > 0);
+        Host.waitFor(10000, () -> distance.getText().length() > 0);
         assertEquals(String.format("%.2f", RouteJobsTest.footDistance(55.7478, 37.6093, 55.7541, 37.6237) / 1000) + " km",
                 distance.getText().toString());
     }
