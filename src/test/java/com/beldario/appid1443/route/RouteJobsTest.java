@@ -175,19 +175,11 @@ public class RouteJobsTest {
     /** Job 24: the menu's visit order runs RouteCalcService on the day; the screen takes the order it stores. */
     @Test
     public void job24_orderCalculationStoresTheServicesOrder() throws Exception {
-        installOfflineMap();
         String day = dayId();
-        for (String serverId : new String[]{"5001", "5201", "5301"}) {
-            new RoutePointSaveHelper(Host.app()).copyMarkerToRoute(serverId, day);
-        }
-        RouteMapActivity screen = Host.start(RouteMapActivity.class,
-                new Intent().putExtra("url", day).putExtra("title", "Day 1"));
-        calculated();
+        RouteMapActivity screen = openDayOfThree(day);
 
         shadowOf(screen).clickMenuItem(R.id.route_order);
-        Host.runStartedServices();
-        Host.waitFor(10000, () -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
-                r -> r.intentFilter.hasAction("com.beldario.CALC_MARKERS_ORDER_COMPLETE")));
+        taken("com.beldario.CALC_MARKERS_ORDER_COMPLETE");
         calculated();
 
         assertEquals(List.of("5001|0", "5301|1", "5201|2"),
@@ -197,22 +189,33 @@ public class RouteJobsTest {
 
     /** Runs the distance calculation the screen started and waits for the screen to take its result. */
     static void calculated() throws Exception {
-        Host.runStartedServices();
-        Host.waitFor(10000, () -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
-                r -> r.intentFilter.hasAction("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE")));
+        taken("com.beldario.CALC_DISTANCE_BTW_MARKERS_COMPLETE");
     }
 
-    /** Rules of a day's list: moving a point up swaps it with the one before, deleting renumbers; legs follow. */
-    @Test
-    public void movingAndDeletingPointsReordersTheDayAndRecomputesItsLegs() throws Exception {
+    /** Runs the service the screen started and waits until the screen has taken its broadcast and stopped listening. */
+    static void taken(String action) throws Exception {
+        Host.runStartedServices();
+        Host.waitFor(10000, () -> shadowOf(Host.app()).getRegisteredReceivers().stream().noneMatch(
+                r -> r.intentFilter.hasAction(action)));
+    }
+
+    /** The offline map unpacked and a day of three attractions, opened on its map with its distances calculated. */
+    static RouteMapActivity openDayOfThree(String day) throws Exception {
         installOfflineMap();
-        String day = dayId();
         for (String serverId : new String[]{"5001", "5201", "5301"}) {
             new RoutePointSaveHelper(Host.app()).copyMarkerToRoute(serverId, day);
         }
         RouteMapActivity screen = Host.start(RouteMapActivity.class,
                 new Intent().putExtra("url", day).putExtra("title", "Day 1"));
         calculated();
+        return screen;
+    }
+
+    /** Rules of a day's list: moving a point up swaps it with the one before, deleting renumbers; legs follow. */
+    @Test
+    public void movingAndDeletingPointsReordersTheDayAndRecomputesItsLegs() throws Exception {
+        String day = dayId();
+        RouteMapActivity screen = openDayOfThree(day);
         ListView list = list(screen.getWindow().getDecorView());
         int header = list.getHeaderViewsCount();
 
