@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,8 +118,7 @@ public class RegionBindActivity extends SubActivity  {
     }
 
     private boolean hasJsonFile(String id) {
-        String filename =  Environment.getExternalStorageDirectory() + "/mobotex/data/main_json_" + id;
-        File file= new File(filename);
+        File file= new File(getFilesDir(), "main_json_" + id);
         return file.exists();
     }
 

@@ -175,7 +175,7 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
         if (type.equals("StartActivity")) {
 
             StartActivity activity = (StartActivity) context;
-            activity.statusController.parseMainJson(obj);
+            activity.statusController.parseMainJson(obj != null ? obj : activity.statusController.loadMainJson());
 
         }
 

@@ -127,7 +127,7 @@ public class MainJsonHelper {
      * Fallback used when no downloaded config is at hand: first the cached file, then the bundled
      * asset. It can still return null, and parseMainJson routes null to checkDatabase.
      */
-    protected Object loadMainJson() {
+    public Object loadMainJson() {
         tracker.send(MapBuilder.createEvent("start", "main json", "finish download success object==null", null).build());
 
         Object object = readJsonFile();

@@ -115,9 +115,7 @@ public class RegionBillingJobsTest {
         File db = Host.app().getDatabasePath("main1444.sqlite");
         db.getParentFile().mkdirs();
         db.createNewFile();
-        File json = new File(android.os.Environment.getExternalStorageDirectory(), "mobotex/data/main_json_1444");
-        json.getParentFile().mkdirs();
-        json.createNewFile();
+        new File(Host.app().getFilesDir(), "main_json_1444").createNewFile(); // where MainJsonHelper caches it
         Host.app().getDatabasePath("main1445.sqlite").createNewFile(); // no saved json: not offered
 
         RegionBindActivity screen = Host.start(RegionBindActivity.class, new Intent());

@@ -231,7 +231,7 @@ public class CartJobsTest {
         fill(delivery, R.id.cart_delivery_type_house, "5");
         delivery.findViewById(R.id.cart_delivery_type_button).performClick();
         assertNull(shadowOf(Host.app()).getNextStartedActivity());
-        assertEquals(Host.app().getString(R.string.cart_delivery_type_note),
+        assertEquals("Please fill in every field.",
                 shadowOf(Host.shownDialog()).getMessage().toString());
         Host.shownDialog().dismiss();
 

@@ -172,9 +172,12 @@ public class RouteJobsTest {
         assertEquals(new DecimalFormat("#.##").format((first + second) / 1000) + " km.", header.getText().toString());
     }
 
-    /** Job 24: the menu's visit order runs RouteCalcService on the day; the screen takes the order it stores. */
+    /**
+     * Job 24: the menu's visit order runs RouteCalcService on the day; the screen takes the order it stores, and
+     * that order's walk is the shortest of the three points' orders (each total kept with the order it measured).
+     */
     @Test
-    public void job24_orderCalculationStoresTheServicesOrder() throws Exception {
+    public void job24_orderCalculationStoresTheShortestOrder() throws Exception {
         String day = dayId();
         RouteMapActivity screen = openDayOfThree(day);
 
@@ -182,8 +185,15 @@ public class RouteJobsTest {
         taken("com.beldario.CALC_MARKERS_ORDER_COMPLETE");
         calculated();
 
-        assertEquals(List.of("5001|0", "5301|1", "5201|2"),
+        assertEquals(List.of("5301|0", "5001|1", "5201|2"),
                 rows("SELECT server_id, my_order FROM route_points WHERE map_id=? ORDER BY my_order", day));
+        double stored = rows("SELECT distance FROM route_points WHERE map_id=?", day).stream()
+                .mapToDouble(Double::parseDouble).sum();
+        double ab = footDistance(55.7512, 37.6184, 55.7523, 37.6202);
+        double bc = footDistance(55.7523, 37.6202, 55.7541, 37.6237);
+        double ac = footDistance(55.7512, 37.6184, 55.7541, 37.6237);
+        // an open walk of three points leaves out the leg between its two ends
+        assertEquals(ab + bc + ac - Math.max(ab, Math.max(bc, ac)), stored, 0.01);
         assertNull(Host.shownDialog());
     }
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -127,6 +129,28 @@ public class SearchJobsTest {
         String[] history = SearchTestSupport.userRow("SELECT name, server_id FROM easy_search_history");
         assertEquals("Cafe Lantern", history[0]);
         assertEquals("5201", history[1]);
+        assertEquals(1, map.mapItems.size());
+        assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
+    }
+
+    /** Job 19: the search opened with an empty query lists the two newest picks with the history icon; a tap opens one. */
+    @Test
+    public void quickSearchOpenedEmptyShowsTheLastPicks() throws Exception {
+        EasyMapActivity map = SearchTestSupport.startMap();
+        SearchTestSupport.quickSearch(map, "lantern").getChildAt(0).performClick();
+        SearchTestSupport.quickSearch(map, "cafe").getChildAt(0).performClick();
+        Host.idle();
+
+        LinearLayout history = SearchTestSupport.quickSearch(map, "");
+        assertEquals(2, history.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            ImageView icon = history.getChildAt(i).findViewById(R.id.action_bar_search_icon);
+            assertEquals(R.drawable.ic_history_grey600_24dp, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        View lantern = history.getChildAt(1);
+        assertEquals("Cafe Lantern", ((TextView) lantern.findViewById(R.id.action_bar_search_tv)).getText().toString());
+        lantern.performClick();
+        Host.idle();
         assertEquals(1, map.mapItems.size());
         assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
     }

@@ -331,6 +331,21 @@ public class StartJobsTest {
         }
     }
 
+    /** A first start with the server down takes the bundled config: its preferences set and the cache file written. */
+    @Test
+    public void firstStartWithServerDownAppliesBundledConfig() throws Exception {
+        LocalServer.start().stop();
+        try {
+            launch(startIntent());
+            Host.settle(3000);
+        } finally {
+            LocalServer.start();
+        }
+        assertEquals("55.75", prefs.getString("latitude_center", null));
+        assertEquals("+70001000000", prefs.getString("telephone", null));
+        assertTrue(new File(Host.app().getFilesDir(), "main_json_1443").isFile());
+    }
+
     /** Onboarding branches: a resident or a tourist with dates stored gets no dates screen; Next without dates is refused. */
     @Test
     public void onboardingAsksDatesOnlyOnce() {

@@ -452,7 +452,7 @@ public class EasyMapSearch {
 
                 String isHistory = map.get("is_history");
                 Log.d(logTag, "isHistory= " + isHistory);
-                // Every row must carry is_history and map_id. savePointsToDb writes "0" and "" for
+                // Every row must carry is_history and map_id. savePointsToDb writes "1" or "0" and "" for
                 // them, and equals() is called on both.
                 if (isHistory.equals("1")) {
                     iv.setImageDrawable(activity.getResources().getDrawable(
@@ -1162,7 +1162,7 @@ public class EasyMapSearch {
                 for (GeoPoint2 mp : points) {
                     ContentValues values = new ContentValues();
                     // A missing name, address, server id or map id is stored as an empty string, and
-                    // is_history as "0", as populateSearchList expects.
+                    // is_history as "1" or "0", as populateSearchList expects.
                     values.put("name", mp.getName() != null ? mp.getName() : "");
                     values.put("address", mp.getAddress() != null ? mp.getAddress() : "");
                     values.put("server_id", mp.getServerId() != null ? mp.getServerId() : "");
@@ -1171,7 +1171,7 @@ public class EasyMapSearch {
                     values.put("longitude",
                             String.valueOf(mp.getLongitude()));
                     values.put("map_id", mp.getMapId() != null ? mp.getMapId() : "");
-                    values.put("is_history", "0");
+                    values.put("is_history", mp.isHistory() ? "1" : "0");
                     esTable.insert(values);
                 }
                 esTable.closeDatabase();
@@ -1216,7 +1216,7 @@ public class EasyMapSearch {
         points.clear();
 
         // Start loading history
-        loadHistoryAsync();
+        new LoadHistoryTask(this).execute();
     }
 
     protected void onSearchFinished() {

@@ -215,8 +215,8 @@ public class RouteCalcService extends IntentService {
                 }
 
                 // The total recorded here belongs to the order before this step's swap, using the
-                // leg lengths written by earlier steps.
-                ordersMap.put(sumDistances(points), tempStack);
+                // leg lengths written by earlier steps; a copy keeps it apart from the swap below.
+                ordersMap.put(sumDistances(points), tempStack.clone());
 
                 // Swaps are not undone, so each pass moves the first point to the end: A,B,C
                 // becomes B,A,C after i=0 and B,C,A after i=1.
@@ -228,7 +228,7 @@ public class RouteCalcService extends IntentService {
 
                 points = pointsTable.select(new String[]{"name", "id", "latitude", "longitude", "distance"}, "map_id=?", new String[]{mapId}, "my_order ASC");
 
-                if (i - 1 > 0) {
+                if (i > 0) {
                     HashMap<String, String> firstPoint = points.get(i - 1);
                     HashMap<String, String> secondPoint = points.get(i);
                     updateDistance(firstPoint, secondPoint);
