@@ -73,6 +73,8 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
 
     public MapFragment onlineMapFragment;
     public VectorMapFragment offlineMapFragment;
+    /** The offline tab's map when the raster type (1) is chosen. */
+    public MapOsmDroidFragment rasterMapFragment;
     protected MapListFragment mapListFragment;
     android.support.v4.app.FragmentManager fragmentManager;
 
@@ -757,6 +759,9 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         if (offlineMapFragment == null) {
             offlineMapFragment = new VectorMapFragment();
         }
+        if (rasterMapFragment == null) {
+            rasterMapFragment = new MapOsmDroidFragment();
+        }
 
         fragmentContainer = (FrameLayout) findViewById(R.id.map_fragment_container);
 
@@ -949,7 +954,8 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
             easyTracker.send(MapBuilder.createEvent("map", "types counter",
                     "offline map", null).build());
             applyOfflineTabStyle();
-            fragmentManager.beginTransaction().replace(R.id.map_fragment_container, offlineMapFragment).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().replace(R.id.map_fragment_container,
+                    getMapType() == 1 ? rasterMapFragment : offlineMapFragment).commitAllowingStateLoss();
         }
     }
 

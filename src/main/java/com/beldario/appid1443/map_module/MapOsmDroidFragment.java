@@ -709,10 +709,12 @@ public class MapOsmDroidFragment extends Fragment {
                         // separately.
                         preferences.saveIntPreferences("map_is_loaded_" + mapFileName, 1);
 
-                        // Rebuild the map view so it picks up the downloaded archive
+                        // Rebuild the map view so it picks up the downloaded archive, with the
+                        // points' markers on it again
                         ((ViewGroup) mapView.getParent()).removeView(mapView);
 
                         initMapView();
+                        addMarkersToMap();
 
                         // The download button is refreshed 5 seconds later, not right away.
                         new Handler().postDelayed(new RefreshRunnable(this), 5000);

@@ -42,7 +42,7 @@ public class RoutingHelper {
     double startLat = 0, startLng = 0;
     double endLat = 0, endLng = 0;
     EasyTracker tracker;
-    boolean carMode;
+    public boolean carMode;
 
 
     /**

@@ -44,7 +44,8 @@ public class BuyPromptTest {
         Host.installMainDatabase();
         // as the start saves them from E1 for a guide whose default language is not the device's (en)
         prefs().edit().putString("start_default_language", "ru").putString("is_offline_map_paid", "1")
-                .putString("is_show_ads", "1").putString("admob_number_banner", "banner-unit").commit();
+                .putString("is_show_ads", "1").putString("admob_number_banner", "banner-unit")
+                .putInt("map_setting_type_user", 2).commit();
     }
 
     @After

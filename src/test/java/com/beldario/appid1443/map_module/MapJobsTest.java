@@ -1,8 +1,11 @@
 package com.beldario.appid1443.map_module;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -10,6 +13,7 @@ import android.widget.TextView;
 
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.helper.IntentChooser;
 import com.beldario.appid1443.map_module.contact_page.NormalContactPageActivity;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -21,9 +25,11 @@ import org.mapsforge.core.model.LatLong;
 import org.robolectric.Robolectric;
 import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -118,6 +124,70 @@ public class MapJobsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
+    /**
+     * Job 13: the offline tab's directions button opens the routing panel in the right drawer; Get directions asks
+     * for From first; from my location to a place picked through Search the route is drawn here and the drawer closes.
+     */
+    @Test
+    public void directionsPanelRoutesOnTheOfflineMap() throws Exception {
+        MapHost.prepare();
+        MapHost.unpackOfflineMap();
+        MapHost.locate(55.7512, 37.6184);
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        map.findViewById(R.id.easy_map_circle).performClick();
+        slideDrawers(map);
+        View panel = map.findViewById(R.id.right_drawer);
+        assertTrue(map.mDrawer.isDrawerOpen(Gravity.RIGHT));
+        assertTrue(MapHost.shows(panel, "From") && MapHost.shows(panel, "To") && MapHost.shows(panel, "Get directions"));
+        panel.findViewById(R.id.routing_generate_route).performClick();
+        assertEquals("\"From\" - This field is required.", MapHost.dialogMessage());
+        Host.shownDialog().dismiss();
+
+        panel.findViewById(R.id.routing_start_point).performClick();
+        shadowOf(Host.shownDialog().getListView()).performItemClick(0); // my location
+        panel.findViewById(R.id.routing_end_point).performClick();
+        shadowOf(Host.shownDialog().getListView()).performItemClick(1); // search
+        ShadowActivity.IntentForResult search = shadowOf(map).getNextStartedActivityForResult();
+        SearchActivity picker = Host.start(SearchActivity.class, search.intent);
+        ((EditText) picker.findViewById(R.id.search_poi_edit_text)).setText("clock tower");
+        ListView found = picker.findViewById(R.id.search_poi_listview);
+        Host.waitFor(10000, () -> found.getAdapter().getCount() == 1);
+        found.getAdapter().getView(0, null, found).performClick();
+        shadowOf(map).receiveResult(search.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("Clock Tower Gallery", ((TextView) panel.findViewById(R.id.routing_end_point)).getText().toString());
+
+        panel.findViewById(R.id.routing_generate_route).performClick();
+        slideDrawers(map);
+        assertFalse(map.mDrawer.isDrawerOpen(Gravity.RIGHT));
+        Host.waitFor(20000, () -> map.offlineMapFragment.routeResponses.size() > 0);
+        assertTrue(map.offlineMapFragment.routeDistance.getText().toString().endsWith(" km"));
+    }
+
+    /** The host's frames, which Robolectric doesn't draw: a second of them, so that a drawer's slide ends. */
+    static void slideDrawers(EasyMapActivity map) {
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            map.mDrawer.computeScroll();
+        }
+    }
+
+    /** Job 27 from the map screen: RoutingActivity's route (request 6546) is drawn on its offline map. */
+    @Test
+    public void routingScreensResultIsDrawn() throws Exception {
+        MapHost.prepare();
+        MapHost.unpackOfflineMap();
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "list"));
+        new IntentChooser(map, "routing_from_easy_map", "", "");
+        ShadowActivity.IntentForResult routing = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(RoutingActivity.class.getName(), routing.intent.getComponent().getClassName());
+        shadowOf(map).receiveResult(routing.intent, Activity.RESULT_OK, new Intent().putExtra("routingType", "foot")
+                .putExtra("startLat", 55.7512).putExtra("startLng", 37.6184)
+                .putExtra("endLat", 55.7546).putExtra("endLng", 37.6251));
+        Host.waitFor(20000, () -> map.offlineMapFragment.routeResponses.size() > 0);
+        assertTrue(map.offlineMapFragment.isVisible());
+        assertTrue(map.offlineMapFragment.routeDistance.getText().toString().endsWith(" km"));
+    }
+
     /** Job 14: the offline tab, opened without the map, offers the download; it is fetched, unpacked, and can be deleted. */
     @Test
     public void offlineMapDownloadsUnpacksAndDeletes() throws Exception {
@@ -133,6 +203,10 @@ public class MapJobsTest {
         assertEquals(map.getString(R.string.default_no_wifi), MapHost.dialogMessage());
         Host.shownDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick(); // download without Wi-Fi
         Host.idle();
+        slideDrawers(map);
+        assertFalse(map.mDrawer.isDrawerOpen(Gravity.RIGHT)); // the download shows on the tab's own toolbar
+        assertTrue(vector.isVisible());
+        assertEquals(View.VISIBLE, vector.downloadToolbar.getVisibility());
         Host.settle(1500);
         File mapDir = new File(MapHost.mobotex(), "offlineMap1443-gh");
         Host.waitFor(20000, () -> new File(mapDir, "offlineMap1443.map").exists()

@@ -1,10 +1,7 @@
 package com.beldario.appid1443.map_module;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +12,8 @@ import com.beldario.appid1443.R;
 import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.overlay.Overlay;
@@ -22,14 +21,14 @@ import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.io.InputStreamReader;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The raster map fragment and the map settings screen. */
+/** The raster map on the offline tab and the map settings screen. */
 @RunWith(AppTestRunner.class)
 @Config(shadows = MapScreensTest.ShadowZoomButtons.class)
 public class MapScreensTest {
@@ -69,61 +68,43 @@ public class MapScreensTest {
                 ((TextView) row.findViewById(R.id.map_settings_item_subtitle)).getText().toString());
     }
 
-    /** The raster map over the downloaded mbtiles archive shows the points as markers and offers to delete it. */
+    /**
+     * With the raster type chosen (the settings' "Raster"), the offline tab shows the raster map; without the archive
+     * its toolbar's Download fetches E1's mbtiles from the server, and the map then shows the points as markers.
+     */
     @Test
-    public void rasterMapShowsTheArchiveAndItsMarkers() throws Exception {
+    public void offlineTabShowsTheRasterMapAndDownloadsItsArchive() throws Exception {
         MyPreferencesManager prefs = MapHost.prepare();
-        File archive = new File(MapHost.mobotex(), "offlineRaster1443.mbtiles");
-        archive.getParentFile().mkdirs();
-        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(archive, null)) {
-            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
-            db.execSQL("INSERT INTO tiles VALUES (12, 2476, 2815, x'89504e47')");
-        }
-        rasterPrefs(prefs, archive.length());
-        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "list"));
-        MapOsmDroidFragment raster = host(map);
-
-        assertEquals(View.GONE, raster.downloadToolbar.getVisibility());
-        int markers = 0;
-        for (Overlay overlay : raster.mapView.getOverlays()) {
-            markers += overlay instanceof DroidMarker ? 1 : 0;
-        }
-        assertEquals(8, markers);
-        assertEquals(map.getString(R.string.default_delete), raster.downloadButton.getText().toString());
-    }
-
-    /** Without the archive the raster map's own button downloads it (E1's mbtiles url) through DownloadManager. */
-    @Test
-    public void rasterMapDownloadsItsArchive() throws Exception {
-        MyPreferencesManager prefs = MapHost.prepare();
-        rasterPrefs(prefs, 4096);
-        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "list"));
-        MapOsmDroidFragment raster = host(map);
+        JSONObject offlineMap = (JSONObject) ((JSONObject) new JSONParser().parse(new InputStreamReader(
+                Host.app().getAssets().open("en/main_json.txt")))).get("offlineMap");
+        // as the start saves them from E1
+        prefs.saveStringPreferences("offline_map_name_mbtiles", (String) offlineMap.get("mbtiles_name"));
+        prefs.saveStringPreferences("offline_map_url_mbtiles", (String) offlineMap.get("mbtiles_url"));
+        prefs.saveStringPreferences("offline_map_file_size_mbtiles", (String) offlineMap.get("mbtiles_fileSize"));
+        prefs.saveStringPreferences("offline_map_scale_mbtiles", (String) offlineMap.get("map_scale"));
+        prefs.saveIntPreferences("map_setting_type_user", 1);
+        EasyMapActivity map = Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
+        MapOsmDroidFragment raster = map.rasterMapFragment;
+        assertTrue(raster.isVisible());
         assertEquals(View.VISIBLE, raster.downloadToolbar.getVisibility());
 
         raster.downloadButton.performClick();
         Host.idle();
         assertEquals(map.getString(R.string.default_no_wifi), MapHost.dialogMessage());
         Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // download without Wi-Fi
-        Host.idle();
-        ShadowDownloadManager downloads = shadowOf((DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(1, downloads.getRequestCount());
-        assertEquals("http://api.portal.example/files/1443/offlineRaster1443.mbtiles",
-                shadowOf(downloads.getRequest(raster.downloadHelper.getEnqueue(1))).getUri().toString());
-    }
+        Host.settle(500);
+        File archive = new File(MapHost.mobotex(), "offlineRaster1443.mbtiles");
+        assertEquals(Long.parseLong((String) offlineMap.get("mbtiles_fileSize")), archive.length());
+        assertEquals(View.GONE, raster.downloadToolbar.getVisibility());
+        int markers = 0;
+        for (Overlay overlay : raster.mapView.getOverlays()) {
+            markers += overlay instanceof DroidMarker ? 1 : 0;
+        }
+        assertEquals(8, markers);
 
-    private static void rasterPrefs(MyPreferencesManager prefs, long size) {
-        prefs.saveStringPreferences("offline_map_name_mbtiles", "offlineRaster1443.mbtiles");
-        prefs.saveStringPreferences("offline_map_url_mbtiles", "http://api.portal.example/files/1443/offlineRaster1443.mbtiles");
-        prefs.saveStringPreferences("offline_map_file_size_mbtiles", String.valueOf(size));
-        prefs.saveStringPreferences("offline_map_scale_mbtiles", "16");
-    }
-
-    /** The raster map in the map screen's fragment container, where the screen shows its map tabs. */
-    private static MapOsmDroidFragment host(EasyMapActivity map) {
-        MapOsmDroidFragment raster = new MapOsmDroidFragment();
-        map.getSupportFragmentManager().beginTransaction().replace(R.id.map_fragment_container, raster).commitNow();
+        prefs.saveIntPreferences("map_setting_type_user", 2);
+        map.showSelectedFragment();
         Host.idle();
-        return raster;
+        assertTrue(map.offlineMapFragment.isVisible());
     }
 }

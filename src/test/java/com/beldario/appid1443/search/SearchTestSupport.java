@@ -3,6 +3,7 @@ package com.beldario.appid1443.search;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,8 +39,9 @@ final class SearchTestSupport {
         return list.getAdapter().getView(index, null, list);
     }
 
-    /** Opens the map screen as the start does once the database is in place (CopyDatabaseService). */
+    /** Opens the map screen as the start does once the database is in place (CopyDatabaseService), the vector map type set. */
     static EasyMapActivity startMap() {
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putInt("map_setting_type_user", 2).commit();
         return Host.start(EasyMapActivity.class, new Intent().putExtra("map_trigger", "offline_map"));
     }
 
