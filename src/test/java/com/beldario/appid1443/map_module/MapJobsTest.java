@@ -120,7 +120,7 @@ public class MapJobsTest {
 
         map.showRoute("foot", 55.7512, 37.6184, 55.7546, 37.6251);
         Host.waitFor(20000, () -> vector.routeResponses.size() > 0);
-        assertTrue(vector.routeDistance.getText().toString().endsWith(" km"));
+        assertRouteShown(map);
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -160,7 +160,15 @@ public class MapJobsTest {
         slideDrawers(map);
         assertFalse(map.mDrawer.isDrawerOpen(Gravity.RIGHT));
         Host.waitFor(20000, () -> map.offlineMapFragment.routeResponses.size() > 0);
-        assertTrue(map.offlineMapFragment.routeDistance.getText().toString().endsWith(" km"));
+        assertRouteShown(map);
+    }
+
+    /** After a route: the vector map is still on screen, and the screen shows the route's km label. */
+    static void assertRouteShown(EasyMapActivity map) {
+        Host.idle();
+        assertTrue(map.offlineMapFragment.isVisible());
+        TextView label = map.findViewById(R.id.map_osm_fragment_vector_routing_size);
+        assertTrue(label.isShown() && label.getText().toString().endsWith(" km"));
     }
 
     /** The host's frames, which Robolectric doesn't draw: a second of them, so that a drawer's slide ends. */
@@ -184,8 +192,7 @@ public class MapJobsTest {
                 .putExtra("startLat", 55.7512).putExtra("startLng", 37.6184)
                 .putExtra("endLat", 55.7546).putExtra("endLng", 37.6251));
         Host.waitFor(20000, () -> map.offlineMapFragment.routeResponses.size() > 0);
-        assertTrue(map.offlineMapFragment.isVisible());
-        assertTrue(map.offlineMapFragment.routeDistance.getText().toString().endsWith(" km"));
+        assertRouteShown(map);
     }
 
     /** Job 14: the offline tab, opened without the map, offers the download; it is fetched, unpacked, and can be deleted. */
