@@ -63,6 +63,7 @@ import org.json.simple.JSONObject;
 public class MainActivity extends SubActivity {
 
 	WeakReference<LocationTracker> mapModuleRef;
+	LocationTracker mapModule;
 	
 	protected ActionBarDrawerToggle drawerToggle;
 	TextView bannerText;
@@ -76,9 +77,10 @@ public class MainActivity extends SubActivity {
 		super.onCreate(savedInstanceState);
 		logger.info("onCreate MainActivity");
 
-		// The weak reference holds the only link to the tracker, so it may be collected at any
-		// time; every lifecycle hook below checks get() for null first.
-		mapModuleRef = new WeakReference<LocationTracker>(new LocationTracker(this, ""));
+		// The mapModule field keeps the tracker reachable while the activity lives; every
+		// lifecycle hook below checks get() for null first.
+		mapModule = new LocationTracker(this, "");
+		mapModuleRef = new WeakReference<LocationTracker>(mapModule);
 
 		tracker = EasyTracker.getInstance((Context) this);
 		tracker.send(MapBuilder.createEvent("main", "loads counter", "loads", null).build());
@@ -157,8 +159,8 @@ public class MainActivity extends SubActivity {
 		// find and place the top banner
 		int displayWidth = 0;
 		Display display = getWindowManager().getDefaultDisplay();
-		// getSize needs API 11; older devices fall back to getWidth.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		// getSize needs API 13; older devices fall back to getWidth.
+		if (android.os.Build.VERSION.SDK_INT >= 13) {
 			Point size = new Point();
 			display.getSize(size);
 			displayWidth = size.x;
