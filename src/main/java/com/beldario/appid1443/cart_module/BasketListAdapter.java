@@ -97,9 +97,9 @@ public class BasketListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(adapter.context);
                 final EditText input = new EditText(adapter.context);
-                // Digits and '.' are accepted, and the text is saved as entered without any check,
+                // Only digits are accepted, and text that does not parse as an integer is not saved,
                 // including empty text.
-                input.setKeyListener(DigitsKeyListener.getInstance("0123456789."));
+                input.setKeyListener(DigitsKeyListener.getInstance("0123456789"));
                 alert.setView(input);
                 alert.setMessage("Введите количество:");
                 alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -108,6 +108,11 @@ public class BasketListAdapter extends BaseAdapter {
                     public void onClick(DialogInterface dialog, int which) {
                         //этот метод вызывается, когда пользователь нажимает ок
                         String value = amountIput.getText().toString().trim();
+                        try {
+                            Integer.parseInt(value);
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         DbManager dbManager = new Orders(adapter.context, new Settings().getDbFileName(adapter.context));
                         //готовим строчку, устанавливаем в ней данные
                         ContentValues values = new ContentValues();

@@ -143,6 +143,15 @@ public class CartJobsTest {
         assertEquals("3", value("SELECT amount FROM orders WHERE product_id=701"));
         assertEquals("Всего заказов - 4 , на сумму - 900 руб.", text(basket, R.id.busket_total));
 
+        // an emptied amount is not saved, so the totals can still be read
+        list.getAdapter().getView(0, null, list).findViewById(R.id.busket_item_amount).performClick();
+        AlertDialog emptied = Host.shownDialog();
+        ((EditText) shadowOf(emptied).getView()).setText("");
+        emptied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("3", value("SELECT amount FROM orders WHERE product_id=701"));
+        assertEquals("Всего заказов - 4 , на сумму - 900 руб.", text(basket, R.id.busket_total));
+
         list.getAdapter().getView(1, null, list).findViewById(R.id.busket_item_remove).performClick();
         assertEquals("0", value("SELECT count(*) FROM orders WHERE product_id=702"));
         assertEquals(1, list.getAdapter().getCount());
