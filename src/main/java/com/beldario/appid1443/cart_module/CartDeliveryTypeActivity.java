@@ -195,8 +195,8 @@ public class CartDeliveryTypeActivity extends SubActivity implements AdapterView
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     // Without loaded delivery types the order proceeds with no "delivery_type"
                     // parameter.
-                    if (deliveryTypes != null) {
-                        // With an empty spinner the selected position is -1 and this get throws.
+                    if (deliveryTypes != null && deliveryTypeSpinner.getSelectedItemPosition() >= 0) {
+                        // With an empty spinner the selected position is -1, so the lookup is skipped.
                         Object delivery_type = ((JSONObject) deliveryTypes.get(
                                 deliveryTypeSpinner.getSelectedItemPosition())).get("type");
                         if (delivery_type != null) {
