@@ -23,6 +23,7 @@ import com.beldario.appid1443.helper.SubActivity;
 import com.beldario.appid1443.map_module.MapActivity;
 import com.beldario.appid1443.menu.EasyLabelButton;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class CartUserDataActivity extends SubActivity implements ActivityInterfa
 
 
     /**
-     * Stores the caller's list itself. The send click appends to it in place and never clears it.
+     * Stores the caller's list itself. Each send click copies it and appends to the copy only.
      */
     public static void setPostParams(List<NameValuePair> params){
         postParams = params;
@@ -139,6 +140,7 @@ public class CartUserDataActivity extends SubActivity implements ActivityInterfa
                     String email_val = email.getText().toString();
                     //если все данные заполнены, тогда отправляем на сервер
                     if (!name_val.equals("")&&!telephone_val.equals("")&&!email_val.equals("")){
+                        List<NameValuePair> postParams = new ArrayList<NameValuePair>(CartUserDataActivity.postParams);
                         //добавляем данные пользователя в постовые параметры
                         postParams.add(new BasicNameValuePair("name", name_val));
                         postParams.add(new BasicNameValuePair("telephone", telephone_val));

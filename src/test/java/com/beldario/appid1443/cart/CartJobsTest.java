@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -216,10 +215,12 @@ public class CartJobsTest {
         fill(user, R.id.busket_userdata_name, "Anna");
         fill(user, R.id.busket_userdata_telephone, "+7 000 555-00-00");
         fill(user, R.id.busket_userdata_email, "anna@mail.example");
+        int before = acceptedOrders().size();
         user.findViewById(R.id.busket_userdata_button).performClick();
 
         // the fields the order post (E7) carries
-        Map<String, String> posted = postedFields();
+        Host.waitFor(10000, () -> acceptedOrders().size() > before);
+        Map<String, String> posted = acceptedOrders().get(before);
         assertEquals("post", posted.get("delivery_type"));
         assertEquals("Garden Street", posted.get("street"));
         assertEquals("12", posted.get("flat"));
@@ -248,10 +249,12 @@ public class CartJobsTest {
         CartUserDataActivity user = Host.start(CartUserDataActivity.class, new Intent());
         fill(user, R.id.busket_userdata_name, "Anna");
         fill(user, R.id.busket_userdata_telephone, "+7 000 555-00-00");
+        int before = acceptedOrders().size();
         user.findViewById(R.id.busket_userdata_button).performClick();
         assertEquals(Host.app().getString(R.string.cart_delivery_type_note),
                 shadowOf(Host.shownDialog()).getMessage().toString());
-        assertTrue("nothing is posted", postedFields().isEmpty());
+        Host.idle();
+        assertEquals("nothing is posted", before, acceptedOrders().size());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -318,21 +321,13 @@ public class CartJobsTest {
         }
     }
 
-    /**
-     * The fields CartUserDataActivity hands to its order post (E7). Under Robolectric the post itself can't be sent:
-     * android-all carries old copies of a few org.apache.http classes (conn.ssl, conn.scheme) that break the https
-     * scheme of the app's DefaultHttpClient (IncompatibleClassChangeError), which a device's own HttpClient doesn't.
-     */
+    /** The orders (E7) the local server has accepted, oldest first. */
     @SuppressWarnings("unchecked")
-    static Map<String, String> postedFields() {
+    static List<Map<String, String>> acceptedOrders() {
         try {
-            Field params = CartUserDataActivity.class.getDeclaredField("postParams");
-            params.setAccessible(true);
-            Map<String, String> fields = new LinkedHashMap<>();
-            for (NameValuePair pair : (List<NameValuePair>) params.get(null)) {
-                fields.put(pair.getName(), pair.getValue());
-            }
-            return fields;
+            Field orders = LocalServer.class.getDeclaredField("orders");
+            orders.setAccessible(true);
+            return new ArrayList<>((List<Map<String, String>>) orders.get(LocalServer.start()));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
