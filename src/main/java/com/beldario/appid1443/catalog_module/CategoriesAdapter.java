@@ -112,6 +112,8 @@ public class CategoriesAdapter extends BaseAdapter{
 		}
 		else
 		{
+			line.setVisibility(View.VISIBLE);
+			special_price.setVisibility(View.VISIBLE);
 			line.setBackgroundColor(Color.RED);
 			
 			// Alpha 125 of 255 makes the white text roughly 49% opaque.
@@ -125,6 +127,7 @@ public class CategoriesAdapter extends BaseAdapter{
 			price.setVisibility(View.GONE);
 		}
 		else{
+			price.setVisibility(View.VISIBLE);
 			price.setTextColor(Color.argb(125, 255, 255, 255));
 			price.setBackgroundColor(cm.getTitleColor());
 			price.setText(mainPrice);
