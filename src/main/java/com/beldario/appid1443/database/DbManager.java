@@ -90,7 +90,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	
 	/**
 	 * Always writes "main.sqlite" next to "user_db.sqlite", overwriting any existing copy; on
-	 * IOException it only logs, and streams opened before the failure stay open.
+	 * IOException it only logs, and streams opened before the failure are closed.
 	 */
 	public void copyDatabaseFromAsset() {
 		try {
@@ -106,18 +106,24 @@ public abstract class DbManager extends SQLiteOpenHelper {
 
 
 			InputStream myInput = context.getAssets().open(local+"main.sqlite");
-			String outFileName = filePath+"/" + "main.sqlite";
-			Log.d(LOG_TAG, "outputFileName= " + outFileName);
+			try {
+				String outFileName = filePath+"/" + "main.sqlite";
+				Log.d(LOG_TAG, "outputFileName= " + outFileName);
 
-			OutputStream myOutput = new FileOutputStream(outFileName);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = myInput.read(buffer)) > 0) {
-				myOutput.write(buffer, 0, length);
+				OutputStream myOutput = new FileOutputStream(outFileName);
+				try {
+					byte[] buffer = new byte[1024];
+					int length;
+					while ((length = myInput.read(buffer)) > 0) {
+						myOutput.write(buffer, 0, length);
+					}
+					myOutput.flush();
+				} finally {
+					myOutput.close();
+				}
+			} finally {
+				myInput.close();
 			}
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
 
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "IOException");
@@ -177,7 +183,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	}
 	
 	public String getSqliteVersion() {
-		// Uses a throwaway in-memory database that is never closed.
+		// Uses a throwaway in-memory database that is closed before returning.
 		SQLiteDatabase memDb = SQLiteDatabase.openOrCreateDatabase(":memory:", null);
 	    Cursor c = memDb.rawQuery("select sqlite_version() AS sqlite_version", null);
 	    String version = "";
@@ -185,6 +191,7 @@ public abstract class DbManager extends SQLiteOpenHelper {
 	        version += c.getString(0);
 	    }
 	    c.close();
+	    memDb.close();
 	    return version;
 	}
 
