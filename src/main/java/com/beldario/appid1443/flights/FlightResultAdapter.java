@@ -15,6 +15,7 @@ import com.beldario.appid1443.helper.ColorsManager;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -117,12 +118,16 @@ public class FlightResultAdapter extends BaseAdapter
         blockView6 = (LinearLayout)convertView.findViewById(R.id.flights_result_block_6);
         
         final HashMap<String,String> current = this.results.get(position);
-       	// Price stays unset when either part is missing, so a recycled row can keep the previous
+       	// Price is cleared when either part is missing, so a recycled row does not keep the previous
        	// row's price.
        	if((current.get("price") != null)&&(current.get("currency") != null))
        	{
        		priceValueView.setText((String)(current.get("price"))+" "+((String)current.get("currency")).toUpperCase(Locale.getDefault()));
   		}
+       	else
+       	{
+       		priceValueView.setText("");
+       	}
     	// Blocks are hidden first, so a recycled row shows only this result's segments.
     	hideAllBlocks();
     	if(current.get("hash_map_counter") != null)
@@ -139,10 +144,10 @@ public class FlightResultAdapter extends BaseAdapter
 	    		{
 	    			final int num = i - 1;
 	 	    		showBlock(num);
-	    			// Carriers are added once each. The check uses substring containment, so a
-	    			// name that is part of an earlier name is skipped. Because the loop runs
+	    			// Carriers are added once each. The check compares whole names already
+	    			// added and skips an empty name. Because the loop runs
 	    			// backwards, names come out in reverse order.
-	    			if((current.get("operating_carrier_name_"+num) != null)&&(!aviaCompanies.contains((CharSequence) current.get("operating_carrier_name_"+num))))
+	    			if((current.get("operating_carrier_name_"+num) != null)&&(!current.get("operating_carrier_name_"+num).equals(""))&&(!Arrays.asList(aviaCompanies.split(", ")).contains(current.get("operating_carrier_name_"+num))))
 	    			{
 	    				if(aviaCompanies.equals(""))
 	    				{
@@ -182,6 +187,10 @@ public class FlightResultAdapter extends BaseAdapter
 		    				final String month = calendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault());
 		    				final int calendarDay = calendar.get(Calendar.DAY_OF_MONTH);
 		    				departureDateView(num).setText(calendarDay+" "+month);
+	       	    		}
+	       	    		else
+	       	    		{
+	       	    			departureDateView(num).setText("");
 	       	    		}
 	       	    	}
 	       	    	if(current.get("departure_"+num)!=null){departureTimeView(num).setText((CharSequence) current.get("departure_"+num));}
