@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Shows flight search results for one search id. Results are fetched by repeated polling, merged
@@ -480,8 +481,8 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
     }
 
     /**
-     * Rebuilds results from allResults and sorts it by price. This runs on the background thread
-     * at the end of each polling round.
+     * Rebuilds results from allResults and sorts it by price. This runs on the UI thread at the
+     * end of each polling round.
      */
     final void copyAndSortResults()
     {
@@ -743,13 +744,17 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                         ArrayList proposals = contributor.proposals;
                         if (proposals != null && proposals.size() > 0)
                         {
-                            // One map is created per accepted gate term. Segment fields and the
-                            // url are written to the most recently created map. A proposal with no
-                            // accepted term leaves this null, and its segments are skipped.
+                            // One map is created per accepted gate term. Segment fields are
+                            // written to the most recently created map and then copied to the
+                            // proposal's other maps. The url goes to the map of its own term. A
+                            // proposal with no accepted term leaves this null, and its segments
+                            // are skipped.
                             HashMap<String, String> resultHashMap = null;
                             // Process this proposal
                             for (int a = 0; a < proposals.size(); a++)
                             {
+                                resultHashMap = null;
+                                ArrayList<HashMap<String, String>> proposalMaps = new ArrayList<>();
 
                                 LinkedTreeMap proposal = (LinkedTreeMap) proposals.get(a);
                                 if (proposal != null)
@@ -776,6 +781,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                                                     }
                                                 }
                                                 Object price = hashMap.get("price");
+                                                boolean termAccepted = false;
                                                 double doublePrice;
                                                 if (price != null && !price.equals(""))
                                                 {
@@ -816,11 +822,13 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                                                         resultHashMap.put("price", dd);
                                                         resultHashMap.put("currency", currency.toString());
                                                         allResults.put(allResults.size(), resultHashMap);
+                                                        proposalMaps.add(resultHashMap);
+                                                        termAccepted = true;
                                                     }
                                                 }
 
                                                 Object url = hashMap.get("url");
-                                                if (url != null && resultHashMap != null)
+                                                if (url != null && resultHashMap != null && termAccepted)
                                                 {
                                                     try
                                                     {
@@ -1063,6 +1071,21 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                                             }
                                             segments.clear();
                                         }
+                                        for (HashMap<String, String> gateMap : proposalMaps)
+                                        {
+                                            if (gateMap != resultHashMap)
+                                            {
+                                                for (Map.Entry<String, String> entry : resultHashMap.entrySet())
+                                                {
+                                                    String key = entry.getKey();
+                                                    if (!key.equals("price") && !key.equals("currency")
+                                                            && !key.equals("url"))
+                                                    {
+                                                        gateMap.put(key, entry.getValue());
+                                                    }
+                                                }
+                                            }
+                                        }
                                         proposal.clear();
                                     }
                                 }
@@ -1070,20 +1093,20 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
                             proposals.clear();
                         }
                     }
-                    // The list is cleared after its first contributor is handled.
-                    contributorList.clear();
                 }
+                // The list is cleared after all its contributors are handled.
+                contributorList.clear();
                 // The database helpers are opened per response and closed here, after the parsing
                 // loop.
                 airlinesNames.closeDatabase();
                 citiesTable.closeDatabase();
-                copyAndSortResults();
                 return null;
             }
 
             @Override
             protected void onPostExecute(Object o)
             {
+                copyAndSortResults();
                 // Results are shown as soon as any exist, before polling ends. The next request is
                 // chained either way.
                 if (results != null && results.size() > 0)
