@@ -231,6 +231,10 @@ public class FlightsSearchActivity extends SubActivity {
             else {
                 // check date
                 calendar = Calendar.getInstance() ;
+                calendar.set(Calendar.HOUR_OF_DAY, 0) ;
+                calendar.set(Calendar.MINUTE, 0) ;
+                calendar.set(Calendar.SECOND, 0) ;
+                calendar.set(Calendar.MILLISECOND, 0) ;
                 Calendar calendar1 = Calendar.getInstance() ;
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -241,9 +245,8 @@ public class FlightsSearchActivity extends SubActivity {
                     return ;
                 }
 
-                // Both calendars come from Calendar.getInstance(), so "now" keeps its current time
-                // of day while the parsed departure date is at local midnight. Any departure
-                // earlier than the present instant, including today, is rejected here.
+                // "Now" is cut back to local midnight to match the parsed departure date, so only
+                // a departure before today is rejected here.
                 if (calendar.getTimeInMillis() > calendar1.getTimeInMillis()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage("Invalid date!");

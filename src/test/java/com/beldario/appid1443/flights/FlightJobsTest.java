@@ -167,6 +167,10 @@ public class FlightJobsTest {
         search.findViewById(R.id.flights_generate_route).performClick();
         assertEquals("Invalid date!", shownMessage());
         assertNull(Host.settle(2000));
+
+        // today itself is a valid departure
+        assertEquals(FlightsResultActivity.class.getName(),
+                searchIntent("BGV", "KSL", today.toString(), null).getComponent().getClassName());
     }
 
     /** Runs a search from the search screen's saved fields (one way if returnDate is null); the intent it opens. */
