@@ -8,12 +8,12 @@ import android.util.Log;
 final class FlightsSearchPrimaryListener implements com.octo.android.robospice.request.listener.RequestListener<String>
 {
 	final FlightsSearchActivity activity;
-	int retriesLeft;
+	// Shared by the listener of each retry, so the count carries from one lookup to the next.
+	static int retriesLeft = 3;
 
     FlightsSearchPrimaryListener(final FlightsSearchActivity flightsActivity)
 	{
 		activity = flightsActivity;
-		retriesLeft = 3;
 	}
 
     @Override
@@ -32,7 +32,6 @@ final class FlightsSearchPrimaryListener implements com.octo.android.robospice.r
     public void onRequestSuccess(final String jsonString)
     {
     	Log.d("FlightsSearchActivity", "Request success");
-    	retriesLeft = 3;
     	final org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
     	Object jsonObject = null;
 		if (jsonString != null)
@@ -42,13 +41,17 @@ final class FlightsSearchPrimaryListener implements com.octo.android.robospice.r
 				// The parse exception can only come from parsing, so a later failure in
 				// onIpAddressReceived is not retried here.
 				jsonObject = jsonParser.parse(jsonString);
+				retriesLeft = 3;
 				activity.onIpAddressReceived(jsonObject);
 			}
 	        catch (final org.json.simple.parser.ParseException e)
 	        {
-	        	// A parse error retries without counting down, so malformed replies can loop
-	        	// without limit.
-	        	activity.fetchIpAddress();
+	        	// A parse error retries and counts down like a request failure.
+	        	if(retriesLeft!=0)
+	        	{
+	        		activity.fetchIpAddress();
+	        		retriesLeft = retriesLeft - 1;
+	        	}
 	        }
 		}
     }
