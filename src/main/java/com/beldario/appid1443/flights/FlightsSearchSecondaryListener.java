@@ -8,12 +8,12 @@ import android.util.Log;
 final class FlightsSearchSecondaryListener implements com.octo.android.robospice.request.listener.RequestListener<String>
 {
 	final FlightsSearchActivity activity;
-	int retriesLeft;
+	// Shared by the listener of each retry, so the count carries from one lookup to the next.
+	static int retriesLeft = 3;
     
     FlightsSearchSecondaryListener(final FlightsSearchActivity flightsActivity)
     {
     	activity = flightsActivity;
-    	retriesLeft = 3;
 	}
 
 	@Override
@@ -31,7 +31,6 @@ final class FlightsSearchSecondaryListener implements com.octo.android.robospice
     public void onRequestSuccess(final String jsonString)
     {
     	Log.d("FlightsSearchActivity", "Request success");
-    	retriesLeft = 3;
     	final org.json.simple.parser.JSONParser jsonParser = new org.json.simple.parser.JSONParser();
     	Object jsonObject = null;
 		if (jsonString != null)
@@ -39,13 +38,17 @@ final class FlightsSearchSecondaryListener implements com.octo.android.robospice
 			try
 			{
 				jsonObject = jsonParser.parse(jsonString);
+				retriesLeft = 3;
 				// Runs only when parsing succeeds. A null body does nothing, with no retry.
 				activity.onIpAddressReceivedAndSearch(jsonObject);
 			}
 	        catch (final org.json.simple.parser.ParseException e)
 	        {
-	        	// Parse errors retry without counting down, so a steady bad reply keeps retrying.
-	        	activity.fetchIpAndSearch();
+	        	// Parse errors count down the same retries as request failures.
+	        	if(retriesLeft!=0){
+	        		activity.fetchIpAndSearch();
+	        		retriesLeft = retriesLeft - 1;
+	        	}
 	        }
 		}
     }
