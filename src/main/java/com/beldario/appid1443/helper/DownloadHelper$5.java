@@ -42,8 +42,10 @@ class DownloadHelper$5
       if (cursor.moveToFirst()) {
         int bytesDownloaded = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
         int bytesTotal = cursor.getInt(cursor.getColumnIndex("total_size"));
-        // Status 8 is DownloadManager.STATUS_SUCCESSFUL; this last sample is still posted.
-        if (cursor.getInt(cursor.getColumnIndex("status")) == 8)
+        int status = cursor.getInt(cursor.getColumnIndex("status"));
+        // Status 8 is DownloadManager.STATUS_SUCCESSFUL and a failed download also ends polling;
+        // this last sample is still posted.
+        if (status == 8 || status == DownloadManager.STATUS_FAILED)
           this.downloadHelper.downloading = false;
         // Widened to long before multiplying to avoid int overflow, e.g. 50 of 200 bytes gives 25;
         // a total of 0 throws ArithmeticException.
