@@ -43,7 +43,7 @@ public class DownloadHelper {
     Activity activity;
     MyPreferencesManager myPreferencesManager;
     DownloadManager dm;
-    public boolean downloading;
+    public volatile boolean downloading;
 
 
     public DownloadHelper(Activity activity) {
@@ -198,9 +198,9 @@ public class DownloadHelper {
 
             alert.show();
         } else {
-            // Reaching here means Wi-Fi is connected or wifiOnly was false, yet the request is
-            // still restricted to Wi-Fi.
-            startDownload(dataSize, mapsUrl, fileName, true, objectType);
+            // Reaching here means Wi-Fi is connected or wifiOnly was false; the request follows
+            // the caller's wifiOnly choice.
+            startDownload(dataSize, mapsUrl, fileName, wifiOnly, objectType);
             registerProgressForMapButton();
             registerFragmentForRightDrawer();
         }

@@ -216,6 +216,10 @@ public class StartJobsTest {
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, prefs.getInt("map_setting_type_user", -1));
         assertTrue(new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile());
+        // chosen here, the download may use any network, not Wi-Fi alone
+        DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(~0, shadowOf(shadowOf(manager).getRequest(prefs.getLong("download_helper_enqueue_vector", -1)))
+                .getAllowedNetworkTypes());
     }
 
     /** SecurityStartActivity: a wrong code shows the error, 5555 opens the main menu. */
