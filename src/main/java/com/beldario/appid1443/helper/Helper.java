@@ -100,14 +100,14 @@ public class Helper {
         int height = metrics.heightPixels;
         float density = metrics.density;
 
-        // Smallest width in dp, e.g. 1200x1920 at density 2 gives 600, which counts as a phone
-        // since the test is strictly greater.
+        // Smallest width in dp, e.g. 1200x1920 at density 2 gives 600, which counts as a 7" tablet
+        // since the test is inclusive.
         float deviceSmallestWidth = Math.min(width / density, height / density);
 
         // 10 - 10" tablet, 7 - 7" tablet, 0 - phone
-        if (deviceSmallestWidth > 720) {
+        if (deviceSmallestWidth >= 720) {
             return 10;
-        } else if (deviceSmallestWidth > 600) {
+        } else if (deviceSmallestWidth >= 600) {
             return 7;
         } else {
             return 0;
