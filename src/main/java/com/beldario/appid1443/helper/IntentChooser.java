@@ -269,9 +269,9 @@ public class IntentChooser {
 				j.putExtra(Intent.EXTRA_SUBJECT,
 						"Вопрос отправлен из мобильного приложения");
 
-				// This second setType replaces the "plain/text" set above; only "text/video"
+				// This second setType replaces the "plain/text" set above; only "text/plain"
 				// reaches the chooser.
-				j.setType("text/video");
+				j.setType("text/plain");
 				context.startActivity(Intent.createChooser(j, "Отправка письма..."));
 
 			} else {
