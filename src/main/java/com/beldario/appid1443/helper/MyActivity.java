@@ -69,6 +69,7 @@ public class MyActivity extends AppCompatActivity {
 
     @Override
     public void onLowMemory() {
+        super.onLowMemory();
         Log.d(LOG_TAG, "onLowMemory");
     }
 
