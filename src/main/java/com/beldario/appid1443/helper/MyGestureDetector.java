@@ -45,7 +45,7 @@ public class MyGestureDetector extends GestureDetector.SimpleOnGestureListener {
 			if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
 				return false;
 			if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE
-					&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
+					&& Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
 				Toast.makeText(context, "UP Swipe", Toast.LENGTH_SHORT).show();
 			} else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
 					&& Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
