@@ -371,6 +371,10 @@ public class MyTaskGet extends AsyncTask<String, Void, Object> {
 
             error_type = 1;
 
+        } finally {
+
+            httpClient.getConnectionManager().shutdown();
+
         }
 
         // On any failure obj stays null and the callbacks still run with it.
