@@ -71,7 +71,7 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
         HttpParams par = new BasicHttpParams();
         HttpProtocolParams.setContentCharset(par, HTTP.UTF_8);
         HttpProtocolParams.setHttpElementCharset(par, HTTP.UTF_8);
-        HttpClient httpClient = new DefaultHttpClient();
+        HttpClient httpClient = new DefaultHttpClient(par);
         httpClient.getParams().setParameter(
                 CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
         httpClient.getParams().setParameter("http.socket.timeout", new Integer(4000));
