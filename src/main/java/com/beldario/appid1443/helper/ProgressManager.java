@@ -15,7 +15,7 @@ public class ProgressManager {
     Activity activity;
     final String LOG_TAG = "ShowProgress";
     MyPreferencesManager myPreferencesManager;
-    public boolean downloading = false;
+    public volatile boolean downloading = false;
     public ProgressManager(Activity activity, MyPreferencesManager myPreferencesManager){
         this.activity = activity;
         this.dm = (DownloadManager) activity.getSystemService(Activity.DOWNLOAD_SERVICE);
@@ -50,10 +50,11 @@ public class ProgressManager {
                         final int bytes_total = cursor.getInt(cursor
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        final int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
-                        final int dlProgress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                        final int dlProgress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if(button!=null && bytes_downloaded!=bytes_total)
