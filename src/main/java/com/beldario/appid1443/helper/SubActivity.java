@@ -174,7 +174,8 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
 				   HashMap<String, String> item = SQLitems.get(j);
 				   // These types are left out of the drawer menu; review rows are dropped below as
 				   // well.
-				   if(item.get("item_type").equals("map")
+				   if(item == null
+						   || item.get("item_type").equals("map")
 						   || item.get("item_type").equals("flights")
 						   || item.get("item_type").equals("map_editable")
 						   || item.get("item_type").equals("search")
