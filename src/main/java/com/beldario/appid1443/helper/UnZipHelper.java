@@ -91,22 +91,23 @@ public class UnZipHelper {
             @Override
             protected Void doInBackground(File... params) {
                 Log.d(LOG_TAG, "Start unzip");
+                ZipFile zipFolder = null;
                 try {
-                    ZipFile zipFolder = new ZipFile(params[0]);
+                    zipFolder = new ZipFile(params[0]);
 
                     log.info("zipFolder.size()= " + zipFolder.size());
 
                     int zipSize = zipFolder.size();
                     int progress = 0;
+                    int unzipped = 0;
 
                     Enumeration<?> e = zipFolder.entries();
                     while (e.hasMoreElements()) {
                         ZipEntry entry = (ZipEntry) e.nextElement();
                         unzipEntry(zipFolder, entry, params[0].getParent());
-                        // Integer division: with 3 entries each step adds 33, ending at 99 rather
-                        // than 100; with more than 100 entries each step adds 0. An empty zip
-                        // divides by zero, which the catch below swallows.
-                        progress = 100 / zipSize + progress;
+                        // Progress is taken from the entries done so far, so the last entry
+                        // reaches 100.
+                        progress = ++unzipped * 100 / zipSize;
                         publishProgress(progress);
                     }
 
@@ -116,6 +117,14 @@ public class UnZipHelper {
                 } catch (Exception e) {
                     log.log(Level.SEVERE, "Exception", e);
                     return null;
+                } finally {
+                    if (zipFolder != null) {
+                        try {
+                            zipFolder.close();
+                        } catch (IOException e) {
+                            log.log(Level.SEVERE, "IOException", e);
+                        }
+                    }
                 }
                 //noinspection ResultOfMethodCallIgnored
                 params[0].delete();
