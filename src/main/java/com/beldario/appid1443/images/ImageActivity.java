@@ -111,10 +111,11 @@ public class ImageActivity extends SubActivity
 																	{
 																		progressBar.setVisibility(View.GONE);
 																		// photoAttacher is assigned below, after this call
-																		// is made; these callbacks rely on loading finishing
-																		// afterwards, since an earlier callback would find
-																		// it null.
-																		photoAttacher.update();
+																		// is made; a callback that runs earlier finds it
+																		// null and skips the update, which the code below
+																		// then performs.
+																		if(photoAttacher != null)
+																			photoAttacher.update();
 																	}
 
 																	// loading failed
@@ -123,7 +124,8 @@ public class ImageActivity extends SubActivity
 																			View view, FailReason failReason)
 																	{
 																		progressBar.setVisibility(View.GONE);
-																		photoAttacher.update();
+																		if(photoAttacher != null)
+																			photoAttacher.update();
 																	}
 
 																	// loading cancelled
@@ -131,7 +133,8 @@ public class ImageActivity extends SubActivity
 																	public void onLoadingCancelled(String imageUri, View view)
 																	{
 																		progressBar.setVisibility(View.GONE);
-																		photoAttacher.update();
+																		if(photoAttacher != null)
+																			photoAttacher.update();
 																	}
         	
         														});

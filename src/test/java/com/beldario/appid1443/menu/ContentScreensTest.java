@@ -6,6 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldario.appid1443.Host;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import com.beldario.appid1443.AppTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +85,12 @@ public class ContentScreensTest {
         assertEquals(View.GONE, picture.findViewById(R.id.image_circle).getVisibility());
         assertEquals("http://api.portal.example/images/map.png",
                 new MyPreferencesManager(Host.app()).loadStringPreferences("image_activity_pic_url"));
+        ImageView shown = picture.findViewById(R.id.image_image);
+        Host.waitFor(10000, () -> shown.getDrawable() != null);
+        // opened again, the picture comes from the loader's memory at once
+        ImageView again = Host.start(ImageActivity.class,
+                fromMenu("picture", "http://api.portal.example/images/map.png", "Town map")).findViewById(R.id.image_image);
+        assertNotNull(again.getDrawable());
 
         ImageActivity coupon = Host.start(ImageActivity.class, new Intent()
                 .putExtra("url", "http://api.portal.example/images/coupon.png")
