@@ -75,9 +75,9 @@ final class ImagesGridAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// authors is read without a null check, so a click throws if the authors extra was
+				// authors is checked for null, since the authors extra may be
 				// missing.
-				if(urls != null && authors.length > 0)
+				if(urls != null && authors != null && authors.length > 0)
 		        {
 					Intent i = new Intent(context, MapGalleryActivity.class);
 					
