@@ -248,9 +248,18 @@ public class InvitationAdapter extends BaseAdapter {
 
         Object couponId = map.get("coupon_id");
 
-        // Rows without coupon_id stop here. A reused view then keeps the icon, image, buttons and
-        // listeners from whatever row it showed before.
-        if (couponId == null || couponId.equals("")) return view;
+        // Rows without coupon_id stop here, after the icon, image, buttons and listeners left
+        // from whatever row a reused view showed before are cleared.
+        if (couponId == null || couponId.equals("")) {
+            holder.icon.setVisibility(View.GONE);
+            holder.image.setVisibility(View.GONE);
+            holder.enlarge.setVisibility(View.GONE);
+            holder.phone.setVisibility(View.GONE);
+            holder.save.setVisibility(View.GONE);
+            holder.aboutTop.setOnClickListener(null);
+            view.setOnLongClickListener(null);
+            return view;
+        }
 
         final String couponId_str = couponId.toString();
 
