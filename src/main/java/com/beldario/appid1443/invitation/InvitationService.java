@@ -495,6 +495,7 @@ public class InvitationService extends IntentService {
                 couponTable.createTable();
 
             int newNotificationsCount = 0;
+            hasNewCoupons = false;
             // Space-separated titles of the categories that received coupons in this batch, used
             // as the notification message.
             String hasCategories = "";
