@@ -103,6 +103,7 @@ public class NotificationSettingsActivity extends AppCompatActivity {
         // the view fields stay null in that case.
         if (invitationIsSet && !fromSettings) {
             finishOrOpenMap();
+            finish();
         } else {
             setContentView(R.layout.invitation_notification);
 
