@@ -168,6 +168,7 @@ public class AddressSearchFragment extends Fragment {
         DbManager versionDb;
         String queryLowCase;
         String queryStartWithUpper = "";
+        final String queryText = this.queryText;
 
         // Spaces become underscores, which are single-character wildcards in LIKE, so "red sq"
         // also matches "red-sq" or "redXsq".
@@ -314,9 +315,8 @@ public class AddressSearchFragment extends Fragment {
             }
 
         } else {
-            // The markers table has no msa_address column, yet onPostExecute reads msa_address. In
-            // that case addresses come out null, and a row missing coordinates makes
-            // Double.valueOf throw.
+            // The markers table has no msa_address column, so onPostExecute falls back to address.
+            // A row missing coordinates makes Double.valueOf throw.
             output = markersDb.select(new String[]{"latitude", "longitude", "name", "icon_url", "server_id", "more_info_url", "favorite", "id", "map_id", "map_name", "address"}, "address LIKE ? OR address LIKE ?", new String[]{"%" + queryLowCase + "%", "%" + queryStartWithUpper + "%"}, null,null,null, resultLimit);
         }
 
@@ -357,6 +357,7 @@ public class AddressSearchFragment extends Fragment {
 
         // The database query runs off the UI thread, and the views are touched only in
         // onPreExecute and onPostExecute.
+        final String startQuery = queryText;
         AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new AsyncTask<Void, Void, SparseArray<HashMap<String, String>>>() {
 
             @Override
@@ -376,6 +377,9 @@ public class AddressSearchFragment extends Fragment {
             protected void onPostExecute(SparseArray<HashMap<String, String>> result) {
 
                 progressBar.setVisibility(View.GONE);
+                if (!startQuery.equals(queryText)) {
+                    return;
+                }
                 // A null result and an empty result both just show the hint. Previous results are
                 // not cleared here; callers call clearResults first.
                 if (result != null) {
@@ -390,7 +394,7 @@ public class AddressSearchFragment extends Fragment {
                                 GeoAddress results_entry = new GeoAddress();
                                 results_entry.setLatitude(Double.valueOf(place.get("latitude")));
                                 results_entry.setLongitude(Double.valueOf(place.get("longitude")));
-                                results_entry.setAddress(place.get("msa_address"));
+                                results_entry.setAddress(place.get("msa_address") != null ? place.get("msa_address") : place.get("address"));
                                 results.add(results_entry);
                             }
 
@@ -449,7 +453,7 @@ public class AddressSearchFragment extends Fragment {
             // delivered elsewhere, keyed by the tag string.
             if (Build.VERSION.SDK_INT < 21) {
                 AddressYandexSearchRequest request = new AddressYandexSearchRequest(queryText, lat, lon, locale);
-                yandexSpiceManager.execute(request, "address_search_yandex", 604800000L, new YandexSearchCallback(this));
+                yandexSpiceManager.execute(request, "address_search_yandex_" + locale + "_" + queryText, 604800000L, new YandexSearchCallback(this));
             } else {
 
                 String urlString;
@@ -467,21 +471,21 @@ public class AddressSearchFragment extends Fragment {
 
         } else {
 
-            // The app name is appended to narrow Bing's results. The appended text is written back
-            // to queryText, so a retry through the dialog appends it again.
-            queryText = queryText + " " + getString(R.string.app_name);
+            // The app name is appended to narrow Bing's results. The appended text is kept in a
+            // local copy, so queryText stays as typed.
+            String bingQuery = queryText + " " + getString(R.string.app_name);
 
-            AddressBingSearchRequest request = new AddressBingSearchRequest(queryText, lat + "," + lon);
+            AddressBingSearchRequest request = new AddressBingSearchRequest(bingQuery, lat + "," + lon);
 
             if (Build.VERSION.SDK_INT < 21) {
-                bingSpiceManager.execute(request, "address_search_bing", 604800000L, new BingSearchCallback(this));
+                bingSpiceManager.execute(request, "address_search_bing_" + bingQuery, 604800000L, new BingSearchCallback(this));
             } else {
 
                 String urlString;
                 try {
                     // The Bing key is read from request.keys[0]; maxResults=2 matches the Yandex
                     // cap.
-                    urlString = "https://dev.virtualearth.net/REST/v1/Locations/?query=" + URLEncoder.encode(queryText, "utf-8") + "&key=" + request.keys[0] + "&userLocation=" + lat + "," + lon + "&culture=" + Locale.getDefault().getLanguage() + "&maxResults=2";
+                    urlString = "https://dev.virtualearth.net/REST/v1/Locations/?query=" + URLEncoder.encode(bingQuery, "utf-8") + "&key=" + request.keys[0] + "&userLocation=" + lat + "," + lon + "&culture=" + Locale.getDefault().getLanguage() + "&maxResults=2";
                 } catch (UnsupportedEncodingException exc) {
                     return;
                 }

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +91,15 @@ public class SearchBranchesTest {
     @Test
     public void onlineAddressSearchAsksTheGeocoderOfTheLanguage() throws Exception {
         assertEquals("garden street", pickOnlineAddress(Locale.US));
-        assertEquals("garden street City Guide", pickOnlineAddress(Locale.GERMANY));
+        assertTrue(fetched("https://geocode-maps.yandex.ru/1.x/?geocode=garden+street&"));
+        // the point keeps the typed name; only Bing's query carries the app name
+        assertEquals("garden street", pickOnlineAddress(Locale.GERMANY));
+        assertTrue(fetched("https://dev.virtualearth.net/REST/v1/Locations/?query=garden+street+City+Guide&"));
+    }
+
+    /** Whether MyTaskGet fetched a url that starts so (its "parse url=" log line). */
+    private static boolean fetched(String start) {
+        return ShadowLog.getLogsForTag("MyTask").stream().anyMatch(line -> line.msg.startsWith("parse url= " + start));
     }
 
     /** With a network, a query of 7+ characters goes to the geocoder; without one, to addr_search. */
