@@ -151,7 +151,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
     }
 
     private void setupBannerAd() {
-        if (this instanceof EasyMapActivity && shouldShowAds()) {
+        if (adView == null && this instanceof EasyMapActivity && shouldShowAds()) {
 
             String adBannerNumber = myPreferencesManager.loadStringPreferences("admob_number_banner");
             adView = new AdView(this);
@@ -309,7 +309,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         if (sortType == 1) {
             String country = Locale.getDefault().getCountry();
             // These countries get the miles variant of the distance-sort icon.
-            boolean needChangeIcon = country.equals("US") || country.equals("UK");
+            boolean needChangeIcon = country.equals("US") || country.equals("GB");
             if (needChangeIcon) {
                 sortButton.setImageResource(R.drawable.ic_az_distance_mi);
             }
@@ -1032,7 +1032,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
             } catch (NumberFormatException ignored) {
             }
         }
-        return getZoomLevel(mapLeft, mapRight, mapTop, mapBottom);
+        return getZoomLevel(mapTop, mapBottom, mapRight, mapLeft);
     }
 
     protected int getMapType() {
