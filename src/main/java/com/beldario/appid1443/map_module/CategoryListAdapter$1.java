@@ -15,7 +15,7 @@ class CategoryListAdapter$1 implements View.OnClickListener
         com.google.analytics.tracking.android.EasyTracker.getInstance(adapter.context).send(com.google.analytics.tracking.android.MapBuilder.createEvent("search_category", "button_press", (String)map.get("title"), null).build());
         // The target is chosen by "button_id" with the "map" kind, and the IntentChooser instance
         // is not stored.
-        new IntentChooser(adapter.context, "map", (String)map.get("button_id"), title.toString());
+        new IntentChooser(adapter.context, "map", (String)map.get("button_id"), title != null ? title.toString() : null);
     }
 
     CategoryListAdapter$1(CategoryListAdapter categorylistadapter, HashMap hashmap, Object obj)
