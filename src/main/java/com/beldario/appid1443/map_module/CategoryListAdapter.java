@@ -81,7 +81,7 @@ public class CategoryListAdapter extends BaseAdapter {
 		// get() looks up by key, not by index.
 		final HashMap<String, String>item = items.get(position);
 		final Object title = item.get("title");
-		if (title!=null) titleView.setText(title.toString());
+		titleView.setText(title != null ? title.toString() : "");
 		vi.setOnClickListener(new CategoryListAdapter$1(this, item, title));
 		return vi;
 	}
