@@ -44,7 +44,7 @@ public class DownloadRastrMapService extends Service {
 
 	/**
 	 * Static so that stopDownload can close the streams that downloadFile opened; stopDownload
-	 * closes them only when both are non-null.
+	 * closes each one that is non-null.
 	 */
 	static InputStream inputStream;
 	static OutputStream outputStream;
@@ -130,8 +130,9 @@ public class DownloadRastrMapService extends Service {
 	final void stopDownload() {
 		logger.info("Stop download");
 		try {
-			if (inputStream != null && outputStream != null) {
+			if (inputStream != null)
 				inputStream.close();
+			if (outputStream != null) {
 				outputStream.flush();
 				outputStream.close();
 			}
@@ -171,6 +172,7 @@ public class DownloadRastrMapService extends Service {
 	}
 
 	public void downloadFile(String downloadUrl, String filename) {
+		downloadFinished = false;
 
 		Intent notificationIntent = new Intent(this,
 				NotificationActivity.class);
@@ -194,8 +196,8 @@ public class DownloadRastrMapService extends Service {
 		try {
 			URL url = new URL(downloadUrl);
 			URLConnection conection = url.openConnection();
-			// This connection only supplies the content length; the bytes are read through a
-			// separate stream from url.openStream() below.
+			// This connection supplies the content length, and the bytes are read from its
+			// input stream below.
 			conection.connect(); // this will be useful so that you can show a
 									// typical 0-100% progress bar
 
@@ -206,7 +208,7 @@ public class DownloadRastrMapService extends Service {
 			if (!folder.isDirectory())
 				folder.mkdir();
 
-			inputStream = new BufferedInputStream(url.openStream());
+			inputStream = new BufferedInputStream(conection.getInputStream());
 			outputStream = new FileOutputStream(
 					Environment.getExternalStorageDirectory() + "/mobotex/"
 							+ filename);
@@ -324,7 +326,12 @@ public class DownloadRastrMapService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		if (serviceLooper != null)
+			serviceLooper.quit();
+		if (logFileHandler != null) {
+			logger.removeHandler(logFileHandler);
+			logFileHandler.close();
+		}
 	}
 
 }
