@@ -58,6 +58,7 @@ public class DownloadVectorMapService extends Service {
 	final Messenger messenger = new Messenger(
 			new VectorServiceHandler(DownloadVectorMapService.this));
 	boolean downloadFinished = false;
+	boolean unzipFailed = false;
 	NotificationCompat.Builder notificationBuilder;
 	/**
 	 * A double because progress is scaled by 0.9. The value -1 marks that nothing has been
@@ -168,10 +169,10 @@ public class DownloadVectorMapService extends Service {
 
 	final void stopDownload() {
 		try {
-			// Closing happens only when both streams exist, which releases the file before it is
-			// deleted below.
-			if (inputStream != null && outputStream != null) {
+			// Each existing stream is closed, which releases the file before it is deleted below.
+			if (inputStream != null)
 				inputStream.close();
+			if (outputStream != null) {
 				outputStream.flush();
 				outputStream.close();
 			}
@@ -224,9 +225,11 @@ public class DownloadVectorMapService extends Service {
 		// Entries are extracted into the folder that holds the archive, which for downloadFile is
 		// the mobotex folder.
 		outputDir = file.getParent();
+		unzipFailed = false;
+		ZipFile zipFolder = null;
 		try {
 			Log.d("DownloadMapService", "zipFile= " + file);
-			ZipFile zipFolder = new ZipFile(file);
+			zipFolder = new ZipFile(file);
 			Log.d("DownloadMapService", "zipFolder= " + zipFolder.getName());
 			Enumeration<? extends ZipEntry> enumeration = zipFolder.entries();
 			while (enumeration.hasMoreElements()) {
@@ -234,9 +237,19 @@ public class DownloadVectorMapService extends Service {
 				extractEntry(zipFolder, zipEntry, outputDir);
 			}
 		} catch (IOException e) {
+			unzipFailed = true;
 			logger.log(Level.SEVERE, "IOException", e);
 		} catch (Exception e) {
+			unzipFailed = true;
 			logger.log(Level.SEVERE, "Exception", e);
+		} finally {
+			if (zipFolder != null) {
+				try {
+					zipFolder.close();
+				} catch (IOException e) {
+					logger.log(Level.SEVERE, "IOException", e);
+				}
+			}
 		}
 	}
 
@@ -264,6 +277,7 @@ public class DownloadVectorMapService extends Service {
 		long total = 0;
 		int count;
 		double progress = 0;
+		downloadFinished = false;
 		try {
 			URL url = new URL(downloadUrl);
 			URLConnection conection = url.openConnection();
@@ -284,14 +298,16 @@ public class DownloadVectorMapService extends Service {
 
 			while ((count = inputStream.read(data)) != -1) {
 				total += count;
-				// Example: 5,000,000 of 10,000,000 bytes gives 50, which becomes 45.0 after
-				// scaling and rounding.
-				progress = total * 100.0 / fileLength;
-				// пропорционально делаем 90, а остальные 10% осталось на
-				// разархивирование
-				progress = progress * 0.9;
-				progress = roundTo(progress, 1);
-				updateProgress(progress);
+				if (fileLength > 0) {
+					// Example: 5,000,000 of 10,000,000 bytes gives 50, which becomes 45.0 after
+					// scaling and rounding.
+					progress = total * 100.0 / fileLength;
+					// пропорционально делаем 90, а остальные 10% осталось на
+					// разархивирование
+					progress = progress * 0.9;
+					progress = roundTo(progress, 1);
+					updateProgress(progress);
+				}
 				outputStream.write(data, 0, count);
 			}
 
@@ -310,8 +326,11 @@ public class DownloadVectorMapService extends Service {
 			File fileZip = new File(Environment.getExternalStorageDirectory()
 					+ "/mobotex/" + filename);
 			unzipFile(fileZip);
-			// The zip is deleted whether or not unzipFile extracted everything, since unzipFile
-			// reports no failure.
+			if (unzipFailed) {
+				stopDownload();
+				return;
+			}
+			// The zip is deleted after unzipFile extracted every entry.
 			fileZip.delete();
 			// Set before the final send so that a failure of that send does not trigger
 			// stopDownload.
@@ -403,6 +422,7 @@ public class DownloadVectorMapService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d("DownloadMapService", "onDestroy");
+		serviceLooper.quit();
 	}
 
 }

@@ -126,6 +126,13 @@ public class MapDownloadServicesTest {
         assertTrue(mobotex("offlineMap1443-gh/offlineMap1443.map").isFile());
         assertTrue(mobotex("offlineMap1443-gh/offlineMap1443/edges").isFile());
         assertFalse(mobotex("offlineMap1443-v2.zip").exists());
+
+        // a download that is no zip is dropped and reported as failed, not as done
+        received.clear();
+        startBound(DownloadVectorMapService.class, "http://api.portal.example/images/map.png", "bad.zip");
+        awaitReceived("1236");
+        assertFalse(received.contains("4165:100"));
+        assertFalse(mobotex("bad.zip").exists());
     }
 
     @Test
