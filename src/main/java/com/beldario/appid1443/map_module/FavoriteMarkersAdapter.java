@@ -208,8 +208,7 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 				RouteTable routes = new RouteTable(context);
 				final SparseArray<HashMap<String, String>> routeData =  routes.select(new String[] {"name"}, "id=?", new String[]{point.get("map_id")});
 				routes.closeDatabase();
-				// When the point exists but its route row does not, openView keeps the text and
-				// listener of a recycled row.
+				// When the point exists but its route row does not, openView is cleared.
 				if(routeData.size() > 0){
 					holder.openView.setText( routeData.get(0).get("name").toUpperCase());
 					holder.openView.setOnClickListener(new OnClickListener() {
@@ -220,6 +219,9 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 							openRouteChooser(point.get("map_id"), routeData.get(0).get("name"));
 						}
 					});
+				}else{
+					holder.openView.setText("");
+					holder.openView.setOnClickListener(null);
 				}
 			}else{
 				 holder.openView.setText(context.getString(R.string.no_route).toUpperCase());
@@ -249,7 +251,8 @@ public class FavoriteMarkersAdapter extends BaseAdapter{
 		if(title != null){
 			holder.titleView.setText(title.toString());
 		}
-		// Zero distance is treated as unknown, so citeView keeps whatever a recycled row showed.
+		// Zero distance is treated as unknown, so citeView is left empty.
+		holder.citeView.setText("");
 		if(this.markers[i].distance != 0){
 			//use Locale to identify country
 			if(Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")){
