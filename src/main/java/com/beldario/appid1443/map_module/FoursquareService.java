@@ -197,18 +197,18 @@ public class FoursquareService extends IntentService {
             ContentValues contentValues;
 
             // The body must be a JSON object holding response.venues as an array; if any level is
-            // missing the run ends silently, with no broadcast and no timestamp saved.
+            // missing the run ends with SYNC_ERROR and no timestamp saved.
             JSONObject topObject = (JSONObject)parser.parse(queryResult);
 
-            if(topObject == null) return; //элемент не найден
+            if(topObject == null) { notifySyncError(); return; } //элемент не найден
 
             topObject = (JSONObject)topObject.get("response");
 
-            if(topObject == null) return;
+            if(topObject == null) { notifySyncError(); return; }
 
             JSONArray venueItemsArray = (JSONArray)topObject.get("venues");
 
-            if(venueItemsArray == null) return;
+            if(venueItemsArray == null) { notifySyncError(); return; }
 
             // This map's Foursquare markers are deleted before any venue is written, so the later
             // nearby lookup can only match markers by other authors, which then get overwritten
@@ -236,6 +236,7 @@ public class FoursquareService extends IntentService {
                 // venues already written stay, and since the timestamp is not saved the next
                 // intent tries again.
                 if(locationJObj == null) {
+                    markersTable.closeDatabase();
                     notifySyncError();
 
                     return;
@@ -250,6 +251,7 @@ public class FoursquareService extends IntentService {
 
                 JSONObject contactJObj = (JSONObject)jObj.get("contact");
                 if(contactJObj == null) {
+                    markersTable.closeDatabase();
                     notifySyncError();
 
                     return;
@@ -262,6 +264,7 @@ public class FoursquareService extends IntentService {
                 contentValues = new ContentValues();
                 contentValues.put("icon_url", "");
                 if(jObj.get("name") == null) {
+                    markersTable.closeDatabase();
                     notifySyncError();
 
                     return;
