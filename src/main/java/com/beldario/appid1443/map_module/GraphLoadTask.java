@@ -55,17 +55,19 @@ import java.io.File;
 			if (hasError()) {
 				Log.d(fragment.logTag, "An error happend while creating graph:" + getErrorMessage());
 				// A failed load is retried while fewer than 3 attempts have been made. The counter
-				// is then reset to 0 regardless, so this limit does not hold across retries.
+				// is reset to 0 only once no further retry is scheduled.
 				if (fragment.loadRetries < 3) {
 					fragment.loadGraph(mode);
+				} else {
+					fragment.loadRetries = 0;
 				}
 			} else {
 				Log.d(fragment.logTag, "Finished loading graph.");
+				fragment.loadRetries = 0;
+				// graphLoading is cleared only after a successful load, so isGraphReady stays
+				// false while a load is running or after it failed.
+				fragment.graphLoading = false;
 			}
-			fragment.loadRetries = 0;
-			// graphLoading is cleared only here, so isGraphReady stays false while a load is
-			// running.
-			fragment.graphLoading = false;
 		}
 
 		@Override
