@@ -283,14 +283,18 @@ public class InfoWindowHelper {
 			Log.d(logTag,
 					"routesList= " + routesList);
 			routeTable.closeDatabase();
-			// If the point row exists but its route does not, the button and label keep the values
-			// from the previous show.
+			// If the point row exists but its route does not, the button and label show the
+			// default values.
 			if (routesList.size() > 0) {
 				alredyAdded.setText(routesList.get(0).get("name"));
 				addToRoute.setBackgroundColor(Color.LTGRAY);
 				addToRoute.setText(routesList.get(0).get("name"));
+			} else {
+				alredyAdded.setText("");
+				addToRoute.setText(this.activity.getString(R.string.default_add));
 			}
 		} else {
+			routeTable.closeDatabase();
 			alredyAdded.setText("");
 			addToRoute.setText(this.activity.getString(R.string.default_add));
 		}
