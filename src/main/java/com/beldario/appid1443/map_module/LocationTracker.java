@@ -31,7 +31,7 @@ public class LocationTracker implements
     boolean updatesRequested = false;
 
     public LocationTracker(Context context, String className) {
-        logger = Helper.getMyLog(AddressSearchFragment.class.getName());
+        logger = Helper.getMyLog(className != null && className.length() > 0 ? className : LocationTracker.class.getName());
 
         this.context = context;
         locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
