@@ -57,8 +57,8 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
     @Override
 	public void onResume() {
 		super.onResume();
-		// The menu is built again on resume; the field is only read here, so it stays null unless
-		// set elsewhere.
+		// The menu is built again on resume; the field is set when the options menu is
+		// created.
 		if (menu != null) {
             menu.clear();
             onCreateOptionsMenu(menu);
@@ -92,6 +92,7 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		this.menu = menu;
 		getMenuInflater().inflate(R.menu.map_menu_action_bar_list, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
