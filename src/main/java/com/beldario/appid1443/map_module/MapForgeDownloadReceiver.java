@@ -65,6 +65,7 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 Log.d(tag, "columnIndex= "+columnIndex);
                 if(DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)){
+                    c.close();
                     this.analytics.send(MapBuilder.createEvent("map", "vector", "end download success", null).build());
                     // The settings screen's button is reset to its start state with 100 before
                     // unpacking begins.
@@ -102,9 +103,11 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                 } else {
                     // A failed download is only logged as an event, and the receiver stays
                     // registered.
+                    c.close();
                     this.analytics.send(MapBuilder.createEvent("map", "vector", "end download with error", null).build());
                 }
             } else {
+                c.close();
                 this.analytics.send(MapBuilder.createEvent("map", "vector", "end download, cursor is null", null).build());
             }
         }
