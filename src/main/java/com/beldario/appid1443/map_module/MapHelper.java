@@ -144,10 +144,9 @@ public class MapHelper {
 			for (int i=0; i < listMarkers.size(); i++){
 				HashMap<String, String> hashTmp = listMarkers.get(i);
 				Location markLocation = new Location("itemLocation");
-				// Goes through Float, so coordinates lose precision, and a missing or non-numeric
-				// value throws instead of giving 0.
-				markLocation.setLatitude(Float.valueOf(hashTmp.get("latitude")));
-				markLocation.setLongitude(Float.valueOf(hashTmp.get("longitude")));
+				// Parsed as double; a missing or non-numeric value gives 0.
+				markLocation.setLatitude(parseLatitude(hashTmp));
+				markLocation.setLongitude(parseLongitude(hashTmp));
 				float distance = 0;
 				// Distance is in kilometres: 2500 m gives 2.5. With no user location every marker
 				// gets 0.
