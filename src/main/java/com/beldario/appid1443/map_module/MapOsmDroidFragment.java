@@ -233,8 +233,11 @@ public class MapOsmDroidFragment extends Fragment {
 
     protected void registerDownloadReceiver() {
 
-        // Each call creates and registers a new receiver. It is unregistered only after a
-        // successful download completes.
+        // Each call replaces any earlier receiver with a new one. It is unregistered after a
+        // successful download completes or when the fragment is destroyed.
+        if (downloadReceiver != null) {
+            mapActivity.unregisterReceiver(downloadReceiver);
+        }
         downloadReceiver = new DownloadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -339,9 +342,9 @@ public class MapOsmDroidFragment extends Fragment {
 
             double savedLatitude = preferences.loadFloatPreferences("last_latitude");
             double savedLongitude = preferences.loadFloatPreferences("last_longitude");
-            // The restored zoom is one level above the saved one. For example, a saved zoom of 12
-            // reopens at 13.
-            int savedZoom = preferences.loadIntPreferences("last_zoom") + 1;
+            // The restored zoom is the saved one. For example, a saved zoom of 12
+            // reopens at 12.
+            int savedZoom = preferences.loadIntPreferences("last_zoom");
 
             addMarkersToMap();
 
@@ -491,6 +494,11 @@ public class MapOsmDroidFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         Log.d("MapOsmDroidFragment", "onDestroy");
+
+        if(downloadReceiver!=null){
+            mapActivity.unregisterReceiver(downloadReceiver);
+            downloadReceiver = null;
+        }
 
         if(mapView!=null){
             mapView.getTileProvider().clearTileCache();
@@ -722,9 +730,11 @@ public class MapOsmDroidFragment extends Fragment {
                         // The receiver is unregistered only after a successful completion. A
                         // failed download keeps it listening.
                         mapActivity.unregisterReceiver(downloadReceiver);
+                        downloadReceiver = null;
 
                     }
                 }
+                c.close();
             }
 
             if(DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
