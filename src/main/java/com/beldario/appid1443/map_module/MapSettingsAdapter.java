@@ -109,13 +109,14 @@ public class MapSettingsAdapter extends BaseAdapter {
                         public void onClick(DialogInterface arg0, int arg1) {
 
                             Log.d("", "i= " + arg1);
-                            // Picking an item saves at once, without waiting for OK; OK only
-                            // redraws the list.
+                            // Picking an item saves at once and redraws the list, without waiting
+                            // for OK.
                             if (arg1 == 0) {
                                 preferences.saveIntPreferences("map_setting_type_user", 1);
                             } else if (arg1 == 1) {
                                 preferences.saveIntPreferences("map_setting_type_user", 2);
                             }
+                            notifyDataSetChanged();
                         }
                     });
 
