@@ -229,7 +229,7 @@ public class MarkersAdapter extends BaseAdapter {
         // distance in miles or kilometers
         if (markers[position].distance != 0) {
             // Distance is taken as kilometers; 1 mile is 1.609344 km, so 10 km shows "6.21".
-            if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("UK")) {
+            if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
                 float miles = (float) (markers[position].distance / 1.609344);
                 holder.citeView.setText(String.format("%.2f", miles) + " " + context.getString(R.string.default_mills));
             } else {
