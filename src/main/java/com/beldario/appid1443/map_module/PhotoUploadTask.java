@@ -96,6 +96,7 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 			mutipartEntity.addPart("server_id", new org.apache.http.entity.mime.content.StringBody(serverId));
 		} catch (UnsupportedEncodingException e1) {
 			logger.log(Level.SEVERE, "UnsupportedEncodingException", e1);
+			mHttpClient.getConnectionManager().shutdown();
 			return 1;
 		}
 		request.setEntity(mutipartEntity);
@@ -131,6 +132,8 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		} catch (IOException e) {
 			logger.log(Level.SEVERE, "IOException", e);
 			return 1;
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		
 		return 0;
@@ -155,12 +158,13 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		// Set before the dialog closes so that the timer thread does not abort a finished request.
 		uploadDone = true;
 		progressDialog.cancel(); // hide progressDialog if completed
-		tracker.send(MapBuilder.createEvent("contact page", "photo", "end upload success", null)
-				.build());
 		if (result == 1) { // Error
 			tracker.send(MapBuilder.createEvent("contact page", "photo", "upload error", null)
 					.build());
 			logger.info("Error upload photo");
+		} else {
+			tracker.send(MapBuilder.createEvent("contact page", "photo", "end upload success", null)
+					.build());
 		}
 		((ContactPageActivity) activity).onPhotoUploaded();
 	}
