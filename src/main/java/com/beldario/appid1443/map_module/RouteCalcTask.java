@@ -93,7 +93,7 @@ import org.mapsforge.core.model.LatLong;
 				if (errorCode == 1) {
 					Toast.makeText(fragment.host2, fragment.getString(R.string.routing_map_not_found), Toast.LENGTH_SHORT).show();
 					fragment.clearRoute();
-				} else if (errorCode == 2) {
+				} else if (errorCode == 2 || result != null) {
 					Toast.makeText(fragment.host2, fragment.getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
 					fragment.clearRoute();
 				}
