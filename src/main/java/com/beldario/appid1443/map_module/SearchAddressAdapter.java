@@ -113,8 +113,8 @@ public class SearchAddressAdapter extends BaseAdapter {
             titleView.setText(address.toString());
         }
 
-        // A distance of 0 means "unknown" and is not shown. A reused row then keeps the text from
-        // its previous item.
+        // A distance of 0 means "unknown" and is not shown. A reused row has its previous text
+        // cleared.
         if (results[position].distance != 0) {
             if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
                 // The distance is in kilometres; one mile is 1.609344 km. For example, 10 km is
@@ -124,6 +124,8 @@ public class SearchAddressAdapter extends BaseAdapter {
             } else {
                 coordinateView.setText(String.format("%.2f", results[position].distance) + " " + context.getString(R.string.default_kilometers));
             }
+        } else {
+            coordinateView.setText("");
         }
 
 
@@ -141,9 +143,8 @@ public class SearchAddressAdapter extends BaseAdapter {
                 values.put("name",  (String)data.get("name"));
                 values.put("country", "");
                 values.put("city", "");
-                // The address was only null-checked for the title, so an item with no address
-                // throws here when tapped.
-                values.put("address", address.toString());
+                // An item with no address is saved with an empty address.
+                values.put("address", address != null ? address.toString() : "");
                 values.put("icon_url", "");
                 values.put("latitude", (String)data.get("latitude"));
                 values.put("longitude", (String)data.get("longitude"));
