@@ -73,6 +73,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
 
         final HashMap data = results[position].data;
         final Object address = data.get("msa_address");
+        final String addressText = address != null ? address.toString() : "";
         if (address != null) {
             titleView.setText(address.toString());
         }
@@ -86,6 +87,8 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
             } else {
                 coordinateView.setText(String.format("%.2f", results[position].distance) + " " + context.getString(R.string.default_kilometers));
             }
+        } else {
+            coordinateView.setText("");
         }
 
 
@@ -99,12 +102,11 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 // as the String "search_server_id".
                 int serverId = new Random().nextInt();
                 values.put("server_id", serverId);
-                // A missing "msa_address" throws here on tap, because only the title was
-                // null-checked.
-                values.put("name",  address.toString());
+                // A missing "msa_address" is stored and returned as an empty name.
+                values.put("name",  addressText);
                 values.put("country", "");
                 values.put("city", "");
-                values.put("address", address.toString());
+                values.put("address", addressText);
                 values.put("icon_url", "");
                 values.put("latitude", (String)data.get("latitude"));
                 values.put("longitude", (String)data.get("longitude"));
@@ -124,7 +126,7 @@ public class SearchAddressOwnTableAdapter extends BaseAdapter {
                 // NumberFormatException, and a missing one fails too, before the result is sent.
                 intent.putExtra("latitude", Double.valueOf((String)data.get("latitude")));
                 intent.putExtra("longitude", Double.valueOf((String)data.get("longitude")));
-                intent.putExtra("name",  address.toString());
+                intent.putExtra("name",  addressText);
                 intent.putExtra("search_server_id", String.valueOf(serverId));
                 SearchActivity activity = (SearchActivity) context;
                 activity.setResult(Activity.RESULT_OK, intent);
