@@ -94,8 +94,8 @@ public class SearchByAddressAdapter extends BaseAdapter {
 		
 		coordinateView = (TextView) view.findViewById(R.id.search_by_address_adapter_coordinate);
 		
-		// A recycled row keeps its previous distance text when this branch is skipped, including
-		// an item exactly at the current position.
+		// The distance text is cleared when this branch is skipped, including for an item exactly
+		// at the current position.
 		if (distance != 0) {
 			
 			if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
@@ -105,6 +105,8 @@ public class SearchByAddressAdapter extends BaseAdapter {
 			} else {
 				coordinateView.setText(String.format("%.2f", distance) + " " + context.getString(R.string.default_kilometers));
 			}
+		} else {
+			coordinateView.setText("");
 		}
 		
 		itemLayout = (LinearLayout) view.findViewById(R.id.search_by_address_adapter_layout);
