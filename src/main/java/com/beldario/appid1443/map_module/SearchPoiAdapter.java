@@ -234,8 +234,8 @@ public class SearchPoiAdapter extends BaseAdapter {
 						
 						returnIntent.putExtra("latitude", latitudeItem); // set the lat
 						returnIntent.putExtra("longitude", longitudeItem); // and lng results
-						// objectName may be null when "name" is absent, which would throw on tap.
-						returnIntent.putExtra("name", objectNameItem.toString());
+						// objectName may be null when "name" is absent; then the name extra is null.
+						returnIntent.putExtra("name", objectNameItem != null ? objectNameItem.toString() : null);
 						returnIntent.putExtra("search_server_id", itemItem.get("server_id"));
 						
 						SearchActivity parentActivity = (SearchActivity) context;
