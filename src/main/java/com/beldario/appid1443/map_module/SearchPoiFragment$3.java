@@ -48,7 +48,7 @@ class SearchPoiFragment$3 extends AsyncTask
         Log.d("SearchPoiFragment", "Start search categories");
         result = new SparseArray();
         MapList mapsCategories = new MapList(fragment.activity, fragment.activity.mainDbFileName);
-        if (mapsCategories.isTableExists() && fragment.activity.masterType == null || fragment.activity.masterType != null && !fragment.activity.masterType.equals("routing"))
+        if (mapsCategories.isTableExists() && (fragment.activity.masterType == null || !fragment.activity.masterType.equals("routing")))
             result = mapsCategories.select(new String[] {
                 "map_name", "map_id"
             }, "map_name LIKE ? OR map_name LIKE ?", new String[] {
