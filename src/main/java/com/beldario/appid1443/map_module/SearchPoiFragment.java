@@ -35,6 +35,7 @@ public class SearchPoiFragment extends Fragment {
 	com.google.analytics.tracking.android.EasyTracker tracker;
 	LinearLayout toolbar;
 	View rootView;
+	AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> searchTask;
 		
 	@Override
 	public void onAttach(Activity activity) {
@@ -67,6 +68,7 @@ public class SearchPoiFragment extends Fragment {
 		         maps.closeDatabase();
 		         listView.setAdapter(adapter);
 		} else {
+			maps.closeDatabase();
 			// get categories from main_menu
 	        MainMenu menu = new MainMenu(activity, activity.mainDbFileName);
 	        SparseArray<HashMap<String, String>> btns = menu.select(new String[]{
@@ -84,8 +86,11 @@ public class SearchPoiFragment extends Fragment {
 	final void search(String query) { 
 		// A non-empty query always starts a search. In routing mode an empty query starts one too.
 		// Otherwise an empty query just shows the categories again.
+		// A cancelled task skips onPostExecute, which would hide the loader.
+		if (searchTask != null && searchTask.cancel(false)) loader.setVisibility(View.GONE);
 		if (!query.equals("") || (activity.masterType!=null && activity.masterType.equals("routing"))) {
 			AsyncTask<Void, Void, SparseArray<HashMap<String, String>>> task = new SearchPoiFragment$3(this, query);
+			searchTask = task;
 			// From API 11, execute() runs tasks one at a time. The thread pool lets searches for
 			// successive keystrokes run in parallel.
 			if (Build.VERSION.SDK_INT >= 11) {
