@@ -542,6 +542,7 @@ public class VectorMapFragment extends Fragment {
 
 			MapDatabase db = new MapDatabase();
 			FileOpenResult result = db.openFile(mapFile);
+			db.closeFile();
 			if (!result.isSuccess())
 				return;
 			tileLayer.setMapFile(mapFile);
@@ -554,8 +555,11 @@ public class VectorMapFragment extends Fragment {
 			Drawable myItemDrawable = getResources().getDrawable(R.drawable.ic_current_position);
 
 			try {
+				if (myLocationBitmap != null)
+					myLocationBitmap.decrementRefCount();
 				myLocationBitmap = AndroidGraphicFactory.convertToBitmap(myItemDrawable);
-				// The extra reference keeps the bitmap alive until onDestroyView releases it.
+				// The extra reference keeps the bitmap alive until it is replaced or onDestroyView
+				// releases it.
 				myLocationBitmap.incrementRefCount();
 				
 				myLocation = new MyLocationOverlay(context, mapView.getModel().mapViewPosition, myLocationBitmap);
@@ -584,6 +588,8 @@ public class VectorMapFragment extends Fragment {
 				for (int i = 0; i < host2.mapItems.size(); i++) {
 					HashMap<String, String> point = host2.mapItems.get(i);
 					latitudeString = point.get("latitude");
+					if (latitudeString == null)
+						continue;
 					// A point whose latitude or longitude does not parse is skipped without a
 					// marker.
 					try {
@@ -592,6 +598,8 @@ public class VectorMapFragment extends Fragment {
 						continue;
 					}
 					longitudeString = point.get("longitude");
+					if (longitudeString == null)
+						continue;
 					try {
 						longitude = Double.valueOf(longitudeString);
 					} catch (NumberFormatException e) {
@@ -606,9 +614,9 @@ public class VectorMapFragment extends Fragment {
 					markerLayers.add(marker);
 				}
 
-				// A single item is selected automatically. If that item was skipped for bad
-				// coordinates, markerLayers is empty and next() throws.
-				if (host2.mapItems.size() == 1)
+				// A single item is selected automatically, unless it was skipped for bad
+				// coordinates.
+				if (host2.mapItems.size() == 1 && !markerLayers.isEmpty())
 					selectMarker(host2, (Marker) markerLayers.iterator().next(), host2.mapItems.get(0));
 
 				Layers layers = mapView.getLayerManager().getLayers();
@@ -628,10 +636,12 @@ public class VectorMapFragment extends Fragment {
 		// Below API 11 the selection icon is not applied, but the marker is still recorded as
 		// selected.
 		if (Build.VERSION.SDK_INT >= 11) {
+			if (selectedBitmap != null)
+				selectedBitmap.decrementRefCount();
 			selectedBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
 			selectedBitmap.incrementRefCount();
-			// Each selection creates a new bitmap and adds a reference. Only the most recent one
-			// is released in onDestroyView.
+			// Each selection creates a new bitmap and adds a reference. The previous one's extra
+			// reference is released first, and the most recent one in onDestroyView.
 			marker.setBitmap(selectedBitmap);
 		}
 
@@ -776,8 +786,8 @@ public class VectorMapFragment extends Fragment {
 				offlineFileSize / (1024f * 1024f)) + " Mb");
 
 		String url = prefs.loadStringPreferences("offline_map_name");
-		// replaceAll treats ".zip" as a regular expression, so the dot matches any character.
-		mapName = url.replaceAll(".zip", "");
+		// The literal ".zip" text is removed from the stored name.
+		mapName = url.replace(".zip", "");
 
 		((TextView) rootView.findViewById(R.id.license_text)).setMovementMethod(LinkMovementMethod.getInstance());
 
@@ -876,12 +886,14 @@ public class VectorMapFragment extends Fragment {
 		// These calls balance the incrementRefCount calls made in createLayers and selectMarker.
 		if (myLocationBitmap != null) {
 			myLocationBitmap.decrementRefCount();
+			myLocationBitmap = null;
 		}
 		if (markerBitmap != null) {
 			markerBitmap.decrementRefCount();
 		}
 		if (selectedBitmap != null) {
 			selectedBitmap.decrementRefCount();
+			selectedBitmap = null;
 		}
 
 		destroyTileCache();
