@@ -18,6 +18,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.scribe.builder.ServiceBuilder;
+import org.scribe.exceptions.OAuthConnectionException;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Response;
 import org.scribe.model.Token;
@@ -91,7 +92,7 @@ public class YelpService extends IntentService {
         String responseJSON = searchBusinesses(latitude, longitude, yelpCategory);
         JSONObject businessesResponse = null;
         try {
-            businessesResponse = (JSONObject)parser.parse(responseJSON);
+            businessesResponse = responseJSON == null ? null : (JSONObject)parser.parse(responseJSON);
         } catch (ParseException e) {
             broadcastSyncError();
         }
@@ -128,6 +129,7 @@ public class YelpService extends IntentService {
                                 if (businessItem.get("name") != null) {
                                     marker.put("name", businessItem.get("name").toString());
                                 } else {
+                                    markersTable.closeDatabase();
                                     broadcastSyncError();
                                     return;
                                 }
@@ -205,7 +207,13 @@ public class YelpService extends IntentService {
     private String sendRequestAndGetResponse(OAuthRequest request) {
         System.out.println("Querying " + request.getCompleteUrl() + " ...");
         this.oauthService.signRequest(this.oauthToken, request);
-        Response response = request.send();
+        Response response;
+        try {
+            response = request.send();
+        } catch (OAuthConnectionException e) {
+            broadcastSyncError();
+            return null;
+        }
         return response.getBody();
     }
 

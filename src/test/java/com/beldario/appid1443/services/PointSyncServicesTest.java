@@ -88,6 +88,10 @@ public class PointSyncServicesTest {
 
     @Test
     public void yelpSyncWritesTheCafesNearTheUserIntoTheMap() throws Exception {
+        // with the API out of reach the sync ends in an error
+        server.stop();
+        assertEquals("SYNC_ERROR", sync(YelpService.class, "103", 55.751, 37.619));
+        server = LocalServer.start();
         assertEquals("SYNC_COMPLETE", sync(YelpService.class, "103", 55.751, 37.619));
         // the two cafes the guide had become Yelp's; the bakery is new
         assertEquals(Arrays.asList("5 Cafe Lantern", "6 Riverside Tea House", "9 Tower Bakery"), markers("103", "Yelp"));
