@@ -68,8 +68,10 @@ public class ContactActivity extends MapActivity2 implements ActivityInterface{
 		
 		switch (item.getItemId()) {
 		case R.id.map_action_show_map:
-			Object obj=mapInfo.get("map_url");
-			IntentChooser chooser=new IntentChooser(this,"map",obj.toString(),"");
+			if(mapInfo!=null){
+				Object obj=mapInfo.get("map_url");
+				IntentChooser chooser=new IntentChooser(this,"map",obj.toString(),"");
+			}
 			break;
 
 		default:
