@@ -91,7 +91,7 @@ public class EasyMapSearch {
         // expression is passed as one bound argument.
         String[] queryValues = new String[] { myQueries.get(0) + "*" };
         for (int i = 1; i < myQueries.size(); i++) {
-            queryValues[0] = " " + queryValues[0] + myQueries.get(i) + "*";
+            queryValues[0] = queryValues[0] + " " + myQueries.get(i) + "*";
         }
         Log.d(logTag, "queryValues= " + queryValues[0]);
         SparseArray<HashMap<String, String>> mapList = db.select(
@@ -277,7 +277,7 @@ public class EasyMapSearch {
         // Same prefix-term build as the address FTS search: every word gets a trailing "*".
         String[] queryValues = new String[] { myQueries.get(0) + "*" };
         for (int i = 1; i < myQueries.size(); i++) {
-            queryValues[0] = " " + queryValues[0] + myQueries.get(i) + "*";
+            queryValues[0] = queryValues[0] + " " + myQueries.get(i) + "*";
         }
 
         Log.d(logTag, "queryValues= " + queryValues[0]);
@@ -922,7 +922,7 @@ public class EasyMapSearch {
                                                                 + myQueries.get(0) + myQueries.get(3),
                                                         "%" + myQueries.get(2)
                                                                 + myQueries.get(0)
-                                                                + myQueries.get(1) }, null, null, null,
+                                                                + myQueries.get(1) + myQueries.get(3) }, null, null, null,
                                                 "2");
                                 if (mapList.size() == 0) {
                                     mapList = addressTable
@@ -931,7 +931,8 @@ public class EasyMapSearch {
                                                     new String[] {
                                                             "%" + myQueries.get(0)
                                                                     + myQueries.get(1)
-                                                                    + myQueries.get(2) + "%",
+                                                                    + myQueries.get(2) + "%"
+                                                                    + myQueries.get(3),
                                                             "%" + myQueries.get(2)
                                                                     + myQueries.get(1)
                                                                     + myQueries.get(0) + "%"
