@@ -47,6 +47,7 @@ class LoadHistoryTask extends AsyncTask<Void, Void, SparseArray<HashMap<String, 
 					histList.append(i, item);
 				}
 			}
+			dbTable.closeDatabase();
 		}
 
 		return histList;
