@@ -185,11 +185,13 @@ public class MarkerIconHelper {
   				mainRouteTable.closeDatabase();
   				
   				// Size 36 makes this badge larger than the 26 used for order numbers.
-  				main_drawable=createLabelDrawable(routeName.get(0).get("name").toUpperCase(), 36, 26);
+  				if(routeName.size()>0 && routeName.get(0)!=null && routeName.get(0).get("name")!=null){
+  					main_drawable=createLabelDrawable(routeName.get(0).get("name").toUpperCase(), 36, 26);
+  				}
   			}
   		}
   		
-  		// Reached when server_id is absent or no point matches; unlike pickIcon there is no
+  		// Reached when server_id is absent, no point matches or its route has no name; unlike pickIcon there is no
   		// recommended icon here.
   		if(main_drawable==null){
   			if(favorite==1){
