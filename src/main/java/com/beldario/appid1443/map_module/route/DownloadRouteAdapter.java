@@ -253,6 +253,8 @@ public class DownloadRouteAdapter extends BaseAdapter {
 					items = routeTable.select(new String[] {"id"});
 				}
 
+				routeTable.closeDatabase();
+
 				// Asks before overwriting only when routes already exist for this app.
 				if (items.size() > 0) {
 					AlertDialog.Builder dialog = new AlertDialog.Builder(context);
