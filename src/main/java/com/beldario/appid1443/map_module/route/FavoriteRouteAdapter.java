@@ -176,12 +176,12 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 			viewHolder.title.setText(title.toString());
 		}
 
-		// A distance of exactly 0 leaves the distance text unset.
+		// A distance of exactly 0 clears the distance text.
 		if (markers[position].distance != 0) {
 			String countryCode = Locale.getDefault().getCountry();
 
 			// Distances are stored in kilometres; 16.09 km shows as 10.00 mi in these countries.
-			if (countryCode.equals("US") || countryCode.equals("UK")) {
+			if (countryCode.equals("US") || countryCode.equals("GB")) {
 				double distanceFactor = 1.609344;
 				float distanceMi = (float) (markers[position].distance / distanceFactor);
 
@@ -191,6 +191,8 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 			}
 			
 			viewHolder.distance.setTextColor(titleColor);
+		} else {
+			viewHolder.distance.setText("");
 		}
 
 		RoutePointsTable routePointsTable = new RoutePointsTable(context);
@@ -217,14 +219,19 @@ public class FavoriteRouteAdapter extends BaseAdapter {
 
 	    	routeTable.closeDatabase();
 	    	
-			// items.get(0) assumes the referenced route row exists for this app; an empty result
-			// fails here.
-			viewHolder.routeNumber.setText(items.get(0).get("name").toUpperCase());
-			
-			viewHolder.addButton.setText(items.get(0).get("name").toUpperCase());
-			
-			// Grey marks a point already in a route; other rows keep titleColor.
-			viewHolder.addButton.setBackgroundColor(Color.GRAY);
+			// An empty result (route row missing for this app) shows the row as not in a route.
+			if (items.size() > 0) {
+				viewHolder.routeNumber.setText(items.get(0).get("name").toUpperCase());
+				
+				viewHolder.addButton.setText(items.get(0).get("name").toUpperCase());
+				
+				// Grey marks a point already in a route; other rows keep titleColor.
+				viewHolder.addButton.setBackgroundColor(Color.GRAY);
+			} else {
+				viewHolder.routeNumber.setText(context.getString(R.string.no_route).toUpperCase());
+				
+				viewHolder.addButton.setText(context.getString(R.string.default_add));
+			}
 		} else {
 			viewHolder.routeNumber.setText(context.getString(R.string.no_route).toUpperCase());
 			
