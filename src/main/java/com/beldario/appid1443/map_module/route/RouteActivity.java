@@ -202,7 +202,7 @@ public class RouteActivity extends SubActivity {
             SparseArray<HashMap<String, String>> routes;
             if (routeTable.getVersion() > 1) {
                 routes = routeTable.select(
-                        new String[]{"id", "app_id=?", appId});
+                        new String[]{"id"}, "app_id=?", new String[]{appId}, "id ASC");
             } else {
                 routes = routeTable.select(
                         new String[]{"id"});
