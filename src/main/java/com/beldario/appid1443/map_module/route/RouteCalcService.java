@@ -137,13 +137,13 @@ public class RouteCalcService extends IntentService {
             //выбираем минимальную сумму расстояний и в результате работы обновляем позиции согласно результатам выборки
             for (Map.Entry<Double, String[]> item : ordersMap.entrySet()) {
                 Double key = item.getKey();
-                if (min > key || min == 0) {
+                if (key > 0 && (min > key || min == 0)) {
                     min = key;
                 }
             }
 
             Log.d(tag, "min value is " + min);
-            String[] order = ordersMap.get(min);
+            String[] order = min > 0 ? ordersMap.get(min) : null;
             if (order != null) {
                 Log.d(tag, "order is " + order.toString());
                 saveOrder(order);
@@ -234,11 +234,12 @@ public class RouteCalcService extends IntentService {
                     updateDistance(firstPoint, secondPoint);
                 }
 
-                // Recomputes the leg that leaves the swapped pair. When the pair is at the end of
-                // the route, the leg between the two swapped points is recomputed instead.
+                // Recomputes the leg between the two swapped points and, unless the pair is at
+                // the end of the route, the leg that leaves the pair.
                 if (i + 2 < points.size()) {
                     HashMap<String, String> currentPoint = points.get(i + 1);
                     HashMap<String, String> nextPoint = points.get(i + 2);
+                    updateDistance(points.get(i), currentPoint);
                     updateDistance(currentPoint, nextPoint);
                 } else {
                     HashMap<String, String> lastPoint = points.get(i);
@@ -272,5 +273,14 @@ public class RouteCalcService extends IntentService {
         // The route whose points are reordered; it is matched against the points' map_id.
         mapId = intent.getStringExtra("mapId");
         computeRouteOrder();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (graphHopper != null) {
+            graphHopper.close();
+            graphHopper = null;
+        }
+        super.onDestroy();
     }
 }
