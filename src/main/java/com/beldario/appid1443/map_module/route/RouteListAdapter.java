@@ -93,11 +93,11 @@ public class RouteListAdapter extends BaseAdapter {
 					for (int i=0;i<select.size();i++){
 						HashMap<String, String> item = select.get(i);
 						try{
-							// Distances are summed in metres. A value that can't be parsed stops
-							// the sum, so later points aren't counted.
+							// Distances are summed in metres. A value that can't be parsed is
+							// skipped, and later points are still counted.
 							totalDistance += Double.parseDouble(item.get("distance"));
 						}catch (Exception e){
-							break;
+							continue;
 						}
 					}
 					distanceView = (TextView) androidView.findViewById(R.id.route_item_distance);
@@ -113,6 +113,9 @@ public class RouteListAdapter extends BaseAdapter {
 					distanceView.setText(distance + " km");
 				} else {
 					pointsCounter.setText("0");
+					distanceView = (TextView) androidView.findViewById(R.id.route_item_distance);
+					distanceView.setText("0 km");
+					updateTimes("0");
 				}
 			} else {
 				table.closeDatabase();
