@@ -386,14 +386,16 @@ public class RouteMapActivity extends BaseMapActivity  {
                     try {
                     	allDistance += Double.parseDouble(map.get("distance"));
                     } catch (Exception e) {
-                    	// stop summing at the first unparsable distance
-                    	break;
+                    	// skip an unparsable distance and keep summing the later points
+                    	continue;
                     }
 				}
 				DecimalFormat myFormatter = new DecimalFormat("#.##");
 				String allDistanceFormated = myFormatter.format(allDistance/1000);	    
 				result = allDistanceFormated;
 			}
+		} else {
+			routePointsTable.closeDatabase();
 		}
 		return result;
 	}
@@ -477,14 +479,14 @@ public class RouteMapActivity extends BaseMapActivity  {
 	/**
 	 * Builds the add-point source dialog: entry 0 is favorites, followed by the names of maps with
 	 * type_id 4 or 3. Choosing entry 0 calls shouldShowBuyDialog. Any other entry i calls
-	 * addFromAttractions with typeIds[i-1] and that entry's name.
+	 * addFromAttractions with that entry's map type_id and name.
 	 */
 	public void refreshVisibleFragments() {
 
 		final String typeIds[] = new String[] {"4", "3"};
 	    
 		MapList mapList = new MapList(this, mainDbFileName);
-		SparseArray<HashMap<String, String>> maps = mapList.select(new String[]{"map_name"}, "type_id=? OR type_id=?", typeIds);
+		final SparseArray<HashMap<String, String>> maps = mapList.select(new String[]{"map_name", "type_id"}, "type_id=? OR type_id=?", typeIds);
 		mapList.closeDatabase();
 	    
 		final String[] items = new String[maps.size() + 1];
@@ -504,7 +506,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 		      if ( item == 0 ) {
 		        shouldShowBuyDialog();
 		      } else {
-		        addFromAttractions(typeIds[item-1], items[item]);
+		        addFromAttractions(maps.get(item-1).get("type_id"), items[item]);
 		      }					       
 		  }
 		});
@@ -612,6 +614,7 @@ public class RouteMapActivity extends BaseMapActivity  {
 			            	    	}
 			            		}
 			            	}
+			            	userTable.closeDatabase();
 	            	    }
 	        	    }
 		          }
@@ -688,6 +691,17 @@ public class RouteMapActivity extends BaseMapActivity  {
 			adapter.reloadItems();
 		}
 		toggleSortType();
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			unregisterReceiver(calcDistanceReceiver);
+		} catch (IllegalArgumentException e) {}
+		try {
+			unregisterReceiver(calcOrderReceiver);
+		} catch (IllegalArgumentException e) {}
+		super.onDestroy();
 	}
   
 }
