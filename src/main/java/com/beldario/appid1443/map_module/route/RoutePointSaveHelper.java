@@ -75,6 +75,7 @@ public class RoutePointSaveHelper {
 				if( uTable.getVersion() >= 1 ){
 					// Проверяем, может это пользователь?
 					SparseArray<HashMap<String, String>> userSelect = uTable.select(UserTable.allUserColumns, "server_id=?", new String[]{searchServerId});
+					uTable.closeDatabase();
 					if (userSelect != null && userSelect.size() > 0){
 						// SECTION: Заносим пользователя как точку в маршрут
 						ContentValues values = new ContentValues();
@@ -94,6 +95,8 @@ public class RoutePointSaveHelper {
 					} else {
 						return;
 					}
+				} else {
+					uTable.closeDatabase();
 				}
 			}
 		}
