@@ -51,11 +51,12 @@ public class ShowCreateRoutesDialog {
         numberPicker.setMaxValue(31);
         numberPicker.setMinValue(1);
         numberPicker.setWrapSelectorWheel(false);
+        dayCount = numberPicker.getValue();
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                // Only the change listener updates dayCount; reopening the dialog shows 1 in the
-                // picker while dayCount keeps the last picked value.
+                // After the dialog opens, only the change listener updates dayCount; opening the
+                // dialog sets dayCount to the value the picker shows.
                 dayCount = newVal;
             }
         });
@@ -93,7 +94,7 @@ public class ShowCreateRoutesDialog {
                 } else if (routes.size() > 0 && routes.size() > dayCount)// We already have some routes but we need less. Delete them from database
                 {
                     // Deletion waits for confirmation, so this branch returns early and leaves
-                    // dismissing and closing the database to the alert buttons.
+                    // dismissing and closing the database to the alert buttons or its cancellation.
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
                     int numberRoutesToOverWrite = routes.size() - dayCount;
                     alertDialog.setMessage("The new number of days is less than the current one. Remove " + numberRoutesToOverWrite + " days?");
@@ -133,6 +134,13 @@ public class ShowCreateRoutesDialog {
                             dialog.dismiss();
                             // Cancel keeps every route but still closes the table opened in
                             // onClick.
+                            routeTable.closeDatabase();
+                            notifyRoutesChanged();
+                        }
+                    });
+                    alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialogInterface) {
+                            dialog.dismiss();
                             routeTable.closeDatabase();
                             notifyRoutesChanged();
                         }
