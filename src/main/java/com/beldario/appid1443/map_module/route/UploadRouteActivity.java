@@ -74,7 +74,7 @@ public class UploadRouteActivity extends SubActivity {
 
 		Response response = manager.newCall(request).execute();
 
-		response.body();
+		response.body().close();
 
 		if (response.isSuccessful()) result = 0;
 		else result = 1;
@@ -141,8 +141,11 @@ public class UploadRouteActivity extends SubActivity {
 					new String[] {routes.get(i).get("id")}
 				);
 
-				// Returns false on the first route without points, leaving routePointsTable open.
-				if (points.size() == 0) return result;
+				// Returns false on the first route without points, after closing routePointsTable.
+				if (points.size() == 0) {
+					routePointsTable.closeDatabase();
+					return result;
+				}
 			}
 
 			routePointsTable.closeDatabase();
