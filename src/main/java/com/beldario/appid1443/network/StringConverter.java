@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 
+import retrofit.converter.ConversionException;
 import retrofit.converter.Converter;
 import retrofit.mime.TypedInput;
 import retrofit.mime.TypedOutput;
@@ -16,14 +17,14 @@ public class StringConverter implements Converter {
     static final String LOG_TAG = "StringConverter";
 
     @Override
-    public Object fromBody(TypedInput body, Type type) {
+    public Object fromBody(TypedInput body, Type type) throws ConversionException {
         String line = null;
         try {
             line = fromStream(body.in());
             return line;
         } catch (IOException e) {
             e.printStackTrace();
-            return line;
+            throw new ConversionException(e);
         }
     }
 
@@ -42,16 +43,19 @@ public class StringConverter implements Converter {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         StringBuilder out = new StringBuilder();
         String newLine = System.getProperty("line.separator");
-        while (true) {
-            String line = reader.readLine();
-            if (line == null) {
-                break;
+        try {
+            while (true) {
+                String line = reader.readLine();
+                if (line == null) {
+                    break;
+                }
+                out.append(line);
+                out.append(newLine);
             }
-            out.append(line);
-            out.append(newLine);
+        } finally {
+            in.close();
+            reader.close();
         }
-        in.close();
-        reader.close();
         return out.toString();
     }
 
