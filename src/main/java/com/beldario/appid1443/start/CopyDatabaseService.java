@@ -17,6 +17,7 @@ import com.beldario.appid1443.helper.MyPreferencesManager;
 import com.beldario.appid1443.helper.Settings;
 import com.beldario.appid1443.map_module.easymap.EasyMapActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -39,9 +40,11 @@ public class CopyDatabaseService extends IntentService {
 	}
 
 	private boolean copyFile(File from, File to) {
+		InputStream in = null;
+		OutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(to);
+			in = new FileInputStream(from);
+			out = new FileOutputStream(to);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
@@ -54,6 +57,18 @@ public class CopyDatabaseService extends IntentService {
 
 		} catch (IOException e) {
 			return false;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
 		}
 	}
 
@@ -75,6 +90,8 @@ public class CopyDatabaseService extends IntentService {
 		 * Копируем базу данных main.sqlite из assets в папку баз данных
 		 * приложения.
 		 */
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
 
 			/** Путь где находится база данных на телефоне. */
@@ -82,7 +99,6 @@ public class CopyDatabaseService extends IntentService {
 					.getParent();
 
 			// открываем локальную БД как входящий поток
-			InputStream myInput;
 			String lang = Locale.getDefault().getLanguage();
 
 			/**
@@ -109,7 +125,7 @@ public class CopyDatabaseService extends IntentService {
 			Log.d(tag, "outputFileName= " + outFileName);
 
 			// открываем файл назначения как исходящий поток
-			OutputStream myOutput = new FileOutputStream(outFileName);
+			myOutput = new FileOutputStream(outFileName);
 
 			// перемещаем байты из входящего файла в исходящий
 			byte[] buffer = new byte[1024];
@@ -129,6 +145,9 @@ public class CopyDatabaseService extends IntentService {
 			analytics.send(MapBuilder.createEvent("start", "db updater",
 					"copy database IOException", null).build());
 
+		} finally {
+			closeQuietly(myOutput);
+			closeQuietly(myInput);
 		}
 	}
 
@@ -224,8 +243,6 @@ public class CopyDatabaseService extends IntentService {
 				analytics.send(MapBuilder.createEvent("start", "db updater",
 						"service copy impossible, table exist", null).build());
 
-				openMapActivity();
-
 			} else {
 
 				// копируем базу из assets
@@ -246,8 +263,6 @@ public class CopyDatabaseService extends IntentService {
 							.send(MapBuilder.createEvent("start", "db updater",
 									"service copy impossible, table isn't exist",
 									null).build());
-
-					openMapActivity();
 				}
 			}
 
