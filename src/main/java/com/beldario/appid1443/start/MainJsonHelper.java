@@ -493,6 +493,8 @@ public class MainJsonHelper {
                         activity.finishStart();
                     }
                 }
+            } else {
+                activity.checkDatabase();
             }
 
         } else {
