@@ -218,17 +218,19 @@ public class StartActivity extends Activity {
 	/**
 	 * Copies the asset "offlineMap<appId>-v2.zip" to /mobotex/<mapName>. The asset name and the
 	 * output name differ. On IOException it returns false, and the streams opened before the
-	 * failure are not closed.
+	 * failure are closed.
 	 */
 	private boolean copyOfflineMapAsset(String mapName) {
 		boolean isMapCopied = false;
+		InputStream myInput = null;
+		OutputStream myOutput = null;
 		try {
 			String fullAssetMapName = "offlineMap" + appId
 					+ "-v2.zip";
 			String outPutFolder = Environment.getExternalStorageDirectory()
 					+ "/mobotex/" + mapName;
-			InputStream myInput = getAssets().open(fullAssetMapName);
-			OutputStream myOutput = new FileOutputStream(outPutFolder);
+			myInput = getAssets().open(fullAssetMapName);
+			myOutput = new FileOutputStream(outPutFolder);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = myInput.read(buffer)) > 0) {
@@ -240,6 +242,9 @@ public class StartActivity extends Activity {
 			isMapCopied = true;
 		} catch (IOException ex) {
 			Log.d(logTag, "Map copy IOException");
+		} finally {
+			IOUtils.closeQuietly(myOutput);
+			IOUtils.closeQuietly(myInput);
 		}
 		return isMapCopied;
 	}
@@ -422,6 +427,10 @@ public class StartActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		Log.d(this.logTag, "onDestroy");
+		if (this.downloadReceiver != null && !finished) {
+			unregisterReceiver(this.downloadReceiver);
+			this.downloadReceiver = null;
+		}
 		super.onDestroy();		
 	}
 	
@@ -499,14 +508,15 @@ public class StartActivity extends Activity {
 	/**
 	 * Extracts next to the zip, into its parent folder. Any exception, including a rejected entry
 	 * path or a failed mkdirs, yields false. Entries extracted before the failure remain on disk,
-	 * and the ZipFile is not closed.
+	 * and the ZipFile is closed on every path.
 	 */
 	public boolean unzipFile(File file) {
         boolean isUnzipped = false;
         String prefix = file.getParent();
+        ZipFile zf = null;
         try{
             // Open the ZIP file
-            ZipFile zf = new ZipFile(file);
+            zf = new ZipFile(file);
             Enumeration< ? extends ZipEntry> zipEntries = zf.entries();
 
             // Iterate over every entry in the ZIP file
@@ -518,6 +528,14 @@ public class StartActivity extends Activity {
         } catch (IOException e) {
         }
         catch(Exception e){
+        }
+        finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return isUnzipped;
     }

@@ -75,6 +75,8 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 					// Unregisters after starting the service, so later broadcasts for other
 					// downloads are not handled.
 					activity.unregisterReceiver(this);
+					if (activity instanceof StartActivity)
+						((StartActivity)activity).downloadReceiver = null;
 				} else {
 					reportDownloadError(cursor, columnIndex);
 					

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import com.beldario.appid1443.AppTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -131,12 +132,14 @@ public class StartJobsTest {
         favourites.insert(favourite);
         favourites.closeDatabase();
         Host.start(MainStart.class, new Intent());
-        launch(shadowOf(Host.app()).getNextStartedActivity());
+        ActivityController<StartActivity> splash = Robolectric.buildActivity(StartActivity.class,
+                shadowOf(Host.app()).getNextStartedActivity()).setup();
         awaitDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent next = Host.settle(8000);
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("offline_map", next.getStringExtra("map_trigger"));
+        splash.pause().stop().destroy(); // the map's CLEAR_TASK closes the splash
         File db = Host.app().getDatabasePath("main1443.sqlite");
         assertTrue(menuRows(db) > 0);
         try (SQLiteDatabase sqlite = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
