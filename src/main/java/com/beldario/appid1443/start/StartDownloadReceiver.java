@@ -77,13 +77,14 @@ public class StartDownloadReceiver extends BroadcastReceiver {
 					activity.unregisterReceiver(this);
 					if (activity instanceof StartActivity)
 						((StartActivity)activity).downloadReceiver = null;
-				} else {
+				} else if (DownloadManager.STATUS_FAILED == status) {
 					reportDownloadError(cursor, columnIndex);
 					
 				}
 			} else {
 				analytics.send(MapBuilder.createEvent("start", "db updater", "cursor is null", null).build());
 			}
+			cursor.close();
 		}
 		if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
 			Log.d(logTag, "ACTION_NOTIFICATION_CLICKED");
