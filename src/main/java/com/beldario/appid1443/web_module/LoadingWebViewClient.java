@@ -62,6 +62,10 @@ public class LoadingWebViewClient extends WebViewClient {
         Log.d(tag, "onPageStarted");
         pageFinished=false;
 
+        if (loadingLayout != null) {
+            webView.removeView(loadingLayout);
+        }
+
         loadingLayout=new LinearLayout(context);
 
         LinearLayout.LayoutParams loadingLayoutLP=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.MATCH_PARENT,1f);
@@ -120,6 +124,12 @@ public class LoadingWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler,
                                    SslError error) {
         Log.d(tag, "onReceivedSslError");
+
+        handler.cancel();
+
+        webView.removeView(loadingLayout);
+
+        pageFinished=true;
     }
 
     @Override
