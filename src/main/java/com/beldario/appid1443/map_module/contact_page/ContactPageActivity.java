@@ -176,9 +176,10 @@ public abstract class ContactPageActivity extends SubActivity{
 		pageId=getIntent().getIntExtra("id", 0);
 		serverId=getIntent().getStringExtra("server_id");
 		
-		// Only a weak reference holds the tracker, which is why onStop checks it for null before
-		// disconnecting.
-		locationProviderRef=new WeakReference<LocationTracker>(new LocationTracker(this,"ContactPageActivity"));
+		// The locationProvider field keeps the tracker reachable while the activity lives; onStop
+		// still checks the weak reference for null before disconnecting.
+		locationProvider=new LocationTracker(this,"ContactPageActivity");
+		locationProviderRef=new WeakReference<LocationTracker>(locationProvider);
 		location=locationProviderRef.get().getCurrentLocation();
 		
 		SparseArray<HashMap<String,String>> userItems=loadContacts();
@@ -332,6 +333,7 @@ public abstract class ContactPageActivity extends SubActivity{
 	}
 
 	WeakReference<LocationTracker> locationProviderRef;
+	LocationTracker locationProvider;
 	
 	/**
 	 * A null URI gives null; otherwise the media provider's data column is read, and when the

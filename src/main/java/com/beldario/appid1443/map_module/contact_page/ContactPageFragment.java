@@ -260,7 +260,7 @@ public class ContactPageFragment extends Fragment {
                         Display display = hostActivity.getWindowManager().getDefaultDisplay();
                         // getSize needs API 13; older devices fall back to the deprecated
                         // getWidth.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
                             {
                                 Point size = new Point();
                                 display.getSize(size);
@@ -596,7 +596,7 @@ public class ContactPageFragment extends Fragment {
         int listWidth;
 
         Display display = hostActivity.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             {
                 Point size = new Point();
                 display.getSize(size);
