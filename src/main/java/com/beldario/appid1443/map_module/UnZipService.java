@@ -111,9 +111,10 @@ public class UnZipService extends Service {
                 + "/mobotex/" + mapFileName + ".zip");
 
         Log.d(tag, "Start unzip");
+        ZipFile zipFile = null;
         try {
 
-            final ZipFile zipFile = new ZipFile(input);
+            zipFile = new ZipFile(input);
             // Division by zero for an empty archive: 100/0 throws, and the catch below returns
             // early, so the archive is kept.
             final int numberOfEntries = zipFile.size();
@@ -137,6 +138,14 @@ public class UnZipService extends Service {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Exception", e);
             return START_NOT_STICKY;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    logger.log(Level.SEVERE, "IOException", e);
+                }
+            }
         }
 
         // delete archive after unzip
