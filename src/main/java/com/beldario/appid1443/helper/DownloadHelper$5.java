@@ -29,8 +29,7 @@ class DownloadHelper$5
   public void run()
   {
     Log.d("DownloadHelper", "START NEW THREAD");
-    // Set before the loop; stopDownload clears it from another thread and the field is not
-    // volatile.
+    // Set before the loop; stopDownload clears it from another thread, so the field is volatile.
     this.downloadHelper.downloading = true;
     while (this.downloadHelper.downloading) {
       SystemClock.sleep(1000L);
@@ -48,8 +47,8 @@ class DownloadHelper$5
         if (status == 8 || status == DownloadManager.STATUS_FAILED)
           this.downloadHelper.downloading = false;
         // Widened to long before multiplying to avoid int overflow, e.g. 50 of 200 bytes gives 25;
-        // a total of 0 throws ArithmeticException.
-        int progress = (int)(100L * bytesDownloaded / bytesTotal);
+        // a total of 0 or less (not known yet) gives 0.
+        int progress = bytesTotal > 0 ? (int)(100L * bytesDownloaded / bytesTotal) : 0;
         this.downloadHelper.activity.runOnUiThread(new DownloadHelper$5$1(this, bytesDownloaded, bytesTotal, progress));
       } else {
         // No row means the id was removed or never existed, so polling ends.
