@@ -111,6 +111,8 @@ public class MyTaskPost extends AsyncTask<String, Void, Object> {
             return null;
         } catch (IOException | ParseException e) {
             return null;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return obj;
     }

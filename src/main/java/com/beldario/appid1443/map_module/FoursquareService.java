@@ -332,6 +332,8 @@ public class FoursquareService extends IntentService {
             notifySyncError();
         } catch (ParseException e) {
             notifySyncError();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
     }
