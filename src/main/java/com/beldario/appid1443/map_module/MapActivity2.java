@@ -69,6 +69,7 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
 	@Override
     public void onLowMemory()
     {
+        super.onLowMemory();
         Log.d(tag, "onLowMemory");
     }
 
