@@ -222,9 +222,7 @@ public class MarkersAdapter extends BaseAdapter {
 
         Object objName = data.get("name");
 
-        if (objName != null) {
-            holder.titleView.setText(objName.toString());
-        }
+        holder.titleView.setText(objName != null ? objName.toString() : "");
 
         // distance in miles or kilometers
         if (markers[position].distance != 0) {
@@ -236,6 +234,8 @@ public class MarkersAdapter extends BaseAdapter {
                 holder.citeView.setText(String.format("%.2f", markers[position].distance) + " " + context.getString(R.string.default_kilometers));
             }
             holder.citeView.setTextColor(titleColor);
+        } else {
+            holder.citeView.setText("");
         }
 
         String author = data.get("author");

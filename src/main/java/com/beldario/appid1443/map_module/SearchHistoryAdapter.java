@@ -118,6 +118,8 @@ public class SearchHistoryAdapter extends BaseAdapter {
 			} else {
 				coordinateView.setText(String.format("%.2f", distanceKm) + " " + context.getString(R.string.default_kilometers));
 			}
+		} else {
+			coordinateView.setText("");
 		}
 		
 		titleView = (TextView) view.findViewById(R.id.search_by_address_adapter_title);

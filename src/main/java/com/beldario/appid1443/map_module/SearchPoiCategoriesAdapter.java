@@ -67,11 +67,9 @@ public class SearchPoiCategoriesAdapter extends BaseAdapter {
 
 		Object objectName = item.get("map_name");
 
-		// A row without "map_name" keeps the recycled view's old title and does nothing on tap
-		// outside EasyMapActivity.
-		if (objectName != null) {
-			titleView.setText(objectName.toString());
-		}
+		// A row without "map_name" gets an empty title and does nothing on tap outside
+		// EasyMapActivity.
+		titleView.setText(objectName != null ? objectName.toString() : "");
 		
 		// open the tapped category
 		final Object objectNameItem = objectName;
