@@ -1030,7 +1030,7 @@ public class EasyMapSearch {
                         // an address hit is labelled by its text; a marker found by its address keeps its name and id
                         point.setName(map.get("name") != null ? map.get("name") : map.get("msa_address"));
                         point.setServerId(map.get("server_id"));
-                        point.setAddress(map.get("msa_address"));
+                        point.setAddress(map.get("msa_address") != null ? map.get("msa_address") : map.get("address"));
                         points.add(point);
                     } catch (NumberFormatException e) {
                         Log.d(logTag, "Wrong coordinates= " + lat + "," + lng);
