@@ -217,11 +217,13 @@ public class DownloadRastrMapService extends Service {
 			logger.info("Start download raster map");
 			while ((count = inputStream.read(data)) != -1) {
 				total += count;
-				// Percentage of bytes received so far. For example, 10,240 bytes of a
-				// 2,048,000-byte file gives 0.5, which roundTo keeps as 0.5.
-				progress = total * 100.0F / contentLength;
-				progress = roundTo(progress, 1);
-				updateProgress(progress);
+				if (contentLength > 0) {
+					// Percentage of bytes received so far. For example, 10,240 bytes of a
+					// 2,048,000-byte file gives 0.5, which roundTo keeps as 0.5.
+					progress = total * 100.0F / contentLength;
+					progress = roundTo(progress, 1);
+					updateProgress(progress);
+				}
 				outputStream.write(data, 0, count);
 
 			}

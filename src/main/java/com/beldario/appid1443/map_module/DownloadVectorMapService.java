@@ -291,7 +291,7 @@ public class DownloadVectorMapService extends Service {
 			if (!folder.isDirectory())
 				folder.mkdir();
 
-			inputStream = new BufferedInputStream(url.openStream());
+			inputStream = new BufferedInputStream(conection.getInputStream());
 			outputStream = new FileOutputStream(
 					Environment.getExternalStorageDirectory() + "/mobotex/"
 							+ filename);

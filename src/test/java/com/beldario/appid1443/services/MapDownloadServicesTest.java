@@ -152,7 +152,7 @@ public class MapDownloadServicesTest {
             } catch (Exception ignored) {
             }
         });
-        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // the service asks twice: size, then bytes
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool()); // each request on its own thread
         slow.start();
         try {
             String url = "http://" + slow.getAddress().getHostString() + ":" + slow.getAddress().getPort() + "/city.zip";
