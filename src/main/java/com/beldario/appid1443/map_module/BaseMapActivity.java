@@ -563,8 +563,14 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
 
         String mapFileName = getOfflineMapName();
 
-        // A new receiver is registered on every call. The field keeps only the most recent one,
-        // and that is the one onDestroy unregisters.
+        // Each call replaces any earlier receiver with a new one; onDestroy unregisters the last.
+        if (downloadReceiver != null) {
+            try {
+                unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                logger.log(Level.FINE, "IllegalArgumentException", e);
+            }
+        }
         downloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapFileName);
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);

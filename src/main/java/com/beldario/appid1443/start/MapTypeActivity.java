@@ -68,6 +68,13 @@ public class MapTypeActivity extends AppCompatActivity {
 	}
 
 	public void startDownload() {
+		// An earlier receiver, unless it already unregistered itself, is replaced.
+		if (downloadReceiver != null) {
+			try {
+				unregisterReceiver(downloadReceiver);
+			} catch (IllegalArgumentException e) {
+			}
+		}
 		downloadReceiver = new MapForgeDownloadReceiver(this,
 				downloadHelper, mapName);
 
