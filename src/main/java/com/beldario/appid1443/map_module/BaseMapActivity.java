@@ -589,7 +589,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         // replaceAll treats ".zip" as a regular expression, so the dot matches any character
         // before "zip". Every match in the stored name is removed, not only the extension.
         return myPreferencesManager.loadStringPreferences("offline_map_name")
-                .replaceAll(".zip", "");
+                .replace(".zip", "");
     }
 
     public void updateOfflineStatus() {

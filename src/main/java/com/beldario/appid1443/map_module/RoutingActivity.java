@@ -77,7 +77,7 @@ public class RoutingActivity extends SubActivity {
         String mapFileName = preferences.loadStringPreferences("offline_map_name");
         // replaceAll takes a regex, so "." matches any character; "mymap.zip" becomes "mymap", but
         // "aaazip" would also lose its last four characters.
-        mapFileName = mapFileName.replaceAll(".zip", "");
+        mapFileName = mapFileName.replace(".zip", "");
         // The path repeats the name twice, e.g. "mymap" gives /mobotex/mymap-gh/mymap-gh/ under
         // external storage.
         File folder = new File(Environment.getExternalStorageDirectory(),

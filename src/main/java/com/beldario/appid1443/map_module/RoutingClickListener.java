@@ -31,7 +31,7 @@ class RoutingClickListener implements View.OnClickListener  {
 		// Removes ".zip" from the offline map name to find the folder <name>-gh/<name>-gh on
 		// external storage; the dot is a regex wildcard.
 		trueMapFileName = manager.loadStringPreferences(
-				"offline_map_name").replaceAll(".zip", "");
+				"offline_map_name").replace(".zip", "");
 
 		String roadsPath = "/mobotex/"
 				+ trueMapFileName

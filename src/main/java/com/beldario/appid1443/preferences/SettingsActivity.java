@@ -182,7 +182,7 @@ public class SettingsActivity extends SubActivity {
 
         mapFileName = preferencesManager.loadStringPreferences("offline_map_name");
         // replaceAll takes a regex, so "." matches any character here, not only a literal dot.
-        mapFileName = mapFileName.replaceAll(".zip", "");
+        mapFileName = mapFileName.replace(".zip", "");
         mapUrl = preferencesManager.loadStringPreferences("offline_map_url");
         // replace is literal; the versioned archive is fetched in place of the plain .zip.
         mapUrl = mapUrl.replace(".zip", "-v2.zip");

@@ -150,7 +150,7 @@ public class MapTypeActivity extends AppCompatActivity {
 			mapName = preferences
 					.loadStringPreferences("offline_map_name");
 			
-			mapName = mapName.replaceAll(".zip", "");
+			mapName = mapName.replace(".zip", "");
 
 			mapUrl = preferences
 					.loadStringPreferences("offline_map_url");

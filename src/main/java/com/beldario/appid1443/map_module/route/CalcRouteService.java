@@ -80,7 +80,7 @@ public class CalcRouteService extends IntentService {
         // The stored name loses its .zip suffix, so city.zip becomes city. A missing preference
         // throws here, and calculateDistance catches it.
         String mapName = pm.loadStringPreferences("offline_map_name");
-        mapName = mapName.replaceAll(".zip", "");
+        mapName = mapName.replace(".zip", "");
 
         graphHopper = new GraphHopper().forMobile();
         graphHopper.setCHShortcuts("fastest");

@@ -110,7 +110,7 @@ public class RouteCalcService extends IntentService {
     private void initGraph() {
         MyPreferencesManager myPreferencesManager = new MyPreferencesManager(this);
         String downloadedOfflineMapName = myPreferencesManager.loadStringPreferences("offline_map_name");
-       String mapName = downloadedOfflineMapName.replaceAll(".zip", "");
+       String mapName = downloadedOfflineMapName.replace(".zip", "");
 
         graphHopper = new GraphHopper().forMobile();
         graphHopper.setCHShortcuts("fastest");
