@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Local stand-in for the app's own backend (*.example hosts) and the outside APIs it calls by fixed
- * URL (jobs.md "Server endpoints" E1-E22, Yelp, Foursquare). Key store and trust store password:
+ * URL (its own endpoints, Yelp, Foursquare). Key store and trust store password:
  * "localserver" (stubs/server/localserver.p12 holds the key, stubs/server/truststore.p12 its
  * self-signed certificate, with a SAN entry for every host in stubs/server/hosts).
  * Listens on 127.0.0.1:80 (http) and 127.0.0.1:443 (https); the app's JVM resolves the hosts to
@@ -339,7 +339,7 @@ public final class LocalServer {
         return lang.matches("[a-z]{2}") && Files.isDirectory(dir) ? dir : assets.resolve("en");
     }
 
-    /** E1: the main JSON the app ships for the language, with the sizes and hash of the files served. */
+    /** The main JSON the app ships for the language, with the sizes and hash of the files served. */
     private Reply mainJson(String appId, String lang) throws IOException {
         if (!APP_ID.equals(appId))
             return json(404, error("unknown appId " + appId));
@@ -367,7 +367,7 @@ public final class LocalServer {
         return json(200, main);
     }
 
-    /** E2/E3: a file of the app's assets (the POI database, the offline map zip). */
+    /** A file of the app's assets (the POI database, the offline map zip). */
     private Reply appFile(String appId, String name) throws IOException {
         Path file = assets.resolve(name).normalize();
         if (!APP_ID.equals(appId) || !file.startsWith(assets) || !Files.isRegularFile(file))
@@ -383,7 +383,7 @@ public final class LocalServer {
                 id -> new long[]{(long) num(point.get("rating_plus")), (long) num(point.get("rating_minus"))});
     }
 
-    /** E8: a point's gallery (its own pictures and the uploaded photos) and its rating totals. */
+    /** A point's gallery (its own pictures and the uploaded photos) and its rating totals. */
     private Reply point(String serverId) {
         long[] rating = rating(serverId);
         if (rating == null)
@@ -403,7 +403,7 @@ public final class LocalServer {
         return new Reply(200, "image/jpeg", photoFiles.get(n));
     }
 
-    /** E4/E5/E5b/E6/E7: everything posted to saveDataFromApp, told apart by its fields. */
+    /** Everything posted to saveDataFromApp, told apart by its fields. */
     private Reply saveData(Map<String, String> q, byte[] body, String contentType) {
         if (contentType.startsWith("multipart/form-data"))
             return uploadPhoto(multipart(body, contentType));
@@ -478,7 +478,7 @@ public final class LocalServer {
         return null;
     }
 
-    /** E7: an order; every product must exist; the total is price x amount plus the delivery price. */
+    /** An order; every product must exist; the total is price x amount plus the delivery price. */
     private Reply order(Map<String, String> q) {
         String type = "send_offer";
         for (String field : new String[]{"index", "city", "street", "house", "flat", "name", "telephone", "email"})
@@ -512,7 +512,7 @@ public final class LocalServer {
         return status(true, "order " + orders.size() + " accepted, total " + Math.round(total) + " rub", type);
     }
 
-    /** E12: "add your company" requests. */
+    /** "Add your company" requests. */
     private Reply contactSender(Map<String, String> q) {
         if (!filled(q.get("name")) || !q.getOrDefault("email", "").contains("@") || !APP_ID.equals(q.get("app_id")))
             return status(false, "name, email and app_id are required", "contact");
@@ -520,7 +520,7 @@ public final class LocalServer {
         return status(true, "request " + companies.size() + " received", "contact");
     }
 
-    /** E9: the guide's routes for the language plus the routes uploaded for it. */
+    /** The guide's routes for the language plus the routes uploaded for it. */
     private Reply routes(String appId, String lang) {
         JSONObject byLang = (JSONObject) ((JSONObject) data("routes.json")).get(appId);
         if (byLang == null)
@@ -532,7 +532,7 @@ public final class LocalServer {
         return json(200, list);
     }
 
-    /** E10: an uploaded route {title, description, points:[[server_id...] per day]}. */
+    /** An uploaded route {title, description, points:[[server_id...] per day]}. */
     private Reply uploadRoute(String appId, String lang, String json) {
         Object route;
         try {
@@ -551,7 +551,7 @@ public final class LocalServer {
         return status(true, "route saved", "route");
     }
 
-    /** E11: coupons for the user status asked (all, tourist, resident) valid in the dates asked (default today). */
+    /** Coupons for the user status asked (all, tourist, resident) valid in the dates asked (default today). */
     private Reply coupons(Map<String, String> q) {
         JSONArray all = appList("coupons.json", q.getOrDefault("appId", ""));
         if (all == null)
@@ -587,7 +587,7 @@ public final class LocalServer {
         return "http://api.portal.example/shop/" + appId + "/product/" + id;
     }
 
-    /** E13a: the product list. */
+    /** The product list. */
     private Reply products(String appId) {
         JSONArray all = appList("products.json", appId);
         if (all == null)
@@ -602,7 +602,7 @@ public final class LocalServer {
         return json(200, obj("items", items));
     }
 
-    /** E13b: a product page. */
+    /** A product page. */
     private Reply product(String appId, String id) {
         JSONObject p = APP_ID.equals(appId) ? productById(id) : null;
         if (p == null)
@@ -631,7 +631,7 @@ public final class LocalServer {
         return page == null ? json(404, error("no page " + name)) : json(200, page);
     }
 
-    /** E14: delivery types. */
+    /** Delivery types. */
     private Reply delivery(Map<String, String> q) {
         JSONArray all = appList("delivery.json", q.getOrDefault("app_id", ""));
         if (all == null || !"get_delivery_condition".equals(q.get("option")))
@@ -644,7 +644,7 @@ public final class LocalServer {
         return json(200, obj("delivery_types", types));
     }
 
-    /** E16: the region guides, named in the language asked, each with its app's package (BindActivity's list). */
+    /** The region guides, named in the language asked, each with its app's package (BindActivity's list). */
     private Reply regions(String lang) {
         JSONArray list = new JSONArray();
         for (Object o : (JSONArray) data("regions.json")) {
@@ -675,7 +675,7 @@ public final class LocalServer {
 
     // ---------------------------------------------------------------- outside APIs
 
-    /** E15: a forecast computed from the place and the date: yearly mean and swing grow with the latitude. */
+    /** A forecast computed from the place and the date: yearly mean and swing grow with the latitude. */
     private Reply weather(Map<String, String> q) {
         if (!filled(q.get("key")))
             return json(403, obj("data", obj("error", List.of(obj("msg", "API key is required")))));
@@ -736,7 +736,7 @@ public final class LocalServer {
         return found.subList(0, Math.min(limit, found.size()));
     }
 
-    /** E17: Yandex geocoder (ll is "lon,lat"). */
+    /** Yandex geocoder (ll is "lon,lat"). */
     private Reply yandex(Map<String, String> q) {
         if (!filled(q.get("geocode")))
             return json(400, obj("statusCode", 400, "error", "Bad Request", "message", "geocode is required"));
@@ -753,7 +753,7 @@ public final class LocalServer {
         return json(200, obj("response", obj("GeoObjectCollection", obj("metaDataProperty", meta, "featureMember", members))));
     }
 
-    /** E18: Bing Locations (userLocation is "lat,lon"). */
+    /** Bing Locations (userLocation is "lat,lon"). */
     private Reply bing(Map<String, String> q) {
         if (!filled(q.get("key")))
             return json(401, obj("statusCode", 401, "statusDescription", "Unauthorized", "resourceSets", new JSONArray()));
@@ -782,7 +782,7 @@ public final class LocalServer {
         }
     }
 
-    /** E22: a signed flight search over the timetable; the proposals are kept for E20 under a new search id. */
+    /** A signed flight search over the timetable; the proposals are kept for the polls under a new search id. */
     private Reply flightSearch(String body, HttpExchange ex) throws IOException {
         JSONObject request;
         try {
@@ -869,7 +869,7 @@ public final class LocalServer {
                 "duration", flight.get("duration"));
     }
 
-    /** E20: the next gate's proposals on each poll; once all are out, only the closing {search_id}. */
+    /** The next gate's proposals on each poll; once all are out, only the closing {search_id}. */
     private Reply flightResults(String uuid) {
         Search search = searches.get(str(uuid));
         JSONArray reply = new JSONArray();
@@ -878,7 +878,7 @@ public final class LocalServer {
         return json(200, reply);
     }
 
-    /** E21: the booking url behind a proposal's click id. */
+    /** The booking url behind a proposal's click id. */
     private Reply flightClick(String searchId, String clickId) {
         Search search = searches.get(searchId);
         String url = search == null ? null : search.clicks.get(clickId);

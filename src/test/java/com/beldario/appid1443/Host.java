@@ -88,7 +88,7 @@ public final class Host {
         }
     }
 
-    /** Puts the bundled main database where the start installs it (job 5), for tests that begin past the start. */
+    /** Puts the bundled main database where the start installs it (Skip on the offer), for tests that begin past the start. */
     public static void installMainDatabase() throws Exception {
         File db = app().getDatabasePath("main.sqlite");
         db.getParentFile().mkdirs();

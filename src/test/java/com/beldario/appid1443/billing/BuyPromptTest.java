@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the offline-map buy prompt and what the purchase gates on the map (the banner, the prompt). */
+/** The offline-map buy prompt and what the purchase gates on the map (the banner, the prompt). */
 @RunWith(AppTestRunner.class)
 public class BuyPromptTest {
 
@@ -42,7 +42,7 @@ public class BuyPromptTest {
         server = LocalServer.start();
         Host.prepareDevice();
         Host.installMainDatabase();
-        // as the start saves them from E1 for a guide whose default language is not the device's (en)
+        // as the start saves them from the main JSON for a guide whose default language is not the device's (en)
         prefs().edit().putString("start_default_language", "ru").putString("is_offline_map_paid", "1")
                 .putString("is_show_ads", "1").putString("admob_number_banner", "banner-unit")
                 .putInt("map_setting_type_user", 2).commit();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 42 (regions, BindActivity) and 43 (the purchase screen), and NoMoneyActivity. */
+/** The regions (BindActivity), the purchase screen and NoMoneyActivity. */
 @RunWith(AppTestRunner.class)
 public class RegionBillingJobsTest {
 

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 31-34: the catalog (E13a/E13b), the basket, delivery (E14) and the order (E7), against the local server. */
+/** The catalog, the basket, delivery and the order, against the local server. */
 @RunWith(AppTestRunner.class)
 public class CartJobsTest {
 
@@ -81,7 +81,7 @@ public class CartJobsTest {
 
     @Test
     public void productPageButtonsByTypeAndTheBasketButtonInsertingOnce() throws Exception {
-        // the start applies the main JSON (E1), which shows the basket button
+        // the start applies the main JSON, which shows the basket button
         Host.start(StartActivity.class, new Intent());
         Host.waitFor(10000, () -> new MyPreferencesManager(Host.app()).loadIntPreferences("showCart") == 1);
 
@@ -218,7 +218,7 @@ public class CartJobsTest {
         int before = acceptedOrders().size();
         user.findViewById(R.id.busket_userdata_button).performClick();
 
-        // the fields the order post (E7) carries
+        // the fields the order post carries
         Host.waitFor(10000, () -> acceptedOrders().size() > before);
         Map<String, String> posted = acceptedOrders().get(before);
         assertEquals("post", posted.get("delivery_type"));
@@ -321,7 +321,7 @@ public class CartJobsTest {
         }
     }
 
-    /** The orders (E7) the local server has accepted, oldest first. */
+    /** The orders the local server has accepted, oldest first. */
     @SuppressWarnings("unchecked")
     static List<Map<String, String>> acceptedOrders() {
         try {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 28-30 (point pages, rating, review, photo, route-day and favourite pages) and AddObjectToMapActivity's form,
+ * The point pages (rating, review, photo, route-day and favourite pages) and AddObjectToMapActivity's form,
  * against the local server. Each test uses its own points, as the server keeps its counts for the JVM's life.
  */
 @RunWith(AppTestRunner.class)
@@ -85,7 +85,7 @@ public class ContactPageJobsTest {
         assertEquals("10:00-18:00", text(shown, R.id.contact_page_fragment_opening_hours_data));
         assertEquals("Belgrove City Archive", text(shown, R.id.contact_page_fragment_description_author));
         assertEquals("Text under CC BY-SA", text(shown, R.id.contact_page_fragment_description_license));
-        // E8: the gallery's size on the cover, the server's totals written back to the main db
+        // the gallery's size on the cover, the server's totals written back to the main db
         Host.waitFor(10000, () -> "2".equals(text(shown, R.id.license_imageview_photo_amount)));
         Host.waitFor(10000, () -> "12".equals(mainDbValue("SELECT ratingPlus FROM markers WHERE server_id=5001")));
         assertEquals("1", mainDbValue("SELECT ratingMinus FROM markers WHERE server_id=5001"));
@@ -339,7 +339,7 @@ public class ContactPageJobsTest {
         }
     }
 
-    /** The point's E8 reply as the server has it now. */
+    /** The point's gallery reply as the server has it now. */
     static JSONObject serverPoint(String serverId) throws Exception {
         try (InputStream in = new URL("http://api.portal.example/api/point/" + serverId).openStream()) {
             return (JSONObject) new JSONParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));

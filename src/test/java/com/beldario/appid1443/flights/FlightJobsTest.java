@@ -46,7 +46,7 @@ public class FlightJobsTest {
         Host.installMainDatabase();
     }
 
-    /** Job 35: from/to through the city chooser, a date, one way, business for two adults: the search id opens the results. */
+    /** From/to through the city chooser, a date, one way, business for two adults: the search id opens the results. */
     @Test
     public void searchOpensResultsWithSearchId() throws Exception {
         FlightsSearchActivity search = Host.start(FlightsSearchActivity.class, new Intent());
@@ -88,7 +88,7 @@ public class FlightJobsTest {
         shadowOf(search).receiveResult(chooserIntent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
     }
 
-    /** Job 36: the polled proposals, cheapest first, with airline and airport names; a tap opens its booking page. */
+    /** The polled proposals, cheapest first, with airline and airport names; a tap opens its booking page. */
     @Test
     public void resultsListProposalsAndOpenBooking() throws Exception {
         String date = nextDay(Calendar.MONDAY);

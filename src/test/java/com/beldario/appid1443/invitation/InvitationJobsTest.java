@@ -54,7 +54,7 @@ public class InvitationJobsTest {
         Host.installMainDatabase();
     }
 
-    /** Job 37: a resident with food and events on gets the offers for residents and all in those categories, notified. */
+    /** A resident with food and events on gets the offers for residents and all in those categories, notified. */
     @Test
     public void serviceStoresChosenCouponsAndNotifies() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("invitation_switch", true)
@@ -103,7 +103,7 @@ public class InvitationJobsTest {
         assertEquals("[9001, 9002, 9004]", coupons("coupon_id", "coupon_id"));
     }
 
-    /** Job 38: the stored coupons newest first; picture, site, phone, the point page, favourite and delete. */
+    /** The stored coupons newest first; picture, site, phone, the point page, favourite and delete. */
     @Test
     public void couponsScreenActions() throws Exception {
         storeCoupon("9001", "5201", "http://lantern.portal.example", false, 1000);
@@ -174,7 +174,7 @@ public class InvitationJobsTest {
                 .getText().toString());
     }
 
-    /** Job 39, from the settings: the switch and the eleven boxes are saved, tomorrow's alarm is set, the screen closes. */
+    /** From the settings: the switch and the eleven boxes are saved, tomorrow's alarm is set, the screen closes. */
     @Test
     public void settingsSaveCategoriesAndSchedule() throws Exception {
         Intent intent = new Intent().putExtra("from_settings", true);
@@ -203,7 +203,7 @@ public class InvitationJobsTest {
         assertFalse(((CheckBox) settings.findViewById(R.id.invitation_food)).isChecked());
     }
 
-    /** Job 40: the alarm's broadcast (and boot) sets the next day's alarm and starts the coupon service. */
+    /** The alarm's broadcast (and boot) sets the next day's alarm and starts the coupon service. */
     @Test
     public void alarmReceiverReschedulesAndStartsService() throws Exception {
         for (String action : new String[]{AlarmHelper.alarmAction, Intent.ACTION_BOOT_COMPLETED}) {

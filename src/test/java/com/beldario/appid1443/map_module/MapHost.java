@@ -27,7 +27,7 @@ import java.io.OutputStream;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the start leaves behind for the map screens: the main database, the map prefs of E1, the unpacked offline map. */
+/** What the start leaves behind for the map screens: the main database, the map prefs of the main JSON, the unpacked offline map. */
 final class MapHost {
 
     private MapHost() {

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(AppTestRunner.class)
 public class MapJobsTest {
 
-    /** Job 10: the start's map screen on the offline tab, then the directory and online tabs. */
+    /** The start's map screen on the offline tab, then the directory and online tabs. */
     @Test
     public void easyMapSwitchesBetweenItsTabs() throws Exception {
         MapHost.prepare();
@@ -58,7 +58,7 @@ public class MapJobsTest {
         assertEquals(8, map.onlineMapFragment.map.getMarkers().size());
     }
 
-    /** Job 11: a category opened from the menu lists its points, the recommended one first; a row opens the point page. */
+    /** A category opened from the menu lists its points, the recommended one first; a row opens the point page. */
     @Test
     public void categoryMapListsItsPointsAndOpensOne() throws Exception {
         MapHost.prepare();
@@ -76,7 +76,7 @@ public class MapJobsTest {
         assertEquals("5001", page.getStringExtra("server_id"));
     }
 
-    /** Job 12: the online map shows the points with the stored traffic and map type; a long press adds a point. */
+    /** The online map shows the points with the stored traffic and map type; a long press adds a point. */
     @Test
     public void onlineMapLongPressAddsAUserPoint() throws Exception {
         MapHost.prepare().saveIntPreferences("map_is_traffic_on", 1);
@@ -104,7 +104,7 @@ public class MapJobsTest {
                 .loadFloatPreferences("last_latitude"), 0.001f);
     }
 
-    /** Job 13: the offline map from the unpacked file: a long press adds a point, and a route is drawn on the graph. */
+    /** The offline map from the unpacked file: a long press adds a point, and a route is drawn on the graph. */
     @Test
     public void offlineMapAddsAPointAndRoutes() throws Exception {
         MapHost.prepare();
@@ -125,7 +125,7 @@ public class MapJobsTest {
     }
 
     /**
-     * Job 13: the offline tab's directions button opens the routing panel in the right drawer; Get directions asks
+     * The offline tab's directions button opens the routing panel in the right drawer; Get directions asks
      * for From first; from my location to a place picked through Search the route is drawn here and the drawer closes.
      */
     @Test
@@ -179,7 +179,7 @@ public class MapJobsTest {
         }
     }
 
-    /** Job 27 from the map screen: RoutingActivity's route (request 6546) is drawn on its offline map. */
+    /** From the map screen, RoutingActivity's route (request 6546) is drawn on its offline map. */
     @Test
     public void routingScreensResultIsDrawn() throws Exception {
         MapHost.prepare();
@@ -195,7 +195,7 @@ public class MapJobsTest {
         assertRouteShown(map);
     }
 
-    /** Job 14: the offline tab, opened without the map, offers the download; it is fetched, unpacked, and can be deleted. */
+    /** The offline tab, opened without the map, offers the download; it is fetched, unpacked, and can be deleted. */
     @Test
     public void offlineMapDownloadsUnpacksAndDeletes() throws Exception {
         MapHost.prepare();
@@ -226,7 +226,7 @@ public class MapJobsTest {
         assertFalse(mapDir.exists());
     }
 
-    /** Job 15: a marker's info window: favourite, then its tap opens the point page. */
+    /** A marker's info window: favourite, then its tap opens the point page. */
     @Test
     public void infoWindowMakesFavouriteAndOpensThePage() throws Exception {
         MapHost.prepare();
@@ -248,7 +248,7 @@ public class MapJobsTest {
         assertEquals("5002", page.getStringExtra("server_id"));
     }
 
-    /** Job 15: "route" in the info window routes from here to the point on the offline tab. */
+    /** "Route" in the info window routes from here to the point on the offline tab. */
     @Test
     public void infoWindowRoutesToThePoint() throws Exception {
         MapHost.prepare();
@@ -265,7 +265,7 @@ public class MapJobsTest {
         assertTrue(map.offlineMapFragment.isVisible());
     }
 
-    /** Job 16: the categories from the map screen's drawer, sorted by name; "add your company" posts E12. */
+    /** The categories from the map screen's drawer, sorted by name; "add your company" posts its request. */
     @Test
     public void categoriesListAndAddYourCompany() throws Exception {
         MapHost.prepare();

@@ -70,14 +70,14 @@ public class MapScreensTest {
 
     /**
      * With the raster type chosen (the settings' "Raster"), the offline tab shows the raster map; without the archive
-     * its toolbar's Download fetches E1's mbtiles from the server, and the map then shows the points as markers.
+     * its toolbar's Download fetches the main JSON's mbtiles from the server, and the map then shows the points as markers.
      */
     @Test
     public void offlineTabShowsTheRasterMapAndDownloadsItsArchive() throws Exception {
         MyPreferencesManager prefs = MapHost.prepare();
         JSONObject offlineMap = (JSONObject) ((JSONObject) new JSONParser().parse(new InputStreamReader(
                 Host.app().getAssets().open("en/main_json.txt")))).get("offlineMap");
-        // as the start saves them from E1
+        // as the start saves them from the main JSON
         prefs.saveStringPreferences("offline_map_name_mbtiles", (String) offlineMap.get("mbtiles_name"));
         prefs.saveStringPreferences("offline_map_url_mbtiles", (String) offlineMap.get("mbtiles_url"));
         prefs.saveStringPreferences("offline_map_file_size_mbtiles", (String) offlineMap.get("mbtiles_fileSize"));

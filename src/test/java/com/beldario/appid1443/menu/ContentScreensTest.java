@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 45 (static page), 46 (web page) and 47 (picture viewer, image grid and gallery), opened as the menus open them. */
+/** The static page, the web page, and the picture viewer, image grid and gallery, opened as the menus open them. */
 @RunWith(AppTestRunner.class)
 public class ContentScreensTest {
 

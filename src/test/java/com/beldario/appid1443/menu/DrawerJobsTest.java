@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the left drawer every SubActivity screen has, its rate-app prompt and its interstitial rule. */
+/** The left drawer every SubActivity screen has, its rate-app prompt and its interstitial rule. */
 @RunWith(AppTestRunner.class)
 public class DrawerJobsTest {
 

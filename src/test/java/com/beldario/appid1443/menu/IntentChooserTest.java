@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the menu dispatcher, each type it knows and its fallbacks, called from the main menu screen. */
+/** The menu dispatcher, each type it knows and its fallbacks, called from the main menu screen. */
 @RunWith(AppTestRunner.class)
 public class IntentChooserTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 (main menu) and 7 (weather widget and day list), on MainActivity as the app opens it. */
+/** The main menu, and the weather widget and day list, on MainActivity as the app opens it. */
 @RunWith(AppTestRunner.class)
 public class MainMenuJobsTest {
 

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 48: the settings screen, opened from the menu with the offline map the start announced (E1 offlineMap). */
+/** The settings screen, opened from the menu with the offline map the start announced (the main JSON's offlineMap). */
 @RunWith(AppTestRunner.class)
 public class SettingsJobsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 (favourites map/list), 21 (favourite toggle mirrored to the main db), 22 (edit point, favourites picker). */
+/** The favourites map and list, the favourite toggle mirrored to the main db, the point editor and the favourites picker. */
 @RunWith(AppTestRunner.class)
 public class FavoriteJobsTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 25 (download guide routes, E9) and 26 (upload my routes, E10). */
+/** Downloading the guide's routes and uploading my routes. */
 @RunWith(AppTestRunner.class)
 public class GuideRouteJobsTest {
 

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23 (day routes) and 24 (a day's points and their leg distances on the shipped graph). */
+/** Day routes, and a day's points and their leg distances on the shipped graph. */
 @RunWith(AppTestRunner.class)
 public class RouteJobsTest {
 
@@ -173,7 +173,7 @@ public class RouteJobsTest {
     }
 
     /**
-     * Job 24: the menu's visit order runs RouteCalcService on the day; the screen takes the order it stores, and
+     * The menu's visit order runs RouteCalcService on the day; the screen takes the order it stores, and
      * that order's walk is the shortest of the three points' orders (each total kept with the order it measured).
      */
     @Test

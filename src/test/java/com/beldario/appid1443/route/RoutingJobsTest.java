@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 27: directions from A to B handed back to the caller. */
+/** Directions from A to B handed back to the caller. */
 @RunWith(AppTestRunner.class)
 public class RoutingJobsTest {
 
@@ -44,7 +44,7 @@ public class RoutingJobsTest {
         Host.prepareDevice();
         Host.installMainDatabase();
         RouteJobsTest.installOfflineMap();
-        // the city box and centre as the start saves them from E1
+        // the city box and centre as the start saves them from the main JSON
         MyPreferencesManager prefs = new MyPreferencesManager(Host.app());
         prefs.saveStringPreferences("map_border_left", "37.55");
         prefs.saveStringPreferences("map_border_bottom", "55.70");

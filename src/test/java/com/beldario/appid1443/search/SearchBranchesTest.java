@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The branches jobs 17-19 rest on: the main database's version, the device language and the network. */
+/** The branches the searches rest on: the main database's version, the device language and the network. */
 @RunWith(AppTestRunner.class)
 public class SearchBranchesTest {
 
@@ -44,7 +44,7 @@ public class SearchBranchesTest {
         LocalServer.start();
         Host.prepareDevice();
         Host.installMainDatabase();
-        // the guide's centre, as the start saves it from E1
+        // the guide's centre, as the start saves it from the main JSON
         MyPreferencesManager preferences = new MyPreferencesManager(Host.app());
         preferences.saveStringPreferences("latitude_center", "55.7512");
         preferences.saveStringPreferences("longitude_center", "37.6184");
@@ -87,7 +87,7 @@ public class SearchBranchesTest {
         assertEquals(List.of("Cafe Lantern"), labels(SearchTestSupport.quickSearch(like, "antern")));
     }
 
-    /** Online, ru/en ask Yandex (E17) with the query; other languages ask Bing (E18) with the app name added. */
+    /** Online, ru/en ask Yandex with the query; other languages ask Bing with the app name added. */
     @Test
     public void onlineAddressSearchAsksTheGeocoderOfTheLanguage() throws Exception {
         assertEquals("garden street", pickOnlineAddress(Locale.US));

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-19: the search screen, the address search and the quick search on the map. */
+/** The search screen, the address search and the quick search on the map. */
 @RunWith(AppTestRunner.class)
 public class SearchJobsTest {
 
@@ -40,7 +40,7 @@ public class SearchJobsTest {
     }
 
     /**
-     * Job 17: the main menu's "Search" (IntentChooser: MapActivity asks SearchActivity for result 133) lists the
+     * The main menu's "Search" (IntentChooser: MapActivity asks SearchActivity for result 133) lists the
      * categories; a typed name finds the POI, a tap returns it and the map shows that point.
      */
     @Test
@@ -66,7 +66,7 @@ public class SearchJobsTest {
         assertEquals("5201", map.mapItems.get(0).get("server_id"));
     }
 
-    /** Job 18: offline (no network), the address tab searches addr_search; a tap saves a user point and returns it. */
+    /** Offline (no network), the address tab searches addr_search; a tap saves a user point and returns it. */
     @Test
     public void offlineAddressSearchSavesThePickAsUserPoint() throws Exception {
         shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -90,7 +90,7 @@ public class SearchJobsTest {
         assertEquals(result.getStringExtra("search_server_id"), point[3]);
     }
 
-    /** Job 17: a category row opens its map; the coordinates tab saves the typed point as a user point and returns it. */
+    /** A category row opens its map; the coordinates tab saves the typed point as a user point and returns it. */
     @Test
     public void categoryOpensItsMapAndCoordinatesAddAUserPoint() throws Exception {
         SearchActivity screen = Host.start(SearchActivity.class, new Intent());
@@ -117,7 +117,7 @@ public class SearchJobsTest {
         assertEquals(37.5, Double.parseDouble(point[1]), 1e-4);
     }
 
-    /** Job 19: on the map, the quick search finds a POI by name; picking it records history and shows that point. */
+    /** On the map, the quick search finds a POI by name; picking it records history and shows that point. */
     @Test
     public void quickSearchOnTheMapShowsThePickedPoint() throws Exception {
         EasyMapActivity map = SearchTestSupport.startMap();
@@ -133,7 +133,7 @@ public class SearchJobsTest {
         assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
     }
 
-    /** Job 19: the search opened with an empty query lists the two newest picks with the history icon; a tap opens one. */
+    /** The search opened with an empty query lists the two newest picks with the history icon; a tap opens one. */
     @Test
     public void quickSearchOpenedEmptyShowsTheLastPicks() throws Exception {
         EasyMapActivity map = SearchTestSupport.startMap();
@@ -155,7 +155,7 @@ public class SearchJobsTest {
         assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
     }
 
-    /** Job 19: a category hit opens that map's points; typed "lon lat" becomes a user point shown on the map. */
+    /** A category hit opens that map's points; typed "lon lat" becomes a user point shown on the map. */
     @Test
     public void quickSearchOpensCategoriesAndTypedCoordinates() throws Exception {
         EasyMapActivity categories = SearchTestSupport.startMap();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 20: the raster and vector map downloads, started and followed as a map screen does. */
+/** The raster and vector map downloads, started and followed as a map screen does. */
 @RunWith(AppTestRunner.class)
 public class MapDownloadServicesTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 20: the Yelp and Foursquare point syncs, started as a caller starts them, against the stand-in APIs. */
+/** The Yelp and Foursquare point syncs, started as a caller starts them, against the stand-in APIs. */
 @RunWith(AppTestRunner.class)
 public class PointSyncServicesTest {
 
@@ -40,7 +40,7 @@ public class PointSyncServicesTest {
         server = LocalServer.start();
         Host.prepareDevice();
         Host.installMainDatabase();
-        // the map centre as the start saves it from E1
+        // the map centre as the start saves it from the main JSON
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
                 .putString("latitude_center", "55.75").putString("longitude_center", "37.62").commit();
         IntentFilter filter = new IntentFilter("com.beldario.SYNC_COMPLETE");

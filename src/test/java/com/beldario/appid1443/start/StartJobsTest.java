@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start flow (jobs 1-5), the onboarding (41), the map-type chooser (49) and the unreached start screens. */
+/** The start flow, the onboarding, the map-type chooser and the unreached start screens. */
 @RunWith(AppTestRunner.class)
 public class StartJobsTest {
 
@@ -66,7 +66,7 @@ public class StartJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** Job 1: a first start goes to the splash; a start with the hash stored goes straight to the map. */
+    /** A first start goes to the splash; a start with the hash stored goes straight to the map. */
     @Test
     public void launcherDispatchesBySavedHash() {
         Activity launcher = Host.start(MainStart.class, new Intent());
@@ -83,7 +83,7 @@ public class StartJobsTest {
         assertTrue(next.getBooleanExtra("is_need_start_activity", false));
     }
 
-    /** Job 2: the first splash unpacks the bundled offline map, fetches E1 and offers the POI database. */
+    /** The first splash unpacks the bundled offline map, fetches the main JSON and offers the POI database. */
     @Test
     public void splashUnpacksMapAndOffersDatabase() throws Exception {
         StartActivity splash = (StartActivity) launch(startIntent());
@@ -96,7 +96,7 @@ public class StartJobsTest {
         assertFalse(splash.isFinishing());
     }
 
-    /** Job 3: E1 applied: the config lands in the preferences and the cache file; the same hash finishes the start. */
+    /** The main JSON applied: the config lands in the preferences and the cache file; the same hash finishes the start. */
     @Test
     public void mainJsonAppliedToPreferences() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", assetHash()).putInt("is_db_need_update", 0).commit();
@@ -119,7 +119,7 @@ public class StartJobsTest {
         assertTrue(new String(java.nio.file.Files.readAllBytes(cache.toPath())).contains(assetHash()));
     }
 
-    /** Job 4: first start, OK on the offer: E2 downloaded, copied to main1443.sqlite with the favourites, hash saved, map opened. */
+    /** First start, OK on the offer: the POI database downloaded, copied to main1443.sqlite with the favourites, hash saved, map opened. */
     @Test
     public void databaseDownloadedAndInstalled() throws Exception {
         UserTable favourites = new UserTable(Host.app());
@@ -154,7 +154,7 @@ public class StartJobsTest {
         assertEquals(2, prefs.getInt("map_setting_type_user", -1));
     }
 
-    /** Job 5: first start, Skip on the offer: the bundled database is installed and the map opened. */
+    /** First start, Skip on the offer: the bundled database is installed and the map opened. */
     @Test
     public void skipInstallsBundledDatabase() throws Exception {
         launch(startIntent());
@@ -167,7 +167,7 @@ public class StartJobsTest {
         assertEquals(1, prefs.getInt("is_db_need_update", -1));
     }
 
-    /** Job 41: the tourist choice writes its preset and status, sets the alarm, then the dates screen sets status 4. */
+    /** The tourist choice writes its preset and status, sets the alarm, then the dates screen sets status 4. */
     @Test
     public void touristOnboardingWithDates() throws Exception {
         TouristOrResidentActivity choice = Host.start(TouristOrResidentActivity.class, new Intent());
@@ -203,7 +203,7 @@ public class StartJobsTest {
         assertTrue(dates.isFinishing());
     }
 
-    /** Job 49: choosing the vector map downloads E3, unpacks it and opens the map. */
+    /** Choosing the vector map downloads the map zip, unpacks it and opens the map. */
     @Test
     public void vectorMapChosenAndDownloaded() throws Exception {
         prefs.edit().putString("offline_map_file_size_mbtiles", "5000000")
@@ -297,11 +297,11 @@ public class StartJobsTest {
         assertEquals(0, shadowOf(manager).getRequestCount());
     }
 
-    /** The 1.5 s timer opens the map before E1 only with a stored hash and no pending update; else the start waits for E1. */
+    /** The 1.5 s timer opens the map before the main JSON only with a stored hash and no pending update; else the start waits for it. */
     @Test
     public void earlyFinishAfterTimerOnlyWithoutPendingUpdate() throws Exception {
         prefs.edit().putString("sqlite_hash_1443", "old").putInt("is_db_need_update", 0).commit();
-        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // E1 not answered yet when the timer fires
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the main JSON not answered yet when the timer fires
         Activity splash = launch(startIntent());
         afterTimer();
         Intent next = shadowOf(Host.app()).getNextStartedActivity();
@@ -377,7 +377,7 @@ public class StartJobsTest {
         assertEquals(1, prefs.getInt("user_status_tourist_or_not", -1));
     }
 
-    /** A failed E2 download falls back to the bundled database and opens the map. */
+    /** A failed database download falls back to the bundled database and opens the map. */
     @Test
     public void failedDownloadInstallsBundledDatabase() throws Exception {
         launch(startIntent());
@@ -442,7 +442,7 @@ public class StartJobsTest {
         }
     }
 
-    /** Does the host's part until the app shows a dialog (the start's offer comes after the map copy and E1). */
+    /** Does the host's part until the app shows a dialog (the start's offer comes after the map copy and the main JSON). */
     private static AlertDialog awaitDialog() throws Exception {
         long until = System.currentTimeMillis() + 20000;
         while (Host.shownDialog() == null && System.currentTimeMillis() < until) {
