@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.SystemClock;
 import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -159,7 +162,7 @@ public class DownloadHelper {
         // converts bytes to Mb (for show for user)
         long availableMb = bytesAvailable / 1048576;
         alert.setMessage(activity.getString(R.string.map_no_space_1) + String.format("%.2f", amt / 1048576) + " Mb, " + activity.getString(R.string.map_no_space_2) + availableMb + " Mb");
-        alert.setPositiveButton("OK", new DownloadHelper$3(this));
+        alert.setPositiveButton("OK", new NoSpaceDismissListener(this));
 
         alert.show();
     }
@@ -193,8 +196,8 @@ public class DownloadHelper {
             AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setMessage(activity.getString(R.string.default_no_wifi));
             // Confirming the dialog downloads over any network, since wifiOnly is passed as false.
-            alert.setPositiveButton(android.R.string.ok, new DownloadHelper$1(this, dataSize, mapsUrl, fileName, objectType));
-            alert.setNegativeButton(android.R.string.cancel, new DownloadHelper$2(this));
+            alert.setPositiveButton(android.R.string.ok, new AnyNetworkDownloadListener(this, dataSize, mapsUrl, fileName, objectType));
+            alert.setNegativeButton(android.R.string.cancel, new WifiPromptCancelListener(this));
 
             alert.show();
         } else {
@@ -234,7 +237,7 @@ public class DownloadHelper {
      * stopDownload.
      */
     public Thread showProgress(final ProgressBar progressBar, final TextView textProgress, final DownloadButton button, final int objectType) {
-        Thread t = new Thread(new DownloadHelper$5(this, objectType, button, progressBar, textProgress));
+        Thread t = new Thread(new ProgressPollingTask(this, objectType, button, progressBar, textProgress));
         t.start();
 
         return t;
@@ -263,7 +266,7 @@ public class DownloadHelper {
                 long availableMb = bytesAvailable / 1048576;
                 builderNOSpace.setMessage(activity.getString(R.string.map_no_space_1) + String.format("%.2f", 2 * dataSize / 1048576) + " Mb, " + activity.getString(R.string.map_no_space_2) + availableMb + " Mb");
 
-                builderNOSpace.setPositiveButton("OK", new DownloadHelper$4(this));
+                builderNOSpace.setPositiveButton("OK", new NoDatabaseSpaceExitListener(this));
 
                 builderNOSpace.show();
             }
@@ -290,6 +293,190 @@ public class DownloadHelper {
     public void stopDownload(int objectType) {
         downloading = false;
         dm.remove(getEnqueue(objectType));
+    }
+
+    /**
+     * Runs a declined Wi-Fi check's "OK" choice: downloads over any network and shows progress.
+     */
+    static class AnyNetworkDownloadListener
+        implements DialogInterface.OnClickListener
+    {
+
+        AnyNetworkDownloadListener(DownloadHelper downloadHelper, float fileDataSize, String fileUrl, String fileName, int objectType)
+        {
+            this.downloadHelper = downloadHelper;
+            this.fileDataSize = fileDataSize;
+            this.fileUrl = fileUrl;
+            this.fileName = fileName;
+            this.objectType = objectType;
+        }
+
+        public void onClick(DialogInterface dialogInterface, int i)
+        {
+            this.downloadHelper.startDownload(this.fileDataSize, this.fileUrl, this.fileName, false, this.objectType);
+            this.downloadHelper.registerProgressForMapButton();
+            this.downloadHelper.registerFragmentForRightDrawer();
+        }
+
+        final DownloadHelper downloadHelper;
+        final float fileDataSize;
+        final String fileName;
+        final String fileUrl;
+        final int objectType;
+    }
+
+    /**
+     * Cancel of the Wi-Fi prompt: refreshes the map's offline status so it shows no download started.
+     */
+    static class WifiPromptCancelListener
+        implements DialogInterface.OnClickListener
+    {
+
+        WifiPromptCancelListener(DownloadHelper downloadHelper)
+        {
+            this.downloadHelper = downloadHelper;
+        }
+
+        public void onClick(DialogInterface dialogInterface, int i)
+        {
+            if ((this.downloadHelper.activity instanceof BaseMapActivity))
+                ((BaseMapActivity)this.downloadHelper.activity).updateOfflineStatus();
+        }
+
+        final DownloadHelper downloadHelper;
+    }
+
+    /**
+     * Dismiss-only handler for the no-space alert.
+     */
+    static class NoSpaceDismissListener
+        implements DialogInterface.OnClickListener
+    {
+
+        NoSpaceDismissListener(DownloadHelper downloadHelper)
+        {
+            this.downloadHelper = downloadHelper;
+        }
+
+        public void onClick(DialogInterface dialogInterface, int i)
+        {
+        }
+
+        final DownloadHelper downloadHelper;
+    }
+
+    /**
+     * Without space for the database the app cannot continue, so the receiver is released and the
+     * activity closed.
+     */
+    static class NoDatabaseSpaceExitListener
+        implements DialogInterface.OnClickListener
+    {
+
+        NoDatabaseSpaceExitListener(DownloadHelper downloadHelper)
+        {
+            this.downloadHelper = downloadHelper;
+        }
+
+        public void onClick(DialogInterface dialogInterface, int i)
+        {
+            // Unregisters before finishing so the StartActivity receiver is not leaked.
+            if ((this.downloadHelper.activity instanceof StartActivity))
+                this.downloadHelper.activity.unregisterReceiver(((StartActivity)this.downloadHelper.activity).downloadReceiver);
+            this.downloadHelper.activity.finish();
+        }
+
+        final DownloadHelper downloadHelper;
+    }
+
+    /**
+     * Once per second reads the stored queue id and reports percent progress until done, missing or
+     * stopped.
+     */
+    static class ProgressPollingTask
+        implements Runnable
+    {
+
+        ProgressPollingTask(DownloadHelper downloadHelper, int objectType, DownloadButton button, ProgressBar progressBar, TextView textProgress)
+        {
+            this.downloadHelper = downloadHelper;
+            this.objectType = objectType;
+            this.button = button;
+            this.progressBar = progressBar;
+            this.textProgress = textProgress;
+        }
+
+        public void run()
+        {
+            Log.d("DownloadHelper", "START NEW THREAD");
+            // Set before the loop; stopDownload clears it from another thread, so the field is volatile.
+            this.downloadHelper.downloading = true;
+            while (this.downloadHelper.downloading) {
+                SystemClock.sleep(1000L);
+                DownloadManager.Query query = new DownloadManager.Query();
+                long enqueue = this.downloadHelper.getEnqueue(this.objectType);
+                Log.d("DownloadHelper", "enqueue = " + enqueue);
+                query.setFilterById(enqueue);
+                Cursor cursor = this.downloadHelper.dm.query(query);
+                if (cursor.moveToFirst()) {
+                    int bytesDownloaded = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
+                    int bytesTotal = cursor.getInt(cursor.getColumnIndex("total_size"));
+                    int status = cursor.getInt(cursor.getColumnIndex("status"));
+                    // Status 8 is DownloadManager.STATUS_SUCCESSFUL and a failed download also ends polling;
+                    // this last sample is still posted.
+                    if (status == 8 || status == DownloadManager.STATUS_FAILED)
+                        this.downloadHelper.downloading = false;
+                    // Widened to long before multiplying to avoid int overflow, e.g. 50 of 200 bytes gives 25;
+                    // a total of 0 or less (not known yet) gives 0.
+                    int progress = bytesTotal > 0 ? (int)(100L * bytesDownloaded / bytesTotal) : 0;
+                    this.downloadHelper.activity.runOnUiThread(new ProgressUiUpdateTask(this, bytesDownloaded, bytesTotal, progress));
+                } else {
+                    // No row means the id was removed or never existed, so polling ends.
+                    this.downloadHelper.downloading = false;
+                }
+
+                cursor.close();
+            }
+        }
+
+        final DownloadHelper downloadHelper;
+        final DownloadButton button;
+        final int objectType;
+        final ProgressBar progressBar;
+        final TextView textProgress;
+    }
+
+    /**
+     * Applies one progress sample on the UI thread; at completion (equal sizes) no view is updated.
+     */
+    static class ProgressUiUpdateTask
+        implements Runnable
+    {
+
+        ProgressUiUpdateTask(ProgressPollingTask progressTask, int bytesDownloaded, int bytesTotal, int dlProgress)
+        {
+            this.task = progressTask;
+            this.bytesDownloaded = bytesDownloaded;
+            this.bytesTotal = bytesTotal;
+            this.dlProgress = dlProgress;
+        }
+
+        public void run()
+        {
+            if ((this.task.button != null) && (this.bytesDownloaded != this.bytesTotal))
+                this.task.button.setType("cancel", this.dlProgress);
+
+            if ((this.task.progressBar != null) && (this.bytesDownloaded != this.bytesTotal))
+                this.task.progressBar.setProgress(this.dlProgress);
+
+            if ((this.task.textProgress != null) && (this.bytesDownloaded != this.bytesTotal))
+                this.task.textProgress.setText(this.dlProgress + "%");
+        }
+
+        final int bytesDownloaded;
+        final int bytesTotal;
+        final int dlProgress;
+        final ProgressPollingTask task;
     }
 
 }
