@@ -89,7 +89,7 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		request = new HttpPost(params[0]);
 		final File file = new File(photoPath);
 		CustomMultipartEntity mutipartEntity = new CustomMultipartEntity(
-				new PhotoUploadTask$1(this, file));
+				new UploadProgressListener(this, file));
 		mutipartEntity.addPart("image", new org.apache.http.entity.mime.content.FileBody(file, "image/jpeg"));
 		try {
 			mutipartEntity.addPart("type", new org.apache.http.entity.mime.content.StringBody("photo"));
@@ -107,7 +107,7 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		
 		// It must start before execute(), which blocks this thread until the server responds or
 		// the request is aborted.
-		Thread timer = new PhotoUploadTask$2(this);
+		Thread timer = new UploadTimeoutThread(this);
 
 		timer.start();		
 		
@@ -167,5 +167,57 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 					.build());
 		}
 		((ContactPageActivity) activity).onPhotoUploaded();
+	}
+
+	// reports the photo upload progress to the task
+	static class UploadProgressListener implements
+			CustomMultipartEntity.ProgressListener {
+		final PhotoUploadTask task;
+		final File file;
+
+		UploadProgressListener(PhotoUploadTask task, File file) {
+			this.task = task;
+			this.file = file;
+		}
+
+		@Override
+		public void transferred(long num) {
+			// Bytes sent divided by the file length, times 100. For example, 512 KB of a 2048 KB
+			// file gives 25.
+			task.publishUploadProgress(new Integer[] { (int) ((num / (float) file
+					.length()) * 100F) });
+		}
+	}
+
+	/**
+	 * Timer that aborts the upload request after 15 seconds unless it has finished.
+	 */
+	static class UploadTimeoutThread extends Thread
+	{
+
+		public void run()
+		{
+			try
+			{
+				sleep(15000L);
+			}
+			catch (InterruptedException interruptedexception)
+			{
+				interruptedexception.printStackTrace();
+			}
+			finally
+			{
+				// abort the request if the upload has not finished after 15 seconds
+				if (!task.uploadDone)
+					task.request.abort();
+			}
+		}
+
+		UploadTimeoutThread(PhotoUploadTask task)
+		{
+			this.task = task;
+		}
+
+		final PhotoUploadTask task;
 	}
 }
