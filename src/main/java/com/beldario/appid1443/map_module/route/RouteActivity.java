@@ -11,6 +11,7 @@ package com.beldario.appid1443.map_module.route;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -71,9 +73,9 @@ public class RouteActivity extends SubActivity {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setMessage(getString(R.string.default_delete) + "?");
 
-        ad.setPositiveButton(getString(R.string.default_ok), new RouteActivity$3(this, routeId));
+        ad.setPositiveButton(getString(R.string.default_ok), new DeleteRouteConfirmListener(this, routeId));
 
-        ad.setNegativeButton(getString(R.string.default_cancel), new RouteActivity$4(this));
+        ad.setNegativeButton(getString(R.string.default_cancel), new DeleteRouteCancelListener(this));
         ad.show();
     }
 
@@ -135,7 +137,7 @@ public class RouteActivity extends SubActivity {
         Button tipCreate = (Button) findViewById(R.id.route_tip_create);
         tipCreate.setBackgroundColor(new ColorsManager(this).getTitleColor());
         final LinearLayout tipLayout = (LinearLayout) findViewById(R.id.route_tip_layout);
-        tipCreate.setOnClickListener(new RouteActivity$5(this));
+        tipCreate.setOnClickListener(new CreateRoutesClickListener(this));
 
 
         if (routes != null && routes.size() > 0) {
@@ -154,7 +156,7 @@ public class RouteActivity extends SubActivity {
                 tipLayout.setVisibility(View.GONE);
                 download.setBackgroundColor(new ColorsManager(this).getTitleColor());
                 download.setVisibility(View.VISIBLE);
-                download.setOnClickListener(new RouteActivity$6(this));
+                download.setOnClickListener(new DownloadRoutesClickListener(this));
             } else {
                 download.setVisibility(View.GONE);
                 tipLayout.setVisibility(View.VISIBLE);
@@ -256,8 +258,8 @@ public class RouteActivity extends SubActivity {
 
         listView = (ListView) findViewById(R.id.route_listview);
 
-        listView.setOnItemClickListener(new RouteActivity$1(this, selectable, serverId));
-        listView.setOnItemLongClickListener(new RouteActivity$2(this));
+        listView.setOnItemClickListener(new RouteItemClickListener(this, selectable, serverId));
+        listView.setOnItemLongClickListener(new RouteItemLongClickListener(this));
     }
 
     @Override
@@ -315,5 +317,158 @@ public class RouteActivity extends SubActivity {
             if (actionBar != null)
                 actionBar.setTitle(getString(R.string.routes));
         }
+    }
+
+    /*
+     * Handles a tap on a route row, looked up by position in the activity's routes. In pick mode it
+     * copies the marker given by serverId into that route, returns result -1 (Activity.RESULT_OK) and
+     * closes. Otherwise it opens RouteMapActivity for the route.
+     */
+    static class RouteItemClickListener implements AdapterView.OnItemClickListener {
+        final RouteActivity activity;
+        final boolean selectable;
+        final String serverId;
+
+        RouteItemClickListener(RouteActivity routeActivity, boolean isSelectable, String pointServerId) {
+            activity = routeActivity;
+            selectable = isSelectable;
+            serverId = pointServerId;
+        }
+
+        public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
+            HashMap<String, String> hashmap = activity.routes.get(i);
+            // A position with no entry in routes is ignored.
+            if (hashmap == null) {
+                return;
+            }
+            if (selectable) {
+                activity.easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "add point to route", null).build());
+                activity.addPointToRoute(serverId, hashmap.get("id"));
+                activity.setResult(-1);
+                activity.finish();
+                return;
+            }
+            activity.easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "open route", null).build());
+            Intent intent = new Intent(activity, RouteMapActivity.class);
+            // The route id is sent under the "url" extra and its name under "title".
+            intent.putExtra("url", hashmap.get("id"));
+            intent.putExtra("title", hashmap.get("name"));
+            activity.startActivity(intent);
+        }
+    }
+
+    /*
+     * A long press on a route row asks, through showDeleteDialog, whether to delete that route. It
+     * returns true even when no entry exists, which consumes the press so no normal click follows.
+     */
+    static class RouteItemLongClickListener
+        implements AdapterView.OnItemLongClickListener
+    {
+
+        RouteItemLongClickListener(RouteActivity routeActivity)
+        {
+            activity = routeActivity;
+        }
+
+        public boolean onItemLongClick(AdapterView<?> adapterview, View view, int i, long l)
+        {
+            HashMap<String, String> hashmap = activity.routes.get(i);
+            if(hashmap != null)
+            {
+                String routeId = hashmap.get("id");
+                activity.showDeleteDialog(routeId);
+            }
+            return true;
+        }
+
+        final RouteActivity activity;
+    }
+
+    /*
+     * Confirms deletion: it removes the route and its points, renames the remaining routes to
+     * consecutive day numbers, then reloads the list, in that order so the new names are shown.
+     */
+    static class DeleteRouteConfirmListener
+        implements android.content.DialogInterface.OnClickListener
+    {
+
+        DeleteRouteConfirmListener(RouteActivity routeActivity, String deletedRouteId)
+        {
+            activity = routeActivity;
+            routeId = deletedRouteId;
+        }
+
+        public void onClick(DialogInterface dialoginterface, int i)
+        {
+            activity.deleteRoute(routeId);
+            activity.renumberDays();
+            activity.refresh();
+        }
+
+        final RouteActivity activity;
+        final String routeId;
+    }
+
+    /*
+     * Cancel action of the delete dialog. It does nothing; the dialog closes by itself and the route
+     * is left untouched.
+     */
+    static class DeleteRouteCancelListener
+        implements android.content.DialogInterface.OnClickListener
+    {
+
+        DeleteRouteCancelListener(RouteActivity routeActivity)
+        {
+            activity = routeActivity;
+        }
+
+        public void onClick(DialogInterface dialoginterface, int i)
+        {
+        }
+
+        final RouteActivity activity;
+    }
+
+    /*
+     * Click handler for the empty-state create button. It starts default route creation, which opens a
+     * dialog on API 11 and up.
+     */
+    static class CreateRoutesClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        CreateRoutesClickListener(RouteActivity routeActivity)
+        {
+            activity = routeActivity;
+        }
+
+        public void onClick(View view)
+        {
+            activity.createDefaultRoutes();
+        }
+
+        final RouteActivity activity;
+    }
+
+    /*
+     * Click handler for the empty-state download button, which is shown only when a guide is
+     * available. It passes an event to easyTracker and then opens DownloadRouteActivity.
+     */
+    static class DownloadRoutesClickListener
+        implements android.view.View.OnClickListener
+    {
+
+        DownloadRoutesClickListener(RouteActivity routeActivity)
+        {
+            activity = routeActivity;
+        }
+
+        public void onClick(View view)
+        {
+            activity.easyTracker.send(MapBuilder.createEvent("route activity", "routes list", "download routes press", null).build());
+            activity.startActivity(new Intent(activity, DownloadRouteActivity.class));
+        }
+
+        final RouteActivity activity;
     }
 }
