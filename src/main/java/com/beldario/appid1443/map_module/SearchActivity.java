@@ -189,17 +189,17 @@ public class SearchActivity extends SubActivity {
         poiTab = (TextView) findViewById(R.id.search_switch_to_POI);
         poiTab.setBackgroundColor(titleColor);
         poiTab.setText(poiTab.getText().toString().toUpperCase());
-        poiTab.setOnClickListener(new SearchActivity$1(this));
+        poiTab.setOnClickListener(new PoiTabClickListener(this));
 
         addressTab = (TextView) findViewById(R.id.search_switch_to_address);
         addressTab.setBackgroundColor(titleColor);
         addressTab.setText(addressTab.getText().toString().toUpperCase());
-        addressTab.setOnClickListener(new SearchActivity$2(this));
+        addressTab.setOnClickListener(new AddressTabClickListener(this));
 
         coordinatesTab = (TextView) findViewById(R.id.search_switch_to_coordinates);
         coordinatesTab.setBackgroundColor(titleColor);
         coordinatesTab.setText(coordinatesTab.getText().toString().toUpperCase());
-        coordinatesTab.setOnClickListener(new SearchActivity$3(this));
+        coordinatesTab.setOnClickListener(new CoordinatesTabClickListener(this));
 
         // masterType becomes null when the "master_type" extra is missing, replacing its ""
         // default.
@@ -255,4 +255,62 @@ public class SearchActivity extends SubActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /**
+     * POI tab click handler.
+     */
+    static class PoiTabClickListener implements View.OnClickListener {
+        final SearchActivity activity;
+
+        PoiTabClickListener(SearchActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Log.d("SearchActivity", "showList= " + activity.currentTab);
+            // Clicking the tab that is already active does not rebuild its fragment.
+            if (!activity.currentTab.equals("POI")) {
+                activity.currentTab = "POI";
+                activity.replaceFragment();
+            }
+        }
+    }
+
+    /**
+     * Address tab click handler; it does nothing if this tab is already active.
+     */
+    static class AddressTabClickListener implements View.OnClickListener {
+        final SearchActivity activity;
+
+        AddressTabClickListener(SearchActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (!activity.currentTab.equals("address")) {
+                activity.currentTab = "address";
+                activity.replaceFragment();
+            }
+        }
+    }
+
+    /**
+     * Coordinates tab click handler; it does nothing if this tab is already active.
+     */
+    static class CoordinatesTabClickListener implements View.OnClickListener {
+        final SearchActivity activity;
+
+        CoordinatesTabClickListener(SearchActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (!activity.currentTab.equals("coordinates")) {
+                activity.currentTab = "coordinates";
+                activity.replaceFragment();
+            }
+        }
+    }
 }
