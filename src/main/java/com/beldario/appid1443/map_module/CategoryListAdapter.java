@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.beldario.appid1443.R;
+import com.beldario.appid1443.helper.IntentChooser;
 
 import java.util.HashMap;
 
@@ -82,7 +83,31 @@ public class CategoryListAdapter extends BaseAdapter {
 		final HashMap<String, String>item = items.get(position);
 		final Object title = item.get("title");
 		titleView.setText(title != null ? title.toString() : "");
-		vi.setOnClickListener(new CategoryListAdapter$1(this, item, title));
+		vi.setOnClickListener(new CategoryClickListener(this, item, title));
 		return vi;
+	}
+
+	static class CategoryClickListener implements View.OnClickListener
+	{
+
+		public void onClick(View view)
+		{
+			// Sends the "search_category" event with the row title before the new screen opens.
+			com.google.analytics.tracking.android.EasyTracker.getInstance(adapter.context).send(com.google.analytics.tracking.android.MapBuilder.createEvent("search_category", "button_press", (String)map.get("title"), null).build());
+			// The target is chosen by "button_id" with the "map" kind, and the IntentChooser instance
+			// is not stored.
+			new IntentChooser(adapter.context, "map", (String)map.get("button_id"), title != null ? title.toString() : null);
+		}
+
+		CategoryClickListener(CategoryListAdapter adapter, HashMap map, Object title)
+		{
+			this.adapter = adapter;
+			this.map = map;
+			this.title = title;
+		}
+
+		final CategoryListAdapter adapter;
+		final HashMap map;
+		final Object title;
 	}
 }
