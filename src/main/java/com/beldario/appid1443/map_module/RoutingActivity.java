@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -91,9 +92,9 @@ public class RoutingActivity extends SubActivity {
             radioBar.setVisibility(View.INVISIBLE);
         footRadio = (RadioButton) findViewById(R.id.routing_foot_radio);
         // Each listener unchecks the other radio, so foot and car behave as one exclusive pair.
-        footRadio.setOnCheckedChangeListener(new RoutingActivity$1(this));
+        footRadio.setOnCheckedChangeListener(new FootRadioCheckListener(this));
         carRadio = (RadioButton) findViewById(R.id.routing_car_radio);
-        carRadio.setOnCheckedChangeListener(new RoutingActivity$2(this));
+        carRadio.setOnCheckedChangeListener(new CarRadioCheckListener(this));
         Button startPointButton = (Button) findViewById(R.id.routing_start_point);
         startPointButton.setBackgroundColor(titleColor);
         startPointButton.setText(getString(R.string.routing_from));
@@ -199,5 +200,51 @@ public class RoutingActivity extends SubActivity {
                 }
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Check listener for the foot radio.
+     */
+    static class FootRadioCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final RoutingActivity activity;
+
+        FootRadioCheckListener(RoutingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
+            // Acts only on becoming checked, so the setChecked(false) in the other listener does not
+            // cause a loop.
+            if (compoundbutton.isChecked()) {
+                activity.carRadio.setChecked(false);
+                activity.routeManager.carMode = false;
+                activity.footRadio.setBackgroundColor(activity.getResources().getColor(R.color.Lavender));
+                activity.carRadio.setBackgroundColor(activity.getResources().getColor(R.color.White));
+            }
+        }
+    }
+
+    /**
+     * Check listener for the car radio; it mirrors FootRadioCheckListener.
+     */
+    static class CarRadioCheckListener implements CompoundButton.OnCheckedChangeListener {
+        final RoutingActivity activity;
+
+        CarRadioCheckListener(RoutingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
+            // Ignores uncheck events, which stops the two listeners from toggling each other back and
+            // forth.
+            if (compoundbutton.isChecked()) {
+                activity.footRadio.setChecked(false);
+                activity.routeManager.carMode = true;
+                activity.carRadio.setBackgroundColor(activity.getResources().getColor(R.color.Lavender));
+                activity.footRadio.setBackgroundColor(activity.getResources().getColor(R.color.White));
+            }
+        }
     }
 }
