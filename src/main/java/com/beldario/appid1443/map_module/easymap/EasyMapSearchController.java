@@ -7,6 +7,8 @@
  */
 package com.beldario.appid1443.map_module.easymap;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.os.Build;
@@ -14,6 +16,7 @@ import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -65,8 +68,8 @@ public class EasyMapSearchController {
                 ValueAnimator offsetAnimator = ValueAnimator.ofFloat(start, end);
                 offsetAnimator.setDuration(300);
                 offsetAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-                offsetAnimator.addUpdateListener(new EasyMapSearchController$5(this, toggle));
-                offsetAnimator.addListener(new EasyMapSearchController$6(this));
+                offsetAnimator.addUpdateListener(new NavIconOffsetUpdateListener(this, toggle));
+                offsetAnimator.addListener(new NavIconAnimationEndListener(this));
                 animating = true;
                 offsetAnimator.start();
             }
@@ -96,10 +99,10 @@ public class EasyMapSearchController {
             f.setAccessible(true);
             f.set(searchView, R.drawable.cursor);
         } catch (Exception e) {}
-        clearButton.setOnClickListener(new EasyMapSearchController$1(this));
+        clearButton.setOnClickListener(new SearchClearClickListener(this));
 
         searchContainer.setVisibility(View.GONE);
-        toolbar.setNavigationOnClickListener(new EasyMapSearchController$2(this));
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
     }
 
     public void setSearchVisible(boolean visible) {
@@ -115,16 +118,123 @@ public class EasyMapSearchController {
             searchContainer.setVisibility(View.VISIBLE);
             animateNavIcon(NavIconState.ARROW, activity.supportDelegate, true);
             searchView.requestFocus();
-            new Handler().postDelayed(new EasyMapSearchController$3(this), 200);
+            new Handler().postDelayed(new ShowKeyboardTask(this), 200);
         } else {
             searchClosed = true;
             activity.searchList.removeAllViews();
             activity.searchList.setVisibility(View.GONE);
             activity.mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            searchView.postDelayed(new EasyMapSearchController$4(this), 200);
+            searchView.postDelayed(new CloseSearchFieldTask(this), 200);
             animateNavIcon(NavIconState.BURGER, activity.supportDelegate, true);
             ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(searchView.
                     getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * Clear button of the search field: empties the typed query.
+     */
+    static class SearchClearClickListener implements View.OnClickListener {
+        final EasyMapSearchController controller;
+
+        SearchClearClickListener(EasyMapSearchController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void onClick(View view) {
+            controller.searchView.setText("");
+        }
+    }
+
+    /**
+     * Toolbar navigation button: the arrow closes an open search, the burger opens the drawer.
+     */
+    static class NavigationClickListener implements View.OnClickListener {
+        final EasyMapSearchController controller;
+
+        NavigationClickListener(EasyMapSearchController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (!controller.searchClosed) {
+                controller.setSearchVisible(false);
+            } else {
+                controller.activity.mDrawer.openDrawer(Gravity.START);
+            }
+        }
+    }
+
+    /**
+     * Posted after the search field takes focus: shows the keyboard for it.
+     */
+    static class ShowKeyboardTask implements Runnable {
+        final EasyMapSearchController controller;
+
+        ShowKeyboardTask(EasyMapSearchController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void run() {
+            ((InputMethodManager) controller.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .showSoftInput(controller.searchView, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    /**
+     * Posted when the search closes: empties and hides the search field and brings the search action
+     * back to the toolbar.
+     */
+    static class CloseSearchFieldTask implements Runnable {
+        final EasyMapSearchController controller;
+
+        CloseSearchFieldTask(EasyMapSearchController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void run() {
+            controller.searchView.setText("");
+            controller.searchContainer.setVisibility(View.GONE);
+            controller.activity.optionsMenu.findItem(R.id.action_bar_search).setVisible(true);
+        }
+    }
+
+    /**
+     * Feeds each animated offset to the drawer toggle, which draws the icon between burger (0) and
+     * arrow (1).
+     */
+    static class NavIconOffsetUpdateListener implements ValueAnimator.AnimatorUpdateListener {
+        final EasyMapSearchController controller;
+        final ActionBarDrawerToggle toggle;
+
+        NavIconOffsetUpdateListener(EasyMapSearchController controller, ActionBarDrawerToggle toggle) {
+            this.controller = controller;
+            this.toggle = toggle;
+        }
+
+        @Override
+        public void onAnimationUpdate(ValueAnimator animation) {
+            toggle.onDrawerSlide(null, (Float) animation.getAnimatedValue());
+        }
+    }
+
+    /**
+     * Clears the animating flag once the icon animation ends.
+     */
+    static class NavIconAnimationEndListener extends AnimatorListenerAdapter {
+        final EasyMapSearchController controller;
+
+        NavIconAnimationEndListener(EasyMapSearchController controller) {
+            this.controller = controller;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animation) {
+            controller.animating = false;
         }
     }
 }
