@@ -2,12 +2,12 @@ package com.beldario.appid1443.flights;
 
 import android.util.Log;
 
-import com.beldario.appid1443.network.FlightsGetResultContributor$List;
+import com.beldario.appid1443.network.FlightsGetResultContributor;
 
 /**
  * Forwards search results to the activity; a failure only ends the search.
  */
-public final class FlightResultListener implements com.octo.android.robospice.request.listener.RequestListener<FlightsGetResultContributor$List>
+public final class FlightResultListener implements com.octo.android.robospice.request.listener.RequestListener<FlightsGetResultContributor.List>
 {
 	final FlightsResultActivity activity;
 	
@@ -16,7 +16,7 @@ public final class FlightResultListener implements com.octo.android.robospice.re
 		activity = flightsActivity;
 	}
     @Override
-    public void onRequestSuccess(FlightsGetResultContributor$List jsonArray) 
+    public void onRequestSuccess(FlightsGetResultContributor.List jsonArray) 
     {
     	Log.d("FlightsResultActivity", "My Request success");
     	activity.processSearchResults(jsonArray);

@@ -30,7 +30,6 @@ import com.beldario.appid1443.database.FlightsCities;
 import com.beldario.appid1443.helper.MyTaskGet;
 import com.beldario.appid1443.helper.SubActivity;
 import com.beldario.appid1443.network.FlightsGetResultContributor;
-import com.beldario.appid1443.network.FlightsGetResultContributor$List;
 import com.beldario.appid1443.network.FlightsGetResultsRequest;
 import com.beldario.appid1443.network.FlightsGetResultsService;
 import com.beldario.appid1443.network.RobospiceInterface;
@@ -668,7 +667,7 @@ public class FlightsResultActivity extends SubActivity implements RobospiceInter
      * it adds a flat string map to allResults. Then it rebuilds results and triggers the next
      * request. The parsed Gson trees are cleared as they are consumed.
      */
-    protected void processSearchResults(final FlightsGetResultContributor$List contributorList)
+    protected void processSearchResults(final FlightsGetResultContributor.List contributorList)
     {
         new AsyncTask()
         {

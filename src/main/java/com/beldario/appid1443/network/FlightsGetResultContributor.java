@@ -10,4 +10,7 @@ public class FlightsGetResultContributor {
 
     public LinkedTreeMap meta;
     public ArrayList proposals;
+
+    public static class List extends ArrayList<FlightsGetResultContributor> {
+    }
 }
