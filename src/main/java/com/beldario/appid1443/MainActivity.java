@@ -160,7 +160,7 @@ public class MainActivity extends SubActivity {
 		int displayWidth = 0;
 		Display display = getWindowManager().getDefaultDisplay();
 		// getSize needs API 13; older devices fall back to getWidth.
-		if (android.os.Build.VERSION.SDK_INT >= 13) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 			Point size = new Point();
 			display.getSize(size);
 			displayWidth = size.x;
@@ -406,7 +406,7 @@ public class MainActivity extends SubActivity {
 		super.onConfigurationChanged(newConfig);
 		// The toggle is used only on API 11 and later, matching onPostCreate and
 		// onOptionsItemSelected.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			drawerToggle.onConfigurationChanged(newConfig);
 		}
 	}
@@ -419,7 +419,7 @@ public class MainActivity extends SubActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			drawerToggle.syncState();
 		}
 	}
@@ -435,7 +435,7 @@ public class MainActivity extends SubActivity {
 		boolean superItemSelected = true;
 		// The drawer toggle gets the first chance to handle the item; only unhandled items reach
 		// the switch.
-		if (android.os.Build.VERSION.SDK_INT < 11 || drawerToggle == null || !drawerToggle.onOptionsItemSelected(item)) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB || drawerToggle == null || !drawerToggle.onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 			case R.id.map_action_search:
 				tracker.send(MapBuilder.createEvent("main", "action bar", "search", null).build()); 

@@ -209,7 +209,7 @@ public class RegionBindActivity extends SubActivity  {
         spiceManager.start(this);
         Log.d(tag, "Start download");
         progressBar.setVisibility(View.VISIBLE);
-        if (android.os.Build.VERSION.SDK_INT < 21) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             CityChangerRequest request = new CityChangerRequest();
 
 

@@ -38,7 +38,7 @@ public class DeleteButton {
 
 		// The basket badge is refreshed only on API 11 and above. On lower versions only the list
 		// is refreshed.
-		if (Build.VERSION.SDK_INT >= 11) BasketButton.refreshCount(context);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) BasketButton.refreshCount(context);
 
         ((BusketActivity)context).refreshList();
     }

@@ -85,7 +85,7 @@ public class ProductPageActivity extends MyActivity implements ActivityInterface
 	        });
 	        alertbox.show();			
 		}
-		if(Build.VERSION.SDK_INT>=11)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
 		{
 			BasketButton.refreshCount(this);
 		}

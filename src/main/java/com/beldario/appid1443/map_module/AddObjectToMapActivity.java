@@ -63,7 +63,7 @@ public class AddObjectToMapActivity extends MyActivity implements ActivityInterf
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.map_object_data);
-        if(Build.VERSION.SDK_INT >= 14) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             getSupportActionBar().hide();
         }
         downloadJSON();

@@ -413,7 +413,7 @@ public class AddressSearchFragment extends Fragment {
 
         // On API 11 and above, plain execute() runs tasks one at a time, so the thread pool is
         // chosen so that this search can run alongside other tasks.
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
         } else {
             task.execute();
@@ -451,7 +451,7 @@ public class AddressSearchFragment extends Fragment {
             // Below API 21 the request goes through RoboSpice with a one-week cache (604800000 ms
             // = 7 × 24 × 3600 × 1000). From API 21 on, a raw GET is sent and its result is
             // delivered elsewhere, keyed by the tag string.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AddressYandexSearchRequest request = new AddressYandexSearchRequest(queryText, lat, lon, locale);
                 yandexSpiceManager.execute(request, "address_search_yandex_" + locale + "_" + queryText, 604800000L, new YandexSearchCallback(this));
             } else {
@@ -477,7 +477,7 @@ public class AddressSearchFragment extends Fragment {
 
             AddressBingSearchRequest request = new AddressBingSearchRequest(bingQuery, lat + "," + lon);
 
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bingSpiceManager.execute(request, "address_search_bing_" + bingQuery, 604800000L, new BingSearchCallback(this));
             } else {
 
@@ -514,7 +514,7 @@ public class AddressSearchFragment extends Fragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // Wireless settings are opened below API 21 and general settings from API 21
                     // on.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         startActivity(intent);
                     } else {

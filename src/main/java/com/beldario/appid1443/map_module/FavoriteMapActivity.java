@@ -197,7 +197,7 @@ public class FavoriteMapActivity extends BaseMapActivity{
 		boolean result = true;
 		// On API 11 and up, a delegate gets the item first; if it handles it, the switch is
 		// skipped and true is returned.
-		if (Build.VERSION.SDK_INT >= 11 && supportDelegate != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && supportDelegate != null) {
 			boolean isProcessed = supportDelegate.onOptionsItemSelected(item);
 			if (isProcessed)
 				return result;

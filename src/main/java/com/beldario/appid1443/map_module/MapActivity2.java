@@ -42,7 +42,7 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The helper is used only on API 11 and up, and only when it has been set.
-        if (Build.VERSION.SDK_INT >= 11 && actionBarHelper != null) actionBarHelper.syncState();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && actionBarHelper != null) actionBarHelper.syncState();
     }
     
     
@@ -51,7 +51,7 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
         super.onConfigurationChanged(newConfig);
         // Unlike onPostCreate this has no null check, so actionBarHelper must be set on API 11 and
         // up.
-        if (Build.VERSION.SDK_INT >= 11) actionBarHelper.onConfigurationChanged(newConfig); 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) actionBarHelper.onConfigurationChanged(newConfig); 
     }
 	
     @Override
@@ -78,7 +78,7 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
 		Log.d(tag, "press!");
 		// When the helper handles the item it is consumed; otherwise the list item opens the
 		// contacts and any other item goes to the superclass.
-		if (!(Build.VERSION.SDK_INT >= 11) || actionBarHelper == null || !actionBarHelper.onOptionsItemSelected(item)) {
+		if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) || actionBarHelper == null || !actionBarHelper.onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 			case R.id.map_action_show_list:
 				startActivity(new Intent(this, ContactActivity.class));

@@ -91,7 +91,7 @@ public class MapOsmDroidFragment extends Fragment {
 
         // API 16 renamed this method to removeOnGlobalLayoutListener; older releases only have the
         // deprecated spelling.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mapView.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
         } else {
             mapView.getViewTreeObserver().removeGlobalOnLayoutListener(listener);

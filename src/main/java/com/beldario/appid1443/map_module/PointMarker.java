@@ -49,7 +49,7 @@ import org.mapsforge.map.layer.overlay.Marker;
 
 				// The icon is restored only on API 11 and above, which matches the condition in
 				// selectMarker. The stale selection fields are not cleared.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					if (fragment.selectedBitmap != null)
 						fragment.selectedBitmap.decrementRefCount();
 					fragment.selectedBitmap = AndroidGraphicFactory.convertToBitmap(drawable);

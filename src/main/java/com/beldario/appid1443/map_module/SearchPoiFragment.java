@@ -99,7 +99,7 @@ public class SearchPoiFragment extends Fragment {
 			searchTask = task;
 			// From API 11, execute() runs tasks one at a time. The thread pool lets searches for
 			// successive keystrokes run in parallel.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 			} else task.execute();
 			// in routing mode an empty query also lists the map categories

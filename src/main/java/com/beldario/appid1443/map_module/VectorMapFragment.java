@@ -635,7 +635,7 @@ public class VectorMapFragment extends Fragment {
 		Drawable drawable = (context).getResources().getDrawable(R.drawable.ic_point_selected);
 		// Below API 11 the selection icon is not applied, but the marker is still recorded as
 		// selected.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (selectedBitmap != null)
 				selectedBitmap.decrementRefCount();
 			selectedBitmap = AndroidGraphicFactory.convertToBitmap(drawable);
@@ -1030,7 +1030,7 @@ public class VectorMapFragment extends Fragment {
 				endLatitude, endLongitude, outside_the_map);
 		// On API 11 and above the thread pool executor is used so route tasks can run in parallel,
 		// since the default there is serial.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			calcWayAsync.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 		} else {
 			calcWayAsync.execute();

@@ -193,7 +193,7 @@ public class DownloadButton extends Button {
 		stateListDrawable.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
 		stateListDrawable.addState(StateSet.WILD_CARD, colorDrawable);
 		// setBackground exists from API 16; older versions need setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			setBackground(stateListDrawable);
 		else
 			setBackgroundDrawable(stateListDrawable);

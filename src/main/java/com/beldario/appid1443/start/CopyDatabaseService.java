@@ -76,7 +76,7 @@ public class CopyDatabaseService extends IntentService {
 		Intent map_intent = new Intent(this, EasyMapActivity.class);
 		map_intent.putExtra("map_trigger", "offline_map");
 
-		if (android.os.Build.VERSION.SDK_INT >= 11)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 			startActivity(map_intent
 					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK));

@@ -67,7 +67,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
 				}
 				// CalendarView inside an AlertDialog is used on API 17 and above; older devices
 				// fall back to DatePickerDialog.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					
 					LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					FrameLayout mainLayout = (FrameLayout)inflater.inflate(R.layout.calendar_dialog, null, false);
@@ -124,7 +124,7 @@ public class TouristWithDateActivity extends AppCompatActivity {
 				if (!endDate.equals("")) {
 					setCalendarFromString(endDate);
 				}
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					FrameLayout mainLayout = (FrameLayout)inflater.inflate(R.layout.calendar_dialog, null, false);
 					CalendarView calendarWidget = (CalendarView) mainLayout.findViewById(R.id.calendar);

@@ -41,7 +41,7 @@ public class BigCircleView extends ImageView{
 					pressedCircle);
 			sld.addState(StateSet.WILD_CARD, circle);
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				setBackground(sld);
 			} else {
 				setBackgroundDrawable(sld);

@@ -79,7 +79,7 @@ public class LoadingWebViewClient extends WebViewClient {
 
         LinearLayout.LayoutParams progressBarLP;
 
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             progressBarLP =new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,1f);
         }
         else {

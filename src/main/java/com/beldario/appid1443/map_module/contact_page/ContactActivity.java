@@ -57,7 +57,7 @@ public class ContactActivity extends MapActivity2 implements ActivityInterface{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Log.d(tag2, "press!");
 		
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
             if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
                     return true;
             }

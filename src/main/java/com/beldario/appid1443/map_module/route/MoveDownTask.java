@@ -22,7 +22,7 @@ class MoveDownTask implements Runnable {
 		// double check
 		if(listener.position+1<listener.adapter.ids.length){
 			// Возвращаем фон, чтобы лейаут маркера не остался залитым
-			if (Build.VERSION.SDK_INT >= 16){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 				listener.layout.setBackground(listener.adapter.context.getResources().getDrawable(R.drawable.background_block_clickable));
 			} else {
 				listener.layout.setBackgroundDrawable(listener.adapter.context.getResources().getDrawable(R.drawable.background_block_clickable));

@@ -197,7 +197,7 @@ public class RouteActivity extends SubActivity {
      * duplicates.
      */
     final void createDefaultRoutes() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new ShowCreateRoutesDialog(this).showDaysDialog();
         } else {
             RouteTable routeTable = new RouteTable(this);

@@ -173,7 +173,7 @@ public class RouteDayAdapter extends BaseAdapter {
 				handler.postDelayed(new HighlightResetTask(this, orderMainLayout), 1000);
 				highlightOrder = -1;
 			} else {
-				if (Build.VERSION.SDK_INT >= 16){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 					orderMainLayout.setBackground(context.getResources().getDrawable(R.drawable.background_block_clickable));
 				} else {
 					orderMainLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.background_block_clickable));
