@@ -419,12 +419,11 @@ public class DownloadHelper {
                 query.setFilterById(enqueue);
                 Cursor cursor = this.downloadHelper.dm.query(query);
                 if (cursor.moveToFirst()) {
-                    int bytesDownloaded = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
-                    int bytesTotal = cursor.getInt(cursor.getColumnIndex("total_size"));
-                    int status = cursor.getInt(cursor.getColumnIndex("status"));
-                    // Status 8 is DownloadManager.STATUS_SUCCESSFUL and a failed download also ends polling;
-                    // this last sample is still posted.
-                    if (status == 8 || status == DownloadManager.STATUS_FAILED)
+                    int bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    int bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                    // A finished download, successful or failed, ends polling; this last sample is still posted.
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED)
                         this.downloadHelper.downloading = false;
                     // Widened to long before multiplying to avoid int overflow, e.g. 50 of 200 bytes gives 25;
                     // a total of 0 or less (not known yet) gives 0.
