@@ -82,7 +82,7 @@ public class MainActivity extends SubActivity {
 		mapModule = new LocationTracker(this, "");
 		mapModuleRef = new WeakReference<LocationTracker>(mapModule);
 
-		tracker = EasyTracker.getInstance((Context) this);
+		tracker = EasyTracker.getInstance(this);
 		tracker.send(MapBuilder.createEvent("main", "loads counter", "loads", null).build());
 		
 		// A non-empty "update_url" extra offers a download dialog; the account version is saved

@@ -485,7 +485,7 @@ public class FlightsSearchActivity extends SubActivity {
         // already in the drawer.
         mDrawer.addView(contentView, 0);
 
-        tracker = EasyTracker.getInstance((Context) this);
+        tracker = EasyTracker.getInstance(this);
         tracker.send(MapBuilder.createEvent("flights", "search activity", "loads", null).build());
 
         preferences = new MyPreferencesManager(this);

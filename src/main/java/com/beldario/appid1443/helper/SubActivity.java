@@ -2,7 +2,6 @@ package com.beldario.appid1443.helper;
 
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -241,7 +240,7 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
 		leftMenuDB.closeDatabase();
 
         // Analytics tracker, used by menu clicks and the rate dialog below.
-        easyTracker = EasyTracker.getInstance((Context) this);
+        easyTracker = EasyTracker.getInstance(this);
 
         String is_show_ads = myPreferencesManager.loadStringPreferences("is_show_ads");
         String admob_number = myPreferencesManager.loadStringPreferences("admob_number");
@@ -368,12 +367,12 @@ public abstract class SubActivity extends AppCompatActivity implements SubInterf
     public void onStart() {
         super.onStart();
         // Pairs with onStop so the tracker sees the activity's visible lifetime.
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
     public void onStop() {
       super.onStop();
-      EasyTracker.getInstance((Context) this).activityStop(this);
+      EasyTracker.getInstance(this).activityStop(this);
     }
 }

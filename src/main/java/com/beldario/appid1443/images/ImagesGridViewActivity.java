@@ -1,6 +1,5 @@
 package com.beldario.appid1443.images;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.GridView;
@@ -25,7 +24,7 @@ public class ImagesGridViewActivity extends SubActivity
         this.setContentView(R.layout.images_grid_activity);
         super.loadLeftMenu();
         // Records one "loads" event each time the grid screen is created.
-        EasyTracker.getInstance((Context) this).send(MapBuilder.createEvent("image grid", "loads counter", "loads", null).build());
+        EasyTracker.getInstance(this).send(MapBuilder.createEvent("image grid", "loads counter", "loads", null).build());
         
         GridView grid = (GridView) findViewById(R.id.images_grid_activity_grid);
         Intent i = this.getIntent();

@@ -53,7 +53,7 @@ public class AddReviewActivity extends SubActivity {
 		setContentView(R.layout.add_review);
 		super.loadLeftMenu();
 		
-		tracker = EasyTracker.getInstance((Context) this);
+		tracker = EasyTracker.getInstance(this);
 		final EditText nameEdit = (EditText) findViewById(R.id.add_review_name_edittext);
 		final EditText reviewEdit = (EditText)findViewById(R.id.add_review_text_edittext);
 		TextView send = (TextView)findViewById(R.id.add_review_send_button);

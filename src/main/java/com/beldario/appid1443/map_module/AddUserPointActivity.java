@@ -38,7 +38,7 @@ public class AddUserPointActivity extends SubActivity {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.map_add_user_point);
         super.loadLeftMenu();
-        tracker = EasyTracker.getInstance((Context) this);
+        tracker = EasyTracker.getInstance(this);
 		tracker.send(MapBuilder.createEvent("favorites", "edit point", "load", null).build());
 		Intent i = getIntent();
 		final String pointId = i.getStringExtra("id");

@@ -1,7 +1,6 @@
 package com.beldario.appid1443.map_module;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -24,14 +23,14 @@ public class MapActivity2 extends android.support.v7.app.AppCompatActivity {
 	public void onStart() {
 		super.onStart();
 		// Start the Google Analytics
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
 		// Stop the Google Analytics
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	/** This actionbar helper contains compatible methods to access custom action bar. */

@@ -4,7 +4,6 @@ import com.google.analytics.tracking.android.MapBuilder;
 import com.google.analytics.tracking.android.EasyTracker;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.ProgressBar;
 
@@ -54,7 +53,7 @@ public class PhotoUploadTask extends AsyncTask<String, Integer, Integer> {
 		this.extra = extra;
 		this.serverId = serverId;
 		this.activity = activity;
-		tracker = EasyTracker.getInstance((Context) this.activity);
+		tracker = EasyTracker.getInstance(this.activity);
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.beldario.appid1443.start;
 
 import android.app.AlertDialog;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -93,7 +92,7 @@ public class MapTypeActivity extends AppCompatActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		analytics = EasyTracker.getInstance((Context) this);
+		analytics = EasyTracker.getInstance(this);
 		analytics.send(MapBuilder.createEvent("start", "db updater", "activity started", null)
 				.build());
 
@@ -297,12 +296,12 @@ public class MapTypeActivity extends AppCompatActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 }

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -123,7 +122,7 @@ public class StartActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		logger.info("User language is " +Locale.getDefault().getLanguage());	
 		//analytics
-		analytics = EasyTracker.getInstance((Context) this);		
+		analytics = EasyTracker.getInstance(this);		
 		
 		analytics.send(MapBuilder.createEvent("start", "loads counter", "loads", null).build());			
 		
