@@ -122,7 +122,7 @@ public class FlightResultAdapter extends BaseAdapter
        	// row's price.
        	if((current.get("price") != null)&&(current.get("currency") != null))
        	{
-       		priceValueView.setText((String)(current.get("price"))+" "+((String)current.get("currency")).toUpperCase(Locale.getDefault()));
+       		priceValueView.setText(current.get("price")+" "+current.get("currency").toUpperCase(Locale.getDefault()));
   		}
        	else
        	{
@@ -151,11 +151,11 @@ public class FlightResultAdapter extends BaseAdapter
 	    			{
 	    				if(aviaCompanies.equals(""))
 	    				{
-	    					aviaCompanies = (String) current.get("operating_carrier_name_"+num);
+	    					aviaCompanies = current.get("operating_carrier_name_"+num);
 	    				}
 	    				else
 	    				{
-	    					aviaCompanies = aviaCompanies+", "+(String) current.get("operating_carrier_name_"+num);
+	    					aviaCompanies = aviaCompanies+", "+current.get("operating_carrier_name_"+num);
 	    				}
 	    			}
 	       	    	if(current.get("departure_date_"+num)!=null)
