@@ -71,11 +71,11 @@ import org.mapsforge.core.model.LatLong;
 
 		protected void onRouteFinished(GHResponse result) {
 			if (outside_the_map)
-				Toast.makeText(fragment.host2, fragment.getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
+				Toast.makeText(fragment.hostActivity, fragment.getString(R.string.location_outside_the_map), Toast.LENGTH_LONG).show();
 
 			if (result != null && result.isFound()) {
 				Log.d(fragment.logTag, "calc success");
-				fragment.host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route success", null).build());
+				fragment.hostActivity.easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route success", null).build());
 				// On success the map centers on the end point. The response is kept so it can be
 				// replayed after the layers are rebuilt.
 				fragment.mapView.getModel().mapViewPosition.setCenter(new LatLong(endLatitude, endLongitude));
@@ -88,13 +88,13 @@ import org.mapsforge.core.model.LatLong;
 
 				fragment.onRouteResult(result);
 			} else {
-				fragment.host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route with error", null).build());
+				fragment.hostActivity.easyTracker.send(MapBuilder.createEvent("map", "vector", "end calc route with error", null).build());
 				// A null result with error code 0 leaves the loader visible and shows no message.
 				if (errorCode == 1) {
-					Toast.makeText(fragment.host2, fragment.getString(R.string.routing_map_not_found), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.hostActivity, fragment.getString(R.string.routing_map_not_found), Toast.LENGTH_SHORT).show();
 					fragment.clearRoute();
 				} else if (errorCode == 2 || result != null) {
-					Toast.makeText(fragment.host2, fragment.getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
+					Toast.makeText(fragment.hostActivity, fragment.getString(R.string.routing_route_not_found), Toast.LENGTH_SHORT).show();
 					fragment.clearRoute();
 				}
 			}

@@ -86,7 +86,7 @@ public class VectorMapFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The route calculation menu appears only when the host is a RouteMapActivity.
-		if (host2 instanceof RouteMapActivity)
+		if (hostActivity instanceof RouteMapActivity)
 			inflater.inflate(R.menu.map_guide_calc_route, menu);
 
 		super.onCreateOptionsMenu(menu, inflater);
@@ -94,14 +94,14 @@ public class VectorMapFragment extends Fragment {
 
 	private void showRouteTip() {
 		// The flag is set every time this runs, even when the tip itself is not shown.
-		host2.isRoutingShow = true;
-		MyPreferencesManager prefs = new MyPreferencesManager(host2);
+		hostActivity.isRoutingShow = true;
+		MyPreferencesManager prefs = new MyPreferencesManager(hostActivity);
 
 		int shown = prefs.loadIntPreferences("tip_routes_draw_offline");
 		// A stored value of 0 means the offline routing tip has not been marked as shown, so the
 		// tip activity is opened.
 		if (shown == 0) {
-			Intent intent = new Intent(host2, TipRightCornerActivity.class);
+			Intent intent = new Intent(hostActivity, TipRightCornerActivity.class);
 			intent.putExtra("tip_key", 2);
 			startActivity(intent);
 		}
@@ -124,7 +124,7 @@ public class VectorMapFragment extends Fragment {
 	float offlineFileSize = 0;
 	String offlineMapUrl;
 
-	BaseMapActivity host2;
+	BaseMapActivity hostActivity;
 	View rootView;
 
 	Bitmap markerBitmap;
@@ -185,7 +185,7 @@ public class VectorMapFragment extends Fragment {
 		Log.d(logTag, "setDefaultCenter");
 		// The zoom is two levels closer than the host's default. The result is narrowed to a byte
 		// for mapsforge.
-		int zoom = host2.getBorderZoom() + 2;
+		int zoom = hostActivity.getBorderZoom() + 2;
 		mapView.getModel().mapViewPosition.setZoomLevel((byte) zoom);
 		mapView.getModel().mapViewPosition.setCenter(new LatLong(readCenterLatitude(), readCenterLongitude()));
 	}
@@ -280,10 +280,10 @@ public class VectorMapFragment extends Fragment {
 	int loadRetries = 0;
 
 	public void showRouteDistance() {
-		if (host2 instanceof RouteMapActivity) {
+		if (hostActivity instanceof RouteMapActivity) {
 			TextView distanceLayout = (TextView) rootView.findViewById(R.id.map_osm_fragment_vector_route_distance);
 			distanceLayout.setVisibility(View.VISIBLE);
-			String distance = ((RouteMapActivity) host2).isOfflineMapMissing();
+			String distance = ((RouteMapActivity) hostActivity).isOfflineMapMissing();
 			if (distance != null)
 				distanceLayout.setText(distance + " km.");
 		}
@@ -297,7 +297,7 @@ public class VectorMapFragment extends Fragment {
 	 */
 	public void reroute(double startLatitude, double startLongitude, double endLatitude, double endLongitude) {
 		clearRoute();
-		host2.runOnUiThread(new Runnable() {
+		hostActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -346,7 +346,7 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	private void setSelectedPointId(int serverID) {
-		host2.serverId = String.valueOf(serverID);
+		hostActivity.serverId = String.valueOf(serverID);
 		// Setting the id and then reloading the layers lets the new point be loaded and drawn by
 		// addMarkers.
 		reloadLayers();
@@ -434,7 +434,7 @@ public class VectorMapFragment extends Fragment {
 
 		// The map is hidden while the download button takes over. createLayers shows it again once
 		// the map file exists.
-		downloadButton.setClickAction(host2, this, path, host2.easyTracker, true);
+		downloadButton.setClickAction(hostActivity, this, path, hostActivity.easyTracker, true);
 		if (mapView != null)
 			mapView.setVisibility(View.GONE);
 	}
@@ -450,7 +450,7 @@ public class VectorMapFragment extends Fragment {
 
 		// Favorite routes prefer the saved position over centering on the points. A value of 0 in
 		// latitude, longitude or zoom is treated as "no saved position".
-		if (host2 instanceof FavoriteRouteMapActivity) {
+		if (hostActivity instanceof FavoriteRouteMapActivity) {
 			Log.d(logTag, "Set map center = " + latitude + ", " + longitude);
 			if (!(latitude == 0 || longitude == 0 || zoom == 0)) {
 				mapView.getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
@@ -460,13 +460,13 @@ public class VectorMapFragment extends Fragment {
 		}
 		// Centering on the points happens only once per request: the flag is cleared before
 		// centering so the next restore uses the saved position.
-		if (host2.isNeedMapCenter && host2.mapItems != null && host2.mapItems.size() > 0) {
-			host2.isNeedMapCenter = false;
+		if (hostActivity.isNeedMapCenter && hostActivity.mapItems != null && hostActivity.mapItems.size() > 0) {
+			hostActivity.isNeedMapCenter = false;
 			centerOnRouteStart();
 		} else if (!(latitude == 0 || longitude == 0 || zoom == 0)) {
 			mapView.getModel().mapViewPosition.setCenter(new LatLong(latitude, longitude));
 			mapView.getModel().mapViewPosition.setZoomLevel((byte) zoom);
-		} else if (host2.mapItems != null && host2.mapItems.size() > 0) {
+		} else if (hostActivity.mapItems != null && hostActivity.mapItems.size() > 0) {
 			centerOnRouteStart();
 		} else {
 			setDefaultCenter();
@@ -474,7 +474,7 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	public void centerOnHostPoint() {
-		GeoPoint center = host2.getBoundsCenter(startLatitude, startLongitude, endLatitude, endLongitude);
+		GeoPoint center = hostActivity.getBoundsCenter(startLatitude, startLongitude, endLatitude, endLongitude);
 
 		double latitude = center.getLatitude();
 		double longitude = center.getLongitude();
@@ -484,9 +484,9 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	public void centerOnRouteStart() {
-		GeoPoint center = host2.getPointsCenter();
+		GeoPoint center = hostActivity.getPointsCenter();
 
-		if (host2.mapItems != null && host2.mapItems.size() > 0 && mapView != null) {
+		if (hostActivity.mapItems != null && hostActivity.mapItems.size() > 0 && mapView != null) {
 			double latitude = center.getLatitude();
 			double longitude = center.getLongitude();
 
@@ -532,7 +532,7 @@ public class VectorMapFragment extends Fragment {
 				public boolean onLongPress(LatLong tapLatLong, Point thisXY, Point tapXY) {
 					// A long press adds a user point only on EasyMapActivity and MapActivity.
 					// Returning false leaves the event to other layers.
-					if (host2 instanceof EasyMapActivity || host2 instanceof MapActivity)
+					if (hostActivity instanceof EasyMapActivity || hostActivity instanceof MapActivity)
 						addUserPoint(tapLatLong);
 
 					return false;
@@ -579,14 +579,14 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	void addMarkers() {
-		if (mapView != null && host2 != null) {
-			host2.loadPoints();
-			if (host2.mapItems != null) {
+		if (mapView != null && hostActivity != null) {
+			hostActivity.loadPoints();
+			if (hostActivity.mapItems != null) {
 				markerLayers = new ArrayList<Layer>();
 				double latitude, longitude;
 				String latitudeString, longitudeString;
-				for (int i = 0; i < host2.mapItems.size(); i++) {
-					HashMap<String, String> point = host2.mapItems.get(i);
+				for (int i = 0; i < hostActivity.mapItems.size(); i++) {
+					HashMap<String, String> point = hostActivity.mapItems.get(i);
 					latitudeString = point.get("latitude");
 					if (latitudeString == null)
 						continue;
@@ -616,8 +616,8 @@ public class VectorMapFragment extends Fragment {
 
 				// A single item is selected automatically, unless it was skipped for bad
 				// coordinates.
-				if (host2.mapItems.size() == 1 && !markerLayers.isEmpty())
-					selectMarker(host2, (Marker) markerLayers.iterator().next(), host2.mapItems.get(0));
+				if (hostActivity.mapItems.size() == 1 && !markerLayers.isEmpty())
+					selectMarker(hostActivity, (Marker) markerLayers.iterator().next(), hostActivity.mapItems.get(0));
 
 				Layers layers = mapView.getLayerManager().getLayers();
 				// Markers are inserted after every layer already present, so they draw on top of
@@ -708,7 +708,7 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	private void calcWalkingRoute() {
-		if (host2 instanceof RouteMapActivity && host2.mapItems != null) {
+		if (hostActivity instanceof RouteMapActivity && hostActivity.mapItems != null) {
 			clearRoute();
 
 			deleteIcon.setVisibility(View.GONE);
@@ -717,12 +717,12 @@ public class VectorMapFragment extends Fragment {
 
 			// Each pair of consecutive items becomes one leg. Every leg starts its own graph load
 			// and its own waiting thread.
-			for (int i = 0; i < host2.mapItems.size(); i++) {
+			for (int i = 0; i < hostActivity.mapItems.size(); i++) {
 
-				HashMap<String, String> fromMarker = host2.mapItems.get(i), toMarker = null;
+				HashMap<String, String> fromMarker = hostActivity.mapItems.get(i), toMarker = null;
 
-				if (i + 1 < host2.mapItems.size()) {
-					toMarker = host2.mapItems.get(i + 1);
+				if (i + 1 < hostActivity.mapItems.size()) {
+					toMarker = hostActivity.mapItems.get(i + 1);
 				}
 
 				if (fromMarker != null && toMarker != null) {
@@ -756,7 +756,7 @@ public class VectorMapFragment extends Fragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		host2 = (BaseMapActivity) activity;
+		hostActivity = (BaseMapActivity) activity;
 		iconProvider = new com.beldario.appid1443.map_module.marker.MarkerIconHelper(activity);
 	}
 
@@ -814,7 +814,7 @@ public class VectorMapFragment extends Fragment {
 
 			@Override
 			public void onClick(View view) {
-				host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "delete route", null).build());
+				hostActivity.easyTracker.send(MapBuilder.createEvent("map", "vector", "delete route", null).build());
 				clearRoute();
 			}
 
@@ -826,12 +826,12 @@ public class VectorMapFragment extends Fragment {
 
 		resetHostState();
 
-		progressManager = new ProgressManager(host2, prefs);
+		progressManager = new ProgressManager(hostActivity, prefs);
 	}
 
 	private void initMapView() {
 		// The mapsforge graphic factory must exist before the MapView is created.
-		AndroidGraphicFactory.createInstance(host2.getApplication());
+		AndroidGraphicFactory.createInstance(hostActivity.getApplication());
 
 		routeLayout = (RelativeLayout) rootView.findViewById(R.id.map_osm_fragment_vector_maplayout);
 		mapView = new MapView(context);
@@ -849,7 +849,7 @@ public class VectorMapFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d(logTag, "onCreateView");
-		host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "loads", null).build());
+		hostActivity.easyTracker.send(MapBuilder.createEvent("map", "vector", "loads", null).build());
 
 		this.setHasOptionsMenu(true);
 
@@ -867,13 +867,13 @@ public class VectorMapFragment extends Fragment {
 
 		// If inflation fails, the app is restarted, but null is still returned to the framework.
 		if (rootView == null)
-			host2.restartApp();
+			hostActivity.restartApp();
 
-		if (host2 instanceof RouteMapActivity) {
+		if (hostActivity instanceof RouteMapActivity) {
 			showRouteTip();
 		}
 
-		host2.showBuyDialog();
+		hostActivity.showBuyDialog();
 		return rootView;
 	}
 
@@ -917,19 +917,19 @@ public class VectorMapFragment extends Fragment {
 	}
 
 	final void resetMapState() {
-		if (host2 == null)
+		if (hostActivity == null)
 			return;
 
-		host2.initLayout();
+		hostActivity.initLayout();
 		resetHostState();
 	}
 
 	private void resetHostState() {
-		host2.hideButtons();
-		host2.showSortButton(View.VISIBLE);
-		host2.showLocationButton(View.VISIBLE);
-		if (host2 instanceof EasyMapActivity) {
-			((EasyMapActivity) host2).showExtraButton(View.VISIBLE);
+		hostActivity.hideButtons();
+		hostActivity.showSortButton(View.VISIBLE);
+		hostActivity.showLocationButton(View.VISIBLE);
+		if (hostActivity instanceof EasyMapActivity) {
+			((EasyMapActivity) hostActivity).showExtraButton(View.VISIBLE);
 		}
 	}
 
@@ -976,7 +976,7 @@ public class VectorMapFragment extends Fragment {
 				mapView.getLayerManager().getLayers().remove(polyline);
 		}
 		if (routingInfo != null)
-			host2.runOnUiThread(new Runnable() {
+			hostActivity.runOnUiThread(new Runnable() {
 
 				@Override
 				public void run() {
@@ -993,16 +993,16 @@ public class VectorMapFragment extends Fragment {
 	public void onResume() {
 		Log.d(logTag, "onResume");
 		super.onResume();
-		host2.updateOfflineStatus();
+		hostActivity.updateOfflineStatus();
 		// Layers are rebuilt on every resume, because onPause removed them.
 		refreshMap();
 
 		progressManager.startProgress(progressBar, progressValue, downloadButton, 0);
 
 		if (rerouting)
-			host2.showBuyDialog();
+			hostActivity.showBuyDialog();
 		
-		host2.unzipOfflineMap();
+		hostActivity.unzipOfflineMap();
 	}
 
 	@Override
@@ -1025,7 +1025,7 @@ public class VectorMapFragment extends Fragment {
 			final double endLongitude, final boolean outside_the_map) {
 		Log.d(logTag, "calculating path ..." + startLatitude + ", " + startLongitude + "," + endLatitude + ","
 				+ endLongitude);
-		host2.easyTracker.send(MapBuilder.createEvent("map", "vector", "start calc route", null).build());
+		hostActivity.easyTracker.send(MapBuilder.createEvent("map", "vector", "start calc route", null).build());
 		AsyncTask<Void, Void, GHResponse> calcWayAsync = new RouteCalcTask(this, startLatitude, startLongitude,
 				endLatitude, endLongitude, outside_the_map);
 		// On API 11 and above the thread pool executor is used so route tasks can run in parallel,
