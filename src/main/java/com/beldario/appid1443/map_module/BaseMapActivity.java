@@ -564,13 +564,7 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         String mapFileName = getOfflineMapName();
 
         // Each call replaces any earlier receiver with a new one; onDestroy unregisters the last.
-        if (downloadReceiver != null) {
-            try {
-                unregisterReceiver(downloadReceiver);
-            } catch (IllegalArgumentException e) {
-                logger.log(Level.FINE, "IllegalArgumentException", e);
-            }
-        }
+        unregisterDownloadReceiver();
         downloadReceiver = new MapForgeDownloadReceiver(this, downloadHelper, mapFileName);
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -894,6 +888,11 @@ public abstract class BaseMapActivity extends SubActivity implements ActivityInt
         super.onDestroy();
         if (billingHelper.billingService != null)
             unbindService(billingHelper.serviceConnection);
+        unregisterDownloadReceiver();
+    }
+
+    /** The receiver may have unregistered itself once its download ended. */
+    private void unregisterDownloadReceiver() {
         if (downloadReceiver != null) {
             try {
                 unregisterReceiver(downloadReceiver);
