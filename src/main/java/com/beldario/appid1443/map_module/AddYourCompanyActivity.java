@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -117,8 +118,12 @@ public class AddYourCompanyActivity extends SubActivity {
 				}
 			}
 			
-			// Runs from onPostExecute, so it is on the UI thread and may show dialogs.
+			// Runs from onPostExecute, so it is on the UI thread and may show dialogs, unless the
+			// screen was left or destroyed (rotated) meanwhile: a dialog on it would fail.
 			protected void handleResult(Boolean result) {
+				if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed())) {
+					return;
+				}
 				if (result) {
 					showRegistered();
 				} else {

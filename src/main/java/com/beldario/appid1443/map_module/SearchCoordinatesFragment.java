@@ -78,11 +78,18 @@ public class SearchCoordinatesFragment extends Fragment {
 					tracker.send(com.google.analytics.tracking.android.MapBuilder.createEvent("search", "coordinates search", "search press", null).build());
 	
 					// each coordinate is typed as integer and fractional parts
-					double latitudeValue = Float.valueOf(latitudeStart1.getText().toString() + "." + latitudeEnd1.getText().toString());
-					// The joined text goes through Float, so precision is limited to about seven
-					// digits, e.g. "12" and "345678" become roughly 12.345678; an empty field or a
-					// minus sign in the fractional part throws NumberFormatException.
-					double longitudeValue = Float.valueOf(longitudeStart1.getText().toString() + "." + longitudeEnd1.getText().toString());
+					double latitudeValue;
+					double longitudeValue;
+					try {
+						latitudeValue = Float.valueOf(latitudeStart1.getText().toString() + "." + latitudeEnd1.getText().toString());
+						// The joined text goes through Float, so precision is limited to about seven
+						// digits, e.g. "12" and "345678" become roughly 12.345678.
+						longitudeValue = Float.valueOf(longitudeStart1.getText().toString() + "." + longitudeEnd1.getText().toString());
+					} catch (NumberFormatException e) {
+						// Both parts of a coordinate empty, a lone sign or a sign in the fractional part give
+						// no number, so the form stays as typed.
+						return;
+					}
 					
 					UserTable userTableDb = new UserTable(activity);
 					ContentValues values = new ContentValues();

@@ -107,55 +107,61 @@ public class UnZipService extends Service {
         // folder.
         mapFileName = intent.getStringExtra("mapFileName");
 
-        File input = new File(Environment.getExternalStorageDirectory()
+        final File input = new File(Environment.getExternalStorageDirectory()
                 + "/mobotex/" + mapFileName + ".zip");
 
-        Log.d(tag, "Start unzip");
-        ZipFile zipFile = null;
-        try {
-
-            zipFile = new ZipFile(input);
-            // Division by zero for an empty archive: 100/0 throws, and the catch below returns
-            // early, so the archive is kept.
-            final int numberOfEntries = zipFile.size();
-            final Enumeration<? extends ZipEntry> enumeration = zipFile
-                    .entries();
-            int unzipCounter = 0;
-
-            while (enumeration.hasMoreElements()) {
-
-                extractEntry(zipFile, enumeration.nextElement(),
-                        input.getParent());
-                // progress in percent, not used
-                unzipCounter = unzipCounter + (100 / numberOfEntries);
-
-            }
-
-        } catch (IOException ioe) {
-            logger.log(Level.SEVERE, "IOException", ioe);
-            // On failure the archive is kept and stopSelf is not called.
-            return START_NOT_STICKY;
-        } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception", e);
-            return START_NOT_STICKY;
-        } finally {
-            if (zipFile != null) {
+        // A large archive takes long to unpack, so it is unpacked off the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Log.d(tag, "Start unzip");
+                ZipFile zipFile = null;
                 try {
-                    zipFile.close();
-                } catch (IOException e) {
-                    logger.log(Level.SEVERE, "IOException", e);
+
+                    zipFile = new ZipFile(input);
+                    // Division by zero for an empty archive: 100/0 throws, and the catch below returns
+                    // early, so the archive is kept.
+                    final int numberOfEntries = zipFile.size();
+                    final Enumeration<? extends ZipEntry> enumeration = zipFile
+                            .entries();
+                    int unzipCounter = 0;
+
+                    while (enumeration.hasMoreElements()) {
+
+                        extractEntry(zipFile, enumeration.nextElement(),
+                                input.getParent());
+                        // progress in percent, not used
+                        unzipCounter = unzipCounter + (100 / numberOfEntries);
+
+                    }
+
+                } catch (IOException ioe) {
+                    logger.log(Level.SEVERE, "IOException", ioe);
+                    // On failure the archive is kept and stopSelf is not called.
+                    return;
+                } catch (Exception e) {
+                    logger.log(Level.SEVERE, "Exception", e);
+                    return;
+                } finally {
+                    if (zipFile != null) {
+                        try {
+                            zipFile.close();
+                        } catch (IOException e) {
+                            logger.log(Level.SEVERE, "IOException", e);
+                        }
+                    }
                 }
+
+                // delete archive after unzip
+                input.delete();
+
+                Log.d(tag, "Unzip finished");
+                analytics.send(MapBuilder.createEvent("map", "vector",
+                        "unzip through service finished", null).build());
+                // stopSelf(startId) stops the service only if no later start request has arrived.
+                stopSelf(startId);
             }
-        }
-
-        // delete archive after unzip
-        input.delete();
-
-        Log.d(tag, "Unzip finished");
-        analytics.send(MapBuilder.createEvent("map", "vector",
-                "unzip through service finished", null).build());
-        // stopSelf(startId) stops the service only if no later start request has arrived.
-        this.stopSelf(startId);
+        }).start();
         return START_NOT_STICKY;
     }
 }

@@ -123,8 +123,8 @@ public class MapRulesTest {
 
         controller.pause().stop();
         Host.settle(1500);
+        Host.waitFor(10000, () -> !new File(MapHost.mobotex(), "offlineMap1443.zip").exists()); // unpacked off the main thread
         assertTrue(new File(MapHost.mobotex(), "offlineMap1443-gh/offlineMap1443.map").exists());
-        assertFalse(new File(MapHost.mobotex(), "offlineMap1443.zip").exists());
     }
 
     /** Without the server, "add your company" tells of the network error and stays open. */
@@ -139,6 +139,16 @@ public class MapRulesTest {
         Host.waitFor(20000, () -> Host.shownDialog() != null);
         assertEquals(form.getString(R.string.network_error), MapHost.dialogMessage());
         assertFalse(form.isFinishing());
+        Host.shownDialog().dismiss();
+
+        // A form destroyed (rotated) before the answer arrives shows no dialog.
+        ActivityController<AddYourCompanyActivity> rotated = Robolectric.buildActivity(AddYourCompanyActivity.class).setup();
+        ((EditText) rotated.get().findViewById(R.id.addyourcompany_name_et)).setText("Belgrove Bakery");
+        ((EditText) rotated.get().findViewById(R.id.addyourcompany_edittext)).setText("owner@bakery.example");
+        rotated.get().findViewById(R.id.addyourcompany_send).performClick();
+        rotated.pause().stop().destroy();
+        Host.settle(1500);
+        assertNull(Host.shownDialog());
     }
 
     private static List<String> rows(BaseMapActivity map) {

@@ -94,8 +94,8 @@ public class SettingsJobsTest {
         assertEquals(settings.getString(R.string.default_no_wifi), shadowOf(noWifi).getMessage().toString());
         noWifi.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle(1500);
+        Host.waitFor(10000, () -> !new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1443.zip").exists());
         assertTrue(new File(mapDir, "offlineMap1443.map").isFile());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "mobotex/offlineMap1443.zip").exists());
 
         Button delete = openSettings().findViewById(R.id.settings_vector_button);
         assertEquals(settings.getString(R.string.default_delete), delete.getText().toString());

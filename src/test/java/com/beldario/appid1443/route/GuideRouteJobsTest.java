@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.beldario.appid1443.Host;
 import com.beldario.appid1443.R;
 import com.beldario.appid1443.database.RoutePointsTable;
+import com.beldario.appid1443.database.RouteTable;
 import com.beldario.appid1443.map_module.route.DownloadRouteActivity;
 import com.beldario.appid1443.map_module.route.UploadRouteActivity;
 
@@ -56,6 +57,13 @@ public class GuideRouteJobsTest {
     @Test
     public void job25_opensAGuideRouteReplacingMyDays() throws Exception {
         addPoint(RouteJobsTest.dayId(), "5302", 0);
+        String otherAppsDay = RouteJobsTest.dayId();
+        addPoint(otherAppsDay, "5001", 0);
+        RouteTable routes = new RouteTable(Host.app());
+        ContentValues otherApp = new ContentValues();
+        otherApp.put("app_id", "77");
+        routes.update(otherApp, "id=?", new String[] {otherAppsDay});
+        routes.closeDatabase();
         DownloadRouteActivity screen = Host.start(DownloadRouteActivity.class, new Intent());
         ListView list = screen.findViewById(R.id.route_download_list);
         Host.waitFor(10000, () -> list.getAdapter() != null);
@@ -66,9 +74,11 @@ public class GuideRouteJobsTest {
         row.findViewById(R.id.route_download_item_open).performClick();
         Host.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle();
-        assertEquals(List.of("Day 1", "Day 2"), RouteJobsTest.rows("SELECT name FROM route ORDER BY id"));
+        assertEquals(List.of("Day 1", "Day 2"), RouteJobsTest.rows("SELECT name FROM route WHERE app_id=1443 ORDER BY id"));
         assertEquals(List.of("Day 1|5101|0", "Day 1|5202|1", "Day 2|5102|0", "Day 2|5201|1"), RouteJobsTest.rows(
-                "SELECT r.name, p.server_id, p.my_order FROM route_points p JOIN route r ON r.id = p.map_id ORDER BY r.id, p.my_order"));
+                "SELECT r.name, p.server_id, p.my_order FROM route_points p JOIN route r ON r.id = p.map_id"
+                        + " WHERE r.app_id=1443 ORDER BY r.id, p.my_order"));
+        assertEquals(List.of("5001"), RouteJobsTest.rows("SELECT server_id FROM route_points WHERE map_id=?", otherAppsDay));
         assertTrue(screen.isFinishing());
     }
 

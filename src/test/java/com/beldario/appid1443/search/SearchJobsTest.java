@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,8 @@ public class SearchJobsTest {
 
         screen.findViewById(R.id.search_switch_to_coordinates).performClick();
         Host.idle();
+        screen.findViewById(R.id.search_coordinates_search).performClick(); // nothing typed yet: no point, no result
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         ((EditText) screen.findViewById(R.id.search_coordinates_latitude_start1)).setText("55");
         ((EditText) screen.findViewById(R.id.search_coordinates_latitude_end1)).setText("75");
         ((EditText) screen.findViewById(R.id.search_coordinates_longitude_start1)).setText("37");
@@ -131,6 +134,21 @@ public class SearchJobsTest {
         assertEquals("5201", history[1]);
         assertEquals(1, map.mapItems.size());
         assertEquals("Cafe Lantern", map.mapItems.get(0).get("name"));
+    }
+
+    /** A query typed while a search runs is dropped when the field is then emptied. */
+    @Test
+    public void quickSearchEmptiedDuringASearchDropsTheTypedQuery() throws Exception {
+        EasyMapActivity map = SearchTestSupport.startMap();
+        shadowOf(map).clickMenuItem(R.id.action_bar_search);
+        EditText field = map.findViewById(R.id.search_view);
+        field.setText("lantern");
+        field.setText("cafe");
+        LinearLayout results = SearchTestSupport.quickSearch(map, "");
+        for (int i = 0; i < results.getChildCount(); i++) {
+            TextView name = results.getChildAt(i).findViewById(R.id.action_bar_search_tv);
+            assertNotEquals("Cafes", name.getText().toString()); // the category that "cafe" finds
+        }
     }
 
     /** The search opened with an empty query lists the two newest picks with the history icon; a tap opens one. */

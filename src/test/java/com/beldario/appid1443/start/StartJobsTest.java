@@ -218,7 +218,7 @@ public class StartJobsTest {
 
         assertEquals(EasyMapActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, prefs.getInt("map_setting_type_user", -1));
-        assertTrue(new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile());
+        Host.waitFor(10000, () -> new File(mobotex, "offlineMap1443-gh/offlineMap1443.map").isFile()); // unpacked off the main thread
         // chosen here, the download may use any network, not Wi-Fi alone
         DownloadManager manager = (DownloadManager) Host.app().getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(~0, shadowOf(shadowOf(manager).getRequest(prefs.getLong("download_helper_enqueue_vector", -1)))

@@ -89,8 +89,8 @@ public class DownloadRouteAdapter extends BaseAdapter {
 	 * @param points				Route location from server
 	 */
 	private void saveRoute(org.json.simple.JSONArray points) {
-		// Existing routes are deleted for this app only when the table has app_id, but all route
-		// points are deleted regardless of app.
+		// Existing routes are deleted for this app only when the table has app_id, and then the
+		// points of no remaining route.
 		if (points != null) {		
 			RouteTable routeTable = new RouteTable(context);
 			
@@ -103,7 +103,7 @@ public class DownloadRouteAdapter extends BaseAdapter {
 			RoutePointsTable routePointsTable = new RoutePointsTable(context);
 	
 			if (routePointsTable.isTableExists()) {
-				routePointsTable.delete();
+				routePointsTable.delete("map_id NOT IN (SELECT id FROM route)", null);
 			}
 	
 			routePointsTable.closeDatabase();
